@@ -1,0 +1,12 @@
+package app.model;
+
+public class TextResult extends BaseResult {
+    /**
+     * Holds the string returned by the report request.
+     */
+    public String text;
+    /**
+     * Set to ReportTask's mode, 0 or 1, on success.
+     */
+    public int index;
+}

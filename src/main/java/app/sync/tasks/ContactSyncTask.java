@@ -1,0 +1,68 @@
+package app.sync.tasks;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.fenvirio.app.HarvestApplication;
+import com.fenvirio.models.v2.Contact;
+
+import app.sync.ApiClient;
+import app.error.BaseApiException;
+import app.model.SimpleResult;
+import d.b.a.a.q;
+
+/**
+ * Retrieves and stores contact information
+ */
+public class ContactSyncTask extends BaseSyncTask {
+    private long clientId;
+    private final SimpleResult contactResult;
+
+    public ContactSyncTask(long id) {
+        super(new d.b.a.a.o_2(500));
+        clientId = id;
+        contactResult = new SimpleResult();
+    }
+
+    private void deleteContacts(SQLiteDatabase db, long id) {
+        j.a.a.e_2.a().k(db).e(Contact.class, "clientId = ?", String.valueOf(id));
+    }
+
+    @Override
+    public void n() throws Throwable {
+        SQLiteDatabase db = HarvestApplication.getDatabaseHelper().getWritableDatabase();
+        // The transaction opens before the fetch; a failed call ends it uncommitted, keeping
+        // stored contacts.
+        db.beginTransaction();
+        n.d_2<Contact.ResponseList> call = createRequest().getContacts(clientId);
+        try {
+            Contact.ResponseList response = ApiClient.execute(call);
+            // Old contacts are deleted only after a successful fetch, within the same transaction.
+            deleteContacts(db, clientId);
+            // An empty list leaves the client with no stored contacts.
+            for (Contact c : response.contacts) {
+                c.commit(db);
+            }
+            db.setTransactionSuccessful();
+            contactResult.success = true;
+            postToMain(contactResult);
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    @Override
+    protected q s(Throwable error, int runs, int retries) {
+        // API errors post a failed result; other throwables return q.e silently.
+        if (error instanceof BaseApiException) {
+            markFailed(contactResult, error);
+            return q.f;
+        }
+        return q.e;
+    }
+
+    @Override
+    public void l() {}
+
+    @Override
+    protected void m(int runs, Throwable error) {}
+}

@@ -1,0 +1,60 @@
+package app.sync.tasks;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.fenvirio.app.HarvestApplication;
+import com.fenvirio.models.v2.Invoice;
+
+import app.sync.ApiClient;
+import app.error.BaseApiException;
+import app.model.InvoiceResult;
+import d.b.a.a.q;
+
+/**
+ * Downloads a specific invoice from the server
+ */
+public class InvoiceDownloadTask extends BaseSyncTask {
+    private final long invoiceId;
+    private final InvoiceResult invoiceResult;
+
+    /**
+     * Code and id are recorded up front, so failure results still identify the invoice.
+     */
+    public InvoiceDownloadTask(long id, int code) {
+        super(new d.b.a.a.o_2(500));
+        invoiceId = id;
+        invoiceResult = new InvoiceResult();
+        invoiceResult.statusCode = code;
+        invoiceResult.invoiceId = id;
+    }
+
+    @Override
+    public void n() throws Throwable {
+        SQLiteDatabase db = HarvestApplication.getDatabaseHelper().getWritableDatabase();
+        ApiClient.HarvestApi api = createRequest();
+        Invoice invoice = ApiClient.execute(api.getInvoice(invoiceId));
+        // A null body posts nothing: neither success nor failure reaches receivers.
+        if (invoice != null) {
+            invoice.commit(db, false);
+            invoiceResult.success = true;
+            invoiceResult.invoice = invoice;
+            postToMain(invoiceResult);
+        }
+    }
+
+    @Override
+    protected q s(Throwable error, int runs, int maxRetries) {
+        // API errors post a failed result; other throwables return q.e without posting.
+        if (error instanceof BaseApiException) {
+            markFailed(invoiceResult, error);
+            return q.f;
+        }
+        return q.e;
+    }
+
+    @Override
+    public void l() {}
+
+    @Override
+    protected void m(int runs, Throwable error) {}
+}

@@ -1,0 +1,70 @@
+package app.sync.tasks;
+
+import com.fenvirio.models.v2.InvoiceMessage;
+
+import app.sync.ApiClient;
+import app.error.BaseApiException;
+import app.model.MessageResult;
+import d.b.a.a.q;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Requests a new invoice message of the given type
+ */
+public class InvoiceMessageTask extends BaseSyncTask {
+    private final long invoiceId;
+    private final int messageType;
+    private final MessageResult messageResult;
+
+    public InvoiceMessageTask(long id, int type, int code) {
+        super(new d.b.a.a.o_2(500));
+        invoiceId = id;
+        messageType = type;
+        messageResult = new MessageResult();
+        // Echoed back unchanged so receivers can match the result.
+        messageResult.statusCode = code;
+    }
+
+    @Override
+    public void n() throws Throwable {
+        Map<String, String> options = new HashMap<>();
+        // Types 0, 1 and 2 map to normal, reminder and thank_you; other values send empty options.
+        switch (messageType) {
+            case 0:
+                options.put("normal", "1");
+                break;
+            case 1:
+                options.put("reminder", "1");
+                break;
+            case 2:
+                options.put("thank_you", "1");
+                break;
+        }
+
+        ApiClient.HarvestApi api = createRequest();
+        // Cast to InvoiceMessage; a different response type throws ClassCastException, which takes
+        // the q.e branch.
+        InvoiceMessage resp = (InvoiceMessage) ApiClient.execute(api.getNewMessages(invoiceId, options));
+        messageResult.success = true;
+        messageResult.message = resp;
+        postToMain(messageResult);
+    }
+
+    @Override
+    protected q s(Throwable error, int runCount, int maxRetries) {
+        // API errors post a failed result; other throwables return q.e without posting.
+        if (error instanceof BaseApiException) {
+            markFailed(messageResult, error);
+            return q.f;
+        }
+        return q.e;
+    }
+
+    @Override
+    public void l() {}
+
+    @Override
+    protected void m(int runCount, Throwable error) {}
+}

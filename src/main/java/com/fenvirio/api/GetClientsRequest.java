@@ -1,0 +1,106 @@
+package com.fenvirio.api;
+
+import android.content.Context;
+
+import com.fenvirio.commonsutil.StringUtils;
+import com.fenvirio.data.Account;
+import com.fenvirio.data.DatabaseHelper;
+import com.fenvirio.util.XmlUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Parses the client list into ClientShort values and returns them in document order. Nothing is
+ * written to the database.
+ */
+public class GetClientsRequest extends AbstractHarvestRequest {
+
+	public GetClientsRequest(Account account, DatabaseHelper databaseHelper, Context context) {
+		super(account, databaseHelper, context);
+		setDumpText(true);
+	}
+
+	@Override
+	protected boolean isGet() {
+		return true;
+	}
+
+	@Override
+	protected Object doYourThing(final Document doc, final DatabaseHelper databaseHelper) {
+
+		final Element docElem = doc.getDocumentElement();
+
+		final Element tasksElem = XmlUtils.getChild(docElem, "clients");
+		final NodeList clientsNodeList = tasksElem.getElementsByTagName("client");
+
+		List<ClientShort> result = new ArrayList<ClientShort>(clientsNodeList.getLength());
+		for (int i = 0; i < clientsNodeList.getLength(); i++) {
+			final Element clientElem = (Element) clientsNodeList.item(i);
+
+			// The currency code follows "- " in the currency text
+			String currString = XmlUtils.getChildText(clientElem, "currency");
+			// For example, "United States Dollar - USD" keeps the text after "- ", which is "USD".
+			// A blank remainder falls back to "USD".
+			int dash = currString.indexOf("- ");
+			currString = StringUtils.trimToNull(currString.substring(dash + 2));
+			if (currString == null) {
+				currString = "USD";
+			}
+
+			result.add(new ClientShort(
+					XmlUtils.getChildInteger(clientElem, "id"),
+					XmlUtils.getChildText(clientElem, "name"),
+					currString,
+					XmlUtils.getChildText(clientElem, "currency-symbol")
+					));
+		}
+
+		return result;
+	}
+
+	@Override
+	protected String actionString() {
+		return "/clients";
+	}
+
+	/**
+	 * Value holder that GetProjectsRequest looks up by id to fill in a project's client name and
+	 * currency.
+	 */
+	public static class ClientShort {
+		private Integer id;
+		private String name;
+		private String currency;
+		private String currencySymbol;
+
+		public ClientShort(Integer id, String name, String currency, String currencySymbol) {
+			super();
+			this.id = id;
+			this.name = name;
+			this.currency = currency;
+			this.currencySymbol = currencySymbol;
+		}
+
+		public Integer getId() {
+			return id;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getCurrency() {
+			return currency;
+		}
+
+		public String getCurrencySymbol() {
+			return currencySymbol;
+		}
+	}
+
+}

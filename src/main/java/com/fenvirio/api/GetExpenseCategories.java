@@ -1,0 +1,107 @@
+package com.fenvirio.api;
+
+import android.content.Context;
+
+import com.fenvirio.ActivityUtils;
+import com.fenvirio.data.Account;
+import com.fenvirio.data.DatabaseHelper;
+import com.fenvirio.data.ExpenseCategory;
+import com.fenvirio.data.SharedPropertiesHelper;
+import com.fenvirio.util.HarvestUtils;
+import com.fenvirio.util.XmlUtils;
+import com.j256.ormlite.dao.Dao;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Replaces the whole expense category table with the server's list. Categories absent from the
+ * response are gone afterwards.
+ */
+public class GetExpenseCategories extends AbstractHarvestRequest {
+
+	public static final String EXPENSE_CATEGORIES = "EXPENSE_CATEGORIES";
+
+	public GetExpenseCategories(Account account, DatabaseHelper databaseHelper, Context context) {
+		super(account, databaseHelper, context);
+		setDumpText(true);
+	}
+
+	@Override
+	protected boolean isGet() {
+		return true;
+	}
+
+	@Override
+	protected Object doYourThing(final Document doc, final DatabaseHelper databaseHelper) {
+		try {
+			databaseHelper.createTransactionManager().callInTransaction(
+					new Callable<Object>() {
+						@Override
+						public Object call() throws Exception {
+							final Element docElem = doc.getDocumentElement();
+
+							final Element exCatElem = XmlUtils.getChild(docElem, "expense-categories");
+							final NodeList exCatNodeList = exCatElem.getElementsByTagName("expense-category");
+							final Dao<ExpenseCategory, Integer> exdao = databaseHelper.getExpenseCategoryDao();
+
+							// Every row is deleted first. Because this runs in the transaction, a
+							// failure later on restores the old rows.
+							exdao.delete(exdao.deleteBuilder().prepare());
+
+							List<ExpenseCategory> cats = new ArrayList<ExpenseCategory>();
+							for (int i = 0; i < exCatNodeList.getLength(); i++) {
+								final Element expenseElem = (Element) exCatNodeList.item(i);
+								ExpenseCategory cat = new ExpenseCategory();
+								cat.setId(XmlUtils.getChildInteger(expenseElem, "id"));
+								cat.setName(XmlUtils.getChildText(expenseElem, "name"));
+								cat.setDeactivated(XmlUtils.getChildBoolean(expenseElem, "deactivated"));
+
+								Element unitName = XmlUtils.getChild(expenseElem, "unit-name");
+								// A nil-marked element is stored as null instead of taking its
+								// text.
+								if (HarvestUtils.isXmlNil(unitName)) {
+									cat.setUnitName(null);
+								} else {
+									cat.setUnitName(XmlUtils.getChildText(expenseElem, "unit-name"));
+								}
+
+								Element unitPrice = XmlUtils.getChild(expenseElem, "unit-price");
+								// A nil-marked price is stored as null instead of being parsed as
+								// a number.
+								if (HarvestUtils.isXmlNil(unitPrice)) {
+									cat.setUnitPrice(null);
+								} else {
+									cat.setUnitPrice(XmlUtils.getChildDouble(expenseElem, "unit-price"));
+								}
+
+								exdao.create(cat);
+								cats.add(cat);
+							}
+							// The cache is reset with exactly the rows just created, still inside
+							// the transaction.
+							databaseHelper.resetCategoryCache(cats);
+							return null;
+						}
+					}
+			);
+			// Recorded only after the transaction succeeds. A SQLException is logged and skips
+			// this step rather than propagating.
+			SharedPropertiesHelper.setCategoriesLastUpdate(getContext(), System.currentTimeMillis());
+		} catch (SQLException e) {
+			ActivityUtils.loge(getClass(), e);
+		}
+		return null;
+	}
+
+	@Override
+	protected String actionString() {
+		return "/expense_categories";
+	}
+}

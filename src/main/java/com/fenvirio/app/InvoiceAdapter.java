@@ -1,0 +1,123 @@
+package com.fenvirio.app;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.g.a.a;
+
+import com.fenvirio.R;
+import com.fenvirio.models.v2.Invoice;
+
+import app.helper.InputFormatter;
+
+import j.a.a.e_2;
+
+/**
+ * Fills invoice rows from a cursor through a wrapped cursorAdapter created without a cursor. The
+ * cursor arrives later through swapCursor.
+ */
+public class InvoiceAdapter extends RecyclerView.g_2<InvoiceAdapter.InvoiceViewHolder> {
+
+    public static class InvoiceViewHolder extends RecyclerView.c0 {
+        public TextView numberView;
+        public TextView clientNameView;
+        public TextView dueView;
+        public TextView subjectView;
+        public TextView amountView;
+        public TextView statusView;
+
+        public InvoiceViewHolder(View v) {
+            super(v);
+            numberView = (TextView) v.findViewById(R.id.number);
+            clientNameView = (TextView) v.findViewById(R.id.client_name);
+            dueView = (TextView) v.findViewById(R.id.due);
+            subjectView = (TextView) v.findViewById(R.id.subject);
+            amountView = (TextView) v.findViewById(R.id.amount);
+            statusView = (TextView) v.findViewById(R.id.status);
+        }
+    }
+
+    private a cursorAdapter;
+    private Context context;
+    private InputFormatter currencyFormatter;
+
+    public InvoiceAdapter(Context context) {
+        super();
+        this.context = context;
+        this.currencyFormatter = new InputFormatter();
+        this.cursorAdapter = new a(this.context, null, 2) {
+            @Override
+            public void g(View view, final Context context, Cursor cursor) {
+                // Reads whichever row the cursor is on, so p() must position it first.
+                final Invoice invoice = e_2.a().j(cursor).b(Invoice.class);
+                InvoiceViewHolder holder = (InvoiceViewHolder) view.getTag();
+
+                holder.numberView.setText(invoice.number);
+                holder.clientNameView.setText(invoice.getClientName());
+                holder.dueView.setText(invoice.getDisplayDueDate(context));
+                holder.dueView.setTextColor(invoice.getDisplayStatusColor(view.getContext().getResources(), false));
+                holder.subjectView.setText(invoice.subject);
+                holder.subjectView.setVisibility(TextUtils.isEmpty(invoice.subject) ? View.GONE : View.VISIBLE);
+
+                // Open invoices show the amount still due. Others show the full amount.
+                float amount = invoice.isOpen() ? invoice.dueAmount : invoice.amount;
+                holder.amountView.setText(invoice.currencySymbol + currencyFormatter.formatDecimal(amount));
+
+                holder.statusView.setText(invoice.getDisplayStatus());
+                holder.statusView.setTextColor(invoice.getDisplayStatusColor(view.getContext().getResources(), true));
+
+                // The listener is replaced on every bind, so a recycled row opens the invoice it
+                // now shows.
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        InvoiceActivity.start(context, invoice);
+                    }
+                });
+            }
+
+            @Override
+            public View j(Context context, Cursor cursor, ViewGroup parent) {
+                final LayoutInflater inflater = LayoutInflater.from(context);
+                final View view = inflater.inflate(R.layout.list_row_invoice, parent, false);
+                InvoiceViewHolder holder = new InvoiceViewHolder(view);
+                // g() reads the holder from this tag, not the one built in r().
+                view.setTag(holder);
+                return view;
+            }
+        };
+    }
+
+    @Override
+    public void p(InvoiceViewHolder holder, int position) {
+        // Moving the cursor here is what makes g() bind the row at this position.
+        cursorAdapter.b().moveToPosition(position);
+        cursorAdapter.g(holder.a, context, cursorAdapter.b());
+    }
+
+    @Override
+    public InvoiceViewHolder r(ViewGroup parent, int viewType) {
+        View view = cursorAdapter.j(context, cursorAdapter.b(), parent);
+        // This holder looks up the same child views as the tagged one, so both refer to one row.
+        InvoiceViewHolder holder = new InvoiceViewHolder(view);
+        return holder;
+    }
+
+    public void swapCursor(Cursor newCursor) {
+        // Also called with null when the cursor is released.
+        cursorAdapter.l(newCursor);
+        k();
+    }
+
+    @Override
+    public int f() {
+        return cursorAdapter.getCount();
+    }
+}

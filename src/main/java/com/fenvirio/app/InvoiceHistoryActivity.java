@@ -1,0 +1,215 @@
+package com.fenvirio.app;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.fenvirio.R;
+import com.fenvirio.models.Account;
+import com.fenvirio.models.v2.Invoice;
+import com.fenvirio.models.v2.InvoiceHistory;
+
+import d.h.a.h_2;
+
+import app.model.InvoiceResult;
+import app.model.RecordResult;
+import app.sync.tasks.InvoiceArchiveTask;
+import app.sync.tasks.InvoiceDownloadTask;
+import app.helper.AnalyticsTracker;
+import app.helper.InputFormatter;
+import app.helper.ViewUtils;
+
+public class InvoiceHistoryActivity extends BaseActivity {
+
+	public static class InvoiceHistoryFragment extends BaseFragment {
+
+		ViewFlipper flipper;
+		ListView historyList;
+
+		private Invoice invoice;
+		private InvoiceHistoryAdapter historyAdapter;
+		private InputFormatter formatter;
+		private Account account;
+
+		private void confirmDeletePayment(final InvoiceHistory history) {
+			// Only admins can remove payments. For anyone else, tapping a payment row does
+			// nothing.
+			if (account == null || !account.isAdmin()) {
+				return;
+			}
+			AlertDialog.Builder builder = ViewUtils.createDialogBuilder(s());
+			builder.h(getString(R.string.remove_payment_confirm_fmt, history.getDisplayDate(), history.getDisplayAmount(invoice, formatter)));
+			builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					AnalyticsTracker.trackEvent(s(), "invoice_payment_deleted", "ui_action");
+					showLoading(true);
+					// The archive task carries no request code. Its result is matched on invoice
+					// id in onPaymentDeleted.
+					RequestQueueHolder.getRequestQueue().a(
+							new InvoiceArchiveTask(invoice._id, history.data.id)
+					);
+				}
+			});
+			builder.i(R.string.cancel, null);
+			builder.v();
+		}
+
+		private void openMessage(InvoiceHistory history) {
+			// Message rows without data or an id cannot be opened and are skipped.
+			if (history.data != null && history.data.id != null) {
+				InvoiceViewMessageActivity.start(s(), invoice, history.data.id);
+			}
+		}
+
+		private void handleHistoryItem(InvoiceHistory history) {
+			// The type strings must match exactly. Rows of any other type ignore taps.
+			if ("Payment".equals(history.type)) {
+				confirmDeletePayment(history);
+			} else if ("Message".equals(history.type)) {
+				openMessage(history);
+			}
+		}
+
+		public static InvoiceHistoryFragment newInstance(Invoice invoice) {
+			InvoiceHistoryFragment fragment = new InvoiceHistoryFragment();
+			Bundle bundle = new Bundle();
+			invoice.toBundle("INVOICE", bundle);
+			fragment.w1(bundle);
+			return fragment;
+		}
+
+		private void setupList() {
+			historyAdapter = new InvoiceHistoryAdapter(s(), invoice);
+			historyList.setAdapter(historyAdapter);
+			historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+					handleHistoryItem((InvoiceHistory) historyAdapter.getItem(position));
+				}
+			});
+		}
+
+		private void showLoading(boolean isLoading) {
+			flipper.setDisplayedChild(isLoading ? 1 : 0);
+		}
+
+		@Override
+		public void F0() {
+			super.F0();
+			BusHolder.bus().l(this);
+		}
+
+		@Override
+		public void K0() {
+			super.K0();
+			BusHolder.bus().j(this);
+		}
+
+		@Override
+		public void j0(Bundle savedInstanceState) {
+			super.j0(savedInstanceState);
+			((AppCompatActivity) s()).I().x(T(R.string.invoice) + " " + invoice.number);
+			setupList();
+		}
+
+		/**********
+		 * Events *
+		 **********/
+
+		@h_2
+		public void onInvoiceFetched(InvoiceResult result) {
+			if (b0() && invoice._id.longValue() == result.invoiceId) {
+				showLoading(false);
+				if (result.success) {
+					// The list is rebuilt from the fresh invoice. The updated invoice is also
+					// returned as JSON under "INVOICE", so the caller receives the new state.
+					invoice = result.invoice;
+					setupList();
+					Intent intent = new Intent();
+					intent.putExtra("INVOICE", result.invoice.toJson());
+					s().setResult(RESULT_OK, intent);
+				} else {
+					handleResult(result, false);
+				}
+			}
+		}
+
+		@h_2
+		public void onPaymentDeleted(RecordResult result) {
+			if (b0() && invoice._id.longValue() == result.favoriteId) {
+				if (result.success) {
+					// Reload invoice
+					RequestQueueHolder.getRequestQueue().a(
+							new InvoiceDownloadTask(invoice._id, 0)
+					);
+				} else {
+					handleResult(result, false);
+					showLoading(false);
+				}
+			}
+		}
+
+
+		@Override
+		public void p0(Bundle savedInstanceState) {
+			super.p0(savedInstanceState);
+			invoice = Invoice.fromBundle("INVOICE", x());
+			account = HarvestApplication.getCurrentAccount();
+			formatter = new InputFormatter(account);
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater,
+								 ViewGroup container, Bundle savedInstanceState) {
+			View rootView = inflater.inflate(R.layout.fragment_invoice_history, container, false);
+			flipper = (ViewFlipper) rootView.findViewById(R.id.flipper);
+			historyList = (ListView) rootView.findViewById(android.R.id.list);
+			return rootView;
+		}
+
+	}
+
+	public static void start(Activity activity, Invoice invoice, int requestCode) {
+		Intent intent = new Intent(activity, InvoiceHistoryActivity.class);
+		Bundle bundle = new Bundle();
+		invoice.toBundle("INVOICE", bundle);
+		intent.putExtras(bundle);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_toolbar_fragment_container);
+
+		Invoice invoice = Invoice.fromBundle("INVOICE",
+				getIntent().getExtras());
+
+		// The fragment is added only on first creation; a recreated activity keeps its restored
+		// fragment.
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = y().a();
+			ft.b(R.id.container, InvoiceHistoryFragment.newInstance(invoice));
+			ft.h();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		AnalyticsTracker.trackActivityScreen(getString(R.string.invoice_history), this);
+	}
+
+}

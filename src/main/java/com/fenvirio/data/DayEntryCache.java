@@ -1,0 +1,6 @@
+package com.fenvirio.data;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DayEntryCache {}
