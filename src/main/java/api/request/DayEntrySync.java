@@ -11,7 +11,7 @@ import com.fenvirio.models.DayEntry;
 import com.fenvirio.models.HarvestLog;
 import com.fenvirio.models.SyncStubDayEntry;
 
-import app.core.date.DateFormats;
+import app.format.DateFormats;
 
 import app.error.BaseApiException;
 import app.helper.NotificationHelper;
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import k.c0;
+import okhttp3.Request;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -74,8 +74,8 @@ public class DayEntrySync extends SyncTask {
         ArrayList<String> forDateList = new ArrayList<String>();
         forDateList.add(forDate);
         intent.putExtra("FOR_DATE_LIST", forDateList);
-        c.m.a.a.b(context)
-                .d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(intent);
     }
 
     /**
@@ -224,7 +224,7 @@ public class DayEntrySync extends SyncTask {
     }
 
     @Override
-    void decorateRequest(c0.a builder) {
+    void decorateRequest(Request.Builder builder) {
         super.decorateRequest(builder);
 
         // The company data sync runs before the daily request is sent. The server version is

@@ -9,7 +9,7 @@ import com.fenvirio.models.Account;
 import com.fenvirio.models.Expense;
 import com.fenvirio.models.SyncStubExpense;
 
-import app.core.date.DateFormats;
+import app.format.DateFormats;
 
 import app.helper.WeekDates;
 import app.xml.parse.DateUtils;
@@ -61,7 +61,7 @@ public class ExpenseSync extends SyncTask {
 
     public static void broadcastExpensesUpdated(Context context) {
         Intent intent = new Intent("ACTION_EXPENSES_UPDATED");
-        c.m.a.a.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

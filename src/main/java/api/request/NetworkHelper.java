@@ -8,7 +8,7 @@ import android.os.StatFs;
 import com.fenvirio.app.HarvestApplication;
 import com.fenvirio.models.HarvestLog;
 
-import d.h.b.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,13 +16,13 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.c0;
-import k.e0;
-import k.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 public class NetworkHelper {
-    private static a0 client;
+    private static OkHttpClient client;
     private static String userAgent;
 
     // A fiftieth of the volume, kept between 5 MB and 50 MB
@@ -70,7 +70,7 @@ public class NetworkHelper {
     /**
      * Built lazily and shared by every caller after the first.
      */
-    public static a0 getClient() {
+    public static OkHttpClient getClient() {
         if (client == null) {
             client = buildClient();
         }
@@ -85,35 +85,35 @@ public class NetworkHelper {
         return cm.getActiveNetworkInfo();
     }
 
-    private static a0 buildClient() {
-        a0.a client = new a0.a();
+    private static OkHttpClient buildClient() {
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
         // Timeouts are given in milliseconds: 10 s and 60 s.
-        client.d(10000L, TimeUnit.MILLISECONDS);
-        client.H(60000L, TimeUnit.MILLISECONDS);
+        client.connectTimeout(10000L, TimeUnit.MILLISECONDS);
+        client.readTimeout(60000L, TimeUnit.MILLISECONDS);
 
-        return client.b();
+        return client.build();
     }
 
-    public static t getPicasso(Context context) {
-        return t.o(context);
+    public static Picasso getPicasso(Context context) {
+        return Picasso.with(context);
     }
 
-    public static t buildPicasso(Context context, String userAgent, Long accountId) {
+    public static Picasso buildPicasso(Context context, String userAgent, Long accountId) {
         // A fresh client, separate from the shared one, that also carries auth headers and a disk
         // cache.
-        a0 client = buildClient();
+        OkHttpClient client = buildClient();
 
         File cacheDir = getCacheDir(context);
 
-        a0.a builder = client.E();
-        builder.a(new AuthInterceptor(userAgent, accountId));
-        builder.c(new k.d_2(cacheDir, getCacheSize(cacheDir)));
-        client = builder.b();
+        OkHttpClient.Builder builder = client.newBuilder();
+        builder.addInterceptor(new AuthInterceptor(userAgent, accountId));
+        builder.cache(new okhttp3.Cache(cacheDir, getCacheSize(cacheDir)));
+        client = builder.build();
 
-        t.b picassoBuilder = new t.b(context);
-        picassoBuilder.b(new d.f.a.a(client));
+        Picasso.Builder picassoBuilder = new Picasso.Builder(context);
+        picassoBuilder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(client));
 
-        return picassoBuilder.a();
+        return picassoBuilder.build();
     }
 
     public static boolean isWifiConnected(Context context) {
@@ -149,7 +149,7 @@ public class NetworkHelper {
     /**
      * Adds auth and format headers to every request of the client it is installed on.
      */
-    private static class AuthInterceptor implements x {
+    private static class AuthInterceptor implements Interceptor {
         private String token;
         private Long accountId;
 
@@ -159,21 +159,21 @@ public class NetworkHelper {
         }
 
         @Override
-        public e0 a(x.a chain) throws IOException {
-            c0.a request = chain.j().i();
-            request.d("Authorization", "Bearer " + this.token);
-            request.d("Accept", "application/xml");
-            request.d("Content-Type", "application/xml");
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request.Builder request = chain.request().newBuilder();
+            request.header("Authorization", "Bearer " + this.token);
+            request.header("Accept", "application/xml");
+            request.header("Content-Type", "application/xml");
             // Read at request time, so setUserAgent() also affects requests on clients that
             // already exist.
-            request.d("User-Agent", getUserAgent());
+            request.header("User-Agent", getUserAgent());
 
             // The account header is sent only when an account id was given.
             if (this.accountId != null) {
-                request.d("Harvest-Account-ID", String.valueOf(this.accountId));
+                request.header("Harvest-Account-ID", String.valueOf(this.accountId));
             }
 
-            return chain.a(request.b());
+            return chain.proceed(request.build());
         }
     }
 }

@@ -35,7 +35,7 @@ public class PdfDownload extends SyncTask {
 
     @Override
     protected String getUrlPath() {
-        return m.a.a.b.c_2.n(path, HarvestApplication.domain);
+        return org.apache.commons.lang3.StringUtils.substringAfter(path, HarvestApplication.domain);
     }
 
     @Override

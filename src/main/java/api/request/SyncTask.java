@@ -15,7 +15,7 @@ import com.fenvirio.models.HarvestLog;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-import k.c0;
+import okhttp3.Request;
 
 import org.w3c.dom.Document;
 
@@ -95,7 +95,7 @@ public abstract class SyncTask {
         return Integer.MAX_VALUE;
     }
 
-    void decorateRequest(c0.a requestBuilder) {
+    void decorateRequest(Request.Builder requestBuilder) {
     }
 
     Context getContext() {
@@ -131,8 +131,8 @@ public abstract class SyncTask {
     }
 
     protected void sendLocalBroadcast(Intent intent) {
-        c.m.a.a.b(context)
-                .d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(intent);
     }
 
     /**
@@ -163,8 +163,8 @@ public abstract class SyncTask {
 
     private void broadcastForceLogin() {
         Intent intent = new Intent("FORCE_TO_LOGIN");
-        c.m.a.a.b(context)
-                .d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(intent);
     }
 
     private void broadcastSignInRequired(long targetId) {
@@ -177,8 +177,8 @@ public abstract class SyncTask {
             intent.putExtra("EMAIL_ADDRESS", account.name);
         }
 
-        c.m.a.a.b(context)
-                .d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(intent);
     }
 
     public Object fetch() throws BaseApiException {

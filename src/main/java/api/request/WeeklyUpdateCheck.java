@@ -2,7 +2,7 @@ package api.request;
 
 import android.content.Context;
 
-import app.core.date.DateFormats;
+import app.format.DateFormats;
 import app.helper.AppPreferences;
 import app.helper.WeekDates;
 import app.sync.WeeklySync;
@@ -12,7 +12,7 @@ import com.fenvirio.models.Account;
 import com.fenvirio.models.HarvestLog;
 import com.fenvirio.models.SyncStubDayEntry;
 
-import k.c0;
+import okhttp3.Request;
 
 import org.joda.time.LocalDate;
 import org.json.JSONException;
@@ -156,10 +156,10 @@ public class WeeklyUpdateCheck extends SyncTask {
     }
 
     @Override
-    void decorateRequest(c0.a builder) {
+    void decorateRequest(Request.Builder builder) {
         super.decorateRequest(builder);
 
         // Asks for JSON to match getContentType().
-        builder.d("Accept", "application/json");
+        builder.header("Accept", "application/json");
     }
 }

@@ -42,6 +42,25 @@ public class AccountSession {
         return signedIn;
     }
 
+    /**
+     * True while an account is current in memory; the context is not read, so it may be null.
+     */
+    public static boolean isSignedIn(Context context) {
+        return HarvestApplication.getCurrentAccount() != null;
+    }
+
+    /**
+     * The variant for a Service, which has no screen to finish: without the platform account the
+     * welcome screen starts in a new task.
+     */
+    public static boolean ensureSignedIn(Context context) {
+        boolean signedIn = isSignedIn(context) && getFirstAccount(context) != null;
+        if (!signedIn) {
+            WelcomeActivity.startClearingTask(context, true);
+        }
+        return signedIn;
+    }
+
     public static void clearLocalData(final Context context) {
         // Scheduled work is cancelled first, before the tables and preferences it may read are
         // cleared.
@@ -100,8 +119,8 @@ public class AccountSession {
     public static String getAuthToken(Context context, AccountManager accountManager, android.accounts.Account account) throws AuthenticatorException, OperationCanceledException, IOException {
         // A stored token always wins. Otherwise a null manager or account falls back to the
         // application's AccountManager and the first platform account.
-        if (AuthTokenStore.hasStoredToken(context)) {
-            return AuthTokenStore.getStoredToken(context);
+        if (ImpersonationHelper.isImpersonating(context)) {
+            return ImpersonationHelper.getImpersonationToken(context);
         } else {
             if (accountManager == null) {
                 accountManager = AccountManager.get(context.getApplicationContext());

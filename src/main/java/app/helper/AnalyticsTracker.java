@@ -92,7 +92,7 @@ public class AnalyticsTracker {
         if (entity instanceof DayEntry) {
             Float hours = ((DayEntry) entity).getHours();
             if (hours != null) {
-                return new DurationFormatter().format(hours);
+                return new TimeValueFormatter().formatValue(hours);
             }
         }
 
@@ -122,7 +122,7 @@ public class AnalyticsTracker {
     }
 
     public static void trackFragmentScreen(String screenName, Fragment fragment) {
-        Activity activity = fragment.s();
+        Activity activity = fragment.getActivity();
         // Nothing is logged when no activity is returned.
         if (activity != null) {
             logScreen(activity, screenName);

@@ -124,7 +124,7 @@ public class AppPreferences
 
         // Parsed with the same ApiClient serializer that wrote it, so both sides must agree on the
         // InvoicesStub shape.
-        return ApiClient.getInstance().fromJson(summaryJson, InvoicesStub.class);
+        return ApiClient.getGson().fromJson(summaryJson, InvoicesStub.class);
     }
 
     public static Long getProjectsLastUpdate(final Context context)
@@ -235,7 +235,7 @@ public class AppPreferences
         SharedPreferences.Editor editor = prefs.edit();
 
         // Serialised with ApiClient so getOutstandingInvoicesSummary can parse it back.
-        String summaryJson = ApiClient.getInstance().toJson(summary);
+        String summaryJson = ApiClient.getGson().toJson(summary);
         editor.putString("OUTSTANDING_INVOICES_SUMMARY", summaryJson);
         editor.apply();
     }

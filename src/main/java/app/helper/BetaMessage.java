@@ -29,7 +29,7 @@ public class BetaMessage {
 
     public static Snackbar makeFeedbackSnackbar(final View view) {
         Snackbar snackbar = Snackbar.make(view, R.string.beta_feedback_prompt_message, Snackbar.LENGTH_INDEFINITE);
-        snackbar.d0(view.getContext().getResources().getColor(android.R.color.holo_blue_dark));
+        snackbar.setActionTextColor(view.getContext().getResources().getColor(android.R.color.holo_blue_dark));
         snackbar.setAction(R.string.beta_feedback_prompt_action, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,9 +73,9 @@ public class BetaMessage {
                 // Showing a dialog after the activity's window is gone throws BadTokenException.
                 // It is swallowed so a late tap does nothing.
                 try {
-                    androidx.appcompat.app.d_2.a builder = ViewUtils.createDialogBuilder(activity);
-                    builder.g(R.string.beta_description_message);
-                    builder.p(R.string.beta_description_ok, new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
+                    builder.setMessage(R.string.beta_description_message);
+                    builder.setPositiveButton(R.string.beta_description_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             activity.startActivity(
@@ -83,8 +83,8 @@ public class BetaMessage {
                         }
                     });
                     // A null listener means cancel only closes the dialog.
-                    builder.i(R.string.beta_description_cancel, null);
-                    builder.v();
+                    builder.setNegativeButton(R.string.beta_description_cancel, null);
+                    builder.show();
                 } catch (WindowManager.BadTokenException ignored) {
                 }
             }

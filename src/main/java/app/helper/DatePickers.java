@@ -39,9 +39,9 @@ public class DatePickers {
   private static void showDialog(Context context, OnDateSetListener listener, int year, int month,
       int day, String tag) {
     // The cast is unchecked, and any other kind of context throws ClassCastException.
-    androidx.appcompat.app.e_2 contextCompat = (androidx.appcompat.app.e_2) context;
+    androidx.appcompat.app.AppCompatActivity contextCompat = (androidx.appcompat.app.AppCompatActivity) context;
     DatePickerFragment picker = DatePickerFragment.newInstance(listener, year, month, day);
-    picker.P1(contextCompat.y(), tag);
+    picker.show(contextCompat.getSupportFragmentManager(), tag);
   }
 
   public static void showDatePickerDialog(Context context, DateSetCallback callback, int year, int month,
@@ -59,7 +59,7 @@ public class DatePickers {
   /**
    * year, month and day are not saved, so a re-created instance falls back to zeros.
    */
-  public static class DatePickerFragment extends androidx.fragment.app.b {
+  public static class DatePickerFragment extends androidx.fragment.app.DialogFragment {
 
     private int year;
     int month;
@@ -77,8 +77,8 @@ public class DatePickers {
 
     @Override
     @SuppressWarnings("deprecation")
-    public Dialog M1(Bundle savedInstanceState) {
-      return new DatePickerDialog(s(), R.style.Theme_Harvest_Dialog_DateTime, dateListener, year,
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+      return new DatePickerDialog(getActivity(), R.style.Theme_Harvest_Dialog_DateTime, dateListener, year,
           month, day);
     }
 

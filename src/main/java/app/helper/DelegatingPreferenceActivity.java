@@ -9,15 +9,15 @@ import android.view.ViewGroup;
 
 public class DelegatingPreferenceActivity extends PreferenceActivity {
 
-    private androidx.appcompat.app.g_2 delegate;
+    private androidx.appcompat.app.AppCompatDelegate delegate;
 
     /**
      * Created on first use and cached, so every override below talks to the same delegate for the
      * whole life of the activity.
      */
-    private androidx.appcompat.app.g_2 getDelegate() {
+    private androidx.appcompat.app.AppCompatDelegate getDelegate() {
         if (delegate == null) {
-            delegate = androidx.appcompat.app.g_2.e(this, null);
+            delegate = androidx.appcompat.app.AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
@@ -28,81 +28,81 @@ public class DelegatingPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().c(view, params);
+        getDelegate().addContentView(view, params);
     }
 
-    public androidx.appcompat.app.a getSupportActionBar() {
-        return getDelegate().l();
+    public androidx.appcompat.app.ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().k();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().n();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().q(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // These delegate calls come before super.onCreate, while every other lifecycle hook calls
         // super first. Keep that order when adding hooks.
-        getDelegate().m();
-        getDelegate().r(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().s();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().t(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().u();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().x();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().F(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().A(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().B(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().C(view, params);
+        getDelegate().setContentView(view, params);
     }
 
 }

@@ -49,7 +49,7 @@ public class DeveloperMode {
         }
 
         // Listeners on the bus are told that developer mode is now on.
-        BusHolder.bus().i(new FlagValue(true));
+        BusHolder.bus().post(new FlagValue(true));
       } else if (devTapCount > 0 && devTapCount < 5) {
         if (devToast != null) {
           devToast.cancel();
@@ -80,7 +80,7 @@ public class DeveloperMode {
         preferences.removePreference(devCategory);
       }
 
-      BusHolder.bus().i(new FlagValue(false));
+      BusHolder.bus().post(new FlagValue(false));
     }
   }
 

@@ -5,13 +5,13 @@ import androidx.viewpager.widget.ViewPager;
 /**
  * Both callbacks do nothing, so subclasses override only the ones they need.
  */
-public class EmptyPageChangeListener implements ViewPager.j_2 {
+public abstract class EmptyPageChangeListener implements ViewPager.OnPageChangeListener {
 
   @Override
-  public void a(int position, float positionOffset, int positionOffsetPixels) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
   }
 
   @Override
-  public void b(int state) {
+  public void onPageScrollStateChanged(int state) {
   }
 }

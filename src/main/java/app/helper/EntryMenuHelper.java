@@ -15,7 +15,7 @@ import com.fenvirio.models.DayEntry;
 import com.fenvirio.models.Expense;
 import com.fenvirio.models.PersistedEntity;
 
-import app.dates.DateFormats;
+import app.format.DateFormats;
 
 public class EntryMenuHelper {
 
@@ -24,9 +24,9 @@ public class EntryMenuHelper {
 	 * there. Time entries are deleted, and expenses go through toggleDeleted.
 	 */
 	public static void confirmDelete(final Context context, final PersistedEntity entity) {
-		androidx.appcompat.app.d_2.a builder = ViewUtils.createDialogBuilder(context);
-		builder.g(R.string.delete_time_msg);
-		builder.p(R.string.yes, new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder builder = ViewUtils.createDialogBuilder(context);
+		builder.setMessage(R.string.delete_time_msg);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (entity instanceof DayEntry) {
@@ -38,8 +38,8 @@ public class EntryMenuHelper {
 				}
 			}
 		});
-		builder.i(R.string.no, null);
-		builder.v();
+		builder.setNegativeButton(R.string.no, null);
+		builder.show();
 	}
 
 	/**

@@ -32,28 +32,28 @@ public class GoogleSignInHelper {
      */
     public static GoogleApiClient createClientWithToken(FragmentActivity activity,
             GoogleApiClient.OnConnectionFailedListener connectionFailedListener, String existingToken) {
-        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        optionsBuilder.d("YOUR_CLIENT_ID.apps.googleusercontent.com");
+        GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        optionsBuilder.requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com");
 
         // All option calls must come before build; later builder changes do not reach the options
         // already passed to the client.
-        optionsBuilder.b();
+        optionsBuilder.requestEmail();
         if (existingToken != null) {
-            optionsBuilder.g(existingToken);
+            optionsBuilder.requestServerAuthCode(existingToken);
         }
-        GoogleSignInOptions options = optionsBuilder.a();
+        GoogleSignInOptions options = optionsBuilder.build();
 
         GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(activity);
         // Ties connect and disconnect to the activity's lifecycle, and sends connection failures
         // to the given listener.
         clientBuilder.enableAutoManage(activity, connectionFailedListener);
-        clientBuilder.addApi(d.c.a.d.b.a.a.e, options);
-        return clientBuilder.e();
+        clientBuilder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, options);
+        return clientBuilder.build();
     }
 
     public static boolean isPlayServicesAvailable(Context context) {
         // Returns true only when the check reports 0.
-        return com.google.android.gms.common.c_2.q().i(context) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     /**
@@ -64,7 +64,7 @@ public class GoogleSignInHelper {
         new PlayServicesCheckTask(activity) {
             @Override protected void onPostExecute(Boolean isConnected) {
                 if (isConnected) {
-                    Intent signInIntent = d.c.a.d.b.a.a.f.a(client);
+                    Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(client);
                     // The fragment is preferred so the result arrives in its onActivityResult. The
                     // caller must match RC_SIGN_IN there.
                     if (fragment != null) {
@@ -75,7 +75,7 @@ public class GoogleSignInHelper {
                     }
                 }
                 else {
-                    Toaster.showAlert(activity, activity.getString(R.string.sign_in_not_connected));
+                    ViewUtils.showAlert(activity, activity.getString(R.string.sign_in_not_connected));
                 }
             }
         }.execute();
@@ -83,8 +83,8 @@ public class GoogleSignInHelper {
 
     public static void signOut(GoogleApiClient client) {
         // Skipped unless client.n() is true. The callback only logs the status.
-        if (client.n()) {
-            d.c.a.d.b.a.a.f.d(client).setResultCallback(new ResultCallback<Status>() {
+        if (client.isConnected()) {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(client).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     Log.d("GoogleSignIn", "signOut:onResult:" + status);

@@ -22,8 +22,8 @@ public class ImageUtils {
      * missing tag, gives 0.
      */
     private static int getExifRotation(final String path) throws IOException {
-        c.i.a.a exif = new c.i.a.a(path);
-        String value = exif.d("Orientation");
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(path);
+        String value = exif.getAttribute("Orientation");
         if (value != null) {
             if (value.equals(String.valueOf(6))) {
                 return 90;

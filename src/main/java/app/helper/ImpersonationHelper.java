@@ -90,7 +90,7 @@ public class ImpersonationHelper {
             AppPreferences.setActiveUserId(account.getId(), context);
 
             String today = DateFormats.today();
-            SyncManager.fetchDayEntries(context, today, true, true);
+            WeekDates.fetchDayEntries(context, today, true, true);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -20,9 +20,9 @@ public class InstallReferrer {
 		return referrer != null;
 	}
 
-	private static void sendReferrer(Context context, d.a.a.a.a referrerClient){
+	private static void sendReferrer(Context context, com.android.installreferrer.api.InstallReferrerClient referrerClient){
         try {
-            String installReferrer = referrerClient.a().a();
+            String installReferrer = referrerClient.getInstallReferrer().getInstallReferrer();
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             Bundle params = new Bundle();
             params.putString("referrer", installReferrer);
@@ -44,10 +44,10 @@ public class InstallReferrer {
 
 	public static void trackInstallReferrer(final Context context){
 		if(!hasReferrer(context)){
-            final d.a.a.a.a referrerClient = d.a.a.a.a.b(context).a();
-            referrerClient.c(new d.a.a.a.c_2(){
+            final com.android.installreferrer.api.InstallReferrerClient referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(context).build();
+            referrerClient.startConnection(new com.android.installreferrer.api.InstallReferrerStateListener(){
                 @Override
-                public void a(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     // Only code 0 proceeds. Any other code stores nothing, so the next call to
                     // trackInstallReferrer tries again.
                     if(responseCode == 0){
@@ -56,7 +56,7 @@ public class InstallReferrer {
                 }
 
                 @Override
-                public void b() {
+                public void onInstallReferrerServiceDisconnected() {
 
                 }
             });

@@ -29,36 +29,36 @@ public class NotificationHelper {
         createChannels(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.fenvirio.channel.alert");
-        builder.x(R.drawable.ic_stat_payment);
-        builder.i(context.getResources().getColor(R.color.harvest_orange_new));
-        builder.g("msg");
-        builder.l(context.getString(R.string.payment_notification_title));
-        builder.k(message);
-        builder.f(true);
-        builder.m(1);
+        builder.setSmallIcon(R.drawable.ic_stat_payment);
+        builder.setColor(context.getResources().getColor(R.color.harvest_orange_new));
+        builder.setCategory("msg");
+        builder.setContentTitle(context.getString(R.string.payment_notification_title));
+        builder.setContentText(message);
+        builder.setAutoCancel(true);
+        builder.setDefaults(1);
         // Orange light with 2000 ms on and 8000 ms off.
         builder.setLights(Color.rgb(255, 109, 0), 2000, 8000);
-        builder.j(buildInvoiceIntent(context, invoiceId));
-        return builder.b();
+        builder.setContentIntent(buildInvoiceIntent(context, invoiceId));
+        return builder.build();
     }
 
     public static Notification buildReminderNotification(Context context, String date) {
         createChannels(context);
-        String message = context.getString(R.string.reminder_notification_message, DateFormats.toDisplayDate(date));
+        String message = context.getString(R.string.reminder_notification_message, DateFormats.formatDate(date));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.fenvirio.channel.alert");
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.g(message);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
         builder.setStyle(bigTextStyle);
-        builder.x(R.drawable.ic_stat_reminder);
-        builder.i(context.getResources().getColor(R.color.harvest_orange_new));
-        builder.g("msg");
-        builder.l(context.getString(R.string.reminder_notification_title));
-        builder.k(message);
-        builder.f(true);
-        builder.m(1);
-        builder.j(buildOpenAppIntent(context, date, 1));
+        builder.setSmallIcon(R.drawable.ic_stat_reminder);
+        builder.setColor(context.getResources().getColor(R.color.harvest_orange_new));
+        builder.setCategory("msg");
+        builder.setContentTitle(context.getString(R.string.reminder_notification_title));
+        builder.setContentText(message);
+        builder.setAutoCancel(true);
+        builder.setDefaults(1);
+        builder.setContentIntent(buildOpenAppIntent(context, date, 1));
 
-        return builder.b();
+        return builder.build();
     }
 
     public static Notification buildTimerNotification(Context context, DayEntry dayEntry) {
@@ -78,25 +78,25 @@ public class NotificationHelper {
         String notificationLabel = projectName + " (" + dayEntry.getClient() + ")\n" + dayEntry.getTask();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.fenvirio.channel.timer");
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.g(m.a.a.b.b.b(notificationLabel));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(notificationLabel));
         builder.setStyle(bigTextStyle);
-        builder.x(R.drawable.ic_stat_timer);
-        builder.i(context.getResources().getColor(R.color.harvest_orange_new));
-        builder.g("progress");
-        builder.t(true);
-        builder.l(context.getString(R.string.timer_active));
-        builder.k(m.a.a.b.b.b(buttonLabel));
-        builder.B(true);
-        builder.E(elapsedStartTime(dayEntry.getDisplayHours()));
-        builder.j(buildOpenAppIntent(context, null, 0));
+        builder.setSmallIcon(R.drawable.ic_stat_timer);
+        builder.setColor(context.getResources().getColor(R.color.harvest_orange_new));
+        builder.setCategory("progress");
+        builder.setOngoing(true);
+        builder.setContentTitle(context.getString(R.string.timer_active));
+        builder.setContentText(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(buttonLabel));
+        builder.setUsesChronometer(true);
+        builder.setWhen(elapsedStartTime(dayEntry.getDisplayHours()));
+        builder.setContentIntent(buildOpenAppIntent(context, null, 0));
 
         // Built before the stop action is added, so the public version shows no stop button.
-        Notification stubNotification = builder.b();
+        Notification stubNotification = builder.build();
         builder.setPublicVersion(stubNotification);
 
         builder.addAction(R.drawable.ic_action_stop, context.getString(R.string.stop_timer), buildStopTimerIntent(context, dayEntry));
-        return builder.b();
+        return builder.build();
     }
 
     private static PendingIntent buildInvoiceIntent(Context context, long invoiceId) {
@@ -108,12 +108,12 @@ public class NotificationHelper {
             moduleIndex = 2;
         }
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.i(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(InvoiceActivity.class);
 
-        Intent invoices = stackBuilder.j(stackBuilder.k() - 1);
+        Intent invoices = stackBuilder.editIntentAt(stackBuilder.getIntentCount() - 1);
         invoices.putExtra("fragment_index", moduleIndex);
-        stackBuilder.c(InvoiceActivity.createIntent(context, invoiceId));
+        stackBuilder.addNextIntent(InvoiceActivity.createIntent(context, invoiceId));
 
         // All invoice notifications share request code 0, so a newer one cancels the previous
         // PendingIntent and its extras.

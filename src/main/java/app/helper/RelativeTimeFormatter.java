@@ -4,9 +4,13 @@ import android.content.Context;
 
 import com.fenvirio.R;
 
-public class RelativeTimeFormatter implements m.b.a.d_2 {
+import org.ocpsoft.prettytime.Duration;
+import org.ocpsoft.prettytime.PrettyTime;
+import org.ocpsoft.prettytime.TimeFormat;
 
-	private static m.b.a.c_2 formatter;
+public class RelativeTimeFormatter implements TimeFormat {
+
+	private static PrettyTime formatter;
 
 	private String pluralDaysText;
 	private String singularDayText;
@@ -28,41 +32,41 @@ public class RelativeTimeFormatter implements m.b.a.d_2 {
 	 * Built once, with the strings of the first context passed in. Later calls ignore their
 	 * context. Only strings are copied, so the static cache keeps no Context.
 	 */
-	public static m.b.a.c_2 getFormatter(Context context) {
+	public static PrettyTime getFormatter(Context context) {
 		if (formatter == null) {
-			formatter = new m.b.a.c_2();
-			formatter.l(m.b.a.h.m_2.class);
-			formatter.l(m.b.a.h.i_2.class);
-			formatter.l(m.b.a.h.l_2.class);
-			formatter.l(m.b.a.h.b.class);
-			formatter.l(m.b.a.h.d_2.class);
-			formatter.l(m.b.a.h.h_2.class);
-			formatter.l(m.b.a.h.j_2.class);
-			formatter.l(m.b.a.h.g_2.class);
-			formatter.l(m.b.a.h.e_2.class);
-			formatter.k(new m.b.a.h.b(), new RelativeTimeFormatter(context));
+			formatter = new PrettyTime();
+			formatter.removeUnit(org.ocpsoft.prettytime.units.Year.class);
+			formatter.removeUnit(org.ocpsoft.prettytime.units.Month.class);
+			formatter.removeUnit(org.ocpsoft.prettytime.units.Week.class);
+			formatter.removeUnit(org.ocpsoft.prettytime.units.Day.class);
+			formatter.removeUnit(org.ocpsoft.prettytime.units.Hour.class);
+			formatter.removeUnit(org.ocpsoft.prettytime.units.Minute.class);
+			formatter.removeUnit(org.ocpsoft.prettytime.units.Second.class);
+			formatter.removeUnit(org.ocpsoft.prettytime.units.Millisecond.class);
+			formatter.removeUnit(org.ocpsoft.prettytime.units.JustNow.class);
+			formatter.registerUnit(new org.ocpsoft.prettytime.units.Day(), new RelativeTimeFormatter(context));
 		}
 		return formatter;
 	}
 
 	// A remainder on top of a positive day count is counted as one more day
-	private long getAdjustedDays(m.b.a.a period) {
+	private long getAdjustedDays(Duration period) {
 		// A value of -1 with no remainder counts as zero, which shows as today.
-		if (period.a() == -1 && period.f() == 0) {
+		if (period.getQuantity() == -1 && period.getDelta() == 0) {
 			return 0;
-		} else if (period.a() > 0 && period.f() > 0) {
-			return period.a() + 1;
+		} else if (period.getQuantity() > 0 && period.getDelta() > 0) {
+			return period.getQuantity() + 1;
 		}
-		return period.a();
+		return period.getQuantity();
 	}
 
 	@Override
-	public String b(m.b.a.a rp, String pv) {
+	public String decorate(Duration rp, String pv) {
 		// Zero puts the due prefix before the value. Otherwise d() decides between a trailing late
 		// suffix and a due-in prefix.
 		if (getAdjustedDays(rp) == 0) {
 			return dueText + " " + pv;
-		} else if (rp.d()){
+		} else if (rp.isInPast()){
 			return pv + " " + lateText;
 		} else {
 			return dueInText + " " + pv;
@@ -70,7 +74,7 @@ public class RelativeTimeFormatter implements m.b.a.d_2 {
 	}
 
 	@Override
-	public String c(m.b.a.a rp) {
+	public String format(Duration rp) {
 		// The sign is dropped, so -3 and 3 both give "3 days", and only 1 uses the singular.
 		long daysUntil = getAdjustedDays(rp);
 		if (daysUntil == 0) {
@@ -79,6 +83,16 @@ public class RelativeTimeFormatter implements m.b.a.d_2 {
 			return Math.abs(daysUntil) + " " + pluralDaysText;
 		}
 		return Math.abs(daysUntil) + " " + singularDayText;
+	}
+
+	@Override
+	public String formatUnrounded(Duration rp) {
+		return format(rp);
+	}
+
+	@Override
+	public String decorateUnrounded(Duration rp, String pv) {
+		return decorate(rp, pv);
 	}
 
 }

@@ -8,14 +8,14 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import d.h.b.c0;
+import com.squareup.picasso.Transformation;
 
 /**
  * Draws the source into a new bitmap of the same size as a rounded rectangle inset by margin on
  * every side. For example, margin 4px on a 100px square spans 4 to 96. Pixels outside stay
  * transparent.
  */
-public class RoundedTransformation implements c0 {
+public class RoundedTransformation implements Transformation {
     private final int radius;
     private final int margin;
     private String description;
@@ -31,7 +31,7 @@ public class RoundedTransformation implements c0 {
     }
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
@@ -49,7 +49,7 @@ public class RoundedTransformation implements c0 {
     }
 
     @Override
-    public String b() {
+    public String key() {
         return this.description;
     }
 }

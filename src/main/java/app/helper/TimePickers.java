@@ -45,7 +45,7 @@ public class TimePickers {
         DialogFragment fragment = TimePickerFragment.newInstance(listener, hour, minute, is24HourView);
         // c must be an instance of the class cast to here, or the cast throws. fragmentTag is what
         // later lookups use to find the fragment.
-        fragment.P1(((androidx.appcompat.app.e_2) c).y(), fragmentTag);
+        fragment.show(((androidx.appcompat.app.AppCompatActivity) c).getSupportFragmentManager(), fragmentTag);
     }
 
     public static void showTimePicker(Context c, TimeSetCallback callback, int hour, int minute, boolean is24HourView, String fragmentTag) {
@@ -73,7 +73,7 @@ public class TimePickers {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Built from the fields set in newInstance, which are not kept in the fragment's
             // arguments.
-            TimePickerDialog dateDialog = new TimePickerDialog(s(),
+            TimePickerDialog dateDialog = new TimePickerDialog(getActivity(),
                     R.style.Theme_Harvest_Dialog_DateTime, listener,
                     hour,
                     minute,

@@ -8,6 +8,8 @@ import android.text.InputType;
 import android.widget.EditText;
 
 import app.xml.parse.DateUtils;
+import app.core.helper.SimpleTextWatcher;
+import app.core.helper.TimeStringPadder;
 
 /**
  * Handles durations as hours:minutes text, converting to and from decimal hours.
@@ -57,7 +59,7 @@ public class TimeValueFormatter implements InputFormatter.ValueFormatter {
     @Override
     public float parseValue(String input) {
         try {
-            String[] parts = m.a.a.b.c_2.l(input, ":");
+            String[] parts = org.apache.commons.lang3.StringUtils.split(input, ":");
             // Missing or empty parts count as 0. "1:30" gives 1.5, ":45" gives 0.75, and
             // non-numeric parts give 0.
             int hours = parts.length > 0 && parts[0].length() > 0 ? Integer.valueOf(parts[0]) : 0;

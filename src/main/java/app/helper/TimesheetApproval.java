@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.fenvirio.R;
 import com.fenvirio.app.HarvestApplication;
-import com.fenvirio.app.MenuState;
+import com.fenvirio.app.EntryListFragment.MenuState;
 import com.fenvirio.models.Account;
 import com.fenvirio.models.Approval;
 import com.fenvirio.models.HarvestLog;
@@ -48,15 +48,15 @@ public class TimesheetApproval {
     }
 
     public static void showLockedDialog(Context context) {
-        androidx.appcompat.app.d_2.a builder = ViewUtils.createDialogBuilder(context);
-        builder.s(R.string.timesheet_locked);
-        builder.g(R.string.timesheet_locked_msg);
-        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = ViewUtils.createDialogBuilder(context);
+        builder.setTitle(R.string.timesheet_locked);
+        builder.setMessage(R.string.timesheet_locked_msg);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.v();
+        builder.show();
     }
 
     /**

@@ -104,8 +104,8 @@ public class ViewUtils {
         }
     }
 
-    public static androidx.appcompat.app.d_2.a createDialogBuilder(Context context) {
-        return new androidx.appcompat.app.d_2.a(context, R.style.Theme_Harvest_Dialog);
+    public static androidx.appcompat.app.AlertDialog.Builder createDialogBuilder(Context context) {
+        return new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_Harvest_Dialog);
     }
 
     public static void hideKeyboard(View view) {
@@ -116,8 +116,8 @@ public class ViewUtils {
     public static boolean isPointInView(View view, int x, int y) {
         // Adding 0.5 before the cast rounds non-negative offsets to the nearest int. The bounds
         // are in parent coordinates and inclusive on every edge.
-        int ex = (int) (c.f.m.s.G(view) + 0.5f);
-        int ey = (int) (c.f.m.s.H(view) + 0.5f);
+        int ex = (int) (androidx.core.view.ViewCompat.getTranslationX(view) + 0.5f);
+        int ey = (int) (androidx.core.view.ViewCompat.getTranslationY(view) + 0.5f);
         int left = view.getLeft() + ex;
         int right = view.getRight() + ex;
         int top = view.getTop() + ey;
@@ -162,7 +162,7 @@ public class ViewUtils {
         FrameLayout fram = (FrameLayout) a.findViewById(R.id.content_behavior);
         CoordinatorLayout.LayoutParams p = (CoordinatorLayout.LayoutParams) fram.getLayoutParams();
         AppBarLayout appbar = a.findViewById(R.id.appbar);
-        appbar.n(true, false);
+        appbar.setExpanded(true, false);
         // With no scrolling behaviour, a top margin of actionBarSize keeps the content below the
         // bar. The margin is 0 if the attribute cannot be resolved.
         p.setBehavior(null);
@@ -206,11 +206,11 @@ public class ViewUtils {
 
     public static void showAlertWithListeners(Context context, final String alertText, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         try {
-            androidx.appcompat.app.d_2.a alert = createDialogBuilder(context);
-            alert.h(alertText);
-            alert.p(R.string.ok, okClickListener);
-            alert.m(cancelListener);
-            alert.v();
+            androidx.appcompat.app.AlertDialog.Builder alert = createDialogBuilder(context);
+            alert.setMessage(alertText);
+            alert.setPositiveButton(R.string.ok, okClickListener);
+            alert.setOnCancelListener(cancelListener);
+            alert.show();
         } catch (WindowManager.BadTokenException e) {
             // the window is no longer valid, so the alert is skipped
         }

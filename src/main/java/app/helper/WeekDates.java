@@ -14,7 +14,7 @@ import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import app.dates.DateFormats;
+import app.format.DateFormats;
 
 /**
  * Days and weeks are indexed from a fixed range built at class load and aligned to the configured
@@ -248,7 +248,7 @@ public class WeekDates {
 		}
 		ServiceCommand command = ServiceCommand.create(commandType, queryParam, data.toJson());
 
-		HarvestApplication.getDatabaseHelper().runCommand(command, context, forceSync);
+		HarvestApplication.getDatabaseHelper().startCommand(command, context, forceSync);
 	}
 
 

@@ -2,6 +2,7 @@ package app.helper;
 
 import android.content.Context;
 
+import com.birbit.android.jobqueue.TagConstraint;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.fenvirio.app.HarvestApplication;
 import com.fenvirio.app.RequestQueueHolder;
@@ -19,9 +20,13 @@ import app.sync.tasks.UserRefreshTask;
  * task on the request queue.
  */
 public class WorkScheduler {
+    /**
+     * Carried by every task queued here, so cancelAll can find them.
+     */
+    public static final String JOB_TAG = "push";
 
     public static String getToken() {
-        return FirebaseInstanceId.b().c();
+        return FirebaseInstanceId.getInstance().getToken();
     }
 
     public static boolean isPushEnabled(Context context) {
@@ -65,12 +70,21 @@ public class WorkScheduler {
         postDisableEvent();
     }
 
+    /**
+     * Cancels the push tasks still waiting on the request queue and drops the cached push state,
+     * so nothing from the previous session runs or is trusted after local data is cleared.
+     */
+    public static void cancelAll() {
+        RequestQueueHolder.getRequestQueue().cancelJobsInBackground(null, TagConstraint.ANY, JOB_TAG);
+        PushState.reset();
+    }
+
     private static void postEnableEvent() {
-        RequestQueueHolder.getRequestQueue().add(new DeviceTokenTask());
+        RequestQueueHolder.getRequestQueue().addJobInBackground(new DeviceTokenTask());
     }
 
     private static void postDisableEvent() {
-        RequestQueueHolder.getRequestQueue().add(new UserRefreshTask());
+        RequestQueueHolder.getRequestQueue().addJobInBackground(new UserRefreshTask());
     }
 
     private static boolean isPushAllowed() {
@@ -118,7 +132,7 @@ public class WorkScheduler {
 
         // Send enable/disable push to API
         private void sendPushSetting(final Context context, Account account, final boolean enable) {
-            ApiClient.AccountApi api = ApiClient.getInstance().createApi(context, account.getAccountId());
+            ApiClient.RestApi api = ApiClient.getInstance().createApi(context, account.getAccountId());
             final String action = enable ? "enable" : "disable";
 
             PushSettings pushSettings = new PushSettings();
@@ -126,13 +140,13 @@ public class WorkScheduler {
             pushSettings.type = enable ? "all" : "data_update";
             pushSettings.platform = "android";
 
-            api.setPushSettings(action, pushSettings).V(new n.f_2<Void>() {
+            api.setPushSettings(action, pushSettings).enqueue(new retrofit2.Callback<Void>() {
                 @Override
-                public void a(n.d_2<Void> call, n.t<Void> response) {
+                public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
                     // The preference and status change only on a successful response. After a
                     // failure or throwable the status stays as it was, so the next enable or
                     // disable call sends the request again.
-                    if (response.f()) {
+                    if (response.isSuccessful()) {
                         AppPreferences.setPushUpdatesEnabled(context, enable);
                         status = enable ? PushStatus.Enabled : PushStatus.Disabled;
                         HarvestLog.logi(">>> sampleapp push status : " + status);
@@ -140,12 +154,12 @@ public class WorkScheduler {
                         AnalyticsTracker.trackEvent(context, enable ? "push_updates_enabled" :
                                 "push_updates_disabled", "application_action");
                     } else {
-                        HarvestLog.loge(">>> error enabling sampleapp push - " + response.b() + ": " + response.d());
+                        HarvestLog.loge(">>> error enabling sampleapp push - " + response.code() + ": " + response.errorBody());
                     }
                 }
 
                 @Override
-                public void b(n.d_2<Void> call, Throwable throwable) {
+                public void onFailure(retrofit2.Call<Void> call, Throwable throwable) {
                     HarvestLog.loge(">>> error enabling sampleapp push", throwable);
                 }
             });

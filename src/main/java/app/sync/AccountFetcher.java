@@ -48,7 +48,7 @@ public class AccountFetcher
 			{
 				// A 401 with the Google sign-in marker is thrown before the error body is parsed,
 				// so callers see it as its own exception type rather than ApiErrorException.
-				if (resp.code() == 401 && resp.e().e().contains("Google-Sign-In-Required"))
+				if (resp.code() == 401 && resp.headers().names().contains("Google-Sign-In-Required"))
 				{
 					HarvestLog.logw("Google sign in is required for account " + accountId);
 					throw new RateLimitException(accountId);
@@ -78,7 +78,7 @@ public class AccountFetcher
 	public static void sendAccountUpdated(Context context)
 	{
 		Intent broadcast = new Intent("ACTION_ACCOUNT_UPDATED");
-		LocalBroadcastManager.getInstance(context).d(broadcast);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 	}
 
 	public Account fetchAccount() throws BaseApiException

@@ -111,8 +111,8 @@ public class ApiClient
 			GsonBuilder builder = new GsonBuilder();
 			// camelCase fields map to snake_case JSON keys, e.g. clientCurrencySymbol to
 			// client_currency_symbol.
-			builder.d(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
-			builder.c(Date.class, new d.c.c.y.n.c_2());
+			builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+			builder.registerTypeAdapter(Date.class, new com.google.gson.internal.bind.DateTypeAdapter());
 			gson = builder.create();
 		}
 
@@ -141,7 +141,7 @@ public class ApiClient
 		// Derived from the shared client, so it keeps that client's connection pool and settings.
 		// AuthInterceptor also locks on that shared client when refreshing tokens.
 		OkHttpClient.Builder builder = NetworkHelper.getClient().newBuilder();
-		builder.a(new AuthInterceptor(context, accountId));
+		builder.addInterceptor(new AuthInterceptor(context, accountId));
 
 		return builder.build();
 	}
@@ -156,13 +156,13 @@ public class ApiClient
 		Retrofit.Builder builder = new Retrofit.Builder();
 		builder.baseUrl(HarvestApplication.scheme + "://" + "api." + HarvestApplication.domain);
 		builder.addConverterFactory(GsonConverterFactory.create(getGson()));
-		Converter converter = builder.build().h(APIError.class, new Annotation[0]);
+		Converter converter = builder.build().responseBodyConverter(APIError.class, new Annotation[0]);
 
 		try
 		{
 			// An IOException while reading the body yields an empty APIError instead of
 			// propagating.
-			return (APIError) converter.convert(response.d());
+			return (APIError) converter.convert(response.errorBody());
 		}
 		catch (IOException e)
 		{
@@ -178,7 +178,7 @@ public class ApiClient
 	public RestApi createApi(Context context, Long accountId)
 	{
 		Retrofit.Builder builder = new Retrofit.Builder();
-		builder.f(createAuthClient(context, accountId));
+		builder.client(createAuthClient(context, accountId));
 		builder.baseUrl(HarvestApplication.scheme + "://" + "api." + HarvestApplication.domain);
 		builder.addConverterFactory(GsonConverterFactory.create(getGson()));
 		return builder.build().create(RestApi.class);
@@ -191,7 +191,7 @@ public class ApiClient
 		String apiHost = OAuthTokenClient.getAuthHost(HarvestApplication.domain);
 
 		Retrofit.Builder builder = new Retrofit.Builder();
-		builder.f(createAuthClient(context, null));
+		builder.client(createAuthClient(context, null));
 		builder.baseUrl(HarvestApplication.scheme + "://" + apiHost);
 		builder.addConverterFactory(GsonConverterFactory.create(getGson()));
 

@@ -40,19 +40,19 @@ public class AuthInterceptor implements Interceptor
 	{
 		if (token != null)
 		{
-			builder.d("Authorization", String.format("Bearer %s", token));
+			builder.header("Authorization", String.format("Bearer %s", token));
 		}
 	}
 
 	private void addDefaultHeaders(Request.Builder builder)
 	{
-		builder.d("Content-Type", "application/json");
-		builder.d("Accept", "application/json");
-		builder.d("User-Agent", NetworkHelper.getUserAgent());
+		builder.header("Content-Type", "application/json");
+		builder.header("Accept", "application/json");
+		builder.header("User-Agent", NetworkHelper.getUserAgent());
 		// With a null account id, as for the whoami client, no Harvest-Account-ID header is sent.
 		if (accountId != null)
 		{
-			builder.d("Harvest-Account-ID", String.valueOf(accountId));
+			builder.header("Harvest-Account-ID", String.valueOf(accountId));
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import app.model.IntHolder;
 import app.helper.AppPreferences;
 import app.xml.parse.EntryXmlParser;
-import com.fenvirio.db.DatabaseHelper;
+import com.fenvirio.db.HarvestDatabaseHelper;
 import app.error.BaseApiException;
 
 import java.sql.SQLException;
@@ -87,7 +87,7 @@ public class DailySync
 	private int syncProjects(final DailyResponse response) throws SQLException
 	{
 		HarvestLog.logi("GDR <<<<<< start projects parse >>>>>>>");
-		DatabaseHelper dbHelper = HarvestApplication.getDatabaseHelper();
+		HarvestDatabaseHelper dbHelper = HarvestApplication.getDatabaseHelper();
 		Dao<Project, Integer> projectDao = dbHelper.getProjectDao();
 		Dao<Task, Integer> taskDao = dbHelper.getTaskDao();
 		// The order is fixed: flag everything, unflag what the response contains, then delete what

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenvirio.app.HarvestApplication;
-import com.fenvirio.db.DatabaseHelper;
+import com.fenvirio.db.HarvestDatabaseHelper;
 import com.fenvirio.models.Account;
 import com.fenvirio.models.DayEntry;
 import com.fenvirio.models.HarvestLog;
@@ -15,7 +15,7 @@ import com.fenvirio.models.SyncStubDayEntry;
 import com.fenvirio.models.Task;
 import com.fenvirio.models.v2.WeeklyResponse;
 
-import com.tracker.date.DateFormats;
+import app.format.DateFormats;
 import app.helper.NotificationHelper;
 import app.helper.WeekDates;
 import app.error.BaseApiException;
@@ -82,12 +82,12 @@ public class WeeklySync
 		broadcast.putExtra("FOR_DATE_LIST", fetchedDates);
 		broadcast.putExtra("ACTIVE_TIMER", activeTimer);
 
-		LocalBroadcastManager.getInstance(context).d(broadcast);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 	}
 
 	private DayEntry saveWeeks(WeeklyResponse response) throws SQLException
 	{
-		DatabaseHelper db = HarvestApplication.getDatabaseHelper();
+		HarvestDatabaseHelper db = HarvestApplication.getDatabaseHelper();
 		Date whenRemoved = new Date();
 		DayEntry activeTimer = null;
 		// Shared across all weeks of the response.

@@ -4,22 +4,22 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.StatFs;
 
-import d.h.b.j_2;
-import d.h.b.q;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.NetworkPolicy;
 
 import java.io.File;
 import java.io.IOException;
 
-import k.a0;
-import k.c0;
-import k.d_2;
-import k.e0;
-import k.e_2;
-import k.f0;
-import k.f_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
 
-public final class OkHttpDownloader implements j_2 {
-    private final f_2.a client;
+public final class OkHttpDownloader implements Downloader {
+    private final Call.Factory client;
+    private final Cache cache;
 
     public OkHttpDownloader(Context context) {
         this(createCacheDir(context));
@@ -44,10 +44,10 @@ public final class OkHttpDownloader implements j_2 {
         return Math.max(Math.min(size, 52428800L), 5242880L);
     }
 
-    private static a0 createClient(File cacheDir, long maxSize) {
-        a0.a builder = new a0.a();
-        builder.c(new d_2(cacheDir, maxSize));
-        return builder.b();
+    private static OkHttpClient createClient(File cacheDir, long maxSize) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.cache(new Cache(cacheDir, maxSize));
+        return builder.build();
     }
 
     private static File createCacheDir(Context context) {
@@ -60,48 +60,48 @@ public final class OkHttpDownloader implements j_2 {
     }
 
     @Override
-    public j_2.a a(Uri uri, int networkPolicy) throws IOException {
+    public Downloader.Response load(Uri uri, int networkPolicy) throws IOException {
 
-        e_2 cacheControl;
+        CacheControl cacheControl;
 
         // A policy of 0 sends the request with no cache control set.
         if(networkPolicy != 0) {
-            if(q.f(networkPolicy)) {
-                cacheControl = e_2.n;
+            if(NetworkPolicy.isOfflineOnly(networkPolicy)) {
+                cacheControl = CacheControl.FORCE_CACHE;
             } else {
 
-                e_2.a requestBuilder = new e_2.a();
-                if(!q.g(networkPolicy)) {
-                    requestBuilder.d();
+                CacheControl.Builder requestBuilder = new CacheControl.Builder();
+                if(!NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
+                    requestBuilder.noCache();
                 }
 
-                if(!q.h(networkPolicy)) {
-                    requestBuilder.e();
+                if(!NetworkPolicy.shouldWriteToDiskCache(networkPolicy)) {
+                    requestBuilder.noStore();
                 }
 
-                cacheControl = requestBuilder.a();
+                cacheControl = requestBuilder.build();
             }
         } else {
             cacheControl = null;
         }
 
-        c0.a requestBuilder1 = new c0.a();
-        requestBuilder1.j(uri.toString());
+        Request.Builder requestBuilder1 = new Request.Builder();
+        requestBuilder1.url(uri.toString());
         if(cacheControl != null) {
-            requestBuilder1.c(cacheControl);
+            requestBuilder1.cacheControl(cacheControl);
         }
 
-        e0 response = this.client.b(requestBuilder1.b()).i();
-        int responseCode = response.j();
+        okhttp3.Response response = this.client.newCall(requestBuilder1.build()).execute();
+        int responseCode = response.code();
         // Any status of 300 or above fails, including redirects. The body is closed before
         // throwing.
         if(responseCode >= 300) {
-            response.a().close();
-            throw new j_2.b(responseCode + " " + response.H(), networkPolicy, responseCode);
+            response.body().close();
+            throw new Downloader.ResponseException(responseCode + " " + response.message(), networkPolicy, responseCode);
         } else {
-            boolean fromCache = response.i() != null;
-            f0 responseBody = response.a();
-            return new j_2.a(responseBody.a(), fromCache, responseBody.j());
+            boolean fromCache = response.cacheResponse() != null;
+            ResponseBody responseBody = response.body();
+            return new Downloader.Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
         }
     }
 
@@ -113,9 +113,19 @@ public final class OkHttpDownloader implements j_2 {
         this(createClient(cacheDir, maxSize));
     }
 
-    public OkHttpDownloader(a0 client) {
+    public OkHttpDownloader(OkHttpClient client) {
         this.client = client;
-        client.g();
+        this.cache = client.cache();
+    }
+
+    @Override
+    public void shutdown() {
+        if(cache != null) {
+            try {
+                cache.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 }

@@ -15,13 +15,13 @@ import app.model.BaseResult;
 /**
  * Base class for background synchronization tasks
  */
-public abstract class BaseSyncTask extends d.b.a.a.i_2 {
+public abstract class BaseSyncTask extends com.birbit.android.jobqueue.Job {
     /**
      * Created once; posts always run on the main looper, whatever thread the task uses.
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    protected BaseSyncTask(d.b.a.a.o_2 params) {
+    protected BaseSyncTask(com.birbit.android.jobqueue.Params params) {
         super(params);
     }
 
@@ -30,11 +30,11 @@ public abstract class BaseSyncTask extends d.b.a.a.i_2 {
      *
      * @return HarvestApi instance for making API calls
      */
-    protected ApiClient.HarvestApi createRequest() {
+    protected ApiClient.RestApi createRequest() {
         // Throws NullPointerException without a current account; guarded tasks call isSessionReady
         // first.
         Account account = HarvestApplication.getCurrentAccount();
-        return ApiClient.getInstance().createApi(b(), account.getAccountId());
+        return ApiClient.getInstance().createApi(getApplicationContext(), account.getAccountId());
     }
 
     /**
@@ -44,7 +44,7 @@ public abstract class BaseSyncTask extends d.b.a.a.i_2 {
      */
     protected boolean isSessionReady() {
         return HarvestApplication.getCurrentAccount() != null &&
-                AccountSession.getFirstAccount(b()) != null;
+                AccountSession.getFirstAccount(getApplicationContext()) != null;
     }
 
     /**
@@ -56,7 +56,7 @@ public abstract class BaseSyncTask extends d.b.a.a.i_2 {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                BusHolder.bus().i(event);
+                BusHolder.bus().post(event);
             }
         });
     }
@@ -68,7 +68,7 @@ public abstract class BaseSyncTask extends d.b.a.a.i_2 {
         result.success = false;
         result.error = error;
         // aborted is only ever set to true here, never reset.
-        if (!NetworkHelper.isNetworkAvailable(b())) {
+        if (!NetworkHelper.isNetworkAvailable(getApplicationContext())) {
             result.aborted = true;
         }
         postToMain(result);

@@ -8,7 +8,7 @@ import com.fenvirio.models.v2.Contact;
 import app.sync.ApiClient;
 import app.error.BaseApiException;
 import app.model.SimpleResult;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Retrieves and stores contact information
@@ -18,22 +18,22 @@ public class ContactSyncTask extends BaseSyncTask {
     private final SimpleResult contactResult;
 
     public ContactSyncTask(long id) {
-        super(new d.b.a.a.o_2(500));
+        super(new com.birbit.android.jobqueue.Params(500));
         clientId = id;
         contactResult = new SimpleResult();
     }
 
     private void deleteContacts(SQLiteDatabase db, long id) {
-        j.a.a.e_2.a().k(db).e(Contact.class, "clientId = ?", String.valueOf(id));
+        nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).delete(Contact.class, "clientId = ?", String.valueOf(id));
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         SQLiteDatabase db = HarvestApplication.getDatabaseHelper().getWritableDatabase();
         // The transaction opens before the fetch; a failed call ends it uncommitted, keeping
         // stored contacts.
         db.beginTransaction();
-        n.d_2<Contact.ResponseList> call = createRequest().getContacts(clientId);
+        retrofit2.Call<Contact.ResponseList> call = createRequest().getContacts(clientId);
         try {
             Contact.ResponseList response = ApiClient.execute(call);
             // Old contacts are deleted only after a successful fetch, within the same transaction.
@@ -51,18 +51,18 @@ public class ContactSyncTask extends BaseSyncTask {
     }
 
     @Override
-    protected q s(Throwable error, int runs, int retries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runs, int retries) {
         // API errors post a failed result; other throwables return q.e silently.
         if (error instanceof BaseApiException) {
             markFailed(contactResult, error);
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runs, Throwable error) {}
+    protected void onCancel(int runs, Throwable error) {}
 }

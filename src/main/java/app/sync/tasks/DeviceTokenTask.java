@@ -4,8 +4,8 @@ import com.fenvirio.models.v2.DeviceToken;
 
 import app.sync.ApiClient;
 import app.error.BaseApiException;
-import app.helper.PushManager;
-import d.b.a.a.q;
+import app.helper.WorkScheduler;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Registers device push notification token
@@ -13,36 +13,36 @@ import d.b.a.a.q;
 public class DeviceTokenTask extends BaseSyncTask {
 
     public DeviceTokenTask() {
-        super(new d.b.a.a.o_2(1000));
+        super(new com.birbit.android.jobqueue.Params(1000).addTags(WorkScheduler.JOB_TAG));
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Without a session the task finishes and registers nothing.
         if (!isSessionReady()) {
             return;
         }
-        String token = PushManager.getToken();
+        String token = WorkScheduler.getToken();
         // No token yet: the task completes without an API call.
         if (token != null) {
             DeviceToken deviceToken = new DeviceToken(token);
-            ApiClient.HarvestApi api = createRequest();
+            ApiClient.RestApi api = createRequest();
             ApiClient.execute(api.registerDevice(deviceToken));
         }
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // No result object exists, so failures are never posted.
         if (error instanceof BaseApiException) {
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

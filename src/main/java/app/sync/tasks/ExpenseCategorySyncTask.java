@@ -9,7 +9,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import app.sync.ApiClient;
 import app.error.BaseApiException;
 import app.helper.AppPreferences;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 public class ExpenseCategorySyncTask extends BaseSyncTask {
 
     public ExpenseCategorySyncTask() {
-        super(new d.b.a.a.o_2(500));
+        super(new com.birbit.android.jobqueue.Params(500));
     }
 
     /**
@@ -42,7 +42,7 @@ public class ExpenseCategorySyncTask extends BaseSyncTask {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         final List<ExpenseCategory> categories = fetchAllCategories();
         final HarvestDatabaseHelper dbHelper = HarvestApplication.getDatabaseHelper();
 
@@ -70,18 +70,18 @@ public class ExpenseCategorySyncTask extends BaseSyncTask {
 
         // Written only after the transaction returns, so failures leave the old time.
         AppPreferences.setExpenseCategoriesLastUpdate(
-                b(), System.currentTimeMillis());
+                getApplicationContext(), System.currentTimeMillis());
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // Every failure returns q.f and posts nothing.
-        return q.f;
+        return RetryConstraint.CANCEL;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

@@ -6,7 +6,7 @@ import com.fenvirio.app.favorites.FavoriteStore;
 import com.fenvirio.models.v2.Favorite;
 
 import app.sync.ApiClient;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Synchronizes a new favorite to the server
@@ -25,19 +25,19 @@ public class FavoriteCreateTask extends BaseSyncTask {
     /**
      * Same j() and i() setup as FavoriteDeleteTask, without g().
      */
-    private static d.b.a.a.o_2 createParams() {
-        d.b.a.a.o_2 params = new d.b.a.a.o_2(1000);
-        params.j();
-        params.i();
+    private static com.birbit.android.jobqueue.Params createParams() {
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1000);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (!isSessionReady()) {
             return;
         }
-        ApiClient.HarvestApi api = createRequest();
+        ApiClient.RestApi api = createRequest();
         Favorite created = ApiClient.execute(api.createFavorite(favorite.toRequest()));
         // Copies the local _id onto the server copy before saving.
         created._id = favorite._id;
@@ -49,13 +49,13 @@ public class FavoriteCreateTask extends BaseSyncTask {
      * Every failure returns q.f and posts no event.
      */
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
-        return q.f;
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
+        return RetryConstraint.CANCEL;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

@@ -3,7 +3,7 @@ package app.sync.tasks;
 import android.util.Log;
 
 import app.sync.ApiClient;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Synchronizes favorite deletion to the server
@@ -19,34 +19,34 @@ public class FavoriteDeleteTask extends BaseSyncTask {
         favoriteId = id;
     }
 
-    private static d.b.a.a.o_2 createParams(long favId) {
-        d.b.a.a.o_2 params = new d.b.a.a.o_2(1000);
+    private static com.birbit.android.jobqueue.Params createParams(long favId) {
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1000);
         // Passes the id-specific string, e.g. "favorites/42" for id 42.
-        params.g("favorites/" + favId);
-        params.j();
-        params.i();
+        params.groupBy("favorites/" + favId);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         if (!isSessionReady()) {
             return;
         }
-        ApiClient.HarvestApi api = createRequest();
+        ApiClient.RestApi api = createRequest();
         ApiClient.execute(api.deleteFavorite(favoriteId));
         Log.d("FAV_SYNC", "Deleted fav " + favoriteId);
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // Every failure returns q.f, posted nowhere.
-        return q.f;
+        return RetryConstraint.CANCEL;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

@@ -7,8 +7,8 @@ import com.fenvirio.models.v2.Favorite;
 
 import app.sync.ApiClient;
 
-import d.b.a.a.o_2;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 public class FavoriteUpdateTask extends BaseSyncTask {
 
@@ -23,16 +23,16 @@ public class FavoriteUpdateTask extends BaseSyncTask {
     /**
      * The string given to g includes the server id, e.g. "favorites/42" for serverId 42.
      */
-    private static o_2 createConfig(Favorite favorite){
-        o_2 config = new o_2(1000);
-        config.g("favorites/" + favorite.serverId);
-        config.j();
-        config.i();
+    private static Params createConfig(Favorite favorite){
+        Params config = new Params(1000);
+        config.groupBy("favorites/" + favorite.serverId);
+        config.requireNetwork();
+        config.persist();
         return config;
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         // Returns without error when the session isn't ready, so nothing is sent or saved.
         if (!isSessionReady()){
             return;
@@ -45,17 +45,17 @@ public class FavoriteUpdateTask extends BaseSyncTask {
     }
 
     @Override
-    protected void m(int retryCount, Throwable e) {
+    protected void onCancel(int retryCount, Throwable e) {
         // NOOP
     }
 
     @Override
-    protected q s(Throwable e, int retryCount, int maxRetries) {
-        return q.f;
+    protected RetryConstraint shouldReRunOnThrowable(Throwable e, int retryCount, int maxRetries) {
+        return RetryConstraint.CANCEL;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

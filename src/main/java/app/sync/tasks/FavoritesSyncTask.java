@@ -14,11 +14,11 @@ import app.sync.ApiClient;
 import app.helper.AppPreferences;
 import app.model.ErrorResult;
 
-import d.b.a.a.o_2;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
-import j.a.a.e_2;
-import j.a.a.g_2;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 import java.util.Date;
 
@@ -36,15 +36,15 @@ public class FavoritesSyncTask extends BaseSyncTask {
         syncState = new ErrorResult();
     }
 
-    private static o_2 createConfig(){
-        o_2 config = new o_2(500);
-        config.l(TAG);
+    private static Params createConfig(){
+        Params config = new Params(500);
+        config.singleInstanceBy(TAG);
         return config;
     }
 
     @Override
-    public void n() throws Throwable {
-        Context context = b();
+    public void onRun() throws Throwable {
+        Context context = getApplicationContext();
         // Both early returns leave the last-sync stamp untouched, so the next run still sees the
         // earlier value.
         if (!NetworkHelper.isNetworkAvailable(context)){
@@ -82,10 +82,10 @@ public class FavoritesSyncTask extends BaseSyncTask {
             if (serverLastUpdated == 0 && localLastUpdated > 0 && lastSync == 0){
                 Log.d(TAG, "Pushing from app...");
                 // push from app to server
-                g_2.b where = e_2.a().k(database).k(Favorite.class);
-                where.h("userId = ?", String.valueOf(HarvestApplication.getCurrentAccount().getId()));
-                Cursor c = where.c();
-                for (Favorite fav : e_2.a().j(c).d(Favorite.class)){
+                DatabaseCompartment.QueryBuilder where = CupboardFactory.cupboard().withDatabase(database).query(Favorite.class);
+                where.withSelection("userId = ?", String.valueOf(HarvestApplication.getCurrentAccount().getId()));
+                Cursor c = where.getCursor();
+                for (Favorite fav : CupboardFactory.cupboard().withCursor(c).list(Favorite.class)){
                     // Favorites without a task are never sent.
                     if (fav.taskId == null) continue;
                     Favorite result = ApiClient.execute(createRequest().createFavorite(fav.toRequest()));
@@ -101,9 +101,9 @@ public class FavoritesSyncTask extends BaseSyncTask {
         } else {
             Log.d(TAG, "Pulling from server...");
             //delete all local favorites
-            g_2 deleteRequest = e_2.a().k(database);
+            DatabaseCompartment deleteRequest = CupboardFactory.cupboard().withDatabase(database);
             String userId = String.valueOf(HarvestApplication.getCurrentAccount().getId());
-            deleteRequest.e(Favorite.class, "userId = " + userId);
+            deleteRequest.delete(Favorite.class, "userId = " + userId);
             // create favorites
             for (Favorite fav : response.favorites){
                 fav.commit(database);
@@ -115,22 +115,22 @@ public class FavoritesSyncTask extends BaseSyncTask {
         }
         // Stamped after every completed run, including "no action", so the push branch, which
         // needs lastSync == 0, can only run before the first stamp.
-        AppPreferences.setFavsLastSync(b(), new Date().getTime());
+        AppPreferences.setFavsLastSync(getApplicationContext(), new Date().getTime());
         Log.d(TAG, "<<< End fav sync >>>");
     }
 
     @Override
-    protected void m(int retryCount, Throwable e) {
+    protected void onCancel(int retryCount, Throwable e) {
         // NOOP
     }
 
     @Override
-    protected q s(Throwable e, int retryCount, int maxRetries) {
-        return q.f;
+    protected RetryConstraint shouldReRunOnThrowable(Throwable e, int retryCount, int maxRetries) {
+        return RetryConstraint.CANCEL;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

@@ -6,7 +6,7 @@ import com.fenvirio.models.v2.InvoiceMessage;
 import app.sync.ApiClient;
 import app.error.BaseApiException;
 import app.model.ActionResult;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Performs invoice actions on the server
@@ -30,7 +30,7 @@ public class InvoiceActionTask extends BaseSyncTask {
 
     private InvoiceActionTask(long id, InvoiceMessage msg,
             InvoiceAction action, int code) {
-        super(new d.b.a.a.o_2(500));
+        super(new com.birbit.android.jobqueue.Params(500));
         invoiceId = id;
         message = msg;
         this.action = action;
@@ -39,8 +39,8 @@ public class InvoiceActionTask extends BaseSyncTask {
     }
 
     @Override
-    public void n() throws Throwable {
-        final ApiClient.HarvestApi client = createRequest();
+    public void onRun() throws Throwable {
+        final ApiClient.RestApi client = createRequest();
 
         // A message takes precedence; action is sent only when message is null.
         if (message != null) {
@@ -53,18 +53,18 @@ public class InvoiceActionTask extends BaseSyncTask {
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // API errors post a failed result; other throwables return q.e without posting.
         if (error instanceof BaseApiException) {
             markFailed(actionResult, error);
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

@@ -3,7 +3,7 @@ package app.sync.tasks;
 import app.sync.ApiClient;
 import app.error.BaseApiException;
 import app.model.RecordResult;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 public class InvoiceArchiveTask extends BaseSyncTask {
     private final long invoiceId;
@@ -11,7 +11,7 @@ public class InvoiceArchiveTask extends BaseSyncTask {
     private final RecordResult recordResult;
 
     public InvoiceArchiveTask(long id, long client) {
-        super(new d.b.a.a.o_2(500));
+        super(new com.birbit.android.jobqueue.Params(500));
         invoiceId = id;
         clientId = client;
         recordResult = new RecordResult();
@@ -20,26 +20,26 @@ public class InvoiceArchiveTask extends BaseSyncTask {
     }
 
     @Override
-    public void n() throws Throwable {
-        ApiClient.HarvestApi api = createRequest();
+    public void onRun() throws Throwable {
+        ApiClient.RestApi api = createRequest();
         ApiClient.execute(api.deletePayment(invoiceId, clientId));
         recordResult.success = true;
         postToMain(recordResult);
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // API errors post a failed RecordResult; other throwables return q.e without posting.
         if (error instanceof BaseApiException) {
             markFailed(recordResult, error);
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

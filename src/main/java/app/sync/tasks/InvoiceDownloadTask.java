@@ -8,7 +8,7 @@ import com.fenvirio.models.v2.Invoice;
 import app.sync.ApiClient;
 import app.error.BaseApiException;
 import app.model.InvoiceResult;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Downloads a specific invoice from the server
@@ -21,7 +21,7 @@ public class InvoiceDownloadTask extends BaseSyncTask {
      * Code and id are recorded up front, so failure results still identify the invoice.
      */
     public InvoiceDownloadTask(long id, int code) {
-        super(new d.b.a.a.o_2(500));
+        super(new com.birbit.android.jobqueue.Params(500));
         invoiceId = id;
         invoiceResult = new InvoiceResult();
         invoiceResult.statusCode = code;
@@ -29,9 +29,9 @@ public class InvoiceDownloadTask extends BaseSyncTask {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         SQLiteDatabase db = HarvestApplication.getDatabaseHelper().getWritableDatabase();
-        ApiClient.HarvestApi api = createRequest();
+        ApiClient.RestApi api = createRequest();
         Invoice invoice = ApiClient.execute(api.getInvoice(invoiceId));
         // A null body posts nothing: neither success nor failure reaches receivers.
         if (invoice != null) {
@@ -43,18 +43,18 @@ public class InvoiceDownloadTask extends BaseSyncTask {
     }
 
     @Override
-    protected q s(Throwable error, int runs, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runs, int maxRetries) {
         // API errors post a failed result; other throwables return q.e without posting.
         if (error instanceof BaseApiException) {
             markFailed(invoiceResult, error);
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runs, Throwable error) {}
+    protected void onCancel(int runs, Throwable error) {}
 }

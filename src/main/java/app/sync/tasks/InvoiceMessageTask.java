@@ -5,7 +5,7 @@ import com.fenvirio.models.v2.InvoiceMessage;
 import app.sync.ApiClient;
 import app.error.BaseApiException;
 import app.model.MessageResult;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ public class InvoiceMessageTask extends BaseSyncTask {
     private final MessageResult messageResult;
 
     public InvoiceMessageTask(long id, int type, int code) {
-        super(new d.b.a.a.o_2(500));
+        super(new com.birbit.android.jobqueue.Params(500));
         invoiceId = id;
         messageType = type;
         messageResult = new MessageResult();
@@ -28,7 +28,7 @@ public class InvoiceMessageTask extends BaseSyncTask {
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         Map<String, String> options = new HashMap<>();
         // Types 0, 1 and 2 map to normal, reminder and thank_you; other values send empty options.
         switch (messageType) {
@@ -43,7 +43,7 @@ public class InvoiceMessageTask extends BaseSyncTask {
                 break;
         }
 
-        ApiClient.HarvestApi api = createRequest();
+        ApiClient.RestApi api = createRequest();
         // Cast to InvoiceMessage; a different response type throws ClassCastException, which takes
         // the q.e branch.
         InvoiceMessage resp = (InvoiceMessage) ApiClient.execute(api.getNewMessages(invoiceId, options));
@@ -53,18 +53,18 @@ public class InvoiceMessageTask extends BaseSyncTask {
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // API errors post a failed result; other throwables return q.e without posting.
         if (error instanceof BaseApiException) {
             markFailed(messageResult, error);
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

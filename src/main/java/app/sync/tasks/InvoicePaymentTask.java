@@ -5,7 +5,7 @@ import com.fenvirio.models.v2.InvoicePayment;
 import app.sync.ApiClient;
 import app.error.BaseApiException;
 import app.model.PaymentResult;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Processes an invoice payment transaction
@@ -19,7 +19,7 @@ public class InvoicePaymentTask extends BaseSyncTask {
     private final PaymentResult paymentResult;
 
     public InvoicePaymentTask(long id, InvoicePayment pay, int code) {
-        super(new d.b.a.a.o_2(500));
+        super(new com.birbit.android.jobqueue.Params(500));
         invoiceId = id;
         payment = pay;
         paymentResult = new PaymentResult();
@@ -28,26 +28,26 @@ public class InvoicePaymentTask extends BaseSyncTask {
     }
 
     @Override
-    public void n() throws Throwable {
-        ApiClient.HarvestApi api = createRequest();
+    public void onRun() throws Throwable {
+        ApiClient.RestApi api = createRequest();
         ApiClient.execute(api.createPayment(invoiceId, payment));
         paymentResult.success = true;
         postToMain(paymentResult);
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // API errors post a failed result; other throwables return q.e without posting.
         if (error instanceof BaseApiException) {
             markFailed(paymentResult, error);
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

@@ -6,7 +6,7 @@ import app.sync.ApiClient;
 import app.error.BaseApiException;
 import app.helper.AppPreferences;
 import app.model.InvoiceSummaryResult;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Fetches outstanding invoice summary information
@@ -19,38 +19,38 @@ public class InvoiceSummaryTask extends BaseSyncTask {
         summaryResult = new InvoiceSummaryResult();
     }
 
-    private static d.b.a.a.o_2 createParams() {
-        d.b.a.a.o_2 params = new d.b.a.a.o_2(500);
+    private static com.birbit.android.jobqueue.Params createParams() {
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(500);
         // The same string is passed to both g() and l().
-        params.g("fetch-invoice-summary");
-        params.l("fetch-invoice-summary");
+        params.groupBy("fetch-invoice-summary");
+        params.singleInstanceBy("fetch-invoice-summary");
         return params;
     }
 
     @Override
-    public void n() throws Throwable {
-        ApiClient.HarvestApi api = createRequest();
+    public void onRun() throws Throwable {
+        ApiClient.RestApi api = createRequest();
         InvoicesStub summary = ApiClient.execute(api.getOutstandingInvoices());
         // Stored in preferences before the result is posted.
-        AppPreferences.setOutstandingInvoicesSummary(b(), summary);
+        AppPreferences.setOutstandingInvoicesSummary(getApplicationContext(), summary);
         summaryResult.success = true;
         summaryResult.summary = summary;
         postToMain(summaryResult);
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // API errors post a failed result; other throwables return q.e without posting.
         if (error instanceof BaseApiException) {
             markFailed(summaryResult, error);
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

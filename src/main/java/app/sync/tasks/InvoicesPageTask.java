@@ -10,7 +10,7 @@ import app.sync.ApiClient;
 import app.error.BaseApiException;
 import app.helper.AppPreferences;
 import app.model.InvoicePageResult;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Fetches a page of invoices from the server
@@ -34,9 +34,9 @@ public class InvoicesPageTask extends BaseSyncTask {
         pageResult.stateFilter = open ? 0 : 1;
     }
 
-    private static d.b.a.a.o_2 createParams() {
-        d.b.a.a.o_2 params = new d.b.a.a.o_2(500);
-        params.g("fetch-invoices");
+    private static com.birbit.android.jobqueue.Params createParams() {
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(500);
+        params.groupBy("fetch-invoices");
         return params;
     }
 
@@ -48,17 +48,17 @@ public class InvoicesPageTask extends BaseSyncTask {
         if (open) {
             String where = "state = ? OR state = ? OR state = ?";
             String[] args = {"open", "draft", "partial"};
-            j.a.a.e_2.a().k(db).e(Invoice.class, where, args);
+            nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).delete(Invoice.class, where, args);
         } else {
             String where = "state = ? OR state = ?";
             String[] args = {"paid", "closed"};
-            j.a.a.e_2.a().k(db).e(Invoice.class, where, args);
+            nl.qbusict.cupboard.CupboardFactory.cupboard().withDatabase(db).delete(Invoice.class, where, args);
         }
     }
 
     @Override
-    public void n() throws Throwable {
-        ApiClient.HarvestApi api = createRequest();
+    public void onRun() throws Throwable {
+        ApiClient.RestApi api = createRequest();
         // Fetched before the transaction, so a failed request leaves the database untouched.
         InvoicesPage response = ApiClient.execute(openOnly
                 ? api.getOpenInvoices(pageNumber, perPage) : api.getClosedInvoices(pageNumber, perPage));
@@ -81,8 +81,8 @@ public class InvoicesPageTask extends BaseSyncTask {
             db.endTransaction();
         }
         // The flag only moves from false to true; empty pages never clear it.
-        if (hasInvoices && !AppPreferences.hasInvoices(b())) {
-            AppPreferences.setHasInvoices(b(), true);
+        if (hasInvoices && !AppPreferences.hasInvoices(getApplicationContext())) {
+            AppPreferences.setHasInvoices(getApplicationContext(), true);
         }
         pageResult.success = true;
         pageResult.page = response;
@@ -90,18 +90,18 @@ public class InvoicesPageTask extends BaseSyncTask {
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // API errors post a failed result; other throwables return q.e without posting.
         if (error instanceof BaseApiException) {
             markFailed(pageResult, error);
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

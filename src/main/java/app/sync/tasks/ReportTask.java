@@ -8,7 +8,7 @@ import api.request.SyncTask;
 import api.request.TeamRequest;
 import app.error.BaseApiException;
 import app.model.TextResult;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 /**
  * Executes reporting queries against the API
@@ -26,7 +26,7 @@ public class ReportTask extends BaseSyncTask {
      */
     public ReportTask(Account acc, int reportMode, DateRange range,
             String client, int model) {
-        super(new d.b.a.a.o_2(500));
+        super(new com.birbit.android.jobqueue.Params(500));
         account = acc;
         reportType = range;
         clientName = client;
@@ -41,16 +41,16 @@ public class ReportTask extends BaseSyncTask {
     private SyncTask buildSource() {
         switch (mode) {
             case 0:
-                return new ReportRequest(account, b(), range, clientName, reportType, null);
+                return new ReportRequest(account, getApplicationContext(), range, clientName, reportType, null);
             case 1:
-                return new TeamRequest(account, b(), reportType);
+                return new TeamRequest(account, getApplicationContext(), reportType);
             default:
                 return null;
         }
     }
 
     @Override
-    public void n() throws Throwable {
+    public void onRun() throws Throwable {
         SyncTask request = buildSource();
         // With an unknown mode nothing is fetched or posted.
         if (request != null) {
@@ -63,18 +63,18 @@ public class ReportTask extends BaseSyncTask {
     }
 
     @Override
-    protected q s(Throwable error, int runCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
         // API errors post a failed result; other throwables return q.e without posting.
         if (error instanceof BaseApiException) {
             markFailed(reportResult, error);
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected void m(int runCount, Throwable error) {}
+    protected void onCancel(int runCount, Throwable error) {}
 }

@@ -2,40 +2,40 @@ package app.sync.tasks;
 
 import app.sync.ApiClient;
 import app.error.BaseApiException;
-import app.helper.PushManager;
+import app.helper.WorkScheduler;
 
-import d.b.a.a.o_2;
-import d.b.a.a.q;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 public class UserRefreshTask extends BaseSyncTask {
 
     public UserRefreshTask(){
-        super(new o_2(1000));
+        super(new Params(1000).addTags(WorkScheduler.JOB_TAG));
     }
 
     @Override
-    public void n() throws Throwable {
-        String pushToken = PushManager.getToken();
+    public void onRun() throws Throwable {
+        String pushToken = WorkScheduler.getToken();
         // The push token is read when the task runs, not when it is built.
         ApiClient.execute(createRequest().deleteDevice(pushToken));
     }
 
     @Override
-    protected void m(int retryCount, Throwable e) {
+    protected void onCancel(int retryCount, Throwable e) {
         // NOOP
     }
 
     @Override
-    protected q s(Throwable e, int retryCount, int maxRetries) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable e, int retryCount, int maxRetries) {
         // BaseApiException maps to q.f, every other error to q.e.
         if (e instanceof BaseApiException){
-            return q.f;
+            return RetryConstraint.CANCEL;
         }
-        return q.e;
+        return RetryConstraint.RETRY;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 }

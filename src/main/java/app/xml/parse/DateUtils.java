@@ -88,8 +88,8 @@ public class DateUtils {
         if (time == null || time.length() < 5) {
             return false;
         }
-        String check = m.a.a.b.c_2.k(time, 2);
-        return !m.a.a.b.c_2.h(check);
+        String check = org.apache.commons.lang3.StringUtils.right(time, 2);
+        return !org.apache.commons.lang3.StringUtils.isNumeric(check);
     }
 
     /**
@@ -114,7 +114,7 @@ public class DateUtils {
      * Returns true if this date uses a utc zero offset.
      */
     public static boolean isUtcZero(String date) {
-        return m.a.a.b.c_2.k(date, 5).equals("-0000");
+        return org.apache.commons.lang3.StringUtils.right(date, 5).equals("-0000");
     }
 
     /**

@@ -71,8 +71,8 @@ public class EntryXmlParser {
         entry.setResponseTaskId(serverTaskId);
 
         entry.initTimerWithString(XmlUtils.getText(dayEntryNode, "timer_started_at"));
-        entry.setStartedAt(m.a.a.b.c_2.q(XmlUtils.getText(dayEntryNode, "started_at")));
-        entry.setEndedAt(m.a.a.b.c_2.q(XmlUtils.getText(dayEntryNode, "ended_at")));
+        entry.setStartedAt(org.apache.commons.lang3.StringUtils.trimToNull(XmlUtils.getText(dayEntryNode, "started_at")));
+        entry.setEndedAt(org.apache.commons.lang3.StringUtils.trimToNull(XmlUtils.getText(dayEntryNode, "ended_at")));
 
         entry.setLocked(XmlUtils.getBoolean(dayEntryNode, "is_locked"));
         entry.setLockedReason(XmlUtils.getText(dayEntryNode, "locked_reason"));

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import c.m.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,7 +47,7 @@ public abstract class BroadcastFragment extends Fragment {
 				};
 
 				IntentFilter filter = new IntentFilter(action);
-				a.b(s()).c(receiver, filter);
+				LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
 				receivers.add(receiver);
 			}
@@ -57,7 +57,7 @@ public abstract class BroadcastFragment extends Fragment {
 	private synchronized void unregisterReceivers() {
 		if(receivers != null) {
 			for(BroadcastReceiver receiver : receivers) {
-				a.b(s()).e(receiver);
+				LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 			}
 		}
 
@@ -66,17 +66,17 @@ public abstract class BroadcastFragment extends Fragment {
 	}
 
 	@Override
-	public void F0() {
+	public void onPause() {
 		// created is cleared here and set only in p0.
 		created = false;
 		unregisterReceivers();
-		super.F0();
+		super.onPause();
 	}
 
 	@Override
-	public void K0() {
+	public void onResume() {
 		registerReceivers();
-		super.K0();
+		super.onResume();
 	}
 
 	/**
@@ -87,10 +87,10 @@ public abstract class BroadcastFragment extends Fragment {
 		// True only when the host is a ToolbarActivity with an active session and created is
 		// false.
 		return
-				s() != null &&
-						s() instanceof ToolbarActivity &&
+				getActivity() != null &&
+						getActivity() instanceof ToolbarActivity &&
 						!created &&
-						((ToolbarActivity)s()).isSessionActive()
+						((ToolbarActivity)getActivity()).isSessionActive()
 		;
 	}
 
@@ -103,9 +103,9 @@ public abstract class BroadcastFragment extends Fragment {
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		created = true;
-		super.p0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	/**

@@ -157,7 +157,7 @@ public class CreateProjectActivity extends ToolbarActivity {
           continue;
         }
         clients.add(index, c);
-        clientNames.add(index, m.a.a.b.b.b(c.getName()));
+        clientNames.add(index, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(c.getName()));
         index++;
       }
     } catch (SQLException e) {

@@ -146,7 +146,7 @@ public class CreateTaskActivity extends ToolbarActivity {
 
         // index always equals the list size, so tasks and taskNames stay parallel by index.
         tasks.add(index, task);
-        taskNames.add(index, m.a.a.b.b.b(task.getName()));
+        taskNames.add(index, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(task.getName()));
         index++;
       }
     } catch (SQLException e) {

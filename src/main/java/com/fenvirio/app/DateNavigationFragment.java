@@ -45,7 +45,7 @@ import app.model.IntHolder;
 import app.model.StatusFlag;
 import app.model.TextHolder;
 import app.sync.tasks.FavoritesSyncTask;
-import app.core.util.DateFormats;
+import app.format.DateFormats;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.fenvirio.R;
@@ -56,7 +56,7 @@ import com.fenvirio.models.Account;
 import com.fenvirio.views.WeekView;
 import com.melnykov.fab.FloatingActionButton;
 
-import d.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import org.joda.time.LocalDate;
 import org.joda.time.base.AbstractPartial;
@@ -116,7 +116,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
      */
     private void openNewEntry() {
         if (AppPreferences.getProjectsLastUpdate(getActivity()) == null
-            && HarvestApplication.getDatabaseHelper().getProjectCount() == 0) {
+            && HarvestApplication.getDatabaseHelper().countProjects() == 0) {
 
             Toast.makeText(getActivity(),
                 getString(R.string.projects_pending_msg),
@@ -537,7 +537,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
     public void onPause() {
         super.onPause();
 
-        BusHolder.bus().l(this);
+        BusHolder.bus().unregister(this);
         if (isTimesheetView()) {
             cancelRefresh();
         }
@@ -547,7 +547,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
     public void onResume() {
         super.onResume();
 
-        BusHolder.bus().j(this);
+        BusHolder.bus().register(this);
         if (isTimesheetView()) {
             scheduleRefresh();
         }
@@ -558,7 +558,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
         setNetworkStatusVisible(ConnectionStatus.connected);
         updateImpersonationBanner();
 
-        RequestQueueHolder.getRequestQueue().add(new FavoritesSyncTask());
+        RequestQueueHolder.getRequestQueue().addJobInBackground(new FavoritesSyncTask());
         getLoaderManager().restartLoader(FAVORITES_LOADER_ID, null, this);
 
         AnalyticsTracker.trackFragmentScreen(analyticsTracker.getScreenName(), this);
@@ -587,13 +587,13 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
     }
 
     private void requestHoursRefresh() {
-        BusHolder.bus().i(new EmptyHolder());
+        BusHolder.bus().post(new EmptyHolder());
         scheduleRefresh();
     }
 
     private DatePickers.DateSetCallback datePickerListener = new DatePickers.DateSetCallback() {
         @Override
-        public void onDateSet(View view, int year, int monthOfYear, int dayOfMonth) {
+        public void onDateSet2(View view, int year, int monthOfYear, int dayOfMonth) {
             // The picker's month is zero-based and LocalDate's month is one-based, so 2 becomes 3.
             LocalDate selectedDate = new LocalDate(year, monthOfYear + 1, dayOfMonth);//Month indexed starting 0
             showDate(selectedDate);
@@ -744,7 +744,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
         }
     }
 
-    @h_2
+    @Subscribe
     public void onAccountWeekStartDayChanged(TextHolder textHolder) {
         dayAdapter.notifyDataSetChanged();
 
@@ -755,7 +755,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
         transaction.commit();
     }
 
-    @h_2
+    @Subscribe
     public void onCommandServiceStatusChange(final FlagHolder flag) {
         // The progress bar is only changed on the UI thread.
         getActivity().runOnUiThread(new Runnable() {
@@ -766,15 +766,15 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
         });
     }
 
-    @h_2
+    @Subscribe
     public void onFavortiesUpdatedFromServer(ErrorResult event) {
         getLoaderManager().restartLoader(FAVORITES_LOADER_ID, null, this);
     }
 
-    @h_2
+    @Subscribe
     public void onHoursTotalQueryResponse(DbRecordHolder holder) {
         if (isTimesheetView()) {
-            LocalDate date = holder.getDbRecord().getWeekStart();
+            LocalDate date = holder.getDbRecord().getDate();
             // Only attached week views are checked. The one whose tag equals the reported week
             // start shows the total.
             for (int i = 0; i < weekViewPager.getChildCount(); i++) {
@@ -792,21 +792,21 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
         }
     }
 
-    @h_2
+    @Subscribe
     public void onInvalidateHoursTotalEvent(DateHolder wrapper) {
         if (isTimesheetView()) {
             updateHoursTotal(wrapper.getDate());
         }
     }
 
-    @h_2
+    @Subscribe
     public void onJumpToTimesheetDate(DateWrapper wrapper) {
         // A null date jumps to today.
         LocalDate date = wrapper.date != null ? wrapper.date : new LocalDate();
         showDate(date);
     }
 
-    @h_2
+    @Subscribe
     public void onNetworkConnectivityChanged(StatusFlag statusFlag) {
         setNetworkStatusVisible(statusFlag.getActive());
         if (statusFlag.getActive()) {
@@ -818,7 +818,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
         }
     }
 
-    @h_2
+    @Subscribe
     public void onProjectsSynced(IntHolder intWrapper) {
         getActivity().runOnUiThread(new Runnable() {
             @Override

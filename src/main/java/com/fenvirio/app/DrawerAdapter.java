@@ -33,7 +33,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.DrawerItem> {
         this.inflater = LayoutInflater.from(context);
 
         // Counted once at construction. The badge does not update afterwards.
-        List<PersistedEntity> unsyncedEntries = HarvestApplication.getDatabaseHelper().getUnsyncedEntities(true);
+        List<PersistedEntity> unsyncedEntries = HarvestApplication.getDatabaseHelper().getLocalEntries(true);
         unsyncedCount = unsyncedEntries.size();
 
         // if there is no entries, remove the unsynced drawer item
@@ -59,7 +59,7 @@ public class DrawerAdapter extends ArrayAdapter<DrawerAdapter.DrawerItem> {
                 }
             }
             if (!isStale) {
-                BusHolder.bus().i(new EntriesSyncRequest());
+                BusHolder.bus().post(new EntriesSyncRequest());
             }
             return isStale;
         }

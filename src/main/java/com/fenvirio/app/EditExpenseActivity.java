@@ -26,7 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
@@ -45,19 +45,19 @@ import com.j256.ormlite.dao.Dao;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 
-import core.app.format.DateFormats;
+import app.format.DateFormats;
 import app.helper.AccountSession;
 import app.helper.AnalyticsTracker;
 import app.helper.DatePickers;
 import app.helper.ImageUtils;
 import app.helper.InputFormatter;
 import core.app.helper.SelectionCache;
-import core.app.helper.SimpleTextWatcher;
+import app.core.helper.SimpleTextWatcher;
 import core.app.helper.StringHelper;
 import app.helper.TimesheetApproval;
 import app.helper.ViewUtils;
 
-import app.scan.activity.c_2;
+import com.kbeanie.multipicker.api.ImagePicker;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -77,7 +77,7 @@ import java.util.regex.Pattern;
  * and a receipt from a PDF, the gallery, the camera or a share.
  */
 public class EditExpenseActivity extends ToolbarActivity
-    implements d.g.a.a.d.b, ActivityCompat.OnRequestPermissionsResultCallback {
+    implements com.kbeanie.multipicker.api.callbacks.ImagePickerCallback, ActivityCompat.OnRequestPermissionsResultCallback {
   private static final int REQ_PROJECT_CATEGORY = 1;
 
   private BasicMetadata projectSelection;
@@ -95,9 +95,9 @@ public class EditExpenseActivity extends ToolbarActivity
   private Button categoryButton;
   private TextView notesView;
   private int lastRequestCode;
-  private d.g.a.a.b pdfPicker;
-  private c_2 imagePicker;
-  private d.g.a.a.a cameraPicker;
+  private com.kbeanie.multipicker.api.FilePicker pdfPicker;
+  private ImagePicker imagePicker;
+  private com.kbeanie.multipicker.api.CameraImagePicker cameraPicker;
   private Expense expense;
   private boolean createdToastPending;
   private String imageFilePath;
@@ -119,19 +119,19 @@ public class EditExpenseActivity extends ToolbarActivity
   }
 
   private void startPdfPicker() {
-    pdfPicker = new d.g.a.a.b(this);
-    pdfPicker.j(400);
-    pdfPicker.r("application/pdf");
-    pdfPicker.q(
-        new d.g.a.a.d.a() {
+    pdfPicker = new com.kbeanie.multipicker.api.FilePicker(this);
+    pdfPicker.setCacheLocation(400);
+    pdfPicker.setMimeType("application/pdf");
+    pdfPicker.setFilePickerCallback(
+        new com.kbeanie.multipicker.api.callbacks.FilePickerCallback() {
           @Override
-          public void e(List<ChosenFile> files) {
+          public void onFilesChosen(List<ChosenFile> files) {
             // Only the first chosen file is used. UI changes are posted via runOnUiThread
             // whichever thread delivers this callback.
             final ChosenFile file = files.get(0);
-            HarvestLog.logi(">>> mime type : " + file.g());
-            HarvestLog.logi(">>> extension : " + file.c());
-            HarvestLog.logi(">>> path : " + file.h());
+            HarvestLog.logi(">>> mime type : " + file.getMimeType());
+            HarvestLog.logi(">>> extension : " + file.getExtension());
+            HarvestLog.logi(">>> path : " + file.getOriginalPath());
 
             if (isPdfFile(file)) {
               AnalyticsTracker.trackEntityEvent(EditExpenseActivity.this, "expense_receipt_pdf_selected",
@@ -139,7 +139,7 @@ public class EditExpenseActivity extends ToolbarActivity
               runOnUiThread(
                   new Runnable() {
                     public void run() {
-                      expense.setImg(file.h());
+                      expense.setImg(file.getOriginalPath());
                       updateReceiptViews();
                     }
                   });
@@ -155,7 +155,7 @@ public class EditExpenseActivity extends ToolbarActivity
           }
 
           @Override
-          public void q(String message) {
+          public void onError(String message) {
             final Context context = EditExpenseActivity.this;
             final String errMsg = message;
             runOnUiThread(
@@ -171,20 +171,20 @@ public class EditExpenseActivity extends ToolbarActivity
 
   private void initPicker(int reqCode) {
     if (reqCode == 3111) {
-      imagePicker = new c_2(this);
-      imagePicker.j(400);
-      imagePicker.s(this);
+      imagePicker = new ImagePicker(this);
+      imagePicker.setCacheLocation(400);
+      imagePicker.setImagePickerCallback(this);
       if (imageFilePath != null) {
-        imagePicker.r(imageFilePath);
+        imagePicker.reinitialize(imageFilePath);
       }
     } else {
-      cameraPicker = new d.g.a.a.a(this);
-      cameraPicker.j(100);
-      cameraPicker.k("Receipts");
-      cameraPicker.t(false);
-      cameraPicker.s(this);
+      cameraPicker = new com.kbeanie.multipicker.api.CameraImagePicker(this);
+      cameraPicker.setCacheLocation(100);
+      cameraPicker.setFolderName("Receipts");
+      cameraPicker.shouldGenerateThumbnails(false);
+      cameraPicker.setImagePickerCallback(this);
       if (imageFilePath != null) {
-        cameraPicker.r(imageFilePath);
+        cameraPicker.reinitialize(imageFilePath);
       }
     }
   }
@@ -204,13 +204,13 @@ public class EditExpenseActivity extends ToolbarActivity
    * extension ".pdf". Case is ignored in the path and extension.
    */
   private boolean isPdfFile(ChosenFile pickedFile) {
-    if ("application/pdf".equals(pickedFile.g())
+    if ("application/pdf".equals(pickedFile.getMimeType())
              ||
-             ("file".equals(pickedFile.g()) && pickedFile.h().toLowerCase().endsWith(".pdf"))
+             ("file".equals(pickedFile.getMimeType()) && pickedFile.getOriginalPath().toLowerCase().endsWith(".pdf"))
              ||
-         ("application/octet-stream".equals(pickedFile.g())
-             && pickedFile.c() != null
-             && ".pdf".equals(pickedFile.c().toLowerCase()))) {
+         ("application/octet-stream".equals(pickedFile.getMimeType())
+             && pickedFile.getExtension() != null
+             && ".pdf".equals(pickedFile.getExtension().toLowerCase()))) {
       return true;
     } else {
       return false;
@@ -220,14 +220,14 @@ public class EditExpenseActivity extends ToolbarActivity
   private boolean isLocalOnly() { return expense.onlyOnDevice(); }
 
   @Override
-  public void f(List<ChosenImage> images) {
+  public void onImagesChosen(List<ChosenImage> images) {
     AnalyticsTracker.trackEntityEvent(EditExpenseActivity.this, lastRequestCode == 4222 ? "expense_receipt_photo_taken" : "expense_receipt_photo_selected", "ui_action",
         expense);
-    attachImageFile(this, images.get(0).h());
+    attachImageFile(this, images.get(0).getOriginalPath());
   }
 
   @Override
-  public void q(String message) {
+  public void onError(String message) {
     final Context context = this;
     final String errMsg = message;
     runOnUiThread(
@@ -304,14 +304,14 @@ public class EditExpenseActivity extends ToolbarActivity
   }
 
   private void startPdfSelection() {
-    if (c.f.e.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       requestStoragePermission(PendingAction.ChoosePDF, null);
     } else {
       startPdfPicker();
 
       try {
-        pdfPicker.o();
+        pdfPicker.pickFile();
       } catch (Exception ex) {
         HarvestLog.loge(ex);
         Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -320,7 +320,7 @@ public class EditExpenseActivity extends ToolbarActivity
   }
 
   private void startPhotoSelection(int requestCode) {
-    if (c.f.e.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       requestStoragePermission(
           requestCode == 4222 ? PendingAction.TakePhoto
@@ -330,11 +330,11 @@ public class EditExpenseActivity extends ToolbarActivity
       initPicker(requestCode);
       try {
         if (requestCode == 3111) {
-          imagePicker.w();
+          imagePicker.pickImage();
         } else {
           // The returned path is kept in imageFilePath and saved in onSaveInstanceState, so it
           // survives recreation during the camera round trip.
-          imageFilePath = cameraPicker.w();
+          imageFilePath = cameraPicker.pickImage();
         }
       } catch (Exception ex) {
         HarvestLog.loge(ex);
@@ -353,9 +353,9 @@ public class EditExpenseActivity extends ToolbarActivity
 
     if (ActivityCompat.shouldShowRequestPermissionRationale(
             this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-      final Snackbar snackbar = Snackbar.Z(outerContainer, R.string.permission_storage_rationale,
+      final Snackbar snackbar = Snackbar.make(outerContainer, R.string.permission_storage_rationale,
               Snackbar.LENGTH_INDEFINITE);
-      snackbar.b0(R.string.ok,
+      snackbar.setAction(R.string.ok,
           new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -366,7 +366,7 @@ public class EditExpenseActivity extends ToolbarActivity
               );
             }
           });
-      snackbar.P();
+      snackbar.show();
     } else {
       // Request permission if not granted yet
       String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -391,7 +391,7 @@ public class EditExpenseActivity extends ToolbarActivity
         initPicker(requestCode);
       }
 
-      imagePicker.u(intent);
+      imagePicker.submit(intent);
     } else if (requestCode == 4222 && resultCode == RESULT_OK) {
       lastRequestCode = requestCode;
 
@@ -399,7 +399,7 @@ public class EditExpenseActivity extends ToolbarActivity
         initPicker(requestCode);
       }
 
-      cameraPicker.u(intent);
+      cameraPicker.submit(intent);
     } else if (requestCode == 7555 && resultCode == RESULT_OK) {
       if (pdfPicker == null) {
         startPdfPicker();
@@ -408,7 +408,7 @@ public class EditExpenseActivity extends ToolbarActivity
       long fileSize = ImageUtils.getFileSize(intent.getData(), this);
 
       if (fileSize <= 3000000L) {
-        pdfPicker.s(intent);
+        pdfPicker.submit(intent);
       } else {
         ViewUtils.showAlert(this, getString(R.string.receipt_too_large_message));
       }
@@ -448,7 +448,7 @@ public class EditExpenseActivity extends ToolbarActivity
     String type = sharedIntent.getType();
 
     if (Intent.ACTION_SEND.equals(action) && type != null) {
-      if (c.f.e.b.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
           != PackageManager.PERMISSION_GRANTED) {
         requestStoragePermission(PendingAction.SharedFile, sharedIntent);
       } else {
@@ -471,7 +471,7 @@ public class EditExpenseActivity extends ToolbarActivity
               Intent intent = new Intent();
               intent.setData(uri);
               initPicker(3111);
-              imagePicker.u(intent);
+              imagePicker.submit(intent);
               createdToastPending = true;
             } else if (type.equals("application/pdf")) {
               HarvestLog.logi(" <<< pdfUri = " + uri);
@@ -692,7 +692,7 @@ public class EditExpenseActivity extends ToolbarActivity
     projectSelection = entity;
 
     // A project marked new is built from the selection itself instead of being looked up by id.
-    if (!entity.isNewProject()) {
+    if (!entity.isNew()) {
       loadProject(entity.getEntityId(), syncState);
     } else {
       setProject(CreateProjectActivity.buildProject(entity));
@@ -765,7 +765,7 @@ public class EditExpenseActivity extends ToolbarActivity
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            MetadataSelectActivity.startForResult(EditExpenseActivity.this, REQ_PROJECT_CATEGORY);
+            MetadataSelectActivity.startMetadataSelection(EditExpenseActivity.this, REQ_PROJECT_CATEGORY);
           }
         });
 
@@ -774,7 +774,7 @@ public class EditExpenseActivity extends ToolbarActivity
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            MetadataSelectActivity.startForResult(EditExpenseActivity.this, 3);
+            MetadataSelectActivity.startMetadataSelection(EditExpenseActivity.this, 3);
           }
         });
 
@@ -790,7 +790,7 @@ public class EditExpenseActivity extends ToolbarActivity
         setSaveEnabled(true);
       } else {
         // If no selection, start selection activity
-        MetadataSelectActivity.startSelection(this);
+        MetadataSelectActivity.startTaskSelection(this);
       }
     } else {
       // A selection saved in the instance state takes precedence over the expense's stored project
@@ -903,16 +903,16 @@ public class EditExpenseActivity extends ToolbarActivity
   }
 
   private void confirmReplaceReceipt(DialogInterface.OnClickListener listener) {
-    d_2.a builder = ViewUtils.createDialogBuilder(this);
-    builder.t(getString(R.string.receipt_attached));
-    builder.h(getString(R.string.receipt_attached_msg));
-    builder.p(R.string.yes, listener);
-    builder.i(R.string.no, null);
-    builder.v();
+    AlertDialog.Builder builder = ViewUtils.createDialogBuilder(this);
+    builder.setTitle(getString(R.string.receipt_attached));
+    builder.setMessage(getString(R.string.receipt_attached_msg));
+    builder.setPositiveButton(R.string.yes, listener);
+    builder.setNegativeButton(R.string.no, null);
+    builder.show();
   }
 
   private void deleteReceiptFile() throws IOException {
-    m.a.a.a.a.b(new File(expense.getImg()));
+    org.apache.commons.io.FileUtils.forceDelete(new File(expense.getImg()));
   }
 
   private File resizedFile(String fullPath) {
@@ -1119,7 +1119,7 @@ public class EditExpenseActivity extends ToolbarActivity
       // dateSetCallback is attached again.
       if (savedState != null) {
         // Rebind date picker dialog fragment listener on config changes
-        Fragment datePicker = y().c("date_picker");
+        Fragment datePicker = getSupportFragmentManager().findFragmentByTag("date_picker");
         if (datePicker != null) {
           DatePickers.setDateListener(datePicker, dateSetCallback);
         }
@@ -1138,10 +1138,10 @@ public class EditExpenseActivity extends ToolbarActivity
 
             @Override
             public void onClick(View v) {
-              d_2.a builder =
+              AlertDialog.Builder builder =
                   ViewUtils.createDialogBuilder(EditExpenseActivity.this);
-              builder.g(R.string.delete_expense_msg);
-              builder.p(R.string.yes,
+              builder.setMessage(R.string.delete_expense_msg);
+              builder.setPositiveButton(R.string.yes,
                       new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1149,12 +1149,12 @@ public class EditExpenseActivity extends ToolbarActivity
                           finish();
                         }
                       });
-              builder.i(R.string.no,
+              builder.setNegativeButton(R.string.no,
                       new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {}
                       });
-              builder.v();
+              builder.show();
             }
           });
 
@@ -1254,9 +1254,9 @@ public class EditExpenseActivity extends ToolbarActivity
           pendingIntent = null;
         }
       } else {
-        Snackbar.Z(outerContainer, R.string.permissions_not_granted,
+        Snackbar.make(outerContainer, R.string.permissions_not_granted,
             Snackbar.LENGTH_SHORT)
-            .P();
+            .show();
       }
     } else {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);

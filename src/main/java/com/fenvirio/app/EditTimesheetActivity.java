@@ -38,13 +38,13 @@ import com.fenvirio.views.KeyboardAwareLinearLayout;
 import com.fenvirio.views.TimestampEditView;
 import com.j256.ormlite.dao.Dao;
 
-import app.support.format.DateFormats;
+import app.format.DateFormats;
 import app.helper.AnalyticsTracker;
 import app.helper.DatePickers;
 import app.support.helper.DefaultSelections;
 import app.helper.InputFormatter;
 import app.support.helper.NoteSanitizer;
-import app.support.helper.SimpleTextWatcher;
+import app.core.helper.SimpleTextWatcher;
 import app.helper.TimesheetApproval;
 import app.helper.ViewUtils;
 import app.xml.parse.DateUtils;
@@ -59,7 +59,7 @@ import java.util.UUID;
  * is set, from start and end timestamps; the buttons shown depend on that mode, on whether the
  * entry exists only on the device, and on timer state.
  */
-public class EditTimesheetActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class EditTimesheetActivity extends ToolbarActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int FAVORITE_LOADER_ID = 0;
     private static final String STATE = "STATE";
@@ -186,7 +186,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
     }
 
     private void initFavoriteLoader() {
-        getSupportLoaderManager().e(FAVORITE_LOADER_ID, null, this);
+        getSupportLoaderManager().restartLoader(FAVORITE_LOADER_ID, null, this);
     }
 
     private boolean isLocalOnly() {
@@ -276,7 +276,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
      * buttons as they were.
      */
     private void loadProjectById(int projectId, boolean updateButtons) {
-        Dao<Project, Integer> projectDao = HarvestApplication.getDbHelper().getProjectDao();
+        Dao<Project, Integer> projectDao = HarvestApplication.getDatabaseHelper().getProjectDao();
 
         try {
             Project project = projectDao.queryForId(projectId);
@@ -306,7 +306,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
     }
 
     private void loadTaskById(int taskId, boolean updateButtons) {
-        Dao<Task, Integer> taskDao = HarvestApplication.getDbHelper().getTaskDao();
+        Dao<Task, Integer> taskDao = HarvestApplication.getDatabaseHelper().getTaskDao();
         try {
             Task task = taskDao.queryForId(taskId);
             setTask(task);
@@ -425,7 +425,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
             int dayEntryId = incomingIntent.getIntExtra(DAY_ENTRY_ID, -1);
             if (dayEntryId > -1) {
                 setTitle(R.string.edit_entry);
-                dayEntry = HarvestApplication.getDbHelper().getEntry(dayEntryId);
+                dayEntry = HarvestApplication.getDatabaseHelper().getEntry(dayEntryId);
             } else {
                 newEntry = true;
                 setTitle(R.string.add_entry);
@@ -457,7 +457,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
         projectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                MetadataSelectActivity.startProjectPicker(EditTimesheetActivity.this,
+                MetadataSelectActivity.startMetadataSelectionDefaultProject(EditTimesheetActivity.this,
                         1, true);
             }
         });
@@ -472,7 +472,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
                     long projectId = dayEntry.getProject()
                             .getId() != null && !dayEntry.getProject().isLocalUpdate() ? dayEntry.getProject()
                             .getId() : 0;
-                    MetadataSelectActivity.startTaskPicker(EditTimesheetActivity.this,
+                    MetadataSelectActivity.startMetadataSelectionForProject(EditTimesheetActivity.this,
                             2, projectId);
                 }
             }
@@ -497,7 +497,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
                 setTask(selections.second);
                 updateButtons();
             } else {
-                MetadataSelectActivity.startInitialSelection(this);
+                MetadataSelectActivity.startProjectSelection(this);
             }
         } else {
             // A selection restored from state takes precedence over the stored project. Buttons
@@ -538,7 +538,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
     private void setupFavorite() {
         favoriteCheckBox = (CheckBox) findViewById(R.id.favorite);
         favoriteCheckBox.setOnClickListener(favoriteClickListener);
-        getSupportLoaderManager().c(FAVORITE_LOADER_ID, null, this);
+        getSupportLoaderManager().initLoader(FAVORITE_LOADER_ID, null, this);
     }
 
     private void setupDurationFields(Bundle savedInstanceState) {
@@ -707,7 +707,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
 
         try {
             if (savedEntry == null) {
-                savedEntry = HarvestApplication.getDbHelper()
+                savedEntry = HarvestApplication.getDatabaseHelper()
                         .getDayEntryDao()
                         .queryForId(dayEntry.getLocalId());
             }
@@ -965,9 +965,9 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
             @Override
             public void onClick(final View arg0) {
                 AlertDialog.Builder builder = ViewUtils.createDialogBuilder(EditTimesheetActivity.this);
-                builder.g(R.string.delete_time_msg);
+                builder.setMessage(R.string.delete_time_msg);
 
-                builder.p(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface arg0, final int arg1) {
                         AnalyticsTracker.trackEntityEvent(EditTimesheetActivity.this, "time_entry_deleted", "ui_action", dayEntry);
@@ -976,12 +976,12 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
                     }
                 });
 
-                builder.i(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                     }
                 });
-                builder.v();
+                builder.show();
             }
         };
     }
@@ -1030,9 +1030,9 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        Favorite favorite = j.a.a.e_2.a()
-                .j(cursor)
-                .b(Favorite.class);
+        Favorite favorite = nl.qbusict.cupboard.CupboardFactory.cupboard()
+                .withCursor(cursor)
+                .get(Favorite.class);
         // The box is checked only when a favorite is read from the cursor.
         favoriteCheckBox.setChecked(favorite != null);
     }
@@ -1099,7 +1099,7 @@ public class EditTimesheetActivity extends BaseActivity implements LoaderManager
         outerContainer = (KeyboardAwareLinearLayout) findViewById(R.id.outer_container);
         formatter = new InputFormatter();
         // Read before any setup, because every step below branches on the mode.
-        timestampTimers = HarvestApplication.getSettings().isTimestampTimers();
+        timestampTimers = HarvestApplication.getCurrentAccount().isTimestampTimers();
 
         try {
             // Every later step reads dayEntry, so it must be set first.

@@ -34,7 +34,7 @@ import app.model.DateHolder;
 import app.model.EmptyHolder;
 import app.model.FlagHolder;
 import com.fenvirio.app.notification.TimerNotificationService;
-import com.fenvirio.app.util.DateFormats;
+import app.format.DateFormats;
 import com.fenvirio.models.DayEntry;
 import com.fenvirio.models.Expense;
 import com.fenvirio.models.HarvestLog;
@@ -45,8 +45,8 @@ import com.fenvirio.models.SyncStubDayEntry;
 import com.fenvirio.models.SyncStubExpense;
 import com.j256.ormlite.dao.Dao;
 
-import d.h.a.Bus;
-import d.h.a.Subscribe;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -101,7 +101,7 @@ public class EntryListFragment extends BroadcastFragment {
             boolean stubFound = true;
             String date = url[0];
             if (viewType == 0) {
-                entries = HarvestApplication.getDatabaseHelper().getDayEntriesForDate(date);
+                entries = new java.util.ArrayList<PersistedEntity>(HarvestApplication.getDatabaseHelper().getDayEntriesForDate(date));
                 if (entries.isEmpty()) {
                     stubFound = SyncStubDayEntry.check(date);
                 }
@@ -109,7 +109,7 @@ public class EntryListFragment extends BroadcastFragment {
                 // The expense view loads all dates of the week containing the given date, not just
                 // that one day.
                 List<String> dates = WeekDates.getWeekDateStrings(WeekDates.parseIsoDate(date));
-                entries = HarvestApplication.getDatabaseHelper().getExpensesForDates(dates);
+                entries = new java.util.ArrayList<PersistedEntity>(HarvestApplication.getDatabaseHelper().getExpensesForDates(dates));
                 if (entries.isEmpty()) {
                     stubFound = SyncStubExpense.check(date);
                 }
@@ -195,7 +195,7 @@ public class EntryListFragment extends BroadcastFragment {
         if (!flag.getEnabled()) {
             // The event can arrive on any thread, so the spinners are stopped through
             // runOnUiThread.
-            s().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshLayout.setRefreshing(false);
@@ -217,12 +217,12 @@ public class EntryListFragment extends BroadcastFragment {
     }
 
     @Override
-    public boolean D0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.submit) {
-            SubmitForApprovalActivity.start(s(), spentAtDate);
+            SubmitForApprovalActivity.start(getActivity(), spentAtDate);
             return true;
         }
-        return super.D0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -240,10 +240,10 @@ public class EntryListFragment extends BroadcastFragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onPause() {
+        super.onPause();
         Bus bus = BusHolder.bus();
-        bus.l(this);
+        bus.unregister(this);
     }
 
     private void onEntryClicked(AdapterView<?> parent, int position) {
@@ -257,10 +257,10 @@ public class EntryListFragment extends BroadcastFragment {
         } else {
             if (entity instanceof DayEntry) {
                 DayEntry entry = (DayEntry) entity;
-                EditTimesheetActivity.startForDayEntry(s(), entry.getLocalId());
+                EditTimesheetActivity.startForDayEntry(getActivity(), entry.getLocalId());
             } else if (entity instanceof Expense) {
                 Expense expense = (Expense) entity;
-                EditExpenseActivity.start(s(), expense.getLocalId());
+                EditExpenseActivity.start(getActivity(), expense.getLocalId());
             }
         }
     }
@@ -313,7 +313,7 @@ public class EntryListFragment extends BroadcastFragment {
         Bundle args = new Bundle();
         args.putInt(ARG_VIEW_TYPE, viewType);
         args.putString(ARG_SPENT_AT_DATE, spentAtDate);
-        fragment.w1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -329,14 +329,14 @@ public class EntryListFragment extends BroadcastFragment {
         if (adapter.getCount() == 0) {
             // Flipper child 1 is kept only when the network is available and no sync stub exists
             // for the date. Otherwise child 0 is shown.
-            boolean isEmpty = NetworkHelper.isNetworkAvailable(s()) && !res.stubFound;
+            boolean isEmpty = NetworkHelper.isNetworkAvailable(getActivity()) && !res.stubFound;
             setEmptyState(isEmpty);
         } else if (isToday()) {
             adapter.setDisplayMode(TimesheetAdapter.DisplayMode.DISPLAY_ALL);
         }
         updateTotal();
         if (isDayView()) {
-            if (AppPreferences.isTimerNotificationsEnabled(s())) {
+            if (AppPreferences.isTimerNotificationsEnabled(getActivity())) {
                 startTimerNotifications(res.entries);
             }
             // The jump to the running timer happens only on the first load after the view is
@@ -359,12 +359,12 @@ public class EntryListFragment extends BroadcastFragment {
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        loadTask = new LoadEntriesTask(s(), viewType) {
+        loadTask = new LoadEntriesTask(getActivity(), viewType) {
             @Override
             protected void onPostExecute(LoadResult res) {
                 // Results are applied only while b0() holds. The menu state is stored before
                 // onLoadFinished runs.
-                if (EntryListFragment.this.b0()) {
+                if (EntryListFragment.this.isAdded()) {
                     menuState = res.menuState;
                     updateMenuItem();
                     onLoadFinished(res);
@@ -376,9 +376,9 @@ public class EntryListFragment extends BroadcastFragment {
 
     private void syncFromServer(boolean force, boolean showErrors) {
         if (isDayView()) {
-            WeekDates.fetchDayEntries(s(), spentAtDate, force, showErrors);
+            WeekDates.fetchDayEntries(getActivity(), spentAtDate, force, showErrors);
         } else {
-            WeekDates.fetchExpenses(s(), spentAtDate, force);
+            WeekDates.fetchExpenses(getActivity(), spentAtDate, force);
         }
     }
 
@@ -399,7 +399,7 @@ public class EntryListFragment extends BroadcastFragment {
         ViewUtils.setRefreshColors(refreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 syncFromServer(true, true);
                 reload();
             }
@@ -407,14 +407,14 @@ public class EntryListFragment extends BroadcastFragment {
     }
 
     private void showLockedDialog(final PersistedEntity entity) {
-        String entry = T(R.string.expense);
+        String entry = getString(R.string.expense);
         String reason;
         // A local image takes precedence over a remote receipt URL. Time entries never get a
         // receipt button.
         String receiptUrl = null;
         if (entity instanceof DayEntry) {
             DayEntry dayEntry = (DayEntry) entity;
-            entry = T(R.string.time_entry);
+            entry = getString(R.string.time_entry);
             reason = dayEntry.getLockedReason();
         } else {
             Expense expense = (Expense) entity;
@@ -427,24 +427,24 @@ public class EntryListFragment extends BroadcastFragment {
                 }
             }
         }
-        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(s());
-        builder.s(R.string.entry_locked);
-        builder.h(U(R.string.entry_locked_msg, entry, reason));
-        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity());
+        builder.setTitle(R.string.entry_locked);
+        builder.setMessage(getString(R.string.entry_locked_msg, entry, reason));
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
         if (receiptUrl != null) {
             final String finalReceiptUrl = receiptUrl;
-            builder.k(R.string.view_receipt, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.view_receipt, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ViewReceiptActivity.launch(s(), entity.getId(), finalReceiptUrl);
+                    ViewReceiptActivity.launch(getActivity(), entity.getId(), finalReceiptUrl);
                 }
             });
         }
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -457,13 +457,13 @@ public class EntryListFragment extends BroadcastFragment {
             if (entity instanceof DayEntry) {
                 DayEntry entry = (DayEntry) entity;
                 if (entry.isTimerActive() && isToday()) {
-                    TimerNotificationService.start(s(), entry);
+                    TimerNotificationService.start(getActivity(), entry);
                     activeTimerFound = true;
                 }
             }
         }
         if (isToday() && !activeTimerFound) {
-            TimerNotificationService.stop(s());
+            TimerNotificationService.stop(getActivity());
         }
     }
 
@@ -471,7 +471,7 @@ public class EntryListFragment extends BroadcastFragment {
         // Day view posts its date on the bus instead of computing a total here. Week view fills
         // the footer and hides it for "-" or an empty string.
         if (isDayView()) {
-            BusHolder.bus().i(new DateHolder(date));
+            BusHolder.bus().post(new DateHolder(date));
         } else {
             String total = computeTotal();
             totalView.setText(total);
@@ -496,7 +496,7 @@ public class EntryListFragment extends BroadcastFragment {
 
     @Override
     protected void handleAction(Intent intent, String action) {
-        if (!b0()) {
+        if (!isAdded()) {
             return;
         }
         if (action.equals("ACTION_GET_DAILY_UPDATED")) {
@@ -506,7 +506,7 @@ public class EntryListFragment extends BroadcastFragment {
                 reload();
             }
         } else if (action.equals("ACTION_GET_DAILY_UPDATED_SERVER")) {
-            if (W()) {
+            if (getUserVisibleHint()) {
                 syncFromServer(false, false);
             }
         } else if (action.equals("ACTION_ACCOUNT_UPDATED")) {
@@ -516,24 +516,24 @@ public class EntryListFragment extends BroadcastFragment {
         } else if (action.equals("ACTION_EXPENSES_UPDATED")) {
             reload();
         } else if (action.equals("ACTION_EXPENSE_ENTRY_UPDATED")) {
-            if (W()) {
-                WeekDates.fetchDayEntries(s(), spentAtDate, false, false);
+            if (getUserVisibleHint()) {
+                WeekDates.fetchDayEntries(getActivity(), spentAtDate, false, false);
             }
         }
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
         Bus bus = BusHolder.bus();
-        bus.j(this);
+        bus.register(this);
         reload();
-        // Always reloads from the database. A server sync follows only when W() holds and sync
-        // isn't suppressed. An IllegalStateException from the sync is logged and does not end the
-        // resume.
-        if (W() && !isSyncSuppressed()) {
+        // Always reloads from the database. A server sync follows only when W() holds, as on
+        // ACTION_GET_DAILY_UPDATED_SERVER. An IllegalStateException from the sync is logged and
+        // does not end the resume.
+        if (getUserVisibleHint()) {
             try {
-                syncFromServer(false, shouldShowSyncErrors());
+                syncFromServer(false, false);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -549,17 +549,17 @@ public class EntryListFragment extends BroadcastFragment {
     }
 
     @Override
-    public boolean o0(MenuItem item) {
-        if (W()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
                     .getMenuInfo();
             // List positions include header rows, so they are shifted to adapter indexes.
             int index = menuInfo.position - listView.getHeaderViewsCount();
             PersistedEntity entity = adapter.getItem(index);
-            if (EntryMenuHelper.handleContextItem(s(), item, entity)) {
+            if (EntryMenuHelper.handleContextItem(getActivity(), item, entity)) {
                 return true;
             }
-            return super.o0(item);
+            return super.onContextItemSelected(item);
         }
         return false;
     }
@@ -567,25 +567,25 @@ public class EntryListFragment extends BroadcastFragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        if (W()) {
+        if (getUserVisibleHint()) {
             final AdapterView.AdapterContextMenuInfo info =
                     (AdapterView.AdapterContextMenuInfo) menuInfo;
             int index = info.position - listView.getHeaderViewsCount();
             PersistedEntity entity = adapter.getItem(index);
             // A null entity, such as the footer row, gets no context menu.
             if (entity != null) {
-                MenuInflater menuInflater = s().getMenuInflater();
+                MenuInflater menuInflater = getActivity().getMenuInflater();
                 EntryMenuHelper.inflateContextMenu(menuInflater, menu, entity, true);
             }
         }
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        x1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        Bundle args = x();
+        Bundle args = getArguments();
         // A missing view type means day view. A missing date means today. date is parsed from
         // spentAtDate so the two always agree.
         viewType = args.getInt(ARG_VIEW_TYPE, 0);
@@ -597,15 +597,15 @@ public class EntryListFragment extends BroadcastFragment {
     }
 
     @Override
-    public void s0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.entity_list, menu);
         submitItem = menu.findItem(R.id.submit);
         updateMenuItem();
-        super.s0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_entity_list, container, false);
         // The footer layout depends on the view type. totalView and totalFooter are only used in
         // week view, through updateTotal.
@@ -620,7 +620,7 @@ public class EntryListFragment extends BroadcastFragment {
         quotationView = (TextView) root.findViewById(R.id.quotation);
         flipper = (ViewFlipper) root.findViewById(R.id.empty_flipper);
         if (isDayView()) {
-            Quotations quotes = Quotations.getInstance(s());
+            Quotations quotes = Quotations.getInstance(getActivity());
             quotationView.setText(quotes.getRandomQuotation(spentAtDate));
         } else {
             quotationView.setText(R.string.no_expenses);
@@ -634,7 +634,7 @@ public class EntryListFragment extends BroadcastFragment {
                 EntryListFragment.this.onEntryClicked(parent, position);
             }
         });
-        n1(listView);
+        registerForContextMenu(listView);
 
         // The footer is selectable, so its clicks reach onEntryClicked, which ignores the null
         // item.
@@ -648,8 +648,8 @@ public class EntryListFragment extends BroadcastFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (loadTask != null) {
             loadTask.cancel(true);
         }

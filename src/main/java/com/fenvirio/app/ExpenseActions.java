@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import c.m.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import api.request.ExpenseSync;
 import app.helper.AccountSession;
@@ -38,7 +38,7 @@ public class ExpenseActions {
         @Override
         protected Void doInBackground(Void... voids) {
             Intent notifyIntent = new Intent("ACTION_EXPENSES_UPDATED");
-            LocalBroadcastManager.b(context).d(notifyIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(notifyIntent);
             ServiceCommand command = ServiceCommand.create(
                     ServiceCommand.Type.SyncExpenseEntry, expense.getLocalId()
             );
@@ -114,9 +114,9 @@ public class ExpenseActions {
 	 */
 	public static void toggleDeleted(final Context context, Expense expense) {
         if (expense.isDeleted()) {
-            HarvestApplication.getDatabaseHelper().deleteEntity(expense, true);
+            HarvestApplication.getDatabaseHelper().saveEntity(expense, true);
             Intent notifyIntent = new Intent("ACTION_EXPENSES_UPDATED");
-            LocalBroadcastManager.b(context).d(notifyIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(notifyIntent);
         } else {
             expense.setDeleted(true);
             expense.setLocalUpdate();

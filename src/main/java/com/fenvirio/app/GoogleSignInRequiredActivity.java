@@ -73,10 +73,10 @@ public class GoogleSignInRequiredActivity extends AppCompatActivity
 
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
-		if (connectionResult.h() != null) {
+		if (connectionResult.getErrorMessage() != null) {
 			ViewUtils.showAlert(this, getString(
 					R.string.google_connection_error,
-					connectionResult.h()));
+					connectionResult.getErrorMessage()));
 		}
 	}
 
@@ -86,14 +86,14 @@ public class GoogleSignInRequiredActivity extends AppCompatActivity
 		if (requestCode == 9002) {
 			// Any result other than RESULT_OK is dropped without a message.
 			if (resultCode == Activity.RESULT_OK) {
-				GoogleSignInResult result = d.c.a.d.b.a.a.f.b(data);
-				if (result.b()) {
-					GoogleSignInAccount acct = result.a();
-					SignInActivity.startGoogleSignIn(this, acct.h(), acct.n(), targetAccountId, false);
+				GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+				if (result.isSuccess()) {
+					GoogleSignInAccount acct = result.getSignInAccount();
+					SignInActivity.startGoogleSignIn(this, acct.getEmail(), acct.getIdToken(), targetAccountId, false);
 					// Runs only after SignInActivity has been started with the account's values.
 					GoogleSignInHelper.signOut(googleApiClient);
 				} else {
-					ViewUtils.showAlert(this, getString(R.string.google_sign_in_fail_msg) + result.c().e());
+					ViewUtils.showAlert(this, getString(R.string.google_sign_in_fail_msg) + result.getStatus().getStatusMessage());
 				}
 			}
 		}

@@ -47,7 +47,7 @@ import app.model.TimeStamp;
 import app.model.ToggleValue;
 import app.core.model.UnsyncedCountEvent;
 import api.request.NetworkHelper;
-import d.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,14 +97,14 @@ public class Harvest extends ToolbarActivity {
 	private void setBugsnagUser() {
 		Account account = HarvestApplication.getCurrentAccount();
 
-		Bugsnag.h(
+		Bugsnag.setUser(
 				account.getId().toString(),
 				account.getEmail(),
 				account.getFirstName() + " " + account.getLastName());
 
 		// Add account details to the user metadata
-		Bugsnag.b().a("user", "subdomain", account.getSubdomain());
-		Bugsnag.b().a("user", "company_id", account.getAccountId());
+		Bugsnag.getClient().addToTab("user", "subdomain", account.getSubdomain());
+		Bugsnag.getClient().addToTab("user", "company_id", account.getAccountId());
 	}
 
 	private class DrawerItemClickListener implements ListView.OnItemClickListener {
@@ -133,7 +133,7 @@ public class Harvest extends ToolbarActivity {
 		//noinspection deprecation
 		drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.harvest_orange_dark));
 
-		drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		navigationList.addHeaderView(drawerHeader, null, false);
 		navigationList.setOnItemClickListener(new DrawerItemClickListener());
 		setupMenu();
@@ -165,7 +165,7 @@ public class Harvest extends ToolbarActivity {
 		int fragmentIndex = AppPreferences.getSelectedFragmentIndex(this);
 		// The stored index counts menu items only, without the header offset.
 		DrawerAdapter.DrawerItem menuItem = menuAdapter.getItem(fragmentIndex);
-		I().y(menuItem.getTitle());
+		getSupportActionBar().setTitle(menuItem.getTitle());
 
 		registerActionReceiver();
 		handleIntent(getIntent(), savedInstance);
@@ -319,18 +319,18 @@ public class Harvest extends ToolbarActivity {
 		// Saved before the transaction, so it stays updated even when the transaction throws.
 		AppPreferences.setSelectedFragmentIndex(this, position - 1);
 		try {
-			FragmentTransaction transaction = y().a();
-			transaction.p(R.id.content_frame, fragment, "current_fragment");
-			transaction.i();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.content_frame, fragment, "current_fragment");
+			transaction.commitAllowingStateLoss();
 		} catch (IllegalStateException e) {
 			HarvestLog.loge(e);
 			return;
 		}
 
-		I().y(item.getTitle());
+		getSupportActionBar().setTitle(item.getTitle());
 		navigationList.setItemChecked(position, true);
 		if (closeMenu) {
-			drawerLayout.f(leftDrawer);
+			drawerLayout.closeDrawer(leftDrawer);
 		}
 	}
 
@@ -344,7 +344,7 @@ public class Harvest extends ToolbarActivity {
 		filter.addAction("ACTION_EXPENSES_UPDATED");
 		filter.addAction("FORCE_TO_LOGIN");
 		filter.addAction("GOOGLE_SIGN_IN_REQUIRED");
-		c.m.a.a.b(this).c(actionReceiver, filter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, filter);
 	}
 
 	private void showNewUserOverlay() {
@@ -378,10 +378,10 @@ public class Harvest extends ToolbarActivity {
 		// Without an account or avatar URL, the picture, the welcome text and the company name are
 		// all cleared.
 		if (account != null && account.getAvatarUrl() != null) {
-			d.h.b.x request = NetworkHelper.getPicasso(this).j(account.getAvatarUrl());
-			request.b();
-			request.h(new RoundedTransformation(this, 4, 0));
-			request.d(picture);
+			com.squareup.picasso.RequestCreator request = NetworkHelper.getPicasso(this).load(account.getAvatarUrl());
+			request.fit();
+			request.transform(new RoundedTransformation(this, 4, 0));
+			request.into(picture);
 			welcome.setText(getString(R.string.welcome_fmt, account.getFirstName()));
 			company.setText(account.getCompanyName());
 		} else {
@@ -409,12 +409,12 @@ public class Harvest extends ToolbarActivity {
 		}, 10000);
 	}
 
-	@h_2
+	@Subscribe
 	public void onARaterEventRegisterRequest(AppRater.RegisterRequestEvent event) {
 		AppRater.register(this);
 	}
 
-	@h_2
+	@Subscribe
 	public void onAccountSwitched(TimeStamp switchedEvent) {
 		// Goes back to the first item, which is always Timesheet, and leaves the drawer as it is.
 		showMenuFragment(menuAdapter.getItem(0), 1, null, false);
@@ -423,8 +423,8 @@ public class Harvest extends ToolbarActivity {
 	@Override
 	public void onBackPressed() {
 		// close menu on back press
-		if (drawerLayout != null && drawerLayout.D(leftDrawer)) {
-			drawerLayout.f(leftDrawer);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(leftDrawer)) {
+			drawerLayout.closeDrawer(leftDrawer);
 		}
 		else {
 			super.onBackPressed();
@@ -448,7 +448,7 @@ public class Harvest extends ToolbarActivity {
 
 		// Registered before the sign-in check, so it is registered even when initialize is
 		// skipped. onDestroy unregisters it.
-		BusHolder.bus().j(this);
+		BusHolder.bus().register(this);
 
 		if (AccountSession.ensureSignedIn(this)) {
 			initialize(savedInstanceState);
@@ -457,22 +457,22 @@ public class Harvest extends ToolbarActivity {
 
 	@Override
 	protected void onDestroy() {
-		c.m.a.a.b(this).e(actionReceiver);
-		BusHolder.bus().l(this);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
+		BusHolder.bus().unregister(this);
 		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
-	@h_2
+	@Subscribe
 	public void onDisplayError(APIError error) {
 		final AlertDialog.Builder dialogBuilder = ViewUtils.createDialogBuilder(this);
-		dialogBuilder.h(error.message);
-		dialogBuilder.d(error.meta.dismissable);
+		dialogBuilder.setMessage(error.message);
+		dialogBuilder.setCancelable(error.meta.dismissable);
 		// Clearing the flag on dismiss lets the next error show.
-		dialogBuilder.n(dialog -> displayingError = false);
+		dialogBuilder.setOnDismissListener(dialog -> displayingError = false);
 
-		if(m.a.a.b.c_2.f(error.meta.displayLink)) {
-			dialogBuilder.k(R.string.learn_more, (dialog, which) ->
+		if(org.apache.commons.lang3.StringUtils.isNotBlank(error.meta.displayLink)) {
+			dialogBuilder.setNeutralButton(R.string.learn_more, (dialog, which) ->
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(error.meta.displayLink))));
 		}
 
@@ -481,12 +481,12 @@ public class Harvest extends ToolbarActivity {
 		runOnUiThread(() -> {
 			if(!displayingError) { // Don't show the dialog if another one is displaying.
 				displayingError = true;
-				dialogBuilder.a().show();
+				dialogBuilder.create().show();
 			}
 		});
 	}
 
-	@h_2
+	@Subscribe
 	public void onImpersonationChange(ToggleValue obj) {
 		updateToolbarColor(false);
 	}
@@ -524,8 +524,8 @@ public class Harvest extends ToolbarActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (drawerToggle != null) {
-			drawerToggle.k();
-			drawerToggle.d(leftDrawer);
+			drawerToggle.syncState();
+			drawerToggle.onDrawerClosed(leftDrawer);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class Harvest extends ToolbarActivity {
 				new android.content.IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
-	@h_2
+	@Subscribe
 	public void onUnsyncedCountInvalidated(UnsyncedCountEvent event) {
 		updateUnsyncedBadge();
 	}

@@ -2,6 +2,7 @@ package com.fenvirio.app;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Pair;
@@ -14,7 +15,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import app.helper.AccountSession;
 import app.helper.AppPreferences;
-import app.helper.PushManager;
+import app.helper.WorkScheduler;
 import api.request.NetworkHelper;
 
 /**
@@ -31,6 +32,10 @@ public class HarvestApplication extends Application {
 	public static String scheme = "https";
 	public static String domain = "timesheets.example";
 	public static boolean customDomainEnabled = false;
+	/**
+	 * True when the app is built debuggable; set in onCreate.
+	 */
+	public static boolean inDebugMode = false;
 
 	public static String getAppVersionName(Context context) {
 		try {
@@ -86,17 +91,18 @@ public class HarvestApplication extends Application {
 		// Bugsnag starts first. The current account and the domain are set before the user agent,
 		// and the user agent is set before the request queue and the push refresh start.
 		super.onCreate();
-		Bugsnag.c(this);
+		Bugsnag.init(this);
 		getApplicationContext();
 		databaseHelper = OpenHelperManager.getHelper(this, HarvestDatabaseHelper.class);
 		currentAccount = AccountSession.getAccount(this);
 		customDomainEnabled = AppPreferences.isDevPrefShow(this);
+		inDebugMode = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		configureDomain(this, customDomainEnabled);
 		AuthConfig.userAgent = getUserAgent();
 		NetworkHelper.setUserAgent(AuthConfig.userAgent);
 		RequestQueueHolder.initialize(this);
-		PushManager.refreshPush(this);
-		i.a.a.a.a.a(this);
+		WorkScheduler.refreshPush(this);
+		net.danlew.android.joda.JodaTimeAndroid.init(this);
 		ConnectionStatus.initialize(this);
 	}
 }

@@ -26,11 +26,11 @@ import app.error.BaseApiException;
 import app.error.ErrorCodeException;
 import app.error.ServerException;
 import app.helper.AppPreferences;
-import app.helper.PushManager;
-import app.core.helper.SessionHelper;
+import app.helper.WorkScheduler;
+import app.helper.AccountSession;
 import app.helper.WeekDates;
 import app.model.FlagHolder;
-import app.core.model.WeekStartChangedEvent;
+import app.model.TextHolder;
 import api.request.DayEntrySync;
 import api.request.DayEntrySync2;
 import api.request.ExpenseSync;
@@ -38,8 +38,8 @@ import api.request.NetworkHelper;
 import api.request.WeeklyUpdateCheck;
 import app.sync.AccountFetcher;
 import app.sync.tasks.ExpenseCategorySyncTask;
-import d.h.a.g_2;
-import m.a.a.b.c_2;
+import com.squareup.otto.Produce;
+import org.apache.commons.lang3.StringUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -121,12 +121,12 @@ public class HarvestCommandService extends Service {
         final HarvestDatabaseHelper helper = HarvestApplication.getDatabaseHelper();
         HarvestLog.logv("addUnsyncedCommandsFromDb " + System.currentTimeMillis());
         try {
-            helper.getTransactionManager().callInTransaction(new Callable<Object>() {
+            helper.createTransactionManager().callInTransaction(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    List<DayEntry> dayEntries = helper.getUnsyncedDayEntries(true);
+                    List<DayEntry> dayEntries = helper.getLocalDayEntries(true);
                     HarvestLog.logi("Found " + dayEntries.size() + " in day entry table");
-                    List<Expense> expenses = helper.getUnsyncedExpenses(true);
+                    List<Expense> expenses = helper.getLocalExpenses(true);
                     HarvestLog.logi("Found " + expenses.size() + " in expenses table");
                     for (DayEntry entry : dayEntries) {
                         ServiceCommand command = ServiceCommand.create(Type.SyncTimesheetEntry, entry.getLocalId());
@@ -221,7 +221,7 @@ public class HarvestCommandService extends Service {
 
     private void ensureSyncReady() {
         // ensure auth is still alive
-        if (SessionHelper.isSignedIn(null)){ SessionHelper.ensureSignedIn(this); }
+        if (AccountSession.isSignedIn(null)){ AccountSession.ensureSignedIn(this); }
     }
 
     /**
@@ -246,7 +246,7 @@ public class HarvestCommandService extends Service {
             // 60 * 3 * 1000 = 180000 ms (3 minutes) ago.
             if (forceFetch || lastFetch == null || (System.currentTimeMillis() - lastFetch > 60 * 3 * 1000)) {
                 ExpenseCategorySyncTask expenseTask = new ExpenseCategorySyncTask();
-                RequestQueueHolder.getRequestQueue().a(expenseTask);
+                RequestQueueHolder.getRequestQueue().addJobInBackground(expenseTask);
             }
             // The command's target id is passed to both fetches.
             new ExpenseSync(account, this, command.getCommandTargetId()).fetch();
@@ -316,7 +316,7 @@ public class HarvestCommandService extends Service {
 		final HarvestDatabaseHelper helper = HarvestApplication.getDatabaseHelper();
 		if (newAccount != null) {
 			try {
-				helper.getTransactionManager().callInTransaction(new Callable<Object>() {
+				helper.createTransactionManager().callInTransaction(new Callable<Object>() {
 					boolean weekStartChanged;
 
 					@Override
@@ -339,7 +339,7 @@ public class HarvestCommandService extends Service {
 						HarvestApplication.setCurrentAccount(newAccount);
 						AccountFetcher.sendAccountUpdated(context);
 						AppPreferences.setAccountLastUpdate(context, System.currentTimeMillis());
-						PushManager.syncPush(context, newAccount);
+						WorkScheduler.syncPush(context, newAccount);
 
 						// Stored approvals are cleared and week ranges rebuilt before the event is
 						// posted.
@@ -347,7 +347,7 @@ public class HarvestCommandService extends Service {
 							HarvestDatabaseHelper helper = HarvestApplication.getDatabaseHelper();
 							helper.clearTable(helper.getApprovalDao());
 							WeekDates.initRange();
-							BusHolder.bus().i(new WeekStartChangedEvent(newAccount.getWeekStartDay()));
+							BusHolder.bus().post(new TextHolder(newAccount.getWeekStartDay()));
 						}
 						return null;
 					}
@@ -428,7 +428,7 @@ public class HarvestCommandService extends Service {
     }
 
     // region message bus junk
-    @g_2
+    @Produce
     public FlagHolder produceStatusEvent() {
         return new FlagHolder(running.get());
     }
@@ -538,7 +538,7 @@ public class HarvestCommandService extends Service {
             HarvestLog.logi("CommandThread: loop started");
             running.set(true);
             // Posted after setting running, so listeners receive true.
-            BusHolder.bus().i(produceStatusEvent());
+            BusHolder.bus().post(produceStatusEvent());
 
             try {
                 processQueue();
@@ -549,7 +549,7 @@ public class HarvestCommandService extends Service {
                 // Runs even if processQueue throws, so the flag and the posted status fall back to
                 // false.
                 running.set(false);
-                BusHolder.bus().i(produceStatusEvent());
+                BusHolder.bus().post(produceStatusEvent());
             }
         }
     }
@@ -584,7 +584,7 @@ public class HarvestCommandService extends Service {
 
     private void markCommandFailed(ServiceCommand command, String errorMsg) throws Exception{
         HarvestDatabaseHelper helper = HarvestApplication.getDatabaseHelper();
-        String err = c_2.q(errorMsg);
+        String err = StringUtils.trimToNull(errorMsg);
         // A null result from c_2.q falls back to the generic sync error text.
         err = (err == null) ? getString(R.string.sync_error_msg) : err;
 

@@ -83,7 +83,7 @@ public class HarvestFcmListenerService extends FirebaseMessagingService {
                         invoiceId = Long.valueOf(messageInvoiceId);
                     }
                     InvoiceDownloadTask task = new InvoiceDownloadTask(invoiceId, 0);
-                    RequestQueueHolder.getRequestQueue().a(task);
+                    RequestQueueHolder.getRequestQueue().addJobInBackground(task);
                     // Fixed ids 100 and 101 mean a new payment or reminder notification replaces
                     // the previous one of the same kind.
                     mgr.notify(100, NotificationHelper.buildPaymentNotification(context, messageTitle, invoiceId));
@@ -100,7 +100,7 @@ public class HarvestFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        RequestQueueHolder.getRequestQueue().a(new DeviceTokenTask());
+        RequestQueueHolder.getRequestQueue().addJobInBackground(new DeviceTokenTask());
     }
 
 }

@@ -34,7 +34,7 @@ import com.fenvirio.models.v2.Invoice;
 import com.fenvirio.models.v2.InvoiceAction;
 import com.fenvirio.models.v2.InvoiceHistory;
 
-import d.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import app.model.ActionResult;
 import app.model.InvoiceResult;
@@ -217,7 +217,7 @@ public class InvoiceActivity extends ToolbarActivity {
 
             // Fetch a fresh copy unless one was already loaded
             if (!invoiceFetched) {
-                RequestQueueHolder.getRequestQueue().add(new InvoiceDownloadTask(invoiceId, 0));
+                RequestQueueHolder.getRequestQueue().addJobInBackground(new InvoiceDownloadTask(invoiceId, 0));
             }
         }
 
@@ -294,7 +294,7 @@ public class InvoiceActivity extends ToolbarActivity {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-            invoice = j.a.a.e_2.a().j(cursor).b(Invoice.class);
+            invoice = nl.qbusict.cupboard.CupboardFactory.cupboard().withCursor(cursor).get(Invoice.class);
 
             updateMenuItems();
             bindInvoice();
@@ -304,7 +304,7 @@ public class InvoiceActivity extends ToolbarActivity {
         public void onLoaderReset(Loader<Cursor> loader) {
         }
 
-        @h_2
+        @Subscribe
         public void onInvoiceFetched(InvoiceResult result) {
             // Results for other invoices, or arriving while the fragment is detached, are ignored.
             // The match is by invoice id, so the first download and the reload after an action
@@ -323,17 +323,17 @@ public class InvoiceActivity extends ToolbarActivity {
                 bindInvoice();
 
                 // Contacts for the invoice's client are synced once a fresh copy arrives.
-                RequestQueueHolder.getRequestQueue().add(new ContactSyncTask(invoice.getClientId()));
+                RequestQueueHolder.getRequestQueue().addJobInBackground(new ContactSyncTask(invoice.getClientId()));
             } else {
                 handleResult(result, false);
             }
         }
 
-        @h_2
+        @Subscribe
         public void onInvoiceMessageSent(ActionResult actionResult) {
             // Only the reply to the latest sendAction is handled. requestId is saved in instance
             // state so a reply arriving after recreation still matches.
-            if (!isAdded() || actionResult.requestId != requestId) {
+            if (!isAdded() || actionResult.statusCode != requestId) {
                 return;
             }
 
@@ -341,7 +341,7 @@ public class InvoiceActivity extends ToolbarActivity {
             // that handler clears the spinner once the refreshed invoice arrives.
             if (actionResult.success) {
                 // Reload the invoice so the new state is shown
-                RequestQueueHolder.getRequestQueue().add(new InvoiceDownloadTask(invoice._id, requestId));
+                RequestQueueHolder.getRequestQueue().addJobInBackground(new InvoiceDownloadTask(invoice._id, requestId));
             } else {
                 setLoading(false);
                 handleResult(actionResult, false);
@@ -514,7 +514,7 @@ public class InvoiceActivity extends ToolbarActivity {
 
             InvoiceAction invoiceAction = new InvoiceAction(action, message);
 
-            RequestQueueHolder.getRequestQueue().add(
+            RequestQueueHolder.getRequestQueue().addJobInBackground(
                 new InvoiceActionTask(invoice._id, invoiceAction, requestId));
         }
     }

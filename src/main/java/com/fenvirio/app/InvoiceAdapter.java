@@ -10,22 +10,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.a;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.fenvirio.R;
 import com.fenvirio.models.v2.Invoice;
 
 import app.helper.InputFormatter;
 
-import j.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 
 /**
  * Fills invoice rows from a cursor through a wrapped cursorAdapter created without a cursor. The
  * cursor arrives later through swapCursor.
  */
-public class InvoiceAdapter extends RecyclerView.g_2<InvoiceAdapter.InvoiceViewHolder> {
+public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceViewHolder> {
 
-    public static class InvoiceViewHolder extends RecyclerView.c0 {
+    public static class InvoiceViewHolder extends RecyclerView.ViewHolder {
         public TextView numberView;
         public TextView clientNameView;
         public TextView dueView;
@@ -44,7 +44,7 @@ public class InvoiceAdapter extends RecyclerView.g_2<InvoiceAdapter.InvoiceViewH
         }
     }
 
-    private a cursorAdapter;
+    private CursorAdapter cursorAdapter;
     private Context context;
     private InputFormatter currencyFormatter;
 
@@ -52,11 +52,11 @@ public class InvoiceAdapter extends RecyclerView.g_2<InvoiceAdapter.InvoiceViewH
         super();
         this.context = context;
         this.currencyFormatter = new InputFormatter();
-        this.cursorAdapter = new a(this.context, null, 2) {
+        this.cursorAdapter = new CursorAdapter(this.context, null, 2) {
             @Override
-            public void g(View view, final Context context, Cursor cursor) {
+            public void bindView(View view, final Context context, Cursor cursor) {
                 // Reads whichever row the cursor is on, so p() must position it first.
-                final Invoice invoice = e_2.a().j(cursor).b(Invoice.class);
+                final Invoice invoice = CupboardFactory.cupboard().withCursor(cursor).get(Invoice.class);
                 InvoiceViewHolder holder = (InvoiceViewHolder) view.getTag();
 
                 holder.numberView.setText(invoice.number);
@@ -84,7 +84,7 @@ public class InvoiceAdapter extends RecyclerView.g_2<InvoiceAdapter.InvoiceViewH
             }
 
             @Override
-            public View j(Context context, Cursor cursor, ViewGroup parent) {
+            public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 final LayoutInflater inflater = LayoutInflater.from(context);
                 final View view = inflater.inflate(R.layout.list_row_invoice, parent, false);
                 InvoiceViewHolder holder = new InvoiceViewHolder(view);
@@ -96,15 +96,15 @@ public class InvoiceAdapter extends RecyclerView.g_2<InvoiceAdapter.InvoiceViewH
     }
 
     @Override
-    public void p(InvoiceViewHolder holder, int position) {
+    public void onBindViewHolder(InvoiceViewHolder holder, int position) {
         // Moving the cursor here is what makes g() bind the row at this position.
-        cursorAdapter.b().moveToPosition(position);
-        cursorAdapter.g(holder.a, context, cursorAdapter.b());
+        cursorAdapter.getCursor().moveToPosition(position);
+        cursorAdapter.bindView(holder.itemView, context, cursorAdapter.getCursor());
     }
 
     @Override
-    public InvoiceViewHolder r(ViewGroup parent, int viewType) {
-        View view = cursorAdapter.j(context, cursorAdapter.b(), parent);
+    public InvoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = cursorAdapter.newView(context, cursorAdapter.getCursor(), parent);
         // This holder looks up the same child views as the tagged one, so both refer to one row.
         InvoiceViewHolder holder = new InvoiceViewHolder(view);
         return holder;
@@ -112,12 +112,12 @@ public class InvoiceAdapter extends RecyclerView.g_2<InvoiceAdapter.InvoiceViewH
 
     public void swapCursor(Cursor newCursor) {
         // Also called with null when the cursor is released.
-        cursorAdapter.l(newCursor);
-        k();
+        cursorAdapter.swapCursor(newCursor);
+        notifyDataSetChanged();
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return cursorAdapter.getCount();
     }
 }

@@ -31,7 +31,7 @@ import com.fenvirio.views.ContactsCompletionView;
 import com.tokenautocomplete.FilteredArrayAdapter;
 import com.tokenautocomplete.TokenCompleteTextView;
 
-import d.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import app.model.ActionResult;
 import app.model.InvoiceResult;
@@ -45,9 +45,9 @@ import app.helper.ViewUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class InvoiceComposeMessageActivity extends BaseActivity {
+public class InvoiceComposeMessageActivity extends ToolbarActivity {
 
-	public static class ComposeMessageFragment extends BaseFragment
+	public static class ComposeMessageFragment extends SnackbarFragment
 			implements TokenCompleteTextView.TokenListener,
 			LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -87,12 +87,12 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 			Bundle bundle = new Bundle();
 			invoice.toBundle("INVOICE", bundle);
 			bundle.putInt("MESSAGE_TYPE", messageType);
-			fragment.w1(bundle);
+			fragment.setArguments(bundle);
 			return fragment;
 		}
 
 		private void updateContactAdapter(ArrayList<Contact> contacts) {
-			ContactTokenAdapter adapter = new ContactTokenAdapter(s(), contacts);
+			ContactTokenAdapter adapter = new ContactTokenAdapter(getActivity(), contacts);
 			contactAdapter = adapter;
 			contactsView.setAdapter(adapter);
 		}
@@ -112,7 +112,7 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 					event = "invoice_thank_you_sent";
 					break;
 			}
-			AnalyticsTracker.trackEvent(s(), event, "ui_action");
+			AnalyticsTracker.trackEvent(getActivity(), event, "ui_action");
 		}
 
 		private void sendMessage() {
@@ -138,7 +138,7 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 
 				invoiceMessage.setType(messageType);
 				showSendProgress(true);
-				RequestQueueHolder.getRequestQueue().a(
+				RequestQueueHolder.getRequestQueue().addJobInBackground(
 						new InvoiceActionTask(
 								invoice._id,
 								invoiceMessage,
@@ -149,14 +149,14 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 		}
 
 		private void updateTitle() {
-			s().setTitle(getSendTitleRes());
-			((AppCompatActivity) s()).I().x(T(R.string.invoice) + " " + invoice.number);
+			getActivity().setTitle(getSendTitleRes());
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(getString(R.string.invoice) + " " + invoice.number);
 		}
 
 		private void setupRecipientInput() {
 			contactsView.setTokenListener(this);
-			contactsView.s(false);
-			contactsView.r(false);
+			contactsView.allowDuplicates(false);
+			contactsView.allowCollapse(false);
 			// Typing a comma or a space ends the current token. A threshold of 1 shows suggestions
 			// from the first character.
 			contactsView.setSplitChar(new char[]{',', ' '});
@@ -171,14 +171,14 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 
 		private boolean validateRecipients() {
 			if (recipients.size() == 0) {
-				ViewUtils.showAlert(s(), T(R.string.message_no_recipient));
+				ViewUtils.showAlert(getActivity(), getString(R.string.message_no_recipient));
 				return false;
 			}
 			for (Contact contact : recipients) {
 				// Each address must match the platform email pattern. The first failing contact
 				// stops the check and its address is shown in the alert.
 				if (!Patterns.EMAIL_ADDRESS.matcher(contact.email).matches()) {
-					ViewUtils.showAlert(s(), contact.email + T(R.string.message_invalid_email));
+					ViewUtils.showAlert(getActivity(), contact.email + getString(R.string.message_invalid_email));
 					return false;
 				}
 			}
@@ -186,22 +186,22 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 		}
 
 		@Override
-		public void F0() {
-			super.F0();
-			BusHolder.bus().l(this);
+		public void onPause() {
+			super.onPause();
+			BusHolder.bus().unregister(this);
 		}
 
 		@Override
-		public void K0() {
-			super.K0();
-			BusHolder.bus().j(this);
-			H().e(0, null, this);
-			AnalyticsTracker.trackFragmentScreen(T(getSendTitleRes()), this);
+		public void onResume() {
+			super.onResume();
+			BusHolder.bus().register(this);
+			getLoaderManager().restartLoader(0, null, this);
+			AnalyticsTracker.trackFragmentScreen(getString(getSendTitleRes()), this);
 		}
 
 		// Delete contact token
 		@Override
-		public void e(Object object) {
+		public void onTokenRemoved(Object object) {
 			Contact contact = (Contact) object;
 			// Removal relies on Contact equality, keeping recipients in step with the tokens on
 			// screen.
@@ -210,7 +210,7 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 
 		// Add contact token
 		@Override
-		public void f(Object object) {
+		public void onTokenAdded(Object object) {
 			Contact contact = (Contact) object;
 			recipients.add(contact);
 		}
@@ -222,7 +222,7 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 		@Override
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			return HarvestContentProvider.contactsForClient(
-					s(), invoice.getClientId()
+					getActivity(), invoice.getClientId()
 			);
 		}
 
@@ -230,9 +230,9 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 			Log.d("JG", "onLoadFinished data size = "+data.getCount());
 			ArrayList<Contact> contacts = new ArrayList<>();
-			for (Contact contact : j.a.a.e_2.a()
-					.j(data)
-					.c(Contact.class)) {
+			for (Contact contact : nl.qbusict.cupboard.CupboardFactory.cupboard()
+					.withCursor(data)
+					.iterate(Contact.class)) {
 				contacts.add(contact);
 				Log.d("JG", "contact = "+contact.email);
 			}
@@ -250,9 +250,9 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 		 * Events *
 		 **********/
 
-		@h_2
+		@Subscribe
 		public void onNewInvoiceMessageRequested(MessageResult result) {
-			if (b0() && result.statusCode == requestId) {
+			if (isAdded() && result.statusCode == requestId) {
 				if (result.success) {
 					invoiceMessage = result.message;
 					// A template body may be null. Carriage returns are stripped, so "a\r\nb"
@@ -270,7 +270,7 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 					});
 					// If there's only one contact, select it as a convenience
 					if (contactAdapter != null && contactAdapter.getCount() == 1) {
-						contactsView.p(contactAdapter.getItem(0));
+						contactsView.addObject(contactAdapter.getItem(0));
 					}
 				} else {
 					handleResult(result, false);
@@ -278,14 +278,14 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 			}
 		}
 
-		@h_2
+		@Subscribe
 		public void onInvoiceMessageSent(ActionResult result) {
-			if (b0() && result.statusCode == requestId) {
+			if (isAdded() && result.statusCode == requestId) {
 				// A successful send does not finish the screen yet. The progress view stays up
 				// until the reloaded invoice arrives in onInvoiceFetched.
 				if (result.success) {
 					// Reload invoice
-					RequestQueueHolder.getRequestQueue().a(
+					RequestQueueHolder.getRequestQueue().addJobInBackground(
 							new InvoiceDownloadTask(invoice._id, requestId)
 					);
 				} else {
@@ -296,11 +296,11 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 			}
 		}
 
-		@h_2
+		@Subscribe
 		public void onInvoiceFetched(InvoiceResult result) {
 			// This handler matches by invoice id, not requestId, so any fetch result for this
 			// invoice finishes the screen.
-			if (b0() && invoice._id.longValue() == result.invoiceId) {
+			if (isAdded() && invoice._id.longValue() == result.invoiceId) {
 				if (result.success) {
 					finishWithInvoice(true, result.invoice);
 				} else {
@@ -315,11 +315,11 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 		 **************/
 
 		@Override
-		public void p0(Bundle savedInstanceState) {
-			super.p0(savedInstanceState);
-			E1(true);
-			invoice = Invoice.fromBundle("INVOICE", x());
-			messageType = x().getInt("MESSAGE_TYPE");
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
+			invoice = Invoice.fromBundle("INVOICE", getArguments());
+			messageType = getArguments().getInt("MESSAGE_TYPE");
 			HarvestApplication.getCurrentAccount();
 		}
 
@@ -344,14 +344,14 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 		}
 
 		@Override
-		public void j0(Bundle savedInstanceState) {
-			super.j0(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 			updateTitle();
 			// The template is requested only while none is held. Progress stays visible until
 			// onNewInvoiceMessageRequested hides it.
 			if (invoiceMessage == null) {
 				showSendProgress(true);
-				RequestQueueHolder.getRequestQueue().a(
+				RequestQueueHolder.getRequestQueue().addJobInBackground(
 						new InvoiceMessageTask(this.invoice._id, messageType, requestId)
 				);
 			} else {
@@ -427,9 +427,9 @@ public class InvoiceComposeMessageActivity extends BaseActivity {
 		// The fragment is added only on first creation. After recreation the restored fragment is
 		// kept, so no duplicate is stacked.
 		if (savedInstanceState == null) {
-			FragmentTransaction ft = y().a();
-			ft.b(R.id.container, ComposeMessageFragment.newInstance(invoice, messageType));
-			ft.h();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.container, ComposeMessageFragment.newInstance(invoice, messageType));
+			ft.commit();
 		}
 	}
 }

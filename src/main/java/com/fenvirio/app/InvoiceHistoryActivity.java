@@ -20,7 +20,7 @@ import com.fenvirio.models.Account;
 import com.fenvirio.models.v2.Invoice;
 import com.fenvirio.models.v2.InvoiceHistory;
 
-import d.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import app.model.InvoiceResult;
 import app.model.RecordResult;
@@ -30,9 +30,9 @@ import app.helper.AnalyticsTracker;
 import app.helper.InputFormatter;
 import app.helper.ViewUtils;
 
-public class InvoiceHistoryActivity extends BaseActivity {
+public class InvoiceHistoryActivity extends ToolbarActivity {
 
-	public static class InvoiceHistoryFragment extends BaseFragment {
+	public static class InvoiceHistoryFragment extends SnackbarFragment {
 
 		ViewFlipper flipper;
 		ListView historyList;
@@ -48,28 +48,28 @@ public class InvoiceHistoryActivity extends BaseActivity {
 			if (account == null || !account.isAdmin()) {
 				return;
 			}
-			AlertDialog.Builder builder = ViewUtils.createDialogBuilder(s());
-			builder.h(getString(R.string.remove_payment_confirm_fmt, history.getDisplayDate(), history.getDisplayAmount(invoice, formatter)));
-			builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity());
+			builder.setMessage(getString(R.string.remove_payment_confirm_fmt, history.getDisplayDate(), history.getDisplayAmount(invoice, formatter)));
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					AnalyticsTracker.trackEvent(s(), "invoice_payment_deleted", "ui_action");
+					AnalyticsTracker.trackEvent(getActivity(), "invoice_payment_deleted", "ui_action");
 					showLoading(true);
 					// The archive task carries no request code. Its result is matched on invoice
 					// id in onPaymentDeleted.
-					RequestQueueHolder.getRequestQueue().a(
+					RequestQueueHolder.getRequestQueue().addJobInBackground(
 							new InvoiceArchiveTask(invoice._id, history.data.id)
 					);
 				}
 			});
-			builder.i(R.string.cancel, null);
-			builder.v();
+			builder.setNegativeButton(R.string.cancel, null);
+			builder.show();
 		}
 
 		private void openMessage(InvoiceHistory history) {
 			// Message rows without data or an id cannot be opened and are skipped.
 			if (history.data != null && history.data.id != null) {
-				InvoiceViewMessageActivity.start(s(), invoice, history.data.id);
+				InvoiceViewMessageActivity.start(getActivity(), invoice, history.data.id);
 			}
 		}
 
@@ -86,12 +86,12 @@ public class InvoiceHistoryActivity extends BaseActivity {
 			InvoiceHistoryFragment fragment = new InvoiceHistoryFragment();
 			Bundle bundle = new Bundle();
 			invoice.toBundle("INVOICE", bundle);
-			fragment.w1(bundle);
+			fragment.setArguments(bundle);
 			return fragment;
 		}
 
 		private void setupList() {
-			historyAdapter = new InvoiceHistoryAdapter(s(), invoice);
+			historyAdapter = new InvoiceHistoryAdapter(getActivity(), invoice);
 			historyList.setAdapter(historyAdapter);
 			historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -106,21 +106,21 @@ public class InvoiceHistoryActivity extends BaseActivity {
 		}
 
 		@Override
-		public void F0() {
-			super.F0();
-			BusHolder.bus().l(this);
+		public void onPause() {
+			super.onPause();
+			BusHolder.bus().unregister(this);
 		}
 
 		@Override
-		public void K0() {
-			super.K0();
-			BusHolder.bus().j(this);
+		public void onResume() {
+			super.onResume();
+			BusHolder.bus().register(this);
 		}
 
 		@Override
-		public void j0(Bundle savedInstanceState) {
-			super.j0(savedInstanceState);
-			((AppCompatActivity) s()).I().x(T(R.string.invoice) + " " + invoice.number);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(getString(R.string.invoice) + " " + invoice.number);
 			setupList();
 		}
 
@@ -128,9 +128,9 @@ public class InvoiceHistoryActivity extends BaseActivity {
 		 * Events *
 		 **********/
 
-		@h_2
+		@Subscribe
 		public void onInvoiceFetched(InvoiceResult result) {
-			if (b0() && invoice._id.longValue() == result.invoiceId) {
+			if (isAdded() && invoice._id.longValue() == result.invoiceId) {
 				showLoading(false);
 				if (result.success) {
 					// The list is rebuilt from the fresh invoice. The updated invoice is also
@@ -139,19 +139,19 @@ public class InvoiceHistoryActivity extends BaseActivity {
 					setupList();
 					Intent intent = new Intent();
 					intent.putExtra("INVOICE", result.invoice.toJson());
-					s().setResult(RESULT_OK, intent);
+					getActivity().setResult(RESULT_OK, intent);
 				} else {
 					handleResult(result, false);
 				}
 			}
 		}
 
-		@h_2
+		@Subscribe
 		public void onPaymentDeleted(RecordResult result) {
-			if (b0() && invoice._id.longValue() == result.favoriteId) {
+			if (isAdded() && invoice._id.longValue() == result.favoriteId) {
 				if (result.success) {
 					// Reload invoice
-					RequestQueueHolder.getRequestQueue().a(
+					RequestQueueHolder.getRequestQueue().addJobInBackground(
 							new InvoiceDownloadTask(invoice._id, 0)
 					);
 				} else {
@@ -163,9 +163,9 @@ public class InvoiceHistoryActivity extends BaseActivity {
 
 
 		@Override
-		public void p0(Bundle savedInstanceState) {
-			super.p0(savedInstanceState);
-			invoice = Invoice.fromBundle("INVOICE", x());
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			invoice = Invoice.fromBundle("INVOICE", getArguments());
 			account = HarvestApplication.getCurrentAccount();
 			formatter = new InputFormatter(account);
 		}
@@ -200,9 +200,9 @@ public class InvoiceHistoryActivity extends BaseActivity {
 		// The fragment is added only on first creation; a recreated activity keeps its restored
 		// fragment.
 		if (savedInstanceState == null) {
-			FragmentTransaction ft = y().a();
-			ft.b(R.id.container, InvoiceHistoryFragment.newInstance(invoice));
-			ft.h();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.container, InvoiceHistoryFragment.newInstance(invoice));
+			ft.commit();
 		}
 	}
 

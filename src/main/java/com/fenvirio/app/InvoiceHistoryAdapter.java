@@ -16,8 +16,8 @@ import app.helper.RoundedTransformation;
 import com.fenvirio.models.v2.Invoice;
 import com.fenvirio.models.v2.InvoiceHistory;
 
-import d.h.b.Picasso;
-import d.h.b.RequestCreator;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Bind's matching history for a invoice.
@@ -68,11 +68,11 @@ public class InvoiceHistoryAdapter extends ArrayAdapter<InvoiceHistory> {
         // build params for resolving avatar
         String avatarUrl = ViewUtils.resolveUrl(
                 HarvestApplication.getCurrentAccount(), history.user.avatarUrl);
-        RequestCreator avatar = Picasso.o(context)
-                .j(avatarUrl);
-        avatar.b();
-        avatar.h(new RoundedTransformation(context, 4, 0));
-        avatar.d(holder.avatar);
+        RequestCreator avatar = Picasso.with(context)
+                .load(avatarUrl);
+        avatar.fit();
+        avatar.transform(new RoundedTransformation(context, 4, 0));
+        avatar.into(holder.avatar);
         holder.description.setText(history.getDisplayDescription(invoice,
                 formatter));
         holder.audit.setText(history.getDisplayAudit(context));

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.l.a.a;
-import c.l.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.fenvirio.R;
 import com.fenvirio.db.HarvestContentProvider;
@@ -33,13 +33,13 @@ import app.model.InvoiceSummaryResult;
 import app.sync.tasks.InvoicesPageTask;
 import app.sync.tasks.InvoiceSummaryTask;
 
-import d.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Invoice list for one status tab (0 is open, anything else closed), shown from a cursor and
  * filled from the server 50 rows per page. Only the open tab shows the outstanding-totals header.
  */
-public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Cursor> {
+public class InvoiceListFragment extends SnackbarFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     RecyclerView recyclerView;
     InvoiceAdapter adapter;
     View headerView;
@@ -80,9 +80,9 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
     }
 
     private void requestPage(int pageNum) {
-        if (b0()) {
+        if (isAdded()) {
             HarvestLog.logi("requesting invoices page " + pageNum);
-            RequestQueueHolder.getRequestQueue().a(
+            RequestQueueHolder.getRequestQueue().addJobInBackground(
                     new InvoicesPageTask(invoiceStatus == 0, pageNum, 50));
         }
     }
@@ -108,12 +108,12 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
      * arrived and no refresh is forced.
      */
     private void fetchSummary(boolean forceRefresh) {
-        InvoicesStub cachedSummary = AppPreferences.getOutstandingInvoicesSummary(s());
+        InvoicesStub cachedSummary = AppPreferences.getOutstandingInvoicesSummary(getActivity());
         if (cachedSummary != null) {
             showSummary(cachedSummary);
         }
         if (!summaryFetched || forceRefresh) {
-            RequestQueueHolder.getRequestQueue().a(
+            RequestQueueHolder.getRequestQueue().addJobInBackground(
                     new InvoiceSummaryTask());
         }
     }
@@ -121,7 +121,7 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
     /**
      * Posted by the swipe refresh, and received by every subscribed list, open or closed.
      */
-    @h_2
+    @Subscribe
     public void onFetchInvoicesRequest(FetchInvoicesRequest action) {
         // start fresh
         if (isOpenTab) {
@@ -130,7 +130,7 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
         requestPage(1);
     }
 
-    @h_2
+    @Subscribe
     public void onInvoiceSummaryFetched(InvoiceSummaryResult result) {
         // Both tab instances receive this result, so only the open tab acts on it.
         if (isOpenTab) {
@@ -148,17 +148,17 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
      */
     private void handleFetchError(BaseResult result) {
         handleResult(result, false);
-        H().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
-    @h_2
+    @Subscribe
     public void onInvoicesFetched(InvoicePageResult result) {
         // we only care that our invoice state is matched
         if (result.stateFilter == invoiceStatus) {
             if (result.success) {
                 // Bounds later scroll requests in handleScrollEnd.
                 totalPages = result.page.totalPages;
-                H().e(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
 
                 // Chains requests up to the pages already held. After a refresh with syncLimit 3,
                 // pages 1, 2 and 3 are fetched, then it stops.
@@ -176,7 +176,7 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
         Bundle bundle = new Bundle();
         // Key must match the one read in p0.
         bundle.putInt("INVOICE_STATUS", invoiceStatus);
-        fragment.w1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -194,7 +194,7 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
     private void updateViewState(ViewState viewState) {
         switch (viewState) {
             case INITIALIZING:
-                progressBar.c();
+                progressBar.show();
                 moreProgress.setVisibility(View.GONE);
                 emptyView.setVisibility(View.INVISIBLE);
                 headerView.setVisibility(View.GONE);
@@ -202,14 +202,14 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
                 break;
             case EMPTY:
                 emptyView.setVisibility(View.VISIBLE);
-                progressBar.a();
+                progressBar.hide();
                 moreProgress.setVisibility(View.GONE);
                 headerView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 break;
             case POPULATED:
                 emptyView.setVisibility(View.INVISIBLE);
-                progressBar.a();
+                progressBar.hide();
                 moreProgress.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 if (isOpenTab) {
@@ -247,51 +247,51 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
     }
 
     @Override
-    public void F0() {
-        super.F0();
-        BusHolder.bus().l(this);
+    public void onPause() {
+        super.onPause();
+        BusHolder.bus().unregister(this);
     }
 
     @Override
-    public void K0() {
-        super.K0();
-        BusHolder.bus().j(this);
-        H().e(0, null, this); // fire a load
+    public void onResume() {
+        super.onResume();
+        BusHolder.bus().register(this);
+        getLoaderManager().restartLoader(0, null, this); // fire a load
     }
 
     @Override
-    public void L0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Keys must match restoreState.
         outState.putBoolean("SYNC_STARTED", syncStarted);
         outState.putBoolean("SUMMARY_FETCHED", summaryFetched);
         outState.putInt("TOTAL_PAGES", totalPages);
-        super.L0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
-        super.O0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Must run before fetchSummary below, since summaryFetched decides whether the summary is
         // requested again.
         restoreState(savedInstanceState);
 
         Account currentAccount = HarvestApplication.getCurrentAccount();
 
-        emptyTitle.setText(U(R.string.no_invoices_fmt, (invoiceStatus == 0 ? "open" : "closed")));
+        emptyTitle.setText(getString(R.string.no_invoices_fmt, (invoiceStatus == 0 ? "open" : "closed")));
         emptyMessage.setText(
-                U(R.string.invoices_empty_fmt, currentAccount.getSubdomain() + "." + HarvestApplication.domain));
+                getString(R.string.invoices_empty_fmt, currentAccount.getSubdomain() + "." + HarvestApplication.domain));
 
         // When the account has no invoices at all, the generic title replaces the status-specific
         // one.
-        if (!AppPreferences.hasInvoices(s())) {
+        if (!AppPreferences.hasInvoices(getActivity())) {
             emptyTitle.setText(R.string.invoices_empty);
             emptyMessage.setVisibility(View.VISIBLE);
         }
 
         currencyFormatter = new InputFormatter();
 
-        adapter = new InvoiceAdapter(s());
-        recyclerView.addItemDecoration(new DividerItemDecoration(z(), 1));
+        adapter = new InvoiceAdapter(getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
         recyclerView.setAdapter(adapter);
         // scrollListener is built in t0, which therefore has to run first.
         recyclerView.addOnScrollListener(scrollListener);
@@ -305,7 +305,7 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
     }
 
     @Override
-    public void l(c_2<Cursor> cursorLoader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         adapter.swapCursor(cursor);
         int i = cursor.getCount();
         // Rounds up to whole pages: 0 rows give 0, 50 give 1, 51 give 2.
@@ -324,33 +324,33 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        H().c(0, null, this); // init
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(0, null, this); // init
     }
 
     @Override
-    public c_2<Cursor> o(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Filters on the same open flag that requestPage sends.
-        return HarvestContentProvider.invoicesByState(s(), invoiceStatus == 0);
+        return HarvestContentProvider.invoicesByState(getActivity(), invoiceStatus == 0);
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Written by newInstance. 0 means the open tab.
-        invoiceStatus = x().getInt("INVOICE_STATUS");
+        invoiceStatus = getArguments().getInt("INVOICE_STATUS");
         // used for the summary header and refresh handling
         isOpenTab = invoiceStatus == 0;
     }
 
     @Override
-    public void r(c_2<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
         adapter.swapCursor(null);
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_invoice_list, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
@@ -363,17 +363,17 @@ public class InvoiceListFragment extends SnackbarFragment implements a.a_2<Curso
         moreProgress = view.findViewById(R.id.progress_more);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Every list fragment handling this event restarts from page 1.
-                BusHolder.bus().i(new FetchInvoicesRequest());
+                BusHolder.bus().post(new FetchInvoicesRequest());
             }
         });
         ViewUtils.setRefreshColors(swipeRefresh);
 
         ViewUtils.padViewToCenter(view, emptyView, emptyView, -48);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(z());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
 
         scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {

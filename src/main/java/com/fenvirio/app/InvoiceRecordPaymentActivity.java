@@ -23,25 +23,25 @@ import com.fenvirio.models.v2.Invoice;
 import com.fenvirio.models.v2.InvoicePayment;
 import com.fenvirio.views.KeyboardAwareLinearLayout;
 
-import d.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import app.model.InvoiceResult;
 import app.model.PaymentResult;
 import app.sync.tasks.InvoiceDownloadTask;
 import app.sync.tasks.InvoicePaymentTask;
-import shared.core.time.DateFormats;
+import app.format.DateFormats;
 import app.helper.AnalyticsTracker;
 import app.helper.DatePickers;
 import app.helper.InputFormatter;
-import shared.core.util.TimeStringPadder;
+import app.core.helper.TimeStringPadder;
 import app.helper.ViewUtils;
 
 import java.text.ParseException;
 import java.util.Date;
 
-public class InvoiceRecordPaymentActivity extends BaseActivity {
+public class InvoiceRecordPaymentActivity extends ToolbarActivity {
 
-	public static class RecordPaymentFragment extends BaseFragment {
+	public static class RecordPaymentFragment extends SnackbarFragment {
 
 		ViewFlipper bodyFlipper;
 		KeyboardAwareLinearLayout keyboardLayout;
@@ -71,7 +71,7 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 			RecordPaymentFragment fragment = new RecordPaymentFragment();
 			Bundle bundle = new Bundle();
 			invoice.toBundle("INVOICE", bundle);
-			fragment.w1(bundle);
+			fragment.setArguments(bundle);
 			return fragment;
 		}
 
@@ -85,7 +85,7 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 			// has updated amount.
 			parseAmountField();
 			if (validateAmount()) {
-				AnalyticsTracker.trackEvent(s(), "invoice_payment_recorded", "ui_action");
+				AnalyticsTracker.trackEvent(getActivity(), "invoice_payment_recorded", "ui_action");
 				InvoicePayment invoicePayment = new InvoicePayment();
 				invoicePayment.amount = amount;
 				invoicePayment.paidDate = paidDate;
@@ -94,7 +94,7 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 					invoicePayment.notes = notesView.getText().toString();
 				}
 				showLoading(true);
-				RequestQueueHolder.getRequestQueue().a(
+				RequestQueueHolder.getRequestQueue().addJobInBackground(
 						new InvoicePaymentTask(invoice._id, invoicePayment, requestId)
 				);
 				ViewUtils.hideKeyboard(amountEditText);
@@ -102,7 +102,7 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 		}
 
 		private void updateTitle() {
-			((AppCompatActivity) s()).I().x(T(R.string.invoice) + " " + invoice.number);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(getString(R.string.invoice) + " " + invoice.number);
 		}
 
 		private void setupAmountField() {
@@ -154,7 +154,7 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 					// For "yyyy-MM-dd" the picker receives year, month minus one (zero-based, so
 					// "03" becomes 2) and day.
 					String[] parts = paidDate.split("-");
-					DatePickers.showDatePickerDialog(s(),
+					DatePickers.showDatePickerDialog(getActivity(),
 							dateSetListener,
 							Integer.parseInt(parts[0]),
 							Integer.parseInt(parts[1]) - 1,
@@ -167,7 +167,7 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 			// so a picked date still updates this fragment.
 			if (savedInstanceState != null) {
 				// Get the reference to the date picker
-				Fragment fragment = E().c("date_picker");
+				Fragment fragment = getFragmentManager().findFragmentByTag("date_picker");
 				if (fragment != null) {
 					DatePickers.setDateListener(fragment, dateSetListener);
 				}
@@ -200,27 +200,27 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 		private boolean validateAmount() {
 			// Only zero is rejected here; a negative amount passes this check.
 			if (amount == 0) {
-				ViewUtils.showAlert(s(), T(R.string.invalid_payment_amount));
+				ViewUtils.showAlert(getActivity(), getString(R.string.invalid_payment_amount));
 				return false;
 			}
 			return true;
 		}
 
 		@Override
-		public void F0() {
-			super.F0();
-			BusHolder.bus().l(this);
+		public void onPause() {
+			super.onPause();
+			BusHolder.bus().unregister(this);
 		}
 
 		@Override
-		public void K0() {
-			super.K0();
-			BusHolder.bus().j(this);
+		public void onResume() {
+			super.onResume();
+			BusHolder.bus().register(this);
 		}
 
 		@Override
-		public void j0(Bundle savedInstanceState) {
-			super.j0(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 			updateTitle();
 			setupAmountField();
 			setupDatePicker(savedInstanceState);
@@ -232,11 +232,11 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 		 * Events *
 		 **********/
 
-		@h_2
+		@Subscribe
 		public void onInvoiceFetched(InvoiceResult result) {
 			// This handler matches by invoice id, so any fetch of this invoice ends the screen,
 			// with or without success.
-			if (b0() && invoice._id.longValue() == result.invoiceId) {
+			if (isAdded() && invoice._id.longValue() == result.invoiceId) {
 				if (result.success) {
 					finishWithInvoice(true, result.invoice);
 				} else {
@@ -245,14 +245,14 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 			}
 		}
 
-		@h_2
+		@Subscribe
 		public void onInvoicePaymentCreated(PaymentResult result) {
-			if (b0() && result.statusCode == requestId) {
+			if (isAdded() && result.statusCode == requestId) {
 				// A successful payment triggers a reload of the invoice. The screen finishes only
 				// when onInvoiceFetched sees the result.
 				if (result.success) {
 					// Reload invoice
-					RequestQueueHolder.getRequestQueue().a(
+					RequestQueueHolder.getRequestQueue().addJobInBackground(
 							new InvoiceDownloadTask(invoice._id, requestId)
 					);
 				} else {
@@ -288,10 +288,10 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 		 **************/
 
 		@Override
-		public void p0(Bundle savedInstanceState) {
-			super.p0(savedInstanceState);
-			E1(true);
-			this.invoice = Invoice.fromBundle("INVOICE", x());
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setRetainInstance(true);
+			this.invoice = Invoice.fromBundle("INVOICE", getArguments());
 			account = HarvestApplication.getCurrentAccount();
 			formatter = new InputFormatter(account);
 		}
@@ -334,9 +334,9 @@ public class InvoiceRecordPaymentActivity extends BaseActivity {
 				getIntent().getExtras());
 
 		if (savedInstanceState == null) {
-			FragmentTransaction ft = y().a();
-			ft.b(R.id.container, RecordPaymentFragment.newInstance(invoice));
-			ft.h();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.container, RecordPaymentFragment.newInstance(invoice));
+			ft.commit();
 		}
 	}
 

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -21,14 +21,14 @@ import app.helper.ViewUtils;
  */
 public class InvoicesFragment extends Fragment {
 
-    private class InvoicesPagerAdapter extends k_2 {
+    private class InvoicesPagerAdapter extends FragmentStatePagerAdapter {
 
-        public InvoicesPagerAdapter(h_2 fm) {
+        public InvoicesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             // Non-admin accounts get only the open tab, so position 1 exists only for admins.
             return isAdminUser() ? 2 : 1;
         }
@@ -38,20 +38,20 @@ public class InvoicesFragment extends Fragment {
         }
 
         @Override
-        public CharSequence f (int position) {
+        public CharSequence getPageTitle (int position) {
             // Titles follow the same position order as t(): 0 is open.
-            return position == 0 ? T(R.string.open) : T(R.string.closed);
+            return position == 0 ? getString(R.string.open) : getString(R.string.closed);
         }
 
         @Override
-        public Object h(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.h(container, position);
-            fragment.G1(true);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragment.setUserVisibleHint(true);
             return fragment;
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // The status passed here decides isOpenTab in the list: 0 is open.
             Fragment fragment = position == 0 ?
                     InvoiceListFragment.newInstance(0) :
@@ -65,27 +65,27 @@ public class InvoicesFragment extends Fragment {
     InvoicesPagerAdapter pagerAdapter;
 
     @Override
-    public void K0() {
-        super.K0();
-        AnalyticsTracker.trackFragmentScreen(T(R.string.menu_invoices), this);
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.trackFragmentScreen(getString(R.string.menu_invoices), this);
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        ViewUtils.showTabs(s());
-        s().getWindow().setBackgroundDrawableResource(R.color.white);
+        ViewUtils.showTabs(getActivity());
+        getActivity().getWindow().setBackgroundDrawableResource(R.color.white);
     }
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_invoices, container, false);
 
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
-        pagerAdapter = new InvoicesPagerAdapter(y());
+        pagerAdapter = new InvoicesPagerAdapter(getChildFragmentManager());
 
         // The tab bar belongs to the activity, not this fragment's layout.
-        TabLayout tabLayout = (TabLayout) s().findViewById(R.id.tabs);
+        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
 
         if (viewPager != null) {
             viewPager.setAdapter(pagerAdapter);
@@ -95,10 +95,10 @@ public class InvoicesFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
         // Reverses the tab and background changes made in j0.
-        ViewUtils.hideTabs(s());
-        s().getWindow().setBackgroundDrawableResource(R.color.harvest_background);
+        ViewUtils.hideTabs(getActivity());
+        getActivity().getWindow().setBackgroundDrawableResource(R.color.harvest_background);
     }
 }

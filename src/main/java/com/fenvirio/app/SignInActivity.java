@@ -43,7 +43,7 @@ import app.sync.tasks.ExpenseCategorySyncTask;
 import app.helper.AccountSession;
 import app.helper.AnalyticsTracker;
 import app.helper.AppPreferences;
-import app.helper.PushManager;
+import app.helper.WorkScheduler;
 import app.helper.ViewUtils;
 import app.helper.WeekDates;
 
@@ -212,10 +212,10 @@ public class SignInActivity extends BaseSignInActivity {
 
 		// These follow-up steps run only after the transaction has committed and the new account
 		// is current.
-		RequestQueueHolder.getRequestQueue().add(new ExpenseCategorySyncTask());
+		RequestQueueHolder.getRequestQueue().addJobInBackground(new ExpenseCategorySyncTask());
 		WeekDates.initRange();
 		AppPreferences.setSelectedFragmentIndex(context, 0);
-		PushManager.syncPush(context, account);
+		WorkScheduler.syncPush(context, account);
 		String eventName = (isGoogleSignIn ? "signed_via_google_apps" : "signed_via_email");
 		AnalyticsTracker.trackEvent(context, eventName, "application_action");
 
@@ -240,7 +240,7 @@ public class SignInActivity extends BaseSignInActivity {
 		} catch (RateLimitException e) {
 			// A rate limit does not just report an error: it asks AccountSession to start Google
 			// sign-in with the server's retry-after value.
-			AccountSession.requestGoogleSignIn(this, e.getRetryAfter(), getEmail());
+			AccountSession.startGoogleSignIn(this, e.getRetryAfter(), getEmail());
 			errorMessage = "Google sign in is required.";
 		} catch (NetworkFailureException e) {
 			HarvestLog.loge(e);
@@ -322,7 +322,7 @@ public class SignInActivity extends BaseSignInActivity {
 		return getTrimmedText(emailField);
 	}
 
-	private Referrer getReferrer() {
+	private Referrer getReferrerExtra() {
 		String referrer = getIntent().getStringExtra("REFERRER");
 		// valueOf throws IllegalArgumentException if the extra is not a Referrer constant name.
 		return referrer != null ? Referrer.valueOf(referrer) : null;
@@ -429,7 +429,7 @@ public class SignInActivity extends BaseSignInActivity {
 			if (id != 0) {
 				this.accountId = id;
 			}
-			this.referrer = getReferrer();
+			this.referrer = getReferrerExtra();
 		} else if (savedInstanceState == null && getIntent().getStringExtra("GOOGLE_ID_TOKEN") != null) {
 			googleIdToken = getIntent().getStringExtra("GOOGLE_ID_TOKEN");
 			email = getIntent().getStringExtra("EMAIL");
@@ -438,7 +438,7 @@ public class SignInActivity extends BaseSignInActivity {
 			if (id != 0) {
 				this.accountId = id;
 			}
-			this.referrer = getReferrer();
+			this.referrer = getReferrerExtra();
 		}
 
 		if (savedInstanceState != null) {

@@ -15,7 +15,7 @@ import java.util.Random;
 
 public abstract class SnackbarFragment extends Fragment {
     private boolean canShowSnackbar() {
-        return b0() && X() != null;
+        return isAdded() && getView() != null;
     }
 
     /**
@@ -29,9 +29,9 @@ public abstract class SnackbarFragment extends Fragment {
                 if(useError) {
                     errorText = result.error.getMessage();
                 } else {
-                    errorText = T(R.string.general_error_msg);
+                    errorText = getString(R.string.general_error_msg);
                 }
-                Snackbar.a0(X(), errorText, Snackbar.LENGTH_SHORT).P();
+                Snackbar.make(getView(), errorText, Snackbar.LENGTH_SHORT).show();
             } else {
                 showNotConnectedMessage();
             }
@@ -40,13 +40,13 @@ public abstract class SnackbarFragment extends Fragment {
 
     protected void showNotConnectedMessage() {
         if(canShowSnackbar()) {
-            Snackbar.Z(X(), R.string.notConnected, Snackbar.LENGTH_SHORT).P();
+            Snackbar.make(getView(), R.string.notConnected, Snackbar.LENGTH_SHORT).show();
         }
     }
 
     protected void showStaleDataMessage() {
         if(canShowSnackbar())
-            Snackbar.Z(X(), R.string.data_stale_error_msg, Snackbar.LENGTH_SHORT).P();
+            Snackbar.make(getView(), R.string.data_stale_error_msg, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -56,13 +56,13 @@ public abstract class SnackbarFragment extends Fragment {
         Intent resultIntent = new Intent();
         if (success) {
             resultIntent.putExtra("INVOICE", invoice.toJson());
-            s().setResult(Activity.RESULT_OK, resultIntent);
+            getActivity().setResult(Activity.RESULT_OK, resultIntent);
         } else {
             resultIntent.putExtra("ERROR", true);
-            s().setResult(Activity.RESULT_CANCELED, resultIntent);
+            getActivity().setResult(Activity.RESULT_CANCELED, resultIntent);
         }
 
-        s().finish();
+        getActivity().finish();
     }
 
     protected int newRequestCode() {

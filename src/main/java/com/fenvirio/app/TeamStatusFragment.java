@@ -168,13 +168,13 @@ public class TeamStatusFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        BusHolder.bus().l(this);
+        BusHolder.bus().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BusHolder.bus().j(this);
+        BusHolder.bus().register(this);
         ConnectionStatus.checkConnection(getContext());
         // Sets the banner from the state just checked, so it is right on return without waiting
         // for a connectivity event.
@@ -224,7 +224,7 @@ public class TeamStatusFragment extends Fragment {
 
         ViewUtils.setRefreshColors(refreshLayout);
 
-        x1(true);
+        setHasOptionsMenu(true);
 
         // loaded is kept on the fragment instance, so a recreated view does not fetch again once a
         // list has been bound.
@@ -234,7 +234,7 @@ public class TeamStatusFragment extends Fragment {
 
         ViewUtils.padViewToCenter(view, emptyView, emptyView, -48);
 
-        c.f.m.s.w0(listView, false);
+        androidx.core.view.ViewCompat.setNestedScrollingEnabled(listView, false);
 
         return view;
     }
@@ -293,10 +293,10 @@ public class TeamStatusFragment extends Fragment {
 
         private void loadAvatar(String updatedAvatarUrl, ImageView view) {
             RequestCreator request = NetworkHelper.getPicasso(getContext()).load(updatedAvatarUrl);
-            request.f(R.drawable.ghost_avatar);
-            request.b();
-            request.h(new RoundedTransformation(getContext(), 4, 0));
-            request.d(view);
+            request.placeholder(R.drawable.ghost_avatar);
+            request.fit();
+            request.transform(new RoundedTransformation(getContext(), 4, 0));
+            request.into(view);
         }
 
         @Override

@@ -23,7 +23,7 @@ import com.fenvirio.models.Project;
 import com.fenvirio.models.Task;
 import com.j256.ormlite.dao.Dao;
 
-import app.core.constants.DateFormats;
+import app.format.DateFormats;
 import app.helper.AnalyticsTracker;
 import app.helper.InputFormatter;
 import app.helper.ViewUtils;
@@ -33,7 +33,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import m.a.a.b.b;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Adapter to display timesheet entries in the UI.
@@ -414,7 +414,7 @@ public class TimesheetAdapter extends ArrayAdapter<PersistedEntity> {
         // A null input becomes an empty string before it is passed on, so text views never receive
         // null here.
         if  (input == null) return "";
-        return b.b(input);
+        return StringEscapeUtils.unescapeHtml4(input);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.fenvirio.models.Task;
 import com.j256.ormlite.dao.Dao;
 
 import api.request.DayEntrySync;
-import com.shared.dates.DateFormats;
+import app.format.DateFormats;
 import app.helper.AccountSession;
 import com.shared.util.EntryChangeNotifier;
 import app.helper.InputFormatter;
@@ -41,10 +41,10 @@ public class TimesheetEntries {
 
     public static void showStartNotTodayDialog(Context context, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = ViewUtils.createDialogBuilder(context);
-        builder.g(R.string.start_not_today_msg);
-        builder.p(R.string.yes, listener);
-        builder.i(R.string.no, null);
-        builder.v();
+        builder.setMessage(R.string.start_not_today_msg);
+        builder.setPositiveButton(R.string.yes, listener);
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     /**
@@ -66,7 +66,7 @@ public class TimesheetEntries {
 
         entry.setCreatedAt(new Date());
         entry.toggleTimer();
-        entry.setHours(0);
+        entry.setHours(0f);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getTimeZone("GMT"));

@@ -10,9 +10,9 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.g_2;
+import androidx.core.app.NavUtils;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.fenvirio.R;
@@ -20,7 +20,7 @@ import com.fenvirio.R;
 import app.helper.DelayTimer;
 import app.helper.ImpersonationHelper;
 
-public abstract class ToolbarActivity extends e_2 {
+public abstract class ToolbarActivity extends AppCompatActivity {
     Toolbar toolbar;
     private boolean sessionActive = false;
 
@@ -46,23 +46,23 @@ public abstract class ToolbarActivity extends e_2 {
     }
 
     public static void launchWithFragment(Activity c, Intent fragmentLauncher, int fragmentIndex) {
-        Intent upIntent = g_2.a(c);
-        if (g_2.f(c, upIntent)
+        Intent upIntent = NavUtils.getParentActivityIntent(c);
+        if (NavUtils.shouldUpRecreateTask(c, upIntent)
                 || fragmentLauncher.getAction() != null) {
-            androidx.core.app.n_2 builder = androidx.core.app.n_2.i(c);
-            builder.d(c);
+            androidx.core.app.TaskStackBuilder builder = androidx.core.app.TaskStackBuilder.create(c);
+            builder.addParentStack(c);
 
             // Tell the last intent of the task stack which fragment to show
-            Intent intent = builder.j(builder.k() - 1);
+            Intent intent = builder.editIntentAt(builder.getIntentCount() - 1);
             intent.putExtra("fragment_index", fragmentIndex);
 
-            builder.q();
+            builder.startActivities();
 
         } else {
             // CLEAR_TOP removes the activities above the up target so the existing instance is
             // reached.
             upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            g_2.e(c, upIntent);
+            NavUtils.navigateUpTo(c, upIntent);
         }
     }
 
@@ -70,13 +70,13 @@ public abstract class ToolbarActivity extends e_2 {
         Toolbar tb = getToolbar();
         AppBarLayout appBar = (AppBarLayout) findViewById(R.id.appbar);
         if (tb != null) {
-            P(tb);
+            setSupportActionBar(tb);
         }
 
-        if (I() != null) {
-            I().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (appBar != null)
-                c.f.m.s.r0(appBar, getResources().getDimensionPixelSize(R.dimen.action_bar_elevation));
+                androidx.core.view.ViewCompat.setElevation(appBar, getResources().getDimensionPixelSize(R.dimen.action_bar_elevation));
 
         }
     }
@@ -103,8 +103,8 @@ public abstract class ToolbarActivity extends e_2 {
 
     public void setActionBarTitle(String title) {
 
-        if (I() != null)
-            I().x(title);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setSubtitle(title);
     }
 
     public void updateToolbarColor(boolean useDarkTheme) {

@@ -24,14 +24,14 @@ import com.fenvirio.models.Expense;
 import com.fenvirio.models.PersistedEntity;
 import com.fenvirio.models.ServiceCommand;
 
-import app.common.format.DateFormats;
+import app.format.DateFormats;
 import app.helper.AnalyticsTracker;
 import app.helper.AppPreferences;
 import app.helper.EntryMenuHelper;
 import app.helper.ViewUtils;
 import app.model.FlagHolder;
 import app.model.StatusFlag;
-import d.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -53,12 +53,12 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 
 	MenuItem progressItem;
 	
-	@h_2
+	@Subscribe
 	public void onCommandServiceStatusChange(FlagHolder flag) {
 		// The menu item is updated on the UI thread, since this callback is not assumed to arrive
 		// there.
 		final FlagHolder flagCopy = flag;
-		s().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				setProgressVisible(flagCopy.getEnabled());
@@ -70,7 +70,7 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 	 * This touches networkStatusView directly, so it must not run before onCreateView has set that
 	 * field.
 	 */
-	@h_2
+	@Subscribe
 	public void onNetworkConnectivityChanged(StatusFlag connected) {
 		setNetworkStatusVisible(connected.getActive());
 	}
@@ -113,61 +113,61 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 	 * editor for their type, and types other than DayEntry and Expense do nothing.
 	 */
 	private void showEntryDialog(final PersistedEntity entry) {
-		Activity c = s();
+		Activity c = getActivity();
 		String entryType;
 
 		if (entry.isDeleted())
-			entryType = T(R.string.deletion);
+			entryType = getString(R.string.deletion);
 		else
-			entryType = T(entry instanceof DayEntry ? R.string.time_entry : R.string.expense);
+			entryType = getString(entry instanceof DayEntry ? R.string.time_entry : R.string.expense);
 
 		String name = entry.getSpentAt();
 		// A null or empty error string both count as no error.
 		boolean hasError = !TextUtils.isEmpty(entry.getSyncErrorString());
 
-		String title = T(hasError ? R.string.sync_error : R.string.pending_sync);
+		String title = getString(hasError ? R.string.sync_error : R.string.pending_sync);
 		String description;
 
 		if(hasError) {
-			description = U(R.string.entry_sync_error_msg, entryType, name, entry.getSyncErrorString());
+			description = getString(R.string.entry_sync_error_msg, entryType, name, entry.getSyncErrorString());
 		} else {
-			description = U(R.string.entry_pending_msg, entryType, name);
+			description = getString(R.string.entry_pending_msg, entryType, name);
 		}
-		androidx.appcompat.app.d_2.a builder = ViewUtils.createDialogBuilder(c);
+		androidx.appcompat.app.AlertDialog.Builder builder = ViewUtils.createDialogBuilder(c);
 
-		builder.t(title);
+		builder.setTitle(title);
 
-		builder.h(description);
+		builder.setMessage(description);
 
-		builder.p(R.string.ok, null);
+		builder.setPositiveButton(R.string.ok, null);
 
 		if (entry.isLocked() || entry.isDeleted()) {
-			builder.k(R.string.delete, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					EntryMenuHelper.confirmDelete(s(), entry);
+					EntryMenuHelper.confirmDelete(getActivity(), entry);
 				}
 			});
 		} else {
-			builder.k(R.string.edit, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.edit, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if(entry instanceof DayEntry) {
-						EditTimesheetActivity.startForDayEntry(s(), entry.getLocalId());
+						EditTimesheetActivity.startForDayEntry(getActivity(), entry.getLocalId());
 					} else if(entry instanceof Expense) {
-						EditExpenseActivity.start(s(), entry.getLocalId());
+						EditExpenseActivity.start(getActivity(), entry.getLocalId());
 					}
 				}
 			});
 		}
 
-		builder.v();
+		builder.show();
 	}
 
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
-		x1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 		// The header is not selectable, so taps on it never reach the item click listener.
 		listView.addHeaderView(headerView, null, false);
 		
-		n1(listView);
+		registerForContextMenu(listView);
 		
 		networkStatusView = viewInnerRoot.findViewById(R.id.network_status);
 		
@@ -209,17 +209,17 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 	}
 
 	@Override
-	public void F0() {
-		super.F0();
-		BusHolder.bus().l(this);
+	public void onPause() {
+		super.onPause();
+		BusHolder.bus().unregister(this);
 	}
 
 	@Override
-	public void K0() {
-		super.K0();
-		BusHolder.bus().j(this);
+	public void onResume() {
+		super.onResume();
+		BusHolder.bus().register(this);
 		
-		ConnectionStatus.check(z());
+		ConnectionStatus.check(getContext());
 		// check() must run first so that the connected flag read next is current.
 		setNetworkStatusVisible(ConnectionStatus.connected);
 		
@@ -239,12 +239,12 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 	}
 
 	@Override
-	public boolean D0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.sync) {
-			syncAll(s());
+			syncAll(getActivity());
 			return true;
 		} else {
-			return super.D0(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 
 	@Override
 	protected void handleAction(Intent intent, String action) {
-		if (!b0())
+		if (!isAdded())
 			return;
 		
 		if (action.equals("ACTION_GET_DAILY_UPDATED")
@@ -274,16 +274,16 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 
 		// empty
 		if (updates == null || updates.size() == 0) {
-			adapter = new TimesheetAdapter(s(), new ArrayList<PersistedEntity>());
+			adapter = new TimesheetAdapter(getActivity(), new ArrayList<PersistedEntity>());
 			listView.removeHeaderView(headerView);
 			listView.setAdapter(adapter);
 			
-			AppPreferences.setSelectedFragmentIndex(s(), 0);
+			AppPreferences.setSelectedFragmentIndex(getActivity(), 0);
 			return;
 		}
 
 		if (adapter == null) {
-			adapter = new TimesheetAdapter(s(), updates);
+			adapter = new TimesheetAdapter(getActivity(), updates);
 			listView.setAdapter(adapter);
 		} else {
 			adapter.replaceEntries(updates);
@@ -301,20 +301,20 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 		if (entry == null)
 			return;
 
-		MenuInflater mi = s().getMenuInflater();
+		MenuInflater mi = getActivity().getMenuInflater();
 		EntryMenuHelper.inflateContextMenu(mi, menu, entry, false);
 	}
 
 	@Override
-	public boolean o0(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// Context menu positions include the list header
 		int index = info.position - listView.getHeaderViewsCount();
 		// With one header, menu position 3 maps to adapter index 2.
 		PersistedEntity entry = adapter.getItem(index);
-		if(EntryMenuHelper.handleContextItem(s(), item, entry)) {
+		if(EntryMenuHelper.handleContextItem(getActivity(), item, entry)) {
 			return true;
 		}
-		return super.o0(item);
+		return super.onContextItemSelected(item);
 	}
 }

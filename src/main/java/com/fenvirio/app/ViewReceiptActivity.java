@@ -69,9 +69,9 @@ public class ViewReceiptActivity extends ToolbarActivity {
     // Runs only on first creation; when savedInstanceState is non-null, the fragment state is
     // being restored instead of built anew.
     if (savedInstanceState == null) {
-      FragmentTransaction transaction = y().a();
-      transaction.b(R.id.container, ReceiptFragment.newInstance(receiptUrl, expenseId));
-      transaction.h();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(R.id.container, ReceiptFragment.newInstance(receiptUrl, expenseId));
+      transaction.commit();
     }
   }
 
@@ -83,7 +83,7 @@ public class ViewReceiptActivity extends ToolbarActivity {
 
   public static class ReceiptFragment extends Fragment {
 
-    private d.h.b.t picasso;
+    private com.squareup.picasso.Picasso picasso;
     private PhotoView photoView;
     private ProgressBar progressBar;
     private String receiptUrl;
@@ -96,11 +96,11 @@ public class ViewReceiptActivity extends ToolbarActivity {
      * manifest.
      */
     private String getFileProviderAuthority() {
-      return z().getPackageName() + ".multipicker.fileprovider";
+      return getContext().getPackageName() + ".multipicker.fileprovider";
     }
 
     private boolean canResolveIntent(Intent intent) {
-      return (s().getPackageManager()
+      return (getActivity().getPackageManager()
               .resolveActivity(intent, 0) != null);
     }
 
@@ -113,7 +113,7 @@ public class ViewReceiptActivity extends ToolbarActivity {
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_VIEW);
       File file = new File(filePath.replace("file:/", ""));
-      Uri contentUri = FileProvider.getUriForFile(z(),
+      Uri contentUri = FileProvider.getUriForFile(getContext(),
               getFileProviderAuthority(), file);
       intent.setDataAndType(contentUri, "application/pdf");
       // The external viewer gets read access to the content URI only through this grant.
@@ -126,7 +126,7 @@ public class ViewReceiptActivity extends ToolbarActivity {
       Bundle bundle = new Bundle();
       bundle.putString("receipt_url", receiptUrl);
       bundle.putInt("expense_id", expenseId);
-      fragment.w1(bundle);
+      fragment.setArguments(bundle);
       return fragment;
     }
 
@@ -136,16 +136,16 @@ public class ViewReceiptActivity extends ToolbarActivity {
      */
     private void loadLocalReceipt() {
       if (picasso != null) {
-        picasso.j(receiptUrl).d(photoView);
+        picasso.load(receiptUrl).into(photoView);
       } else {
-        loadTask = new AccountSession.AuthTokenTask(s()) {
+        loadTask = new AccountSession.AuthTokenTask(getActivity()) {
           @Override
           protected void onPostExecute(String token) {
             // The task may finish after the fragment is gone; stop before touching views.
-            if (ReceiptFragment.this.s() == null) return;
+            if (ReceiptFragment.this.getActivity() == null) return;
             if (token != null) {
-              picasso = NetworkHelper.buildPicasso(ReceiptFragment.this.s(), token, accountId);
-              picasso.j(receiptUrl).d(photoView);
+              picasso = NetworkHelper.buildPicasso(ReceiptFragment.this.getActivity(), token, accountId);
+              picasso.load(receiptUrl).into(photoView);
             } else {
               showError();
             }
@@ -160,10 +160,10 @@ public class ViewReceiptActivity extends ToolbarActivity {
       if (!receiptUrl.startsWith("http")) {
         openReceipt(receiptUrl);
       } else {
-        loadTask = new ReceiptDownloadTask(s(), receiptUrl, expenseId) {
+        loadTask = new ReceiptDownloadTask(getActivity(), receiptUrl, expenseId) {
           @Override
           protected void onPostExecute(Object result) {
-            if (ReceiptFragment.this.s() == null) return;
+            if (ReceiptFragment.this.getActivity() == null) return;
             // A failed download yields null, which openReceipt turns into the error toast.
             String filePath = (String) result;
             openReceipt(filePath);
@@ -177,7 +177,7 @@ public class ViewReceiptActivity extends ToolbarActivity {
         Intent intent = buildViewIntent(filePath);
         if (canResolveIntent(intent)) {
           startActivity(intent);
-          s().finish();
+          getActivity().finish();
         } else {
           showPdfAppError();
         }
@@ -188,11 +188,11 @@ public class ViewReceiptActivity extends ToolbarActivity {
 
     private void setupTapListener() {
       final AutoHideController controller =
-              new AutoHideController(s(), 1, 0);
+              new AutoHideController(getActivity(), 1, 0);
       PhotoViewAttacher photoViewAttacher = new PhotoViewAttacher(photoView);
-      photoViewAttacher.Q(new PhotoViewAttacher.g_2() {
+      photoViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
         @Override
-        public void a(View view, float x, float y) {
+        public void onViewTap(View view, float x, float y) {
           controller.toggle();
         }
       });
@@ -201,24 +201,24 @@ public class ViewReceiptActivity extends ToolbarActivity {
 
     private void showError() {
       progressBar.setVisibility(View.INVISIBLE);
-      showToast(s(), R.string.receipt_error_msg);
+      showToast(getActivity(), R.string.receipt_error_msg);
     }
 
     protected void showPdfAppError() {
-      AlertDialog.Builder builder = ViewUtils.createDialogBuilder(s());
-      builder.g(R.string.pdf_app_error_msg);
-      builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+      AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getActivity());
+      builder.setMessage(R.string.pdf_app_error_msg);
+      builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          s().finish();
+          getActivity().finish();
         }
       });
-      builder.v();
+      builder.show();
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-      super.j0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
       setupTapListener();
       // PDFs go through download and an external viewer; everything else is drawn into photoView.
       if (isPdf()) {
@@ -229,11 +229,11 @@ public class ViewReceiptActivity extends ToolbarActivity {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-      super.p0(savedInstanceState);
-      E1(true);
-      receiptUrl = x().getString("receipt_url");
-      expenseId = x().getInt("expense_id");
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      setRetainInstance(true);
+      receiptUrl = getArguments().getString("receipt_url");
+      expenseId = getArguments().getInt("expense_id");
       Account currentAccount = HarvestApplication.getCurrentAccount();
       if (currentAccount != null) {
         // When there is no current account, accountId stays null and receiptUrl is left unchanged.
@@ -252,8 +252,8 @@ public class ViewReceiptActivity extends ToolbarActivity {
     }
 
     @Override
-    public void u0() {
-      super.u0();
+    public void onDestroy() {
+      super.onDestroy();
       // With AsyncTask, a cancelled task runs onCancelled instead of onPostExecute, so no late
       // callback touches this fragment.
       if (loadTask != null) {

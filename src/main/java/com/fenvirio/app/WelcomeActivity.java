@@ -46,7 +46,7 @@ import app.helper.GoogleSignInHelper;
 import app.helper.InstallReferrer;
 import app.helper.ViewUtils;
 
-import d.h.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
 
@@ -171,7 +171,7 @@ public class WelcomeActivity extends ToolbarActivity implements GoogleApiClient.
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
       // The caption slides up when moving forward and down when moving back.
       if (lastPosition < position) {
         tourText.setInAnimation(WelcomeActivity.this, R.anim.slide_in_up);
@@ -185,14 +185,14 @@ public class WelcomeActivity extends ToolbarActivity implements GoogleApiClient.
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
   }
 
   private static class TourPagerAdapter extends PagerAdapter {
 
     @Override
-    public int d() {
+    public int getCount() {
       return TOUR_CAPTIONS.length;
     }
 
@@ -222,7 +222,7 @@ public class WelcomeActivity extends ToolbarActivity implements GoogleApiClient.
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
       container.removeView((View) object);
     }
   }
@@ -415,7 +415,7 @@ public class WelcomeActivity extends ToolbarActivity implements GoogleApiClient.
     CircleIndicator indicator = (CircleIndicator) findViewById(R.id.tour_pager_indicator);
 
     tourPager.setAdapter(new TourPagerAdapter());
-    tourPager.c(new TourPageListener());
+    tourPager.addOnPageChangeListener(new TourPageListener());
     indicator.setViewPager(tourPager);
 
     Button signIn = (Button) findViewById(R.id.tour_sign_in);
@@ -452,9 +452,9 @@ public class WelcomeActivity extends ToolbarActivity implements GoogleApiClient.
 
   @Override
   public void onConnectionFailed(ConnectionResult connectionResult) {
-    if (connectionResult.h() != null) {
+    if (connectionResult.getErrorMessage() != null) {
       ViewUtils.showAlert(this,
-              getString(R.string.google_connection_error, connectionResult.h()));
+              getString(R.string.google_connection_error, connectionResult.getErrorMessage()));
     }
   }
 
@@ -466,13 +466,13 @@ public class WelcomeActivity extends ToolbarActivity implements GoogleApiClient.
     if (requestCode == 9002) {
       // Cancelled or failed results are ignored without a message.
       if (resultCode == RESULT_OK) {
-        GoogleSignInResult result = d.c.a.d.b.a.a.f.b(data);
-        if (result.b()) {
-          GoogleSignInAccount account = result.a();
-          SignInActivity.startGoogleSignIn(this, account.h() , account.n(), null, false);
+        GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+        if (result.isSuccess()) {
+          GoogleSignInAccount account = result.getSignInAccount();
+          SignInActivity.startGoogleSignIn(this, account.getEmail() , account.getIdToken(), null, false);
           GoogleSignInHelper.signOut(googleApiClient);
         } else {
-          ViewUtils.showAlert(this, getString(R.string.google_sign_in_fail_msg) + result.c().e());
+          ViewUtils.showAlert(this, getString(R.string.google_sign_in_fail_msg) + result.getStatus().getStatusMessage());
         }
       }
     }
@@ -498,7 +498,7 @@ public class WelcomeActivity extends ToolbarActivity implements GoogleApiClient.
     InstallReferrer.trackInstallReferrer(this);
   }
 
-  @h_2
+  @Subscribe
   public void onDevModeChanged(FlagValue flagValue) {
     initDevSettings();
   }
@@ -506,13 +506,13 @@ public class WelcomeActivity extends ToolbarActivity implements GoogleApiClient.
   @Override
   protected void onPause() {
     super.onPause();
-    BusProvider.getInstance().l(this);
+    BusHolder.bus().unregister(this);
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    BusProvider.getInstance().j(this);
+    BusHolder.bus().register(this);
     DeveloperMode.resetDeveloperMode(this, null);
     AnalyticsTracker.trackActivityScreen("Welcome", this);
   }

@@ -4,17 +4,17 @@ import com.fenvirio.models.v2.Favorite;
 
 import app.sync.ApiClient;
 
-import d.c.c.f_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 
 /**
  * Stores the project, task and user of a favorite as JSON text columns.
  */
-public class FavoritePersister extends j.a.a.l.e_2<Favorite>
+public class FavoritePersister extends nl.qbusict.cupboard.convert.ReflectiveEntityConverter<Favorite>
 {
 
-    public FavoritePersister(j.a.a.b databaseType)
+    public FavoritePersister(nl.qbusict.cupboard.Cupboard databaseType)
     {
         super(databaseType, Favorite.class);
     }
@@ -25,23 +25,23 @@ public class FavoritePersister extends j.a.a.l.e_2<Favorite>
      */
     @SuppressWarnings("rawtypes")
     @Override
-    protected j.a.a.l.c_2<?> i(Field field)
+    protected nl.qbusict.cupboard.convert.FieldConverter<?> getFieldConverter(Field field)
     {
-        f_2 gson = ApiClient.getGson();
+        Gson gson = ApiClient.getGson();
 
         if ("project".equals(field.getName()))
         {
-            return new JsonFieldPersister<Favorite.Project>(new d.c.c.z.a<Favorite.Project>(){}.e(), gson);
+            return new JsonFieldPersister<Favorite.Project>(new com.google.gson.reflect.TypeToken<Favorite.Project>(){}.getType(), gson);
         }
         else if ("task".equals(field.getName()))
         {
-            return new JsonFieldPersister<Favorite.Task>(new d.c.c.z.a<Favorite.Task>(){}.e(), gson);
+            return new JsonFieldPersister<Favorite.Task>(new com.google.gson.reflect.TypeToken<Favorite.Task>(){}.getType(), gson);
         }
         else if ("user".equals(field.getName()))
         {
-            return new JsonFieldPersister<Favorite.User>(new d.c.c.z.a<Favorite.User>(){}.e(), gson);
+            return new JsonFieldPersister<Favorite.User>(new com.google.gson.reflect.TypeToken<Favorite.User>(){}.getType(), gson);
         }
 
-        return super.i(field);
+        return super.getFieldConverter(field);
     }
 }

@@ -30,6 +30,11 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import nl.qbusict.cupboard.Cupboard;
+import nl.qbusict.cupboard.CupboardBuilder;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.convert.EntityConverter;
+import nl.qbusict.cupboard.convert.EntityConverterFactory;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -70,21 +75,21 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
      * FavoritePersister for Favorite, and null for every other class. The same factory is used in
      * the static block, onCreate and onUpgrade.
      */
-    private static j.a.a.l.b createPersisterFactory()
+    private static EntityConverterFactory createPersisterFactory()
     {
-        return new j.a.a.l.b() {
+        return new EntityConverterFactory() {
 
             @Override
             @SuppressWarnings("unchecked")
-            public <T> j.a.a.l.a<T> a(j.a.a.b databaseType, Class<T> clazz)
+            public <T> EntityConverter<T> create(Cupboard databaseType, Class<T> clazz)
             {
                 if (clazz == Invoice.class)
                 {
-                    return (j.a.a.l.a<T>) new InvoiceFieldConfig(databaseType);
+                    return (EntityConverter<T>) new InvoiceFieldConfig(databaseType);
                 }
                 else if (clazz == Favorite.class)
                 {
-                    return (j.a.a.l.a<T>) new FavoritePersister(databaseType);
+                    return (EntityConverter<T>) new FavoritePersister(databaseType);
                 }
                 return null;
             }
@@ -96,13 +101,13 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
         // Runs once when the class loads, before any helper exists. Invoice, Contact and Favorite
         // are handed to j.a.a.e_2 here rather than created with TableUtils, which is why
         // clearAllTables wipes them with deleteAllRows.
-        j.a.a.c_2 config = new j.a.a.c_2();
-        config.b(createPersisterFactory());
-        config.c();
-        j.a.a.e_2.b(config.a());
-        j.a.a.e_2.a().g(Invoice.class);
-        j.a.a.e_2.a().g(Contact.class);
-        j.a.a.e_2.a().g(Favorite.class);
+        CupboardBuilder config = new CupboardBuilder();
+        config.registerEntityConverterFactory(createPersisterFactory());
+        config.useAnnotations();
+        CupboardFactory.setCupboard(config.build());
+        CupboardFactory.cupboard().register(Invoice.class);
+        CupboardFactory.cupboard().register(Contact.class);
+        CupboardFactory.cupboard().register(Favorite.class);
     }
 
     /**
@@ -326,7 +331,7 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public void deleteAllRows(Class clazz)
     {
-        j.a.a.e_2.a().k(getWritableDatabase()).e(clazz, "_id >= 0");
+        CupboardFactory.cupboard().withDatabase(getWritableDatabase()).delete(clazz, "_id >= 0");
     }
 
     @Override
@@ -351,10 +356,10 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         // Same configuration as the static block, applied to this database after the ORMLite
         // tables exist. onUpgrade ends with r() instead of d().
-        j.a.a.c_2 config = new j.a.a.c_2(j.a.a.e_2.a());
-        config.b(createPersisterFactory());
-        config.c();
-        config.a().k(database).d();
+        CupboardBuilder config = new CupboardBuilder(CupboardFactory.cupboard());
+        config.registerEntityConverterFactory(createPersisterFactory());
+        config.useAnnotations();
+        config.build().withDatabase(database).createTables();
 
     }
 
@@ -540,10 +545,10 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         // Runs on every upgrade regardless of oldVersion. It comes after the column changes up to
         // version 84 and before the oldVersion < 94 block, which inserts into Favorite.
-        j.a.a.c_2 config = new j.a.a.c_2(j.a.a.e_2.a());
-        config.b(createPersisterFactory());
-        config.c();
-        config.a().k(database).r();
+        CupboardBuilder config = new CupboardBuilder(CupboardFactory.cupboard());
+        config.registerEntityConverterFactory(createPersisterFactory());
+        config.useAnnotations();
+        config.build().withDatabase(database).upgradeTables();
 
         if (oldVersion < 94)
         {

@@ -10,9 +10,9 @@ import com.fenvirio.models.v2.InvoicePayment;
 
 import app.sync.ApiClient;
 
-import j.a.a.b;
-import j.a.a.l.c_2;
-import j.a.a.l.e_2;
+import nl.qbusict.cupboard.Cupboard;
+import nl.qbusict.cupboard.convert.FieldConverter;
+import nl.qbusict.cupboard.convert.ReflectiveEntityConverter;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -21,15 +21,15 @@ import java.util.List;
  * Maps the Invoice fields that hold objects or lists to JSON text columns. Every other field keeps
  * the default handling.
  */
-public class InvoiceFieldConfig extends e_2<Invoice> {
+public class InvoiceFieldConfig extends ReflectiveEntityConverter<Invoice> {
 
-    public InvoiceFieldConfig(b connectionSource) {
+    public InvoiceFieldConfig(Cupboard connectionSource) {
         super(connectionSource, Invoice.class);
     }
 
     // Nested invoice collections and the client are stored as JSON.
     @Override
-    protected c_2<?> i(Field field) {
+    protected FieldConverter<?> getFieldConverter(Field field) {
         Gson gson = ApiClient.getGson();
 
         // Matching is on the Java field name, so renaming one of these fields sends it to the
@@ -47,7 +47,7 @@ public class InvoiceFieldConfig extends e_2<Invoice> {
         }else if ("client".equals(field.getName())) {
             return new JsonFieldPersister<Invoice.Client>(new TypeToken<Invoice.Client>(){}.getType(), gson);
         } else {
-            return super.i(field);
+            return super.getFieldConverter(field);
         }
     }
 }

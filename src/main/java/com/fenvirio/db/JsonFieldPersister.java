@@ -3,19 +3,19 @@ package com.fenvirio.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import d.c.c.f_2;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 
 /**
  * Writes a field as JSON text and reads it back into the given type.
  */
-public class JsonFieldPersister<T> implements j.a.a.l.c_2<T>
+public class JsonFieldPersister<T> implements nl.qbusict.cupboard.convert.FieldConverter<T>
 {
     private final Type type;
-    private final f_2 gson;
+    private final Gson gson;
 
-    public JsonFieldPersister(Type type, f_2 gson)
+    public JsonFieldPersister(Type type, Gson gson)
     {
         this.type = type;
         this.gson = gson;
@@ -26,20 +26,20 @@ public class JsonFieldPersister<T> implements j.a.a.l.c_2<T>
      * constructor, so it must be the field's full type.
      */
     @Override
-    public void a(T entity, String colName, ContentValues values)
+    public void toContentValue(T entity, String colName, ContentValues values)
     {
-        values.put(colName, gson.r(entity));
+        values.put(colName, gson.toJson(entity));
     }
 
     @Override
-    public j.a.a.l.a.b b()
+    public nl.qbusict.cupboard.convert.EntityConverter.ColumnType getColumnType()
     {
-        return j.a.a.l.a.b.TEXT;
+        return nl.qbusict.cupboard.convert.EntityConverter.ColumnType.TEXT;
     }
 
     @Override
-    public T c(Cursor cursor, int colIndex)
+    public T fromCursorValue(Cursor cursor, int colIndex)
     {
-        return gson.j(cursor.getString(colIndex), type);
+        return gson.fromJson(cursor.getString(colIndex), type);
     }
 }

@@ -12,7 +12,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.core.format.DateFormats;
+import app.format.DateFormats;
 import app.helper.InputFormatter;
 import app.xml.parse.DateUtils;
 import app.xml.parse.EntryXmlParser;
@@ -22,7 +22,7 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 
-import m.a.a.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 import org.w3c.dom.Element;
 
@@ -316,8 +316,8 @@ public class DayEntry extends PersistedEntity implements Serializable {
      * startedAt, so 9:00 with 1.5 hours gives 10:30. Start is rewritten in that same style.
      */
     public void updateEndedAtFromHours() {
-    	if(c_2.g(this.getStartedAt())) {
-    		HarvestLog.logv("Current start/end values: "+c_2.p(this.getStartedAt()) + "/" + c_2.p(this.getEndedAt()));
+    	if(StringUtils.isNotEmpty(this.getStartedAt())) {
+    		HarvestLog.logv("Current start/end values: "+StringUtils.trimToEmpty(this.getStartedAt()) + "/" + StringUtils.trimToEmpty(this.getEndedAt()));
     		boolean twentyFourHour = DateUtils.isTwentyFourHour(this.getStartedAt());
         	Date start = DateUtils.parseDate(this.getStartedAt());
         	Date end = DateUtils.addHours(start, this.getHours().floatValue());

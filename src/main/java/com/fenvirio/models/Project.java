@@ -10,7 +10,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.io.Serializable;
 import java.sql.SQLException;
 
-import m.a.a.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * ORMLite reads and writes every column marked useGetSet through its getter and setter, so
@@ -153,7 +153,7 @@ public class Project implements Serializable, MetadataEntity {
 	 * name "Site" give "[WEB] Site"; otherwise the name is returned alone.
 	 */
 	public String getDisplayName() {
-		if (c_2.f(code)) {
+		if (StringUtils.isNotBlank(code)) {
 			return "[" + code + "] " + name;
 		}
 		else {
@@ -294,6 +294,6 @@ public class Project implements Serializable, MetadataEntity {
 
 	@Override
 	public String toString() {
-		return c_2.c(client) + " " + c_2.c(code) + " " + name;
+		return StringUtils.defaultString(client) + " " + StringUtils.defaultString(code) + " " + name;
 	}
 }

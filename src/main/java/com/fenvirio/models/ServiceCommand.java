@@ -39,11 +39,11 @@ public class ServiceCommand implements Serializable, Comparable<ServiceCommand> 
 		}
 
 		public static Data fromJson(String data) {
-			return ApiClient.getGson().i(data, Data.class);
+			return ApiClient.getGson().fromJson(data, Data.class);
 		}
 
 		public String toJson() {
-			return ApiClient.getGson().r(this);
+			return ApiClient.getGson().toJson(this);
 		}
 	}
 

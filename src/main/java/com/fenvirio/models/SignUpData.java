@@ -3,7 +3,7 @@ package com.fenvirio.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.c.c.o_2;
+import com.google.gson.JsonObject;
 import api.request.NetworkHelper;
 
 import org.json.JSONObject;
@@ -126,37 +126,37 @@ public class SignUpData implements Parcelable {
 	/**
 	 * Create the JSON request body for a signup account API call
 	 */
-	public o_2 toJSONRequestBody() {
-		o_2 userData = new o_2();
-		o_2 companyData = new o_2();
-		o_2 requestBody;
+	public JsonObject toJSONRequestBody() {
+		JsonObject userData = new JsonObject();
+		JsonObject companyData = new JsonObject();
+		JsonObject requestBody;
 		// With a token, only the token is sent for the user, and the name, email and password are
 		// left out.
 		if (this.googleIdToken == null) {
-			userData.r("first_name", firstName);
-			userData.r("last_name", lastName);
-			userData.r("email", email);
-			userData.r("password", password);
+			userData.addProperty("first_name", firstName);
+			userData.addProperty("last_name", lastName);
+			userData.addProperty("email", email);
+			userData.addProperty("password", password);
 		}
 		else {
-			userData.r("google_id_token", this.googleIdToken);
+			userData.addProperty("google_id_token", this.googleIdToken);
 		}
 
-		companyData.r("name", companyName);
+		companyData.addProperty("name", companyName);
 		// The company settings are fixed values and do not depend on the fields of this object.
-		companyData.q("color_scheme_id", 1);
-		companyData.r("timezone", "Eastern Time (US & Canada)");
-		companyData.r("currency", "United States Dollars - USD");
-		companyData.q("pricing_version", 3);
-		companyData.r("trial_type", "mobile_android");
-		companyData.r("signup_referrer", NetworkHelper.getUserAgent());
-		companyData.r("landing_page", "https://landing.example/Android-direct-signup");
+		companyData.addProperty("color_scheme_id", 1);
+		companyData.addProperty("timezone", "Eastern Time (US & Canada)");
+		companyData.addProperty("currency", "United States Dollars - USD");
+		companyData.addProperty("pricing_version", 3);
+		companyData.addProperty("trial_type", "mobile_android");
+		companyData.addProperty("signup_referrer", NetworkHelper.getUserAgent());
+		companyData.addProperty("landing_page", "https://landing.example/Android-direct-signup");
 
-		requestBody = new o_2();
-		requestBody.l("user", userData);
-		requestBody.l("company", companyData);
-		requestBody.r("format", "json");
-		requestBody.n("generate_subdomain", Boolean.TRUE);
+		requestBody = new JsonObject();
+		requestBody.add("user", userData);
+		requestBody.add("company", companyData);
+		requestBody.addProperty("format", "json");
+		requestBody.addProperty("generate_subdomain", Boolean.TRUE);
 
 		return requestBody;
 	}

@@ -5,7 +5,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.core.time.DateFormats;
+import app.format.DateFormats;
 
 import java.sql.SQLException;
 

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.core.Styleable;
+import com.fenvirio.R;
 
 /**
  * Draws a filled, anti-aliased circle centred in the view, in the colour from the first CircleView
@@ -30,7 +30,7 @@ public class CircleView extends View {
 
     private void init(AttributeSet attrs, int defStyle) {
         TypedArray a = getContext().obtainStyledAttributes(
-                attrs, Styleable.CircleView, defStyle, 0);
+                attrs, R.styleable.CircleView, defStyle, 0);
         // Index 0 is the first entry of Styleable.CircleView; red is used when the attribute is
         // absent.
         int color = a.getColor(0, Color.RED);

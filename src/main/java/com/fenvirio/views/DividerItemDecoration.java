@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.m.s;
+import androidx.core.view.ViewCompat;
 
 /**
  * Draws the theme's list divider after each child. Orientation 1 places bars below items, and 0
@@ -58,7 +58,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Orientation 1 lists are drawn with full-width bars across each item's bottom, otherwise
         // with full-height bars at each item's right.
         if (this.orientation == 1) {
@@ -80,7 +80,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; ++i) {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            int left = child.getRight() + params.rightMargin + Math.round(s.G(child));
+            int left = child.getRight() + params.rightMargin + Math.round(ViewCompat.getTranslationX(child));
             int right = left + this.divider.getIntrinsicHeight();
             this.divider.setBounds(left, top, right, bottom);
             this.divider.draw(canvas);
@@ -98,7 +98,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             View child = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // The bar starts just past the child's bottom margin.
-            int top = child.getBottom() + params.bottomMargin + Math.round(s.H(child));
+            int top = child.getBottom() + params.bottomMargin + Math.round(ViewCompat.getTranslationY(child));
             int bottom = top + this.divider.getIntrinsicHeight();
             this.divider.setBounds(left, top, right, bottom);
             this.divider.draw(canvas);

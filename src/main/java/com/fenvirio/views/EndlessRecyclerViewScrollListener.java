@@ -52,9 +52,9 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     public void onScrolled(RecyclerView view, int dx, int dy) {
         super.onScrolled(view, dx, dy);
 
-        int lastVisibleItemIndex = layoutManager.a2();
+        int lastVisibleItemIndex = layoutManager.findLastVisibleItemPosition();
         int visibleItemCount = view.getChildCount();
-        int firstCompletelyVisibleItemIndex = layoutManager.Y();
+        int firstCompletelyVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
         // Fewer items than before, reset
         if (firstCompletelyVisibleItemIndex < previousTotal) {

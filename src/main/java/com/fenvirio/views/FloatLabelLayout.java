@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import app.core.Styleable;
+import com.fenvirio.R;
 
 /**
  * Frame that holds exactly one EditText plus a label above it. The label fades in once the field
@@ -36,7 +36,7 @@ public final class FloatLabelLayout extends FrameLayout {
 
     public FloatLabelLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray styledTypedArray = context.obtainStyledAttributes(attrs, Styleable.FloatLabelLayout);
+        TypedArray styledTypedArray = context.obtainStyledAttributes(attrs, R.styleable.FloatLabelLayout);
         // Attribute 0 is the label's horizontal padding, 12dp by default.
         int paddingHorizontal = styledTypedArray.getDimensionPixelSize(0, dpToPx(12));
 

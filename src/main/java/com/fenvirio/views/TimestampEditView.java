@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 
 import com.fenvirio.R;
 
-import app.core.Styleable;
 import app.helper.InputFormatter;
 import app.helper.TimePickers;
 
@@ -75,7 +74,7 @@ public class TimestampEditView extends LinearLayout implements TimePickers.TimeS
 
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, Styleable.TimestampEditView, defStyle, 0);
+                attrs, R.styleable.TimestampEditView, defStyle, 0);
 
         label = a.getString(0);
         a.recycle();

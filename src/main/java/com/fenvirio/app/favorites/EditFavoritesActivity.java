@@ -12,14 +12,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.l.b.c_2;
+import androidx.loader.content.Loader;
 
 import com.fenvirio.R;
 import com.fenvirio.app.ToolbarActivity;
 import app.helper.AnalyticsTracker;
 import com.fenvirio.db.HarvestContentProvider;
 
-import d.d.a.a.a.c.k_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 
 /**
  * Hosts FavoritesListFragment in R.id.container under the tag "list_view".
@@ -36,9 +36,9 @@ public class EditFavoritesActivity extends ToolbarActivity {
         // This runs only on a fresh start. When the activity is recreated with saved state the
         // block is skipped, so a second list fragment is not added on top of the first.
         if (savedInstanceState == null) {
-            androidx.fragment.app.m_2 transaction = y().a();
-            transaction.c(R.id.container, new FavoritesListFragment(), listViewTag);
-            transaction.h();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, new FavoritesListFragment(), listViewTag);
+            transaction.commit();
         }
     }
 
@@ -52,13 +52,13 @@ public class EditFavoritesActivity extends ToolbarActivity {
      * Lists favorites for reordering and deletion. It is fed by loader id 0, and that id always
      * yields the favorites loader from HarvestContentProvider.
      */
-    public static class FavoritesListFragment extends Fragment implements c.l.a.a.a_2<Cursor> {
+    public static class FavoritesListFragment extends Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
         private RecyclerView recyclerView;
-        private RecyclerView.o_2 layoutManager;
+        private RecyclerView.LayoutManager layoutManager;
         private FavoritesAdapter adapter;
-        private RecyclerView.g_2 wrappedAdapter;
-        private k_2 dragDropManager;
+        private RecyclerView.Adapter wrappedAdapter;
+        private RecyclerViewDragDropManager dragDropManager;
 
         /**
          * Needs dragDropManager and layoutManager to be set beforehand; O0 creates both before
@@ -67,45 +67,45 @@ public class EditFavoritesActivity extends ToolbarActivity {
          */
         private void setupList(FavoriteData data) {
 
-            d.d.a.a.a.a.c_2 itemAnimator = new d.d.a.a.a.a.c_2();
+            com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator itemAnimator = new com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator();
 
-            adapter = new FavoritesAdapter(z(), data);
-            wrappedAdapter = dragDropManager.m(adapter);
+            adapter = new FavoritesAdapter(getContext(), data);
+            wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
 
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(wrappedAdapter);
             recyclerView.setItemAnimator(itemAnimator);
-            recyclerView.addItemDecoration(new d.d.a.a.a.b.a(c.f.e.b.f(z(), R.drawable.list_divider_h), true));
+            recyclerView.addItemDecoration(new com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.list_divider_h), true));
 
-            dragDropManager.f(recyclerView);
+            dragDropManager.attachRecyclerView(recyclerView);
         }
 
         @Override
-        public void F0() {
-            dragDropManager.h();
+        public void onPause() {
+            dragDropManager.cancelDrag();
 
-            super.F0();
+            super.onPause();
         }
 
         @Override
-        public void K0() {
-            super.K0();
+        public void onResume() {
+            super.onResume();
 
             // Uses the same loader id 0 as O0.
-            H().e(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
 
         @Override
-        public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_favorites_edit, container, false);
         }
 
         @Override
-        public void r(c_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
         }
 
         @Override
-        public void l(c_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             // Every delivered cursor is copied in full into a new FavoriteList, which replaces the
             // adapter's data.
             FavoriteList list = new FavoriteList(data);
@@ -113,37 +113,37 @@ public class EditFavoritesActivity extends ToolbarActivity {
         }
 
         @Override
-        public void O0(View view, Bundle savedInstanceState) {
-            super.O0(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             Button doneBtn = (Button) view.findViewById(R.id.done_button);
             doneBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    s().finish();
+                    getActivity().finish();
                 }
             });
 
             recyclerView = view.findViewById(R.id.recycler_view);
 
-            layoutManager = new LinearLayoutManager(z(), RecyclerView.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
 
-            dragDropManager = new k_2();
-            dragDropManager.Q((NinePatchDrawable) c.f.e.b.f(z(), R.drawable.material_shadow_z3));
+            dragDropManager = new RecyclerViewDragDropManager();
+            dragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable) androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
 
             // Starts with an empty list so that adapter exists before the first cursor reaches
             // l().
             setupList(new FavoriteList(null));
 
-            H().c(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         }
 
         @Override
-        public void w0() {
+        public void onDestroyView() {
             // Teardown runs in this order: drag manager, list view, then wrapped adapter. Each
             // field is nulled, so a repeated call skips the released parts.
             if (dragDropManager != null) {
-                dragDropManager.L();
+                dragDropManager.release();
                 dragDropManager = null;
             }
             if (recyclerView != null) {
@@ -152,19 +152,19 @@ public class EditFavoritesActivity extends ToolbarActivity {
                 recyclerView = null;
             }
             if (wrappedAdapter != null) {
-                d.d.a.a.a.e.d_2.b(wrappedAdapter);
+                com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils.releaseAll(wrappedAdapter);
                 wrappedAdapter = null;
             }
             adapter = null;
             layoutManager = null;
 
-            super.w0();
+            super.onDestroyView();
         }
 
         @Override
-        public c_2<Cursor> o(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // The id and args are ignored.
-            return HarvestContentProvider.createFavoritesLoader(s());
+            return HarvestContentProvider.favoritesQuery(getActivity());
         }
     }
 

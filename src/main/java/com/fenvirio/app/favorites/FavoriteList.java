@@ -16,7 +16,7 @@ import app.sync.tasks.FavoriteUpdateTask;
 import app.sync.tasks.FavoriteDeleteTask;
 import com.fenvirio.models.v2.Favorite;
 
-import j.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import java.util.Date;
 import java.util.LinkedList;
@@ -98,7 +98,7 @@ public class FavoriteList extends FavoriteData {
             values.put(SQL.DISPLAY_ORDER, order);
             values.put(SQL.UPDATED_AT, now.getTime());
 
-            e_2.a().k(database).o(
+            CupboardFactory.cupboard().withDatabase(database).update(
                     Favorite.class,
                     values,
                     SQL.ID + " = ?",
@@ -106,10 +106,10 @@ public class FavoriteList extends FavoriteData {
             );
 
             // Re-read after the update, so the queued task carries the new order.
-            Favorite f = e_2.a().k(database).h(Favorite.class, item.getId());
+            Favorite f = CupboardFactory.cupboard().withDatabase(database).get(Favorite.class, item.getId());
             if (f != null && f.serverId != null) {
                 // update server-side
-                RequestQueueHolder.getRequestQueue().a(new FavoriteUpdateTask(f));
+                RequestQueueHolder.getRequestQueue().addJobInBackground(new FavoriteUpdateTask(f));
             }
 
             order += 1;
@@ -147,12 +147,12 @@ public class FavoriteList extends FavoriteData {
     public void remove(int position) {
         FavoriteItem item = items.remove(position);
 
-        e_2.a().k(database).f(Favorite.class, item.getId());
+        CupboardFactory.cupboard().withDatabase(database).delete(Favorite.class, item.getId());
 
         // The server delete is queued only for rows that have a server id. The remaining items are
         // renumbered afterwards.
         if (item.getServerId() != null) {
-            RequestQueueHolder.getRequestQueue().a(new FavoriteDeleteTask(item.getServerId()));
+            RequestQueueHolder.getRequestQueue().addJobInBackground(new FavoriteDeleteTask(item.getServerId()));
         }
 
         saveOrder();

@@ -11,14 +11,14 @@ import com.fenvirio.R;
 import com.fenvirio.app.HarvestApplication;
 import com.fenvirio.app.RequestQueueHolder;
 import app.helper.AppPreferences;
-import com.common.helper.Toaster;
+import app.helper.ViewUtils;
 import app.sync.tasks.FavoriteCreateTask;
 import app.sync.tasks.FavoriteDeleteTask;
 import com.fenvirio.models.Account;
 import com.fenvirio.models.v2.Favorite;
 
-import j.a.a.e_2;
-import j.a.a.g_2;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.DatabaseCompartment;
 
 import java.util.Date;
 import java.util.List;
@@ -59,7 +59,7 @@ public class FavoriteStore {
 
         if (taskId != null) {
             // we have the ID already, so we can safely send now
-            RequestQueueHolder.getRequestQueue().a(new FavoriteCreateTask(f));
+            RequestQueueHolder.getRequestQueue().addJobInBackground(new FavoriteCreateTask(f));
         }
     }
 
@@ -68,10 +68,10 @@ public class FavoriteStore {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View layout = inflater.inflate(R.layout.dialog_favorite_first_time, null);
 
-            androidx.appcompat.app.d_2.a builder = Toaster.createDialogBuilder(activity);
-            builder.u(layout);
-            builder.p(R.string.got_it, null);
-            androidx.appcompat.app.d_2 dialog = builder.a();
+            androidx.appcompat.app.AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
+            builder.setView(layout);
+            builder.setPositiveButton(R.string.got_it, null);
+            androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.show();
 
             // Marked as seen as soon as it is shown, so the dialog appears at most once.
@@ -85,9 +85,9 @@ public class FavoriteStore {
     public static int countServerFavorites() {
         SQLiteDatabase database = HarvestApplication.getDatabaseHelper().getWritableDatabase();
 
-        g_2.b query = e_2.a().k(database).k(Favorite.class);
-        query.h("userId = ? AND serverId NOT NULL", String.valueOf(currentUserId()));
-        Cursor cursor = query.c();
+        DatabaseCompartment.QueryBuilder query = CupboardFactory.cupboard().withDatabase(database).query(Favorite.class);
+        query.withSelection("userId = ? AND serverId NOT NULL", String.valueOf(currentUserId()));
+        Cursor cursor = query.getCursor();
         int count = cursor.getCount();
         cursor.close();
 
@@ -97,10 +97,10 @@ public class FavoriteStore {
     public static long lastUpdatedAt() {
         SQLiteDatabase database = HarvestApplication.getDatabaseHelper().getWritableDatabase();
 
-        g_2.b query = e_2.a().k(database).k(Favorite.class);
-        query.g("MAX(" + FavoriteList.SQL.UPDATED_AT + ")");
-        query.h("userId = ?", String.valueOf(currentUserId()));
-        Cursor cursor = query.c();
+        DatabaseCompartment.QueryBuilder query = CupboardFactory.cupboard().withDatabase(database).query(Favorite.class);
+        query.withProjection("MAX(" + FavoriteList.SQL.UPDATED_AT + ")");
+        query.withSelection("userId = ?", String.valueOf(currentUserId()));
+        Cursor cursor = query.getCursor();
         // Returns 0 when the query yields no rows.
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -115,10 +115,10 @@ public class FavoriteStore {
     private static int maxDisplayOrder() {
         SQLiteDatabase database = HarvestApplication.getDatabaseHelper().getWritableDatabase();
 
-        g_2.b query = e_2.a().k(database).k(Favorite.class);
-        query.g("MAX(" + FavoriteList.SQL.DISPLAY_ORDER + ")");
-        query.h("userId = ?", String.valueOf(currentUserId()));
-        Cursor cursor = query.c();
+        DatabaseCompartment.QueryBuilder query = CupboardFactory.cupboard().withDatabase(database).query(Favorite.class);
+        query.withProjection("MAX(" + FavoriteList.SQL.DISPLAY_ORDER + ")");
+        query.withSelection("userId = ?", String.valueOf(currentUserId()));
+        Cursor cursor = query.getCursor();
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             int result = cursor.getInt(0);
@@ -161,23 +161,23 @@ public class FavoriteStore {
         // The server id is read before the delete, because the row is gone afterwards. Only the
         // first matching row's id is used.
         if (taskId != null) {
-            g_2.b query = e_2.a().k(database).k(Favorite.class);
-            query.h(
+            DatabaseCompartment.QueryBuilder query = CupboardFactory.cupboard().withDatabase(database).query(Favorite.class);
+            query.withSelection(
                     "userId = ? AND projectId = ? AND taskId = ?",
                     String.valueOf(currentUserId()),
                     String.valueOf(projectId),
                     String.valueOf(taskId)
             );
-            Cursor cursor = query.c();
+            Cursor cursor = query.getCursor();
 
             Long serverId = null;
             if (cursor.getCount() > 0) {
-                Favorite f = e_2.a().j(cursor).b(Favorite.class);
+                Favorite f = CupboardFactory.cupboard().withCursor(cursor).get(Favorite.class);
                 serverId = f.serverId;
             }
             cursor.close();
 
-            e_2.a().k(database).e(
+            CupboardFactory.cupboard().withDatabase(database).delete(
                     Favorite.class,
                     "userId = ? AND projectId = ? AND taskId = ?",
                     String.valueOf(currentUserId()),
@@ -186,11 +186,11 @@ public class FavoriteStore {
             );
 
             if (serverId != null) {
-                RequestQueueHolder.getRequestQueue().a(new FavoriteDeleteTask(serverId));
+                RequestQueueHolder.getRequestQueue().addJobInBackground(new FavoriteDeleteTask(serverId));
             }
         } else {
             // Without a task id only the local row is deleted, and no server delete is queued.
-            e_2.a().k(database).e(
+            CupboardFactory.cupboard().withDatabase(database).delete(
                     Favorite.class,
                     "userId = ? AND projectId = ? AND localTaskId = ?",
                     String.valueOf(currentUserId()),
@@ -219,7 +219,7 @@ public class FavoriteStore {
         ContentValues values = new ContentValues(1);
         values.put("projectId", targetProjectId);
 
-        e_2.a().k(database).o(
+        CupboardFactory.cupboard().withDatabase(database).update(
                 Favorite.class,
                 values,
                 "userId = ? AND projectId = ?",
@@ -234,15 +234,15 @@ public class FavoriteStore {
     public static void assignTaskId(String localTaskId, Integer taskId) {
         SQLiteDatabase database = HarvestApplication.getDatabaseHelper().getWritableDatabase();
 
-        g_2.b query = e_2.a().k(database).k(Favorite.class);
-        query.h("localTaskId = ?", localTaskId);
-        Favorite f = (Favorite) query.b();
+        DatabaseCompartment.QueryBuilder query = CupboardFactory.cupboard().withDatabase(database).query(Favorite.class);
+        query.withSelection("localTaskId = ?", localTaskId);
+        Favorite f = (Favorite) query.get();
 
         ContentValues values = new ContentValues(2);
         values.put("taskId", taskId);
         values.put("localTaskId", (String) null);
 
-        e_2.a().k(database).o(
+        CupboardFactory.cupboard().withDatabase(database).update(
                 Favorite.class,
                 values,
                 "userId = ? AND localTaskId = ?",
@@ -253,7 +253,7 @@ public class FavoriteStore {
         // A server create is queued only when the favorite has no server id yet.
         if (f != null && f.serverId == null) {
             // create server-side
-            RequestQueueHolder.getRequestQueue().a(new FavoriteCreateTask(f));
+            RequestQueueHolder.getRequestQueue().addJobInBackground(new FavoriteCreateTask(f));
         }
     }
 }

@@ -10,25 +10,25 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.m.s;
+import androidx.core.view.ViewCompat;
 
 import com.fenvirio.R;
 import app.helper.AnalyticsTracker;
-import com.common.helper.Toaster;
+import app.helper.ViewUtils;
 
-import d.d.a.a.a.c.i_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 
 /**
  * Binds FavoriteData rows to editable rows. Deletions and moves go straight to the data object,
  * which stores them.
  */
-class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.FavoriteViewHolder>
-        implements d.d.a.a.a.c.d_2<FavoritesAdapter.FavoriteViewHolder> {
+class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteViewHolder>
+        implements com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter<FavoritesAdapter.FavoriteViewHolder> {
 
     private Context context;
     private FavoriteData favorites;
 
-    public static class FavoriteViewHolder extends d.d.a.a.a.e.a {
+    public static class FavoriteViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder {
         public FrameLayout u;
         public View v;
         public View w;
@@ -49,18 +49,18 @@ class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.FavoriteViewHol
         this.context = context;
         this.favorites = favorites;
 
-        y(true);
+        setHasStableIds(true);
     }
 
     @Override
-    public FavoriteViewHolder r(ViewGroup parent, int viewType) {
+    public FavoriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.list_item_favorite_task_edit, parent, false);
         return new FavoriteViewHolder(view);
     }
 
     @Override
-    public void p(FavoriteViewHolder holder, final int position) {
+    public void onBindViewHolder(FavoriteViewHolder holder, final int position) {
         final FavoriteData.FavoriteEntry item = favorites.getItem(position);
         holder.x.setText(item.getTitle());
         SpannableString str = FavoriteList.createSubtitle(holder.y.getContext(), item.getTaskName(), item.getSubtitle());
@@ -71,13 +71,13 @@ class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.FavoriteViewHol
                 // The row is removed from the data first, and the list is then told about the same
                 // position.
                 favorites.remove(position);
-                n(position);
-                k();
+                notifyItemRemoved(position);
+                notifyDataSetChanged();
                 AnalyticsTracker.trackEvent(context, "removed_some_favorites", "ui_action");
             }
         });
 
-        final int flags = holder.a();
+        final int flags = holder.getDragStateFlags();
         // The background is changed only when bit 0x80000000 is set. Bit 2 takes precedence over
         // bit 1, and with neither set the normal background is used.
         if ((flags & 0x80000000) != 0) {
@@ -87,7 +87,7 @@ class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.FavoriteViewHol
                 bgResId = R.drawable.bg_item_dragging_active_state;
 
                 // clear the drawable state of the dragged item's foreground
-                Toaster.clearDrawableState(holder.u.getForeground());
+                ViewUtils.resetDrawableState(holder.u.getForeground());
             } else if ((flags & 1) != 0) {
                 bgResId = R.drawable.bg_item_dragging_state;
             } else {
@@ -99,22 +99,22 @@ class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.FavoriteViewHol
     }
 
     @Override
-    public long g(int position) {
+    public long getItemId(int position) {
         return favorites.getItem(position).getId();
     }
 
     @Override
-    public int h(int position) {
+    public int getItemViewType(int position) {
         return favorites.getItem(position).getDisplayOrder();
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return favorites.size();
     }
 
     @Override
-    public void a(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // A same-position move returns early, so no order rewrite or analytics event happens.
         if (fromPosition == toPosition) {
             return;
@@ -123,27 +123,27 @@ class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.FavoriteViewHol
         // The data is reordered before l() is called, so the list sees the new order.
         favorites.move(fromPosition, toPosition);
 
-        l(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         AnalyticsTracker.trackEvent(context, "reordered_favorite", "ui_action");
     }
 
     @Override
-    public i_2 b(FavoriteViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(FavoriteViewHolder holder, int position) {
         return null;
     }
 
     @Override
-    public boolean c(FavoriteViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(FavoriteViewHolder holder, int position, int x, int y) {
         final View containerView = holder.u;
         final View dragHandleView = holder.v;
 
         // Converts the touch point to coordinates relative to the container. The value from s.G or
         // s.H is rounded by adding 0.5 and truncating. For example, left 10 and 3.6 give an offset
         // of 14, so a touch at x 50 becomes 36.
-        final int offsetX = containerView.getLeft() + (int) (s.G(containerView) + 0.5f);
-        final int offsetY = containerView.getTop() + (int) (s.H(containerView) + 0.5f);
+        final int offsetX = containerView.getLeft() + (int) (ViewCompat.getTranslationX(containerView) + 0.5f);
+        final int offsetY = containerView.getTop() + (int) (ViewCompat.getTranslationY(containerView) + 0.5f);
 
-        return Toaster.hitTest(dragHandleView, x - offsetX, y - offsetY);
+        return ViewUtils.isPointInView(dragHandleView, x - offsetX, y - offsetY);
     }
 
     /**
@@ -151,7 +151,7 @@ class FavoritesAdapter extends RecyclerView.g_2<FavoritesAdapter.FavoriteViewHol
      */
     public void G(FavoriteData data) {
         favorites = data;
-        k();
+        notifyDataSetChanged();
     }
 
 }

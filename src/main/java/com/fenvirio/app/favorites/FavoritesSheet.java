@@ -20,7 +20,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.fenvirio.R;
 import com.fenvirio.app.EditTimesheetActivity;
 import com.fenvirio.app.TimesheetEntries;
-import com.common.constants.DateFormats;
+import app.format.DateFormats;
 import app.helper.AnalyticsTracker;
 
 /**
@@ -30,14 +30,14 @@ import app.helper.AnalyticsTracker;
 public class FavoritesSheet {
 
     private BottomSheetLayout bottomSheet;
-    private BottomSheetLayout.j_2 sheetCallback;
+    private BottomSheetLayout.OnSheetStateChangeListener sheetCallback;
 
     private Activity activity;
     private CursorAdapter adapter;
     private View footerView;
     private boolean isCurrentUser;
 
-    private BottomSheetLayout.k_2 sheetState = BottomSheetLayout.k_2.HIDDEN;
+    private BottomSheetLayout.State sheetState = BottomSheetLayout.State.HIDDEN;
 
     /**
      * This field is static, so the count from the most recent updateCursor call is shared by all
@@ -48,14 +48,14 @@ public class FavoritesSheet {
     public FavoritesSheet(Activity activity) {
         this.activity = activity;
         bottomSheet = (BottomSheetLayout) activity.findViewById(R.id.bottomsheet);
-        sheetCallback = new com.flipboard.bottomsheet.BottomSheetLayout.j_2() {
+        sheetCallback = new com.flipboard.bottomsheet.BottomSheetLayout.OnSheetStateChangeListener() {
             @Override
-            public void a(BottomSheetLayout.k_2 state) {
+            public void onSheetStateChanged(BottomSheetLayout.State state) {
                 // sheetState still holds the previous state here. As a result, t() runs only when
                 // PEEKED follows HIDDEN or PREPARING, not on every peek.
-                if (state == BottomSheetLayout.k_2.PEEKED) {
-                    if (sheetState == BottomSheetLayout.k_2.HIDDEN || sheetState == BottomSheetLayout.k_2.PREPARING) {
-                        bottomSheet.t();
+                if (state == BottomSheetLayout.State.PEEKED) {
+                    if (sheetState == BottomSheetLayout.State.HIDDEN || sheetState == BottomSheetLayout.State.PREPARING) {
+                        bottomSheet.expandSheet();
                     }
                 }
 
@@ -84,18 +84,18 @@ public class FavoritesSheet {
             adapter.swapCursor(cursor);
         }
 
-        if (bottomSheet != null && bottomSheet.z() && getFavoriteCount() == 0) {
-            bottomSheet.r();
+        if (bottomSheet != null && bottomSheet.isSheetShowing() && getFavoriteCount() == 0) {
+            bottomSheet.dismissSheet();
         }
 
         itemCount = getFavoriteCount();
     }
 
     public void showFavorites(final String clientName) {
-        bottomSheet.C(sheetCallback);
-        bottomSheet.n(sheetCallback);
+        bottomSheet.removeOnSheetStateChangeListener(sheetCallback);
+        bottomSheet.addOnSheetStateChangeListener(sheetCallback);
         // Each call builds a fresh view and re-evaluates isCurrentUser for clientName.
-        bottomSheet.D(buildSheetView(clientName));
+        bottomSheet.showWithSheetView(buildSheetView(clientName));
     }
 
     public void dismissSheetDelayed(int delay) {
@@ -106,8 +106,8 @@ public class FavoritesSheet {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (bottomSheet != null && bottomSheet.z()) {
-                    bottomSheet.r();
+                if (bottomSheet != null && bottomSheet.isSheetShowing()) {
+                    bottomSheet.dismissSheet();
                 }
             }
         }, delay);

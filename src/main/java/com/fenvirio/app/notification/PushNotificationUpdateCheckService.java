@@ -15,7 +15,7 @@ import api.request.DayEntrySync2;
 import api.request.NetworkHelper;
 import api.request.WeeklyUpdateCheck;
 import app.error.BaseApiException;
-import com.fenvirio.app.format.DateFormats;
+import app.format.DateFormats;
 import app.helper.AccountSession;
 import app.helper.WeekDates;
 import com.fenvirio.models.Account;

@@ -14,10 +14,10 @@ import android.os.SystemClock;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.fenvirio.app.format.DateFormats;
+import app.format.DateFormats;
 import app.helper.AnalyticsTracker;
 import app.helper.NotificationHelper;
-import app.helper.PushManager;
+import app.helper.WorkScheduler;
 import com.fenvirio.models.DayEntry;
 import com.fenvirio.models.HarvestLog;
 
@@ -100,7 +100,7 @@ public class TimerNotificationService extends Service {
     active = false;
     unregisterReceiver();
     // The polling alarm exists only when push is disabled, so only then is there one to cancel.
-    if (!PushManager.isPushEnabled(this)) {
+    if (!WorkScheduler.isPushEnabled(this)) {
       cancelPolling();
     }
     stopForegroundNotification();
@@ -121,7 +121,7 @@ public class TimerNotificationService extends Service {
       if ("ACTION_SHOW_NOTIFICATION".equals(action)) {
         activeEntry = active;
         showNotification(active);
-        if (!PushManager.isPushEnabled(this)) {
+        if (!WorkScheduler.isPushEnabled(this)) {
           HarvestLog.logw(">>> push not enabled - scheduling notification polling alarm");
           schedulePolling();
         }

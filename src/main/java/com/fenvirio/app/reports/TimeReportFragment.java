@@ -104,10 +104,10 @@ public class TimeReportFragment extends Fragment {
 	 */
 	private void loadContent(String pageContent) {
 		updateTodayVisibility();
-		String baseUrl = HarvestApplication.SCHEME + "://api." + HarvestApplication.DOMAIN;
+		String baseUrl = HarvestApplication.scheme + "://api." + HarvestApplication.domain;
 
 		if (pageContent == null) {
-			RequestQueueHolder.getRequestQueue().a(new ReportTask(account, reportType, currentInterval, intervalType, userId));
+			RequestQueueHolder.getRequestQueue().addJobInBackground(new ReportTask(account, reportType, currentInterval, intervalType, userId));
 			webView.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
 		} else {
@@ -221,13 +221,13 @@ public class TimeReportFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		BusHolder.bus().j(this);
+		BusHolder.bus().register(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		BusHolder.bus().l(this);
+		BusHolder.bus().unregister(this);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class TimeReportFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		webView.setWebViewClient(new ReportWebViewClient());
-		if (HarvestApplication.DEBUG) {
+		if (HarvestApplication.inDebugMode) {
 			DeveloperMode.enableWebDebugging(webView);
 		}
 
@@ -269,7 +269,7 @@ public class TimeReportFragment extends Fragment {
 
 	@Subscribe
 	public void onWebContentLoaded(TextResult result) {
-		String baseUrl = HarvestApplication.SCHEME + "://api." + HarvestApplication.DOMAIN;
+		String baseUrl = HarvestApplication.scheme + "://api." + HarvestApplication.domain;
 
 		// Results for other report types are ignored, and so are failed results; only a matching
 		// success replaces the cached HTML.
@@ -311,7 +311,7 @@ public class TimeReportFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(true);
-		account = HarvestApplication.getAccount();
+		account = HarvestApplication.getCurrentAccount();
 		reportType = getArguments().getInt(TYPE);
 		userId = getArguments().getInt(USER_ID);
 		nestedScrollEnabled = getArguments().getBoolean(ENABLE_NESTED_SCROLL);

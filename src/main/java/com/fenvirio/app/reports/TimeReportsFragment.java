@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -35,9 +35,9 @@ public class TimeReportsFragment extends Fragment {
 
   private void setupTabs(ViewPager viewPager, TabLayout tabLayout) {
 
-    viewPager.c(new EmptyPageChangeListener() {
+    viewPager.addOnPageChangeListener(new EmptyPageChangeListener() {
       @Override
-      public void c(int position) {
+      public void onPageSelected(int position) {
         String screenId = null;
         // Positions follow the order tabs are added. Any other position leaves screenId null.
         switch (position) {
@@ -53,10 +53,10 @@ public class TimeReportsFragment extends Fragment {
     });
 
     // Index 0 is My Time and index 1 is Team, matching the screen names above.
-    TimeReportsPagerAdapter adapter = new TimeReportsPagerAdapter(y());
-    adapter.addTab(TimeReportFragment.newInstance(0, userId, !myTimeOnly), T(R.string.tab_my_time));
+    TimeReportsPagerAdapter adapter = new TimeReportsPagerAdapter(getChildFragmentManager());
+    adapter.addTab(TimeReportFragment.newInstance(0, userId, !myTimeOnly), getString(R.string.tab_my_time));
     if (!myTimeOnly) {
-      adapter.addTab(TimeReportFragment.newInstance(1, userId, true), T(R.string.tab_team));
+      adapter.addTab(TimeReportFragment.newInstance(1, userId, true), getString(R.string.tab_team));
       viewPager.setAdapter(adapter);
       // The tab strip is linked only when a second tab exists.
       tabLayout.setupWithViewPager(viewPager);
@@ -66,26 +66,26 @@ public class TimeReportsFragment extends Fragment {
   }
 
   @Override
-  public void K0() {
-    super.K0();
+  public void onResume() {
+    super.onResume();
     AnalyticsTracker.trackFragmentScreen("My Time Report", this);
   }
 
   @Override
-  public void j0(Bundle savedInstanceState) {
-    super.j0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Activity view exists
     if (myTimeOnly) {
-      ((ToolbarActivity) s()).setActionBarTitle(T(R.string.tab_my_time));
+      ((ToolbarActivity) getActivity()).setActionBarTitle(getString(R.string.tab_my_time));
     } else {
-      ViewUtils.showTabs(s());
+      ViewUtils.showTabs(getActivity());
     }
-    snackbar = BetaMessage.makeFeedbackSnackbar(X());
+    snackbar = BetaMessage.makeFeedbackSnackbar(getView());
   }
 
   @Override
-  public void p0(Bundle savedInstanceState) {
-    super.p0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Without an account, myTimeOnly stays false and userId stays 0, so both tabs are built.
     Account account = HarvestApplication.getCurrentAccount();
     if (account != null) {
@@ -99,7 +99,7 @@ public class TimeReportsFragment extends Fragment {
     View view = inflater.inflate(R.layout.fragment_reports, container, false);
     ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
     // The tab strip lives in the activity's layout, not in this fragment's view.
-    TabLayout tabLayout = (TabLayout) s().findViewById(R.id.tabs);
+    TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
     if (viewPager != null) {
       setupTabs(viewPager, tabLayout);
     }
@@ -107,16 +107,16 @@ public class TimeReportsFragment extends Fragment {
   }
 
   @Override
-  public void x0() {
-    super.x0();
-    ((ToolbarActivity) s()).setActionBarTitle(null);
-    ViewUtils.unlockOrientation(s());
-    if (snackbar.G()) {
-      snackbar.t();
+  public void onDetach() {
+    super.onDetach();
+    ((ToolbarActivity) getActivity()).setActionBarTitle(null);
+    ViewUtils.unlockOrientation(getActivity());
+    if (snackbar.isShown()) {
+      snackbar.dismiss();
     }
   }
 
-  static class TimeReportsPagerAdapter extends k_2 {
+  static class TimeReportsPagerAdapter extends FragmentStatePagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
@@ -125,17 +125,17 @@ public class TimeReportsFragment extends Fragment {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
       return fragments.size();
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
       return titles.get(position);
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
       return fragments.get(position);
     }
 

@@ -33,9 +33,9 @@ public class UserTimeReportActivity extends ToolbarActivity {
     if (savedInstanceState == null) {
       // USER_ID falls back to 0 when the extra is missing.
       TimeReportFragment timeReportFragment = TimeReportFragment.newInstance(0, getIntent().getIntExtra("USER_ID", 0), true);
-      FragmentTransaction transaction = y().a();
-      transaction.b(R.id.container, timeReportFragment);
-      transaction.h();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.add(R.id.container, timeReportFragment);
+      transaction.commit();
     }
   }
 }

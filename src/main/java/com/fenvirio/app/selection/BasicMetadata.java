@@ -22,6 +22,10 @@ public class BasicMetadata implements MetadataEntity, Parcelable {
 	private int position;
 	private String parentName;
 	private String code;
+	private boolean newEntity;
+	private int clientId;
+	private String clientName;
+	private boolean billable;
 
 	public static final Parcelable.Creator<BasicMetadata> CREATOR = new Parcelable.Creator<BasicMetadata>() {
 		@Override
@@ -110,6 +114,42 @@ public class BasicMetadata implements MetadataEntity, Parcelable {
 		this.active = active;
 	}
 
+	/**
+	 * True for a project or task made on the device and not yet stored; the editors build it from
+	 * this snapshot instead of loading it by id.
+	 */
+	public boolean isNew() {
+		return newEntity;
+	}
+
+	public void setNewEntity(boolean newEntity) {
+		this.newEntity = newEntity;
+	}
+
+	public int getClientId() {
+		return clientId;
+	}
+
+	public void setClientId(int clientId) {
+		this.clientId = clientId;
+	}
+
+	public String getClientName() {
+		return clientName;
+	}
+
+	public void setClientName(String clientName) {
+		this.clientName = clientName;
+	}
+
+	public boolean isBillable() {
+		return billable;
+	}
+
+	public void setBillable(boolean billable) {
+		this.billable = billable;
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -131,6 +171,10 @@ public class BasicMetadata implements MetadataEntity, Parcelable {
 		dest.writeInt(this.position);
 		dest.writeString(this.parentName);
 		dest.writeString(this.code);
+		dest.writeByte(this.newEntity ? (byte) 1 : (byte) 0);
+		dest.writeInt(this.clientId);
+		dest.writeString(this.clientName);
+		dest.writeByte(this.billable ? (byte) 1 : (byte) 0);
 	}
 
 	/**
@@ -147,5 +191,9 @@ public class BasicMetadata implements MetadataEntity, Parcelable {
 		this.position = in.readInt();
 		this.parentName = in.readString();
 		this.code = in.readString();
+		this.newEntity = in.readByte() != 0;
+		this.clientId = in.readInt();
+		this.clientName = in.readString();
+		this.billable = in.readByte() != 0;
 	}
 }

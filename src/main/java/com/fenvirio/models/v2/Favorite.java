@@ -2,11 +2,11 @@ package com.fenvirio.models.v2;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import d.c.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import j.a.a.e_2;
-import j.a.a.k.b;
-import j.a.a.k.d_2;
+import nl.qbusict.cupboard.CupboardFactory;
+import nl.qbusict.cupboard.annotation.CompositeIndex;
+import nl.qbusict.cupboard.annotation.Index;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -39,7 +39,7 @@ public class Favorite implements Serializable {
 	}
 
 	public Long _id;
-	@c_2("id")
+	@SerializedName("id")
 	public Long serverId;
 	public int displayOrder;
 
@@ -49,11 +49,11 @@ public class Favorite implements Serializable {
 	 * projectId, taskId and userId share the index name Favorite_index, with projectId as order 1
 	 * and taskId as order 2.
 	 */
-	@d_2(indexNames = {@b(indexName = "Favorite_index", order = 1)})
+	@Index(indexNames = {@CompositeIndex(indexName = "Favorite_index", order = 1)})
 	public Long projectId;
-	@d_2(indexNames = {@b(indexName = "Favorite_index", order = 2)})
+	@Index(indexNames = {@CompositeIndex(indexName = "Favorite_index", order = 2)})
 	public Long taskId;
-	@d_2(indexNames = {@b(indexName = "Favorite_index")})
+	@Index(indexNames = {@CompositeIndex(indexName = "Favorite_index")})
 	public Long userId;
 	
 	public User user;
@@ -70,7 +70,7 @@ public class Favorite implements Serializable {
 		projectId = project.id;
 		taskId = task.id;
 
-		return e_2.a().k(db).j(this);
+		return CupboardFactory.cupboard().withDatabase(db).put(this);
 	}
 
 	public Request toRequest() {

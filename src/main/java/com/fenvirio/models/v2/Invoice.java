@@ -12,14 +12,14 @@ import com.fenvirio.R;
 import com.fenvirio.app.HarvestApplication;
 import com.fenvirio.models.HarvestLog;
 
-import d.c.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 import app.xml.parse.DateUtils;
-import app.common.format.DateFormats;
+import app.format.DateFormats;
 import app.helper.RelativeTimeFormatter;
 
 import app.sync.ApiClient;
 
-import j.a.a.e_2;
+import nl.qbusict.cupboard.CupboardFactory;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -43,7 +43,7 @@ public class Invoice {
 	}
 	
 	public static Invoice fromJson(String data) {
-		return ApiClient.getGson().i(data, Invoice.class);
+		return ApiClient.getGson().fromJson(data, Invoice.class);
 	}
 	
 	public String clientKey;
@@ -66,7 +66,7 @@ public class Invoice {
 	public Date updatedAt;
 	public Long createdById;
 	
-	@c_2("id")
+	@SerializedName("id")
 	public Long _id;
 	public String localId;
 	public boolean ledes;
@@ -98,10 +98,10 @@ public class Invoice {
 	 * object is passed on.
 	 */
 	public void commit(SQLiteDatabase db, boolean summary) {
-		if (summary && e_2.a().k(db).h(Invoice.class, _id) != null) {
-			e_2.a().k(db).n(Invoice.class, this.getSummaryUpdateValues());
+		if (summary && CupboardFactory.cupboard().withDatabase(db).get(Invoice.class, _id) != null) {
+			CupboardFactory.cupboard().withDatabase(db).update(Invoice.class, this.getSummaryUpdateValues());
 		} else {
-			e_2.a().k(db).j(this);
+			CupboardFactory.cupboard().withDatabase(db).put(this);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class Invoice {
 	 * these values and are not part of the update.
 	 */
 	private ContentValues getSummaryUpdateValues() {
-		ContentValues cv = e_2.a().l(Invoice.class).b(this);
+		ContentValues cv = CupboardFactory.cupboard().withEntity(Invoice.class).toContentValues(this);
 		cv.remove("history");
 		cv.remove("lineItems");
 		cv.remove("payments");
@@ -153,7 +153,7 @@ public class Invoice {
 		try {
 			if ("late".equals(status) || "sent".equals(status)) {
 				Date date = DateUtils.parseIsoDate(dueAt);
-				return RelativeTimeFormatter.getFormatter(ctx).dueText(date);
+				return RelativeTimeFormatter.getFormatter(ctx).format(date);
 			} else if ("paid".equals(status)) {
 				return ctx.getString(R.string.paid_on) + DateFormats.format(paidAt);
 			} else if ("closed".equals(state)) {
@@ -252,6 +252,6 @@ public class Invoice {
 	}
 
 	public String toJson() {
-		return ApiClient.getGson().r(this);
+		return ApiClient.getGson().toJson(this);
 	}
 }

@@ -50,7 +50,7 @@ public class InvoiceMessage {
 	public String updatedAt;
 
 	public static InvoiceMessage fromJson(String data) {
-		return ApiClient.getGson().i(data, InvoiceMessage.class);
+		return ApiClient.getGson().fromJson(data, InvoiceMessage.class);
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class InvoiceMessage {
 	}
 
 	public String toJson() {
-		return ApiClient.getGson().r(this);
+		return ApiClient.getGson().toJson(this);
 	}
 
 	public Post toPostValue() {

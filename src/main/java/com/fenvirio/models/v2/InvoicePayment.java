@@ -22,10 +22,10 @@ public class InvoicePayment {
 	public String updatedAt;	
 	
 	public static InvoicePayment fromJson(String data) {
-		return ApiClient.getGson().i(data, InvoicePayment.class);
+		return ApiClient.getGson().fromJson(data, InvoicePayment.class);
 	}
 	
 	public String toJson() {
-		return ApiClient.getGson().r(this);
+		return ApiClient.getGson().toJson(this);
 	}
 }

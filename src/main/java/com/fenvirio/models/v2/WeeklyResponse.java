@@ -8,7 +8,7 @@ import com.fenvirio.models.Project;
 import java.sql.SQLException;
 import java.util.List;
 
-import m.a.a.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class WeeklyResponse {
 	
@@ -81,8 +81,8 @@ public class WeeklyResponse {
 
             // clientId, taskId, hoursWithoutTimer, adjustmentRecord and isBilled are not copied
             // into the entry.
-            entry.setStartedAt(c_2.q(serverEntry.startedAt));
-            entry.setEndedAt(c_2.q(serverEntry.endedAt));
+            entry.setStartedAt(StringUtils.trimToNull(serverEntry.startedAt));
+            entry.setEndedAt(StringUtils.trimToNull(serverEntry.endedAt));
 
             entry.setLocked(serverEntry.isLocked);
             entry.setLockedReason(serverEntry.lockedReason);

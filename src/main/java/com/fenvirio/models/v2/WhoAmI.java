@@ -51,7 +51,7 @@ public class WhoAmI  {
 	public static WhoAmI fromJson(String data) {
 		// Null or empty data returns null instead of parsing.
 		if (!TextUtils.isEmpty(data)) {
-			return ApiClient.getGson().i(data, WhoAmI.class);
+			return ApiClient.getGson().fromJson(data, WhoAmI.class);
 		} else {
 			return null;
 		}
@@ -86,7 +86,7 @@ public class WhoAmI  {
 	}
 
 	public String toJson() {
-		return ApiClient.getGson().r(this);
+		return ApiClient.getGson().toJson(this);
 	}
 
 }
