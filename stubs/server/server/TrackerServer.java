@@ -277,6 +277,7 @@ public class TrackerServer {
     private Reply route(Call c) throws Exception {
         if (c.is("POST", "/oauth2/token")) return token(c);
         if (c.is("GET", "/avatars/(\\d+)\\.png")) return avatar();
+        if (c.is("POST", "/account/signup")) return signUp(c);
         if (c.is("GET", "/client/invoices/([\\w-]+)")) return clientInvoicePage(c);
 
         Reply denied = authenticate(c);
@@ -310,6 +311,7 @@ public class TrackerServer {
         if (c.is("GET", "/expenses/(\\d+)/(\\d+)")) return expenses(c, LocalDate.ofYearDay(c.arg(2), c.arg(1)));
         if (c.is("POST", "/hc/day_entry")) return saveEntry(c);
         if (c.is("POST", "/hc/expense")) return saveExpense(c);
+        if (c.is("POST", "/hc/approval")) return submitApproval(c);
         if (c.is("GET", "/reports/time")) return timeReport(c);
         if (c.is("GET", "/reports/team")) return teamReport(c);
         if (c.is("GET", "/team/status")) return teamStatus(c);
@@ -377,6 +379,82 @@ public class TrackerServer {
         answer.addProperty("token_type", "bearer");
         answer.addProperty("expires_in", 1209600);
         return json(200, answer);
+    }
+
+    /**
+     * POST /account/signup (no token): a new company with the sender as its administrator, and a
+     * new user unless the e-mail address is taken, in which case its password must match.
+     */
+    private Reply signUp(Call c) {
+        JsonObject body = c.json();
+        JsonObject userIn = body.getAsJsonObject("user");
+        JsonObject companyIn = body.getAsJsonObject("company");
+        String email = str(userIn, "email");
+        String name = str(companyIn, "name");
+        if (email == null || str(userIn, "password") == null || str(userIn, "first_name") == null
+                || str(userIn, "last_name") == null || name == null || name.trim().isEmpty()) {
+            return xmlError(422, "ValidationError", "Enter your name, e-mail address, password and company.");
+        }
+        JsonObject user = first("users", u -> str(u, "email").equalsIgnoreCase(email));
+        if (user != null && !str(user, "password").equals(str(userIn, "password"))) {
+            return xmlError(422, "EmailTaken", "This e-mail address already has an account. Enter its password to add a company to it.");
+        }
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("id", nextId("users", list("users")));
+            for (String field : new String[]{"email", "password", "first_name", "last_name"}) {
+                user.add(field, userIn.get(field));
+            }
+            user.add("timezone", companyIn.get("timezone"));
+            user.addProperty("timezone_identifier", "Eastern Time (US & Canada)".equals(str(companyIn, "timezone"))
+                    ? "America/New_York" : "UTC");
+            list("users").add(user);
+        }
+        String base = name.toLowerCase().replaceAll("[^a-z0-9]", "");
+        if (base.isEmpty()) {
+            base = "company";
+        }
+        String subdomain = base;
+        for (int n = 2; subdomainTaken(subdomain); n++) {
+            subdomain = base + n;
+        }
+        JsonObject account = new JsonObject();
+        account.addProperty("id", nextId("accounts", list("accounts")));
+        account.addProperty("name", name.trim());
+        account.addProperty("full_domain", subdomain + "." + c.header("Host").replaceFirst("^(api|id)\\.", "").replaceFirst(":\\d+$", ""));
+        account.addProperty("plan_type", "trial");
+        account.addProperty("wants_timestamp_timers", false);
+        account.addProperty("time_format", "hours_minutes");
+        account.addProperty("clock", "12h");
+        account.addProperty("week_start_day", "Monday");
+        account.addProperty("expense_feature", true);
+        account.addProperty("estimate_feature", false);
+        account.addProperty("invoice_feature", true);
+        account.addProperty("approval_feature", true);
+        account.addProperty("color_scheme", "orange");
+        account.addProperty("decimal_symbol", ".");
+        account.addProperty("thousands_separator", ",");
+        account.addProperty("company_version", 1);
+        list("accounts").add(account);
+        JsonObject membership = new JsonObject();
+        membership.add("user_id", user.get("id"));
+        membership.add("account_id", account.get("id"));
+        for (String flag : new String[]{"is_admin", "can_see_rates", "can_create_invoices", "can_create_projects"}) {
+            membership.addProperty(flag, true);
+        }
+        membership.addProperty("is_project_manager", false);
+        membership.addProperty("timesheet_version", 1);
+        list("memberships").add(membership);
+        JsonObject company = new JsonObject();
+        company.addProperty("subdomain", subdomain);
+        company.add("identity_account_id", account.get("id"));
+        JsonObject answer = new JsonObject();
+        answer.add("company", company);
+        return json(201, answer);
+    }
+
+    private boolean subdomainTaken(String subdomain) {
+        return first("accounts", a -> str(a, "full_domain").startsWith(subdomain + ".")) != null;
     }
 
     private JsonObject whoAmI(Call c) {
@@ -819,7 +897,7 @@ public class TrackerServer {
         for (JsonObject entry : ownEntries(c, day, day)) {
             xml.append(xml("day_entry", entryView(entry)));
         }
-        return xml(xml.append("</day_entries></daily>").toString());
+        return xml(xml.append("</day_entries>").append(approvalXml(c, day)).append("</daily>").toString());
     }
 
     private Reply showEntry(Call c) {
@@ -841,6 +919,9 @@ public class TrackerServer {
             view.addProperty("start_date", week.toString());
             view.addProperty("end_date", week.plusDays(6).toString());
             view.add("entries", entries);
+            JsonObject approval = approvalOf(c, week);
+            view.addProperty("approved", approval != null && bool(approval, "approved"));
+            view.addProperty("submitted", approval != null && !bool(approval, "approved"));
             weeks.add(view);
         }
         JsonObject answer = new JsonObject();
@@ -1045,6 +1126,45 @@ public class TrackerServer {
             bump(c.account, "company_version");
         }
         return task;
+    }
+
+    /**
+     * POST /hc/approval: the user's timesheet of period_start..period_end waits for approval from
+     * now on; the answer is the period's approval element.
+     */
+    private Reply submitApproval(Call c) throws Exception {
+        Element in = parseXml(c.text());
+        String start = text(in, "period_start");
+        String end = text(in, "period_end");
+        if (!validDate(start) || !validDate(end) || end.compareTo(start) < 0) {
+            return xmlError(422, "ValidationError", "Give the first and last day of the period to submit.");
+        }
+        JsonObject approval = first("approvals", ownedBy(c).and(a -> start.equals(str(a, "period_start")) && end.equals(str(a, "period_end"))));
+        if (approval == null) {
+            approval = owned(c, "approvals");
+            approval.addProperty("period_start", start);
+            approval.addProperty("period_end", end);
+        }
+        approval.addProperty("approved", false);
+        approval.addProperty("submitted_at", now());
+        bump(c.membership, "timesheet_version");
+        return xml(approvalXml(c, LocalDate.parse(start)));
+    }
+
+    /** The user's submitted period that holds the day, or null. */
+    private JsonObject approvalOf(Call c, LocalDate day) {
+        return first("approvals", ownedBy(c).and(a -> inRange(day.toString(), LocalDate.parse(str(a, "period_start")),
+                LocalDate.parse(str(a, "period_end")))));
+    }
+
+    /** The approval element of the period that holds the day: the submitted one, else its week. */
+    private String approvalXml(Call c, LocalDate day) {
+        JsonObject approval = approvalOf(c, day);
+        String start = approval != null ? str(approval, "period_start") : weekStart(c, day).toString();
+        String end = approval != null ? str(approval, "period_end") : weekStart(c, day).plusDays(6).toString();
+        boolean approved = approval != null && bool(approval, "approved");
+        return "<approval period_start=\"" + start + "\" period_end=\"" + end + "\" any_approved=\"" + approved
+                + "\" all_approved=\"" + approved + "\" pending=\"" + (approval != null && !approved) + "\"/>";
     }
 
     // ---------------------------------------------------------------- reports and team status

@@ -425,7 +425,7 @@ public class EditTimesheetActivity extends ToolbarActivity implements LoaderMana
             int dayEntryId = incomingIntent.getIntExtra(DAY_ENTRY_ID, -1);
             if (dayEntryId > -1) {
                 setTitle(R.string.edit_entry);
-                dayEntry = HarvestApplication.getDatabaseHelper().getEntry(dayEntryId);
+                dayEntry = HarvestApplication.getDatabaseHelper().getDayEntryById(dayEntryId);
             } else {
                 newEntry = true;
                 setTitle(R.string.add_entry);
