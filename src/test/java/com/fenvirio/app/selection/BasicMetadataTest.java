@@ -8,11 +8,9 @@ import android.os.Parcel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The picker hands its choice back as a parcel; every field must come back in its place. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BasicMetadataTest {
     @Test
     public void pickedEntitySurvivesTheParcel() {

@@ -1,0 +1,129 @@
+package com.fenvirio;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fenvirio.app.Harvest;
+import com.fenvirio.app.WelcomeActivity;
+import com.fenvirio.auth.AuthenticatorService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
+
+import app.helper.AppPreferences;
+import server.TrackerServer;
+
+/**
+ * Base of the tests that run the app against the web service replacement: starts the server,
+ * points the app at it through its developer-server setting, and waits for background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected TrackerServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new TrackerServer().start();
+        AppPreferences.setDevPrefShow(app, true);
+        AppPreferences.setDevServer(app, "http", "tracker.test:" + server.port());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (HTTP calls and jobs run on other threads). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** Starts, resumes and shows the activity an intent names. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the app starts an activity of the given type, and launches it. */
+    protected <T extends Activity> T waitForStart(Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    started[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return launch(started[0]);
+    }
+
+    /**
+     * Plays the platform's account service, which Robolectric lacks: hands the options the app gave
+     * AccountManager.addAccount to the app's authenticator and starts the screen it answers with.
+     */
+    protected <T extends Activity> T answerAddAccount() {
+        Bundle options = Shadows.shadowOf(AccountManager.get(app)).getNextAddAccountOptions();
+        assertNotNull("no addAccount call", options);
+        Bundle answer = new AuthenticatorService.Authenticator(app)
+                .addAccount(null, "com.fenvirio", "Full access", null, options);
+        return launch((Intent) answer.getParcelable(AccountManager.KEY_INTENT));
+    }
+
+    /** Signs in from the Welcome screen with e-mail and password and returns the main screen. */
+    protected Harvest signIn(String email, String password) {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        type(welcome, R.id.email, email);
+        type(welcome, R.id.password, password);
+        click(welcome, R.id.tour_sign_in); // shows the form
+        click(welcome, R.id.tour_sign_in); // submits it
+        answerAddAccount();
+        return waitForStart(Harvest.class);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+    }
+}
