@@ -28,10 +28,10 @@ public class TimeValueFormatter implements InputFormatter.ValueFormatter {
         int[] parts = DateUtils.splitHoursMinutes(value);
         int hours = parts[0];
         int minutes = parts[1];
-        // The sign is added separately, and minutes use their absolute value, so the sign appears
-        // only once.
+        // The sign is added separately, and hours and minutes use their absolute values, so the
+        // sign appears only once.
         String sign = value < 0 ? "-" : "";
-        return sign + Integer.toString(hours) + ":" + TimeStringPadder.pad(Integer.toString(Math.abs(minutes)));
+        return sign + Integer.toString(Math.abs(hours)) + ":" + TimeStringPadder.pad(Integer.toString(Math.abs(minutes)));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class TimeValueFormatter implements InputFormatter.ValueFormatter {
     @Override
     public float parseValue(String input) {
         try {
-            String[] parts = org.apache.commons.lang3.StringUtils.split(input, ":");
+            String[] parts = org.apache.commons.lang3.StringUtils.splitPreserveAllTokens(input, ":");
             // Missing or empty parts count as 0. "1:30" gives 1.5, ":45" gives 0.75, and
             // non-numeric parts give 0.
             int hours = parts.length > 0 && parts[0].length() > 0 ? Integer.valueOf(parts[0]) : 0;

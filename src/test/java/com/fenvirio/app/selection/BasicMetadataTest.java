@@ -20,6 +20,10 @@ public class BasicMetadataTest {
         picked.setPosition(3);
         picked.setParentName("Website");
         picked.setCode("WEB");
+        picked.setNewEntity(true);
+        picked.setClientId(11);
+        picked.setClientName("Globex");
+        picked.setBillable(true);
 
         Parcel parcel = Parcel.obtain();
         picked.writeToParcel(parcel, 0);
@@ -34,5 +38,8 @@ public class BasicMetadataTest {
         assertEquals(3, back.getPosition());
         assertEquals("Website", back.getParentName());
         assertEquals("WEB", back.getCode());
+        assertTrue(back.isNew() && back.isBillable());
+        assertEquals(11, back.getClientId());
+        assertEquals("Globex", back.getClientName());
     }
 }
