@@ -125,8 +125,10 @@ public class NetworkHelper {
         boolean result = false;
 
         try {
-            // Plain connect to port 80 with a 2 s timeout. Any exception means false.
-            InetSocketAddress socketAddress = new InetSocketAddress("api." + HarvestApplication.domain, 80);
+            // Plain connect to port 80 (or the port the domain names, "host:port") with a 2 s
+            // timeout. Any exception means false.
+            String[] hostAndPort = ("api." + HarvestApplication.domain).split(":");
+            InetSocketAddress socketAddress = new InetSocketAddress(hostAndPort[0], hostAndPort.length > 1 ? Integer.parseInt(hostAndPort[1]) : 80);
             Socket socket = new Socket();
 
             socket.connect(socketAddress, 2000);
