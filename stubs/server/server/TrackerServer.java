@@ -119,6 +119,12 @@ public class TrackerServer {
         return receipts.get(expenseId);
     }
 
+    /** Keeps a receipt of the given type for an expense of the state, as an upload with it would. */
+    public synchronized void putReceipt(int expenseId, String type, byte[] file) {
+        receipts.put(expenseId, file);
+        byId("expenses", expenseId).addProperty("receipt_type", type);
+    }
+
     /** The next request whose path starts with pathPrefix is answered with status (and the header, if given). */
     public synchronized void failNext(String pathPrefix, int status, String header, String value) {
         failures.add(new Object[]{pathPrefix, status, header, value});
@@ -824,7 +830,10 @@ public class TrackerServer {
         item.addProperty("type", type);
         item.add("user", user);
         item.add("data", data);
-        invoice.getAsJsonArray("history").add(item);
+        JsonArray history = new JsonArray(); // newest first, as the app reads it
+        history.add(item);
+        history.addAll(invoice.getAsJsonArray("history"));
+        invoice.add("history", history);
     }
 
     private Reply clientInvoicePage(Call c) {

@@ -258,7 +258,6 @@ public class EditExpenseActivity extends ToolbarActivity
                 expense.setImg(original.getAbsolutePath());
               }
 
-              deleteReceiptFile();
             } catch (IOException e) {
               String msg = getString(R.string.unable_to_attach) + " " + e.getMessage();
               ViewUtils.showAlert(context, msg);
