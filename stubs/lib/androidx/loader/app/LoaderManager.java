@@ -1,6 +1,7 @@
 // Stand-in for androidx.loader's LoaderManager: keeps the loaders of one activity or fragment,
 // starts them while that host is started, and hands each result to the host's callbacks then
-// (a result that arrives while the host is stopped is handed over when it starts again).
+// (a result that arrives while the host is stopped is handed over when it starts again). A
+// restarted loader's data stays valid until the new loader hands over its first result.
 // doStart, doStop and doDestroy are the hooks the host (FragmentActivity, Fragment) calls.
 package androidx.loader.app;
 
@@ -26,7 +27,7 @@ public class LoaderManager {
         @SuppressWarnings("unchecked")
         LoaderInfo<D> info = (LoaderInfo<D>) mLoaders.get(id);
         if (info == null) {
-            return createLoader(id, args, callback);
+            return createLoader(id, args, callback, null);
         }
         info.mCallbacks = callback;
         if (mStarted && info.mHaveData) {
@@ -37,15 +38,17 @@ public class LoaderManager {
 
     public <D> Loader<D> restartLoader(int id, Bundle args, LoaderCallbacks<D> callback) {
         LoaderInfo<?> info = mLoaders.get(id);
+        Loader<?> prior = null;
         if (info != null) {
-            info.destroy();
+            prior = info.mDelivered ? info.retire() : info.destroy();
             mLoaders.remove(id);
         }
-        return createLoader(id, args, callback);
+        return createLoader(id, args, callback, prior);
     }
 
-    private <D> Loader<D> createLoader(int id, Bundle args, LoaderCallbacks<D> callback) {
+    private <D> Loader<D> createLoader(int id, Bundle args, LoaderCallbacks<D> callback, Loader<?> prior) {
         LoaderInfo<D> info = new LoaderInfo<>(callback.onCreateLoader(id, args), callback);
+        info.mPrior = prior;
         info.mLoader.registerListener(id, info);
         mLoaders.put(id, info);
         if (mStarted) {
@@ -74,6 +77,7 @@ public class LoaderManager {
 
     public void doDestroy() {
         for (int i = 0; i < mLoaders.size(); i++) {
+            mLoaders.valueAt(i).resetPrior();
             mLoaders.valueAt(i).destroy();
         }
         mLoaders.clear();
@@ -81,6 +85,7 @@ public class LoaderManager {
 
     private final class LoaderInfo<D> implements Loader.OnLoadCompleteListener<D> {
         final Loader<D> mLoader;
+        Loader<?> mPrior;
         LoaderCallbacks<D> mCallbacks;
         D mData;
         boolean mHaveData;
@@ -104,15 +109,34 @@ public class LoaderManager {
         void deliver() {
             mDelivered = true;
             mCallbacks.onLoadFinished(mLoader, mData);
+            resetPrior();
         }
 
-        void destroy() {
+        void resetPrior() {
+            if (mPrior != null) {
+                mPrior.reset();
+                mPrior = null;
+            }
+        }
+
+        /** Stops the loader but keeps its data for the host until the next loader delivers. */
+        Loader<D> retire() {
+            mLoader.stopLoading();
+            mLoader.unregisterListener(this);
+            resetPrior();
+            return mLoader;
+        }
+
+        Loader<?> destroy() {
             mLoader.stopLoading();
             if (mDelivered) {
                 mCallbacks.onLoaderReset(mLoader);
             }
             mLoader.unregisterListener(this);
             mLoader.reset();
+            Loader<?> prior = mPrior;
+            mPrior = null;
+            return prior;
         }
     }
 }

@@ -15,9 +15,9 @@ import java.sql.SQLException;
 public class DefaultSelections {
 
     /**
-     * The stored project with this server id and its task with this server id, as a favorite
-     * names them. Null when the project is not stored or the lookup fails; the task is null when
-     * only it is missing.
+     * The stored project with this server id and the stored task with this row id, as a favorite
+     * row names them. Null when the project is not stored or the lookup fails; the task is null
+     * when only it is missing.
      */
     public static Pair<Project, Task> pairFor(int projectId, int taskId) {
         try {
@@ -25,7 +25,7 @@ public class DefaultSelections {
             if (project == null) {
                 return null;
             }
-            return Pair.create(project, Task.getTaskForServerId(projectId, taskId));
+            return Pair.create(project, HarvestApplication.getDatabaseHelper().getTaskDao().queryForId(taskId));
         } catch (SQLException e) {
             HarvestLog.loge(e);
             return null;

@@ -347,7 +347,7 @@ public class HarvestCommandService extends Service {
 							HarvestDatabaseHelper helper = HarvestApplication.getDatabaseHelper();
 							helper.clearTable(helper.getApprovalDao());
 							WeekDates.initRange();
-							BusHolder.bus().post(new TextHolder(newAccount.getWeekStartDay()));
+							new Handler(android.os.Looper.getMainLooper()).post(() -> BusHolder.bus().post(new TextHolder(newAccount.getWeekStartDay())));
 						}
 						return null;
 					}

@@ -1,0 +1,244 @@
+package com.fenvirio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvirio.app.EditTimesheetActivity;
+import com.fenvirio.app.Harvest;
+import com.fenvirio.app.HarvestApplication;
+import com.fenvirio.app.HarvestCommandService;
+import com.fenvirio.app.favorites.EditFavoritesActivity;
+import com.fenvirio.app.favorites.FavoritesSheet;
+import com.fenvirio.app.selection.MetadataSelectActivity;
+import com.fenvirio.models.MetadataEntity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.joda.time.LocalDate;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/** Favorites: marked in the time editor, listed in the timesheet's sheet, edited, synced. */
+public class FavoritesTest extends AppTestCase {
+    private ServiceController<HarvestCommandService> commands;
+
+    @Before
+    public void forgetTheLastSheet() {
+        FavoritesSheet.itemCount = 0; // the count the last sheet loaded, kept in a static field
+    }
+
+    @Test
+    public void aTaskMarkedInTheEditorIsOfferedInTheSheetAndStartsANewEntry() {
+        Harvest main = signIn("jane@acme.test", "timesheet1");
+        EditTimesheetActivity editor = newEntry(main);
+        click(editor, R.id.favorite);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // first-time dialog
+        waitFor(() -> serverFavorites().size() == 1);
+        JsonObject favorite = serverFavorites().get(0).getAsJsonObject();
+        assertEquals(22, favorite.get("project_id").getAsInt());
+        assertEquals(32, favorite.get("task_id").getAsInt());
+        editor.finish();
+
+        reopen(main);
+        waitFor(() -> FavoritesSheet.itemCount == 1);
+        click(main, R.id.fab);
+        // the favorite and the "other projects" footer
+        waitFor(() -> sheetList(main).getAdapter().getCount() == 2);
+        ListView sheet = sheetList(main);
+        sheet.performItemClick(sheet.getChildAt(0), 0, 0);
+        EditTimesheetActivity entry = waitForStart(EditTimesheetActivity.class);
+        assertEquals("Mobile App", ((Button) entry.findViewById(R.id.project_btn)).getText().toString());
+        assertEquals("Development", ((Button) entry.findViewById(R.id.task_btn)).getText().toString());
+
+        CheckBox mark = entry.findViewById(R.id.favorite);
+        waitFor(mark::isChecked); // the editor knows the pair is a favorite
+        mark.performClick();
+        waitFor(() -> serverFavorites().size() == 0);
+    }
+
+    @Test
+    public void aFavoriteTheServerRefusesShowsItsErrorOnTheMainScreen() {
+        Harvest main = signIn("jane@acme.test", "timesheet1");
+        EditTimesheetActivity editor = newEntry(main);
+        server.failNext("/api/v2/favorites", 422, null, null);
+        click(editor, R.id.favorite);
+        waitFor(() -> "Injected failure".equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(0, serverFavorites().size());
+    }
+
+    @Test
+    public void aFavoriteRemovedElsewhereLeavesTheSheetOnTheNextResume() {
+        serverFavorite(201, 21, 31, 0);
+        serverFavorite(202, 22, 32, 1);
+        Harvest main = signIn("jane@acme.test", "timesheet1");
+        runUntil(() -> FavoritesSheet.itemCount == 2);
+        server.state().getAsJsonArray("favorites").remove(1);
+        reopen(main);
+        runUntil(() -> FavoritesSheet.itemCount == 1);
+    }
+
+    @Test
+    public void theStartButtonOfAFavoriteStartsATimerForToday() {
+        serverFavorite(202, 22, 32, 0);
+        Harvest main = signIn("jane@acme.test", "timesheet1");
+        runUntil(() -> FavoritesSheet.itemCount == 1);
+        click(main, R.id.fab);
+        waitFor(() -> sheetList(main).getAdapter().getCount() == 2);
+        sheetList(main).getChildAt(0).findViewById(R.id.start_btn).performClick();
+        runUntil(() -> server.state().getAsJsonArray("entries").size() == 1);
+        JsonObject entry = server.state().getAsJsonArray("entries").get(0).getAsJsonObject();
+        assertEquals(32, entry.get("task_id").getAsInt());
+        assertEquals(new LocalDate().toString(), entry.get("spent_at").getAsString());
+        assertTrue(entry.has("timer_started_at") && !entry.get("timer_started_at").isJsonNull());
+    }
+
+    @Test
+    public void serverFavoritesComeDownAndAreReorderedAndDeletedInTheEditScreen() {
+        serverFavorite(201, 21, 31, 0);
+        serverFavorite(202, 22, 32, 1);
+        Harvest main = signIn("jane@acme.test", "timesheet1");
+        runUntil(() -> FavoritesSheet.itemCount == 2);
+        click(main, R.id.fab);
+        waitFor(() -> sheetList(main).getAdapter().getCount() == 3);
+        sheetList(main).getRootView().findViewById(R.id.edit).performClick();
+        EditFavoritesActivity edit = waitForStart(EditFavoritesActivity.class);
+        RecyclerView rows = edit.findViewById(R.id.recycler_view);
+        waitFor(() -> rows.getChildCount() == 2);
+        assertEquals("[WEB] Website", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+
+        drag(rows, rows.getChildAt(0), rows.getChildAt(1));
+        waitFor(() -> order(201) == 1 && order(202) == 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Mobile App", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        rows.getChildAt(0).findViewById(R.id.delete).performClick();
+        waitFor(() -> serverFavorites().size() == 1 && order(201) == 0); // the rest renumbered
+    }
+
+    /** Runs the main looper and the command service the app starts until the condition holds. */
+    private void runUntil(BooleanSupplier condition) {
+        waitFor(() -> {
+            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(HarvestCommandService.class.getName())) {
+                    if (commands == null) {
+                        commands = Robolectric.buildService(HarvestCommandService.class, i).create();
+                    }
+                    commands.withIntent(i).startCommand(0, 1);
+                }
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Opens the editor from the timesheet's button while there are no favorites, picking Mobile App / Development. */
+    private EditTimesheetActivity newEntry(Harvest main) {
+        runUntil(() -> HarvestApplication.getDatabaseHelper().countProjects() > 0);
+        click(main, R.id.fab);
+        EditTimesheetActivity editor = waitForStart(EditTimesheetActivity.class);
+        Intent pickerIntent = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        MetadataSelectActivity picker = launch(pickerIntent);
+        pick(picker, "Mobile App");
+        pick(picker, "Development");
+        Shadows.shadowOf(editor).receiveResult(pickerIntent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        return editor;
+    }
+
+    /** Taps the row of the picker's current list that shows the name. */
+    private static void pick(MetadataSelectActivity picker, String name) {
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(R.id.list)).getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((MetadataEntity) list.getAdapter().getItem(i)).getEntityName())) {
+                list.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The list of the sheet shown last on the screen's bottom sheet. */
+    private static ListView sheetList(Activity activity) {
+        ViewGroup sheets = activity.findViewById(R.id.bottomsheet);
+        return sheets.getChildAt(sheets.getChildCount() - 1).findViewById(R.id.list);
+    }
+
+    private JsonArray serverFavorites() {
+        synchronized (server) {
+            return server.state().getAsJsonArray("favorites").deepCopy();
+        }
+    }
+
+    private void serverFavorite(int id, int project, int task, int order) {
+        JsonObject favorite = new JsonObject();
+        favorite.addProperty("id", id);
+        favorite.addProperty("account_id", 1001);
+        favorite.addProperty("user_id", 1);
+        favorite.addProperty("project_id", project);
+        favorite.addProperty("task_id", task);
+        favorite.addProperty("display_order", order);
+        favorite.addProperty("created_at", "2024-01-01T10:00:00Z");
+        favorite.addProperty("updated_at", "2024-01-01T10:00:00Z");
+        server.state().getAsJsonArray("favorites").add(favorite);
+    }
+
+    private int order(int id) {
+        for (JsonElement favorite : serverFavorites()) {
+            if (favorite.getAsJsonObject().get("id").getAsInt() == id) {
+                return favorite.getAsJsonObject().get("display_order").getAsInt();
+            }
+        }
+        return -1;
+    }
+
+    /** Drags a row by its handle onto another row and drops it there. */
+    private static void drag(RecyclerView list, View row, View target) {
+        View handle = row.findViewById(R.id.drag_handle);
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f;
+        float y = at[1] - origin[1] + handle.getHeight() / 2f;
+        float to = target.getTop() + target.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, x, y + (to - y) / 2);
+        touch(list, MotionEvent.ACTION_MOVE, x, to);
+        touch(list, MotionEvent.ACTION_UP, x, to);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Pauses and resumes a screen, as when another screen opened over it has closed. */
+    private static void reopen(Activity activity) {
+        ActivityController<?> controller = ReflectionHelpers.getField(Shadows.shadowOf(activity), "controller");
+        controller.pause().resume();
+    }
+}
