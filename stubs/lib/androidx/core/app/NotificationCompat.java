@@ -1,5 +1,6 @@
 // Stand-in for androidx.core's NotificationCompat: its Builder and BigTextStyle build the
-// notification with the framework Notification.Builder.
+// notification with the framework Notification.Builder; each build gives a new Notification, as the
+// library's does (the framework builder hands out the one it keeps changing).
 package androidx.core.app;
 
 import android.app.Notification;
@@ -94,7 +95,7 @@ public class NotificationCompat {
         }
 
         public Notification build() {
-            return mBuilder.build();
+            return mBuilder.build().clone();
         }
     }
 
