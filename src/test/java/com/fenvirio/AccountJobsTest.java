@@ -29,39 +29,32 @@ import com.fenvirio.app.EditTimesheetActivity;
 import com.fenvirio.app.GoogleSignInRequiredActivity;
 import com.fenvirio.app.Harvest;
 import com.fenvirio.app.HarvestApplication;
-import com.fenvirio.app.HarvestCommandService;
 import com.fenvirio.app.SettingsActivity;
 import com.fenvirio.app.SignInActivity;
 import com.fenvirio.app.SignUpActivity;
 import com.fenvirio.app.WelcomeActivity;
 import com.fenvirio.app.selection.MetadataSelectActivity;
-import com.fenvirio.models.MetadataEntity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import app.helper.AppPreferences;
 import app.helper.WorkScheduler;
 
 /** Sign-up, account switch, settings, unsynced entries, Google re-sign-in, developer server. */
 public class AccountJobsTest extends AppTestCase {
-    private ServiceController<HarvestCommandService> commands;
 
     @Test
     public void signingUpANewCompanyLandsSignedInWithTheWelcomeOverlay() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
         click(welcome, R.id.sign_up_button);
         SignUpActivity signUp = waitForStart(SignUpActivity.class);
         type(signUp, R.id.first_name, "Ada");
@@ -190,7 +183,7 @@ public class AccountJobsTest extends AppTestCase {
     public void tappingTheLogoOpensTheDeveloperPanelWhoseServerIsUsedToSignIn() {
         AppPreferences.setDevPrefShow(app, false);
         AppPreferences.setDevServer(app, "https", "elsewhere.test");
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
         assertEquals(View.GONE, welcome.findViewById(R.id.dev_container).getVisibility());
         for (int i = 0; i < 21; i++) {
             click(welcome, R.id.logo);
@@ -223,20 +216,6 @@ public class AccountJobsTest extends AppTestCase {
         click(editor, R.id.entrySaveButton);
     }
 
-    /** Taps the row of the picker's current list that shows the name. */
-    private static void pick(MetadataSelectActivity picker, String name) {
-        ShadowLooper.idleMainLooper();
-        ListView list = (ListView) ((ViewGroup) picker.findViewById(R.id.list)).getChildAt(0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((MetadataEntity) list.getAdapter().getItem(i)).getEntityName())) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     /** The day of the week that the timesheet's week strip starts on. */
     private static int weekStartShown(Harvest main) {
         Fragment timesheet = main.getSupportFragmentManager().findFragmentByTag("current_fragment");
@@ -259,7 +238,7 @@ public class AccountJobsTest extends AppTestCase {
 
     /** Signs in from the Welcome screen with a login of several accounts, choosing one. */
     private Harvest signInAs(String email, String password, long accountId) {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
         type(welcome, R.id.email, email);
         type(welcome, R.id.password, password);
         click(welcome, R.id.tour_sign_in);
@@ -305,20 +284,5 @@ public class AccountJobsTest extends AppTestCase {
             }
         }
         throw new AssertionError("no preference " + key);
-    }
-
-    /** Runs the main looper and the command service the app starts until the condition holds. */
-    private void runUntil(BooleanSupplier condition) {
-        waitFor(() -> {
-            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-                if (i.getComponent().getClassName().equals(HarvestCommandService.class.getName())) {
-                    if (commands == null) {
-                        commands = Robolectric.buildService(HarvestCommandService.class, i).create();
-                    }
-                    commands.withIntent(i).startCommand(0, 1);
-                }
-            }
-            return condition.getAsBoolean();
-        });
     }
 }

@@ -6,15 +6,20 @@ import static org.junit.Assert.fail;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.fenvirio.app.Harvest;
+import com.fenvirio.app.HarvestCommandService;
 import com.fenvirio.app.WelcomeActivity;
 import com.fenvirio.auth.AuthenticatorService;
+import com.fenvirio.models.MetadataEntity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.helper.AppPreferences;
@@ -37,6 +49,8 @@ import server.TrackerServer;
 public abstract class AppTestCase {
     protected TrackerServer server;
     protected Application app;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -46,8 +60,17 @@ public abstract class AppTestCase {
         AppPreferences.setDevServer(app, "http", "tracker.test:" + server.port());
     }
 
+    /**
+     * Closes the test's screens, so that they leave the shared bus, and lets the command thread
+     * end before the server stops: a leftover one would run into the next test.
+     */
     @After
     public void stopServer() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("HarvestCommandService$CommandThread")));
         server.stop();
     }
 
@@ -68,12 +91,33 @@ public abstract class AppTestCase {
         fail("condition not met in time");
     }
 
-    /** Starts, resumes and shows the activity an intent names. */
+    /** As waitFor, also running the services the app starts, as the platform would. */
+    @SuppressWarnings("unchecked")
+    protected void runUntil(BooleanSupplier condition) {
+        waitFor(() -> {
+            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+                String name = i.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    try {
+                        services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), i).create());
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                services.get(name).withIntent(i).startCommand(0, 1);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Starts, resumes and shows the activity an intent names; it is closed after the test. */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T launch(Intent intent) {
         try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> screen = Robolectric.buildActivity(
+                    (Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+            screens.add(screen);
+            return screen.setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -108,13 +152,27 @@ public abstract class AppTestCase {
 
     /** Signs in from the Welcome screen with e-mail and password and returns the main screen. */
     protected Harvest signIn(String email, String password) {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
         type(welcome, R.id.email, email);
         type(welcome, R.id.password, password);
         click(welcome, R.id.tour_sign_in); // shows the form
         click(welcome, R.id.tour_sign_in); // submits it
         answerAddAccount();
         return waitForStart(Harvest.class);
+    }
+
+    /** Taps the row of the picker's current list that shows the name. */
+    protected static void pick(Activity picker, String name) {
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(R.id.list)).getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((MetadataEntity) list.getAdapter().getItem(i)).getEntityName())) {
+                list.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     protected static void type(Activity activity, int id, String text) {

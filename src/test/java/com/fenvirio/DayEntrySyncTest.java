@@ -18,12 +18,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +30,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import api.request.DayEntrySync2;
@@ -44,22 +41,15 @@ import app.helper.WeekDates;
 public class DayEntrySyncTest extends AppTestCase {
     private final String today = new LocalDate().toString();
     private HarvestDatabaseHelper db;
-    private ServiceController<HarvestCommandService> commands;
     private Account account;
 
     /** The command queue is static: no command thread of another test may run into this one. */
-    @Before
-    @After
-    public void waitForTheCommandThread() {
-        waitFor(() -> !HarvestCommandService.running.get());
-    }
-
     @Before
     public void signInWithTheProjectsSynced() {
         signIn("jane@acme.test", "timesheet1");
         db = HarvestApplication.getDatabaseHelper();
         account = HarvestApplication.getCurrentAccount();
-        runCommandsUntil(() -> db.countProjects() > 0);
+        runUntil(() -> db.countProjects() > 0);
     }
 
     @Test
@@ -119,7 +109,7 @@ public class DayEntrySyncTest extends AppTestCase {
         assertNull(ShadowToast.getLatestToast());
         assertEquals(1.5, onServer.get("hours").getAsDouble(), 0);
         WeekDates.fetchDayEntries(app, today, true, true); // the next fetch takes the server's copy
-        runCommandsUntil(() -> db.getDayEntryById(entry.getLocalId()).getHours() == 1.5f
+        runUntil(() -> db.getDayEntryById(entry.getLocalId()).getHours() == 1.5f
                 && !db.getDayEntryById(entry.getLocalId()).isLocalUpdate());
 
         server.state().getAsJsonArray("projects").get(0).getAsJsonObject().getAsJsonArray("task_ids").remove(0);
@@ -137,7 +127,7 @@ public class DayEntrySyncTest extends AppTestCase {
         Intent day = Shadows.shadowOf(app).peekNextStartedService();
         assertEquals("2024-03-06", DateFormats.toDateString(
                 ((ServiceCommand) day.getSerializableExtra("SERVICE_COMMAND")).getCommandTargetId()));
-        runCommandsUntil(() -> db.getDayEntriesForDate("2024-03-06").size() == 1);
+        runUntil(() -> db.getDayEntriesForDate("2024-03-06").size() == 1);
 
         Shadows.shadowOf(app).clearStartedServices();
         WeekDates.fetchDayEntries(app, "2024-03-06", true, true);
@@ -156,7 +146,7 @@ public class DayEntrySyncTest extends AppTestCase {
         JsonObject membership = server.state().getAsJsonArray("memberships").get(0).getAsJsonObject();
         membership.addProperty("timesheet_version", membership.get("timesheet_version").getAsInt() + 1);
         WeekDates.fetchExpenses(app, today, false);
-        runCommandsUntil(() -> db.getDayEntriesForDate(today).stream().map(DayEntry::getId)
+        runUntil(() -> db.getDayEntriesForDate(today).stream().map(DayEntry::getId)
                 .collect(Collectors.toList()).equals(Collections.singletonList(900)));
     }
 
@@ -202,20 +192,5 @@ public class DayEntrySyncTest extends AppTestCase {
 
     private JsonArray entries() {
         return server.state().getAsJsonArray("entries");
-    }
-
-    /** Runs the main looper and the command service the app starts until the condition holds. */
-    private void runCommandsUntil(BooleanSupplier condition) {
-        waitFor(() -> {
-            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-                if (i.getComponent().getClassName().equals(HarvestCommandService.class.getName())) {
-                    if (commands == null) {
-                        commands = Robolectric.buildService(HarvestCommandService.class, i).create();
-                    }
-                    commands.withIntent(i).startCommand(0, 1);
-                }
-            }
-            return condition.getAsBoolean();
-        });
     }
 }

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,19 +26,14 @@ import androidx.viewpager.widget.ViewPager;
 import com.fenvirio.app.EditExpenseActivity;
 import com.fenvirio.app.Harvest;
 import com.fenvirio.app.HarvestApplication;
-import com.fenvirio.app.HarvestCommandService;
 import com.fenvirio.app.ViewReceiptActivity;
 import com.fenvirio.app.selection.MetadataSelectActivity;
 import com.fenvirio.models.Expense;
-import com.fenvirio.models.MetadataEntity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,14 +49,6 @@ import javax.imageio.ImageIO;
 
 /** The expenses of the current version, through the real screens against the server replacement. */
 public class ExpensesTest extends AppTestCase {
-    private ServiceController<HarvestCommandService> service;
-
-    /** Lets the command thread finish, so that no command of this test runs into the next one. */
-    @After
-    public void finishCommands() {
-        waitFor(() -> runCommands() && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().endsWith("HarvestCommandService$CommandThread")));
-    }
 
     @Test
     public void theExpensesScreenShowsTheWeeksExpensesAndTheirTotal() {
@@ -70,7 +56,7 @@ public class ExpensesTest extends AppTestCase {
         serverExpense(LocalDate.now().toString(), 7.5, "Lunch");
         Harvest main = signIn("jane@acme.test", "timesheet1");
         openExpenses(main);
-        waitFor(() -> runCommands() && rows(main) != null && rows(main).getAdapter().getCount() >= 3);
+        runUntil(() -> rows(main) != null && rows(main).getAdapter().getCount() >= 3);
         ListView rows = rows(main);
         assertEquals(3, rows.getAdapter().getCount());
         assertEquals("$20.00", ((TextView) rows.findViewById(R.id.entryTotal)).getText().toString());
@@ -80,7 +66,7 @@ public class ExpensesTest extends AppTestCase {
     public void anExpenseAddedWithAPhotoReceiptReachesTheServerWithTheReceipt() throws Exception {
         Harvest main = signIn("jane@acme.test", "timesheet1");
         openExpenses(main);
-        waitFor(() -> runCommands() && rows(main) != null && HarvestApplication.getDatabaseHelper().countProjects() > 0);
+        runUntil(() -> rows(main) != null && HarvestApplication.getDatabaseHelper().countProjects() > 0);
         click(main, R.id.fab);
         EditExpenseActivity edit = waitForStart(EditExpenseActivity.class);
         MetadataSelectActivity select = launch(Shadows.shadowOf(edit).getNextStartedActivityForResult().intent);
@@ -100,7 +86,7 @@ public class ExpensesTest extends AppTestCase {
 
         click(edit, R.id.entrySave);
         assertTrue(edit.isFinishing());
-        waitFor(() -> runCommands() && stored().getId() != null);
+        runUntil(() -> stored().getId() != null);
         JsonObject saved = serverExpenses().get(0).getAsJsonObject();
         assertEquals((int) stored().getId(), saved.get("id").getAsInt());
         assertEquals(12.5, saved.get("total_cost").getAsDouble(), 0);
@@ -148,7 +134,7 @@ public class ExpensesTest extends AppTestCase {
         type(edit, R.id.edit_notes, "Taxi and train");
         type(edit, R.id.entryAmount, "30");
         click(edit, R.id.entrySave);
-        waitFor(() -> runCommands() && stored().getTotalCost() == 30 && !stored().isLocalUpdate());
+        runUntil(() -> stored().getTotalCost() == 30 && !stored().isLocalUpdate());
         JsonObject onServer = serverExpenses().get(0).getAsJsonObject();
         assertEquals(700, onServer.get("id").getAsInt());
         assertEquals(30, onServer.get("total_cost").getAsDouble(), 0);
@@ -157,7 +143,7 @@ public class ExpensesTest extends AppTestCase {
         edit = openFirstExpense(main);
         click(edit, R.id.entryDelete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> runCommands() && serverExpenses().size() == 0 && storedCount() == 0);
+        runUntil(() -> serverExpenses().size() == 0 && storedCount() == 0);
     }
 
     @Test
@@ -203,7 +189,7 @@ public class ExpensesTest extends AppTestCase {
     /** Opens the Expenses screen and the first expense of the week in the editor. */
     private EditExpenseActivity openFirstExpense(Harvest main) {
         openExpenses(main);
-        waitFor(() -> runCommands() && rows(main) != null && rows(main).getAdapter().getCount() > 1);
+        runUntil(() -> rows(main) != null && rows(main).getAdapter().getCount() > 1);
         rows(main).performItemClick(null, 0, 0);
         return waitForStart(EditExpenseActivity.class);
     }
@@ -257,20 +243,6 @@ public class ExpensesTest extends AppTestCase {
         return file;
     }
 
-    /** Taps the row of the named project, task or category in the picker's current step. */
-    private static void pick(Activity select, String name) {
-        ShadowLooper.idleMainLooper();
-        ListView list = (ListView) ((ViewGroup) select.findViewById(R.id.list)).getChildAt(0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((MetadataEntity) list.getAdapter().getItem(i)).getEntityName())) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     private void serverExpense(String day, double cost, String notes) {
         JsonObject expense = new JsonObject();
         expense.addProperty("id", 700 + serverExpenses().size());
@@ -302,18 +274,5 @@ public class ExpensesTest extends AppTestCase {
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         ListView list = page.getView() == null ? null : page.getView().findViewById(R.id.list);
         return list == null || list.getAdapter() == null ? null : list;
-    }
-
-    /** Plays the platform's part: runs the command service for every start the app asked for. */
-    private boolean runCommands() {
-        for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(HarvestCommandService.class.getName())) {
-                if (service == null) {
-                    service = Robolectric.buildService(HarvestCommandService.class, i).create();
-                }
-                service.withIntent(i).startCommand(0, 0);
-            }
-        }
-        return true;
     }
 }

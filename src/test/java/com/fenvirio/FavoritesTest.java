@@ -19,11 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvirio.app.EditTimesheetActivity;
 import com.fenvirio.app.Harvest;
 import com.fenvirio.app.HarvestApplication;
-import com.fenvirio.app.HarvestCommandService;
 import com.fenvirio.app.favorites.EditFavoritesActivity;
 import com.fenvirio.app.favorites.FavoritesSheet;
 import com.fenvirio.app.selection.MetadataSelectActivity;
-import com.fenvirio.models.MetadataEntity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -31,19 +29,15 @@ import com.google.gson.JsonObject;
 import org.joda.time.LocalDate;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 /** Favorites: marked in the time editor, listed in the timesheet's sheet, edited, synced. */
 public class FavoritesTest extends AppTestCase {
-    private ServiceController<HarvestCommandService> commands;
 
     @Before
     public void forgetTheLastSheet() {
@@ -137,21 +131,6 @@ public class FavoritesTest extends AppTestCase {
         waitFor(() -> serverFavorites().size() == 1 && order(201) == 0); // the rest renumbered
     }
 
-    /** Runs the main looper and the command service the app starts until the condition holds. */
-    private void runUntil(BooleanSupplier condition) {
-        waitFor(() -> {
-            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-                if (i.getComponent().getClassName().equals(HarvestCommandService.class.getName())) {
-                    if (commands == null) {
-                        commands = Robolectric.buildService(HarvestCommandService.class, i).create();
-                    }
-                    commands.withIntent(i).startCommand(0, 1);
-                }
-            }
-            return condition.getAsBoolean();
-        });
-    }
-
     /** Opens the editor from the timesheet's button while there are no favorites, picking Mobile App / Development. */
     private EditTimesheetActivity newEntry(Harvest main) {
         runUntil(() -> HarvestApplication.getDatabaseHelper().countProjects() > 0);
@@ -163,20 +142,6 @@ public class FavoritesTest extends AppTestCase {
         pick(picker, "Development");
         Shadows.shadowOf(editor).receiveResult(pickerIntent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
         return editor;
-    }
-
-    /** Taps the row of the picker's current list that shows the name. */
-    private static void pick(MetadataSelectActivity picker, String name) {
-        ShadowLooper.idleMainLooper();
-        ListView list = (ListView) ((ViewGroup) picker.findViewById(R.id.list)).getChildAt(0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((MetadataEntity) list.getAdapter().getItem(i)).getEntityName())) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
     }
 
     /** The list of the sheet shown last on the screen's bottom sheet. */

@@ -19,7 +19,6 @@ import com.fenvirio.app.SignInActivity;
 import com.fenvirio.app.WelcomeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,7 +38,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void wrongPasswordShowsTheServerErrorAndStaysSignedOut() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
         type(welcome, R.id.email, "jane@acme.test");
         type(welcome, R.id.password, "wrong");
         click(welcome, R.id.tour_sign_in);
@@ -54,7 +53,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void aLoginWithTwoAccountsSignsInTheOneChosenFromTheList() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
         type(welcome, R.id.email, "sam@acme.test");
         type(welcome, R.id.password, "timesheet2");
         click(welcome, R.id.tour_sign_in);
@@ -84,7 +83,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void googleSignInExchangesTheIdTokenForTheSameSession() {
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
         click(welcome, R.id.sign_in_google_button);
         waitFor(() -> Shadows.shadowOf(welcome).peekNextStartedActivityForResult() != null);
         Intent google = Shadows.shadowOf(welcome).getNextStartedActivityForResult().intent;

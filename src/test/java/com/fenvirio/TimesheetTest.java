@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,43 +31,28 @@ import com.fenvirio.app.HarvestCommandService;
 import com.fenvirio.app.SubmitForApprovalActivity;
 import com.fenvirio.app.selection.MetadataSelectActivity;
 import com.fenvirio.models.DayEntry;
-import com.fenvirio.models.MetadataEntity;
 import com.fenvirio.views.WeekView;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.helper.WeekDates;
 
 /** The time entries of a day, through the real screens, against the server replacement. */
 public class TimesheetTest extends AppTestCase {
     private final String today = new LocalDate().toString();
-    private final Map<String, ServiceController<Service>> services = new HashMap<>();
 
     /** The command queue is static: no command thread of another test may run into this one. */
-    @Before
-    @After
-    public void waitForTheCommandThread() {
-        waitFor(() -> !HarvestCommandService.running.get());
-    }
-
     @Test
     public void anEntryOnTheServerShowsInTodaysListAndTheWeekStrip() {
         serverEntryForToday();
@@ -163,7 +146,9 @@ public class TimesheetTest extends AppTestCase {
         timerButton(main).performClick();
         JsonObject stored = server.state().getAsJsonArray("entries").get(0).getAsJsonObject();
         runUntil(() -> stored.get("timer_started_at").isJsonPrimitive() && timerNotification() != null);
-        runUntil(() -> ((DayEntry) rows(main, today).getItemAtPosition(0)).isTimerActive());
+        // The command thread ends first: a command queued while it stops waits for the next start.
+        runUntil(() -> ((DayEntry) rows(main, today).getItemAtPosition(0)).isTimerActive()
+                && !HarvestCommandService.running.get());
         timerButton(main).performClick();
         runUntil(() -> stored.get("timer_started_at").isJsonNull());
     }
@@ -277,20 +262,6 @@ public class TimesheetTest extends AppTestCase {
         return entries.size() == 1 && entries.get(0).getId() != null;
     }
 
-    /** Taps the row of the picker's current list that shows the name. */
-    private static void pick(MetadataSelectActivity picker, String name) {
-        ShadowLooper.idleMainLooper();
-        ListView list = (ListView) ((ViewGroup) picker.findViewById(R.id.list)).getChildAt(0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(((MetadataEntity) list.getAdapter().getItem(i)).getEntityName())) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
     /** Today's entry of 1:30 on Website / Design, "Kickoff". */
     private void serverEntryForToday() {
         JsonObject entry = new JsonObject();
@@ -306,25 +277,6 @@ public class TimesheetTest extends AppTestCase {
         entry.addProperty("updated_at", "2024-01-01T10:00:00Z");
         entry.add("timer_started_at", JsonNull.INSTANCE);
         server.state().getAsJsonArray("entries").add(entry);
-    }
-
-    /** Runs the main looper and the services the app starts until the condition holds. */
-    @SuppressWarnings("unchecked")
-    private void runUntil(BooleanSupplier condition) {
-        waitFor(() -> {
-            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    try {
-                        services.put(name, Robolectric.buildService((Class<Service>) Class.forName(name), i).create());
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-                services.get(name).withIntent(i).startCommand(0, 1);
-            }
-            return condition.getAsBoolean();
-        });
     }
 
     private static DateNavigationFragment timesheet(Harvest main) {

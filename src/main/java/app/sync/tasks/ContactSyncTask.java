@@ -32,8 +32,8 @@ public class ContactSyncTask extends BaseSyncTask {
         SQLiteDatabase db = HarvestApplication.getDatabaseHelper().getWritableDatabase();
         // The transaction opens before the fetch; a failed call ends it uncommitted, keeping
         // stored contacts.
-        db.beginTransaction();
         retrofit2.Call<Contact.ResponseList> call = createRequest().getContacts(clientId);
+        db.beginTransaction();
         try {
             Contact.ResponseList response = ApiClient.execute(call);
             // Old contacts are deleted only after a successful fetch, within the same transaction.

@@ -591,7 +591,7 @@ public class InvoiceActivity extends ToolbarActivity {
         setTitle(R.string.invoice);
         getWindow().setBackgroundDrawableResource(R.color.white);
 
-        Bundle args = getIntent().getExtras();
+        Bundle args = getIntent().getExtras() != null ? getIntent().getExtras() : Bundle.EMPTY; // a link has no extras
         Invoice invoice = Invoice.fromBundle("INVOICE", args);
         long invoiceId = args.getLong("INVOICE_ID");
 
