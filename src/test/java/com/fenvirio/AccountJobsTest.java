@@ -33,7 +33,6 @@ import com.fenvirio.app.SettingsActivity;
 import com.fenvirio.app.SignInActivity;
 import com.fenvirio.app.SignUpActivity;
 import com.fenvirio.app.WelcomeActivity;
-import com.fenvirio.app.selection.MetadataSelectActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -132,7 +131,6 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void anEntryTheServerRefusedIsListedAsUnsyncedUntilTheManualSyncUploadsIt() {
         Harvest main = signIn("jane@acme.test", "timesheet1");
-        runUntil(() -> HarvestApplication.getDatabaseHelper().countProjects() > 0);
         server.failNext("/hc/day_entry", 500, null, null);
         addEntry(main, "2:15");
         runUntil(() -> ShadowToast.getLatestToast() != null); // the sync error
@@ -202,13 +200,7 @@ public class AccountJobsTest extends AppTestCase {
 
     /** Adds a time entry of Mobile App / Development through the timesheet's button and editor. */
     private void addEntry(Harvest main, String duration) {
-        click(main, R.id.fab);
-        EditTimesheetActivity editor = waitForStart(EditTimesheetActivity.class);
-        Intent pickerIntent = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
-        MetadataSelectActivity picker = launch(pickerIntent);
-        pick(picker, "Mobile App");
-        pick(picker, "Development");
-        Shadows.shadowOf(editor).receiveResult(pickerIntent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        EditTimesheetActivity editor = newEntry(main);
         EditText hours = editor.findViewById(R.id.durationEdit);
         hours.requestFocus();
         hours.setText(duration);

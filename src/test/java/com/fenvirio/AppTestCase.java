@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.fenvirio.app.EditTimesheetActivity;
 import com.fenvirio.app.Harvest;
+import com.fenvirio.app.HarvestApplication;
 import com.fenvirio.app.HarvestCommandService;
 import com.fenvirio.app.WelcomeActivity;
 import com.fenvirio.auth.AuthenticatorService;
@@ -159,6 +161,19 @@ public abstract class AppTestCase {
         click(welcome, R.id.tour_sign_in); // submits it
         answerAddAccount();
         return waitForStart(Harvest.class);
+    }
+
+    /** Opens the time editor from the timesheet's button while there are no favorites, picking Mobile App / Development. */
+    protected EditTimesheetActivity newEntry(Harvest main) {
+        runUntil(() -> HarvestApplication.getDatabaseHelper().countProjects() > 0);
+        click(main, R.id.fab);
+        EditTimesheetActivity editor = waitForStart(EditTimesheetActivity.class);
+        Intent pickerIntent = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity picker = launch(pickerIntent);
+        pick(picker, "Mobile App");
+        pick(picker, "Development");
+        Shadows.shadowOf(editor).receiveResult(pickerIntent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        return editor;
     }
 
     /** Taps the row of the picker's current list that shows the name. */

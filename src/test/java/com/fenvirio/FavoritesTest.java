@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,10 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvirio.app.EditTimesheetActivity;
 import com.fenvirio.app.Harvest;
-import com.fenvirio.app.HarvestApplication;
 import com.fenvirio.app.favorites.EditFavoritesActivity;
 import com.fenvirio.app.favorites.FavoritesSheet;
-import com.fenvirio.app.selection.MetadataSelectActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -129,19 +126,6 @@ public class FavoritesTest extends AppTestCase {
         assertEquals("Mobile App", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.delete).performClick();
         waitFor(() -> serverFavorites().size() == 1 && order(201) == 0); // the rest renumbered
-    }
-
-    /** Opens the editor from the timesheet's button while there are no favorites, picking Mobile App / Development. */
-    private EditTimesheetActivity newEntry(Harvest main) {
-        runUntil(() -> HarvestApplication.getDatabaseHelper().countProjects() > 0);
-        click(main, R.id.fab);
-        EditTimesheetActivity editor = waitForStart(EditTimesheetActivity.class);
-        Intent pickerIntent = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
-        MetadataSelectActivity picker = launch(pickerIntent);
-        pick(picker, "Mobile App");
-        pick(picker, "Development");
-        Shadows.shadowOf(editor).receiveResult(pickerIntent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
-        return editor;
     }
 
     /** The list of the sheet shown last on the screen's bottom sheet. */

@@ -68,14 +68,7 @@ public class TimesheetTest extends AppTestCase {
     @Test
     public void anEntryAddedWithThePickerIsStoredAndUploaded() {
         Harvest main = signIn("jane@acme.test", "timesheet1");
-        runUntil(() -> HarvestApplication.getDatabaseHelper().countProjects() > 0);
-        timesheet(main).getView().findViewById(R.id.fab).performClick();
-        EditTimesheetActivity editor = waitForStart(EditTimesheetActivity.class);
-        Intent pickerIntent = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
-        MetadataSelectActivity picker = launch(pickerIntent);
-        pick(picker, "Mobile App");
-        pick(picker, "Development");
-        Shadows.shadowOf(editor).receiveResult(pickerIntent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        EditTimesheetActivity editor = newEntry(main);
         assertEquals("Mobile App", ((Button) editor.findViewById(R.id.project_btn)).getText().toString());
         type(editor, R.id.edit_notes, "Sprint review");
         enterDuration(editor, "2:15");
