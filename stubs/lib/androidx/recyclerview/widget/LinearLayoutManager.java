@@ -1,6 +1,6 @@
 // Stand-in for androidx.recyclerview's LinearLayoutManager: the rows of its RecyclerView are laid
 // out one under the other (the vertical, unreversed layout that every caller asks for), and it reports the
-// first completely visible and last visible adapter positions from the rows on screen.
+// last visible adapter position from the rows on screen.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -17,28 +17,16 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
     }
 
-    public int findFirstCompletelyVisibleItemPosition() {
-        return findVisible(true, true);
-    }
-
     public int findLastVisibleItemPosition() {
-        return findVisible(false, false);
-    }
-
-    private int findVisible(boolean first, boolean completely) {
         RecyclerView rv = mRecyclerView;
         if (rv == null) {
             return RecyclerView.NO_POSITION;
         }
         int top = rv.getPaddingTop();
         int bottom = rv.getHeight() - rv.getPaddingBottom();
-        int count = rv.getChildCount();
-        for (int i = 0; i < count; i++) {
-            View child = rv.getChildAt(first ? i : count - 1 - i);
-            boolean visible = completely
-                    ? child.getTop() >= top && child.getBottom() <= bottom
-                    : child.getBottom() > top && child.getTop() < bottom;
-            if (visible) {
+        for (int i = rv.getChildCount() - 1; i >= 0; i--) {
+            View child = rv.getChildAt(i);
+            if (child.getBottom() > top && child.getTop() < bottom) {
                 return rv.getChildAdapterPosition(child);
             }
         }

@@ -54,7 +54,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
         int lastVisibleItemIndex = layoutManager.findLastVisibleItemPosition();
         int visibleItemCount = view.getChildCount();
-        int firstCompletelyVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int firstCompletelyVisibleItemIndex = layoutManager.getItemCount();
 
         // Fewer items than before, reset
         if (firstCompletelyVisibleItemIndex < previousTotal) {
