@@ -1,7 +1,8 @@
 // Stand-in for androidx.fragment's FragmentStatePagerAdapter: each page is the Fragment that
 // getItem returns, added to the pager (the container) through the FragmentManager and removed
 // again when the pager destroys the page; the primary page gets the menu and the user visible
-// hint. Saved states of removed pages are not kept.
+// hint. Pages restored with a recreated activity are found again by their tag; saved states of
+// removed pages are not kept.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -39,17 +40,24 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
                 return f;
             }
         }
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
-        Fragment fragment = getItem(position);
         while (mFragments.size() <= position) {
             mFragments.add(null);
         }
+        // A page the FragmentManager restored with a recreated activity is taken again, not doubled.
+        String tag = "android:pager:" + container.getId() + ":" + position;
+        Fragment fragment = mFragmentManager.findFragmentByTag(tag);
+        if (fragment != null) {
+            mFragments.set(position, fragment);
+            return fragment;
+        }
+        if (mCurTransaction == null) {
+            mCurTransaction = mFragmentManager.beginTransaction();
+        }
+        fragment = getItem(position);
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         mFragments.set(position, fragment);
-        mCurTransaction.add(container.getId(), fragment);
+        mCurTransaction.add(container.getId(), fragment, tag);
         return fragment;
     }
 
