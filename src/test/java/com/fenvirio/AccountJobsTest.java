@@ -230,12 +230,7 @@ public class AccountJobsTest extends AppTestCase {
 
     /** Signs in from the Welcome screen with a login of several accounts, choosing one. */
     private Harvest signInAs(String email, String password, long accountId) {
-        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
-        type(welcome, R.id.email, email);
-        type(welcome, R.id.password, password);
-        click(welcome, R.id.tour_sign_in);
-        click(welcome, R.id.tour_sign_in);
-        SignInActivity signIn = answerAddAccount();
+        SignInActivity signIn = submitWelcome(email, password);
         AccountListActivity list = waitForStart(AccountListActivity.class);
         ListView rows = list.findViewById(android.R.id.list);
         waitFor(() -> rows.getAdapter() != null);

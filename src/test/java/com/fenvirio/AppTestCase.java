@@ -19,6 +19,7 @@ import com.fenvirio.app.EditTimesheetActivity;
 import com.fenvirio.app.Harvest;
 import com.fenvirio.app.HarvestApplication;
 import com.fenvirio.app.HarvestCommandService;
+import com.fenvirio.app.SignInActivity;
 import com.fenvirio.app.WelcomeActivity;
 import com.fenvirio.auth.AuthenticatorService;
 import com.fenvirio.models.MetadataEntity;
@@ -152,14 +153,19 @@ public abstract class AppTestCase {
         return launch((Intent) answer.getParcelable(AccountManager.KEY_INTENT));
     }
 
-    /** Signs in from the Welcome screen with e-mail and password and returns the main screen. */
-    protected Harvest signIn(String email, String password) {
+    /** Submits e-mail and password on the Welcome screen and returns the sign-in screen it leads to. */
+    protected SignInActivity submitWelcome(String email, String password) {
         WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
         type(welcome, R.id.email, email);
         type(welcome, R.id.password, password);
         click(welcome, R.id.tour_sign_in); // shows the form
         click(welcome, R.id.tour_sign_in); // submits it
-        answerAddAccount();
+        return answerAddAccount();
+    }
+
+    /** Signs in from the Welcome screen with e-mail and password and returns the main screen. */
+    protected Harvest signIn(String email, String password) {
+        submitWelcome(email, password);
         return waitForStart(Harvest.class);
     }
 

@@ -38,12 +38,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void wrongPasswordShowsTheServerErrorAndStaysSignedOut() {
-        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
-        type(welcome, R.id.email, "jane@acme.test");
-        type(welcome, R.id.password, "wrong");
-        click(welcome, R.id.tour_sign_in);
-        click(welcome, R.id.tour_sign_in);
-        SignInActivity signIn = answerAddAccount();
+        submitWelcome("jane@acme.test", "wrong");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains("The e-mail address or password is not correct."));
@@ -53,12 +48,7 @@ public class SignInTest extends AppTestCase {
 
     @Test
     public void aLoginWithTwoAccountsSignsInTheOneChosenFromTheList() {
-        WelcomeActivity welcome = launch(new Intent(app, WelcomeActivity.class));
-        type(welcome, R.id.email, "sam@acme.test");
-        type(welcome, R.id.password, "timesheet2");
-        click(welcome, R.id.tour_sign_in);
-        click(welcome, R.id.tour_sign_in);
-        SignInActivity signIn = answerAddAccount();
+        SignInActivity signIn = submitWelcome("sam@acme.test", "timesheet2");
         AccountListActivity list = waitForStart(AccountListActivity.class);
         ListView rows = list.findViewById(android.R.id.list);
         ShadowLooper.idleMainLooper();
