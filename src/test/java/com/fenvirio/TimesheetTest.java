@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -129,6 +130,8 @@ public class TimesheetTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(() -> server.state().getAsJsonArray("entries").size() == 0);
         runUntil(() -> HarvestApplication.getDatabaseHelper().getDayEntriesForDate(today).isEmpty());
+        runUntil(() -> ((ViewFlipper) timesheetPage(main, today).findViewById(R.id.empty_flipper))
+                .getCurrentView().getId() == R.id.quotation); // the synced empty day
     }
 
     @Test
