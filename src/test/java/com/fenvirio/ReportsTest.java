@@ -29,7 +29,6 @@ import com.fenvirio.app.InvoiceActivity;
 import com.fenvirio.app.notification.PushNotificationUpdateCheckService;
 import com.fenvirio.app.reports.UserTimeReportActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -156,12 +155,10 @@ public class ReportsTest extends AppTestCase {
         signIn("jane@acme.test", "timesheet1");
         String token = FirebaseInstanceId.getInstance().getToken();
         waitFor(() -> devices().contains(token)); // sign-in registers it
-        synchronized (server) {
-            server.state().add("devices", new JsonArray());
-        }
+        String refreshed = token + "-refreshed";
         Robolectric.buildService(HarvestFcmListenerService.class,
-                new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token)).create().startCommand(0, 1);
-        waitFor(() -> devices().contains(token));
+                new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", refreshed)).create().startCommand(0, 1);
+        waitFor(() -> devices().contains(refreshed));
     }
 
     private String devices() {

@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseInstanceId: a push token made up once per process (there is no
-// Firebase server to issue one).
+// Stand-in for Firebase's FirebaseInstanceId: the push token last handed to the messaging
+// stand-in, or one made up once per process before that (there is no Firebase server to issue one).
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -7,7 +7,7 @@ import java.util.UUID;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    private final String token = UUID.randomUUID().toString();
+    private volatile String token = UUID.randomUUID().toString();
 
     private FirebaseInstanceId() {
     }
@@ -18,5 +18,10 @@ public class FirebaseInstanceId {
 
     public String getToken() {
         return token;
+    }
+
+    /** Keeps a token that FirebaseMessagingService was handed as the new one. */
+    public void setToken(String token) {
+        this.token = token;
     }
 }
