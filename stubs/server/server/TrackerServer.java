@@ -138,6 +138,7 @@ public class TrackerServer {
         final String path;
         final Map<String, String> query;
         final byte[] body;
+        JsonObject token;
         JsonObject user;
         JsonObject account;
         JsonObject membership;
@@ -334,9 +335,10 @@ public class TrackerServer {
         if (token == null) {
             return apiError(401, "Invalid or expired access token");
         }
+        c.token = token;
         c.user = byId("users", token.get("user_id").getAsInt());
         String accountId = c.header("Harvest-Account-ID");
-        c.membership = first("memberships", m -> m.get("user_id").getAsInt() == c.userId()
+        c.membership = first("memberships", m -> m.get("user_id").getAsInt() == c.userId() && covers(token, m)
                 && (accountId.isEmpty() || accountId.equals(str(m, "account_id"))));
         if (c.membership == null) {
             return apiError(403, "You have no access to account " + accountId);
@@ -376,6 +378,7 @@ public class TrackerServer {
             token = new JsonObject();
             token.addProperty("refresh_token", UUID.randomUUID().toString());
             token.addProperty("user_id", user.get("id").getAsInt());
+            token.addProperty("grant", grant);
             list("tokens").add(token);
         }
         token.addProperty("access_token", UUID.randomUUID().toString());
@@ -463,9 +466,20 @@ public class TrackerServer {
         return first("accounts", a -> str(a, "full_domain").startsWith(subdomain + ".")) != null;
     }
 
+    /** Whether a token reaches a membership's account: one that requires Google sign-in needs a Google token. */
+    private static boolean covers(JsonObject token, JsonObject membership) {
+        return !bool(membership, "google_sign_in_required") || "google_id_token".equals(str(token, "grant"));
+    }
+
+    /** The accounts the token reaches; "more" tells of the user's others, which need another sign-in. */
     private JsonObject whoAmI(Call c) {
         JsonArray accounts = new JsonArray();
+        boolean more = false;
         for (JsonObject m : all("memberships", m -> m.get("user_id").getAsInt() == c.userId())) {
+            if (!covers(c.token, m)) {
+                more = true;
+                continue;
+            }
             JsonObject account = byId("accounts", m.get("account_id").getAsInt());
             JsonObject view = new JsonObject();
             view.add("id", account.get("id"));
@@ -479,7 +493,7 @@ public class TrackerServer {
         }
         JsonObject harvest = new JsonObject();
         harvest.add("accounts", accounts);
-        harvest.addProperty("more", false);
+        harvest.addProperty("more", more);
         JsonObject forecast = new JsonObject();
         forecast.add("accounts", new JsonArray());
         forecast.addProperty("more", false);

@@ -88,9 +88,12 @@ public class AccountSession {
     }
 
     private static void resetSession(Context context) {
-        // Local data goes first. Then the current account and platform accounts are dropped, and
-        // the domain is reconfigured with false.
+        // Local data goes first. The device's removal is queued next (after clearLocalData cancels
+        // the queued push tasks), while the account and its sign-in are still known. Then the
+        // current account and platform accounts are dropped, and the domain is reconfigured with
+        // false.
         clearLocalData(context);
+        WorkScheduler.resetPush(context);
 
         HarvestApplication.setCurrentAccount(null);
         removeAllAccounts(context);

@@ -46,7 +46,7 @@ public class WorkScheduler {
         if (isPushAllowed()) {
             postEnableEvent();
         } else {
-            postDisableEvent();
+            postDisableEvent(context, account);
         }
     }
 
@@ -63,11 +63,14 @@ public class WorkScheduler {
 
     /**
      * Clears the cached state so the next getInstance rereads preferences, then queues
-     * UserRefreshTask.
+     * UserRefreshTask for the session that is signing out, if there is one.
      */
-    public static void resetPush() {
+    public static void resetPush(Context context) {
         PushState.reset();
-        postDisableEvent();
+        Account account = HarvestApplication.getCurrentAccount();
+        if (account != null && AccountSession.getFirstAccount(context) != null) {
+            postDisableEvent(context, account);
+        }
     }
 
     /**
@@ -83,8 +86,8 @@ public class WorkScheduler {
         RequestQueueHolder.getRequestQueue().addJobInBackground(new DeviceTokenTask());
     }
 
-    private static void postDisableEvent() {
-        RequestQueueHolder.getRequestQueue().addJobInBackground(new UserRefreshTask());
+    private static void postDisableEvent(Context context, Account account) {
+        RequestQueueHolder.getRequestQueue().addJobInBackground(new UserRefreshTask(context, account));
     }
 
     private static boolean isPushAllowed() {

@@ -50,6 +50,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
+import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
@@ -275,8 +276,12 @@ public class ApiClient
 		@POST("/api/v2/devices")
 		Call<Void> registerDevice(@Body DeviceToken token);
 
+		/**
+		 * The access token is given, as the call may go out after the sign-in it belongs to is gone.
+		 */
 		@DELETE("/api/v2/devices/{token}")
-		Call<Void> deleteDevice(@Path("token") String pushToken);
+		Call<Void> deleteDevice(@Path("token") String pushToken,
+		                        @Header("Authorization") String authorization);
 
 		/**
 		 * dayOfYear is 1-based, as produced by Calendar.DAY_OF_YEAR in DailySync.

@@ -33,6 +33,7 @@ import com.fenvirio.app.SettingsActivity;
 import com.fenvirio.app.SignInActivity;
 import com.fenvirio.app.SignUpActivity;
 import com.fenvirio.app.WelcomeActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -89,7 +90,7 @@ public class AccountJobsTest extends AppTestCase {
         assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains("already has an account"));
         assertEquals(0, ((ViewFlipper) signUp.findViewById(R.id.content_flipper)).getDisplayedChild()); // the form again
-        assertEquals(2, server.state().getAsJsonArray("accounts").size());
+        assertEquals(3, server.state().getAsJsonArray("accounts").size());
         assertNull(Shadows.shadowOf(AccountManager.get(app)).peekNextAddAccountOptions());
     }
 
@@ -101,7 +102,7 @@ public class AccountJobsTest extends AppTestCase {
         IntentForResult request = Shadows.shadowOf(settings).getNextStartedActivityForResult();
         AccountListActivity list = launch(request.intent);
         ListView rows = list.findViewById(android.R.id.list);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3); // and the sign-in footer
         int beta = rows.getAdapter().getItemId(0) == 1002 ? 0 : 1;
         rows.performItemClick(rows.getChildAt(beta), beta, rows.getAdapter().getItemId(beta));
         Shadows.shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, Shadows.shadowOf(list).getResultIntent());
@@ -109,6 +110,22 @@ public class AccountJobsTest extends AppTestCase {
         runUntil(() -> "Beta Works".equals(HarvestApplication.getCurrentAccount().getCompanyName()));
         assertEquals(1002, (long) HarvestApplication.getCurrentAccount().getAccountId());
         runUntil(() -> weekStartShown(switched) == DateTimeConstants.SUNDAY); // Beta Works' weeks
+    }
+
+    @Test
+    public void theAccountListsSignInFooterSignsOutAndTheDeviceLeavesTheServer() {
+        Harvest main = signInAs("sam@acme.test", "timesheet2", 1001);
+        String token = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> devices().contains(token)); // sign-in registers it
+        SettingsActivity settings = openSettings(main);
+        clickPreference(settings, "switch_account");
+        AccountListActivity list = launch(Shadows.shadowOf(settings).getNextStartedActivityForResult().intent);
+        ListView rows = list.findViewById(android.R.id.list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3); // Gamma Labs needs Google
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.sign_in).performClick();
+        waitForStart(WelcomeActivity.class);
+        assertNull(HarvestApplication.getCurrentAccount());
+        waitFor(() -> !devices().contains(token));
     }
 
     @Test
@@ -225,6 +242,12 @@ public class AccountJobsTest extends AppTestCase {
                 }
             }
             return null;
+        }
+    }
+
+    private String devices() {
+        synchronized (server) {
+            return server.state().get("devices").toString();
         }
     }
 

@@ -52,7 +52,7 @@ public class SignInTest extends AppTestCase {
         AccountListActivity list = waitForStart(AccountListActivity.class);
         ListView rows = list.findViewById(android.R.id.list);
         ShadowLooper.idleMainLooper();
-        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(3, rows.getAdapter().getCount()); // Acme, Beta Works and the sign-in footer
         int beta = rows.getAdapter().getItemId(0) == 1002 ? 0 : 1;
         rows.performItemClick(rows.getChildAt(beta), beta, rows.getAdapter().getItemId(beta));
         Shadows.shadowOf(signIn).receiveResult(new Intent(signIn, AccountListActivity.class),
