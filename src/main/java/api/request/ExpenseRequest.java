@@ -79,7 +79,7 @@ public class ExpenseRequest extends SyncTask {
     }
 
     /**
-     * Whole units when the category is priced per unit, otherwise the total cost.
+     * The units when the category is priced per unit, otherwise the total cost.
      */
     private String serialize() {
         StringBuilder xml = new StringBuilder("<expense>\n");
@@ -87,7 +87,7 @@ public class ExpenseRequest extends SyncTask {
         DayEntrySync2.append(xml, "notes", expense.getNotes() != null ? expense.getNotes().trim() : "");
         ExpenseCategory category = expense.getExpenseCategory();
         if (category != null && category.getUnitPrice() != null) {
-            DayEntrySync2.append(xml, "units", Math.round(expense.getUnits()));
+            DayEntrySync2.append(xml, "units", expense.getUnits());
         } else {
             DayEntrySync2.append(xml, "total_cost", new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(expense.getTotalCost()));
         }

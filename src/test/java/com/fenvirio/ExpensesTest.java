@@ -64,16 +64,7 @@ public class ExpensesTest extends AppTestCase {
 
     @Test
     public void anExpenseAddedWithAPhotoReceiptReachesTheServerWithTheReceipt() throws Exception {
-        Harvest main = signIn("jane@acme.test", "timesheet1");
-        openExpenses(main);
-        runUntil(() -> rows(main) != null && HarvestApplication.getDatabaseHelper().countProjects() > 0);
-        click(main, R.id.fab);
-        EditExpenseActivity edit = waitForStart(EditExpenseActivity.class);
-        MetadataSelectActivity select = launch(Shadows.shadowOf(edit).getNextStartedActivityForResult().intent);
-        pick(select, "[WEB] Website");
-        pick(select, "Travel");
-        Shadows.shadowOf(edit).receiveResult(new Intent(edit, MetadataSelectActivity.class), Activity.RESULT_OK,
-                Shadows.shadowOf(select).getResultIntent());
+        EditExpenseActivity edit = newExpense(signIn("jane@acme.test", "timesheet1"), "Travel");
         type(edit, R.id.edit_notes, "Taxi to the client");
         type(edit, R.id.entryAmount, "12.50");
 
@@ -93,6 +84,16 @@ public class ExpensesTest extends AppTestCase {
         assertEquals("Taxi to the client", saved.get("notes").getAsString());
         assertEquals(41, saved.get("expense_category_id").getAsInt());
         assertNotNull(server.receipt(saved.get("id").getAsInt()));
+    }
+
+    @Test
+    public void aMileageExpenseKeepsItsUnitsOnTheServer() {
+        EditExpenseActivity edit = newExpense(signIn("jane@acme.test", "timesheet1"), "Mileage");
+        type(edit, R.id.entryAmount, "37.5");
+        click(edit, R.id.entrySave);
+        runUntil(() -> storedCount() == 1 && stored().getId() != null);
+        assertEquals(37.5, serverExpenses().get(0).getAsJsonObject().get("units").getAsDouble(), 0);
+        assertEquals(18.75, stored().getTotalCost(), 0); // at 0.50 a mile, as the server answered
     }
 
     @Test
@@ -184,6 +185,20 @@ public class ExpensesTest extends AppTestCase {
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals(pdf, in.readAllBytes());
         }
+    }
+
+    /** Opens a new expense of Website in the category from the Expenses screen's button. */
+    private EditExpenseActivity newExpense(Harvest main, String category) {
+        openExpenses(main);
+        runUntil(() -> rows(main) != null && HarvestApplication.getDatabaseHelper().countProjects() > 0);
+        click(main, R.id.fab);
+        EditExpenseActivity edit = waitForStart(EditExpenseActivity.class);
+        MetadataSelectActivity select = launch(Shadows.shadowOf(edit).getNextStartedActivityForResult().intent);
+        pick(select, "[WEB] Website");
+        pick(select, category);
+        Shadows.shadowOf(edit).receiveResult(new Intent(edit, MetadataSelectActivity.class), Activity.RESULT_OK,
+                Shadows.shadowOf(select).getResultIntent());
+        return edit;
     }
 
     /** Opens the Expenses screen and the first expense of the week in the editor. */
