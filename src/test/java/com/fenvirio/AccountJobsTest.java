@@ -133,6 +133,7 @@ public class AccountJobsTest extends AppTestCase {
         Harvest main = signIn("jane@acme.test", "timesheet1");
         waitFor(() -> WorkScheduler.isPushEnabled(app));
         SettingsActivity settings = openSettings(main);
+        assertEquals("1.0", String.valueOf(settings.findPreference("version").getSummary()));
         assertTrue(AppPreferences.isTimerNotificationsEnabled(app));
         clickPreference(settings, "timer_notifications_enabled");
         assertFalse(AppPreferences.isTimerNotificationsEnabled(app));

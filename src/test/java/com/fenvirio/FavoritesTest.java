@@ -116,6 +116,7 @@ public class FavoritesTest extends AppTestCase {
         waitFor(() -> sheetList(main).getAdapter().getCount() == 3);
         sheetList(main).getRootView().findViewById(R.id.edit).performClick();
         EditFavoritesActivity edit = waitForStart(EditFavoritesActivity.class);
+        assertEquals("Edit favorites", edit.getTitle().toString());
         RecyclerView rows = edit.findViewById(R.id.recycler_view);
         waitFor(() -> rows.getChildCount() == 2);
         assertEquals("[WEB] Website", ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());

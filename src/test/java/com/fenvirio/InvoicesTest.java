@@ -122,6 +122,8 @@ public class InvoicesTest extends AppTestCase {
         InvoiceActivity screen = openInvoice(61);
         select(screen, R.id.record_payment);
         InvoiceRecordPaymentActivity payment = waitForStart(InvoiceRecordPaymentActivity.class);
+        assertEquals("Record payment", payment.getTitle().toString());
+        assertTrue(shows(payment, "Amount") && shows(payment, "Payment date") && shows(payment, "Notes")); // the labels
         assertTrue(text(payment, R.id.amount).endsWith("1,200.00")); // starts at the amount due
         type(payment, R.id.amount, "200");
         type(payment, R.id.notes, "Cheque 118");
@@ -165,6 +167,7 @@ public class InvoicesTest extends AppTestCase {
         InvoiceActivity screen = openInvoice(63); // paid, with a payment and a message
         select(screen, R.id.view_history);
         InvoiceHistoryActivity history = waitForStart(InvoiceHistoryActivity.class);
+        assertEquals("Invoice history", history.getTitle().toString());
         ListView rows = history.findViewById(android.R.id.list);
         waitFor(() -> rows.getChildCount() == 2);
 

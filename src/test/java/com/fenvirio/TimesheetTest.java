@@ -109,6 +109,22 @@ public class TimesheetTest extends AppTestCase {
     }
 
     @Test
+    public void aTaskTheProjectAlreadyHasIsNotCreatedAgain() {
+        Harvest main = signIn("jane@acme.test", "timesheet1");
+        runUntil(() -> HarvestApplication.getDatabaseHelper().countProjects() > 0);
+        click(main, R.id.fab);
+        EditTimesheetActivity editor = waitForStart(EditTimesheetActivity.class);
+        MetadataSelectActivity picker = launch(Shadows.shadowOf(editor).getNextStartedActivityForResult().intent);
+        pick(picker, "Mobile App");
+        click(picker, R.id.create);
+        Activity form = launch(Shadows.shadowOf(picker).getNextStartedActivityForResult().intent);
+        type(form, R.id.task_name, "development");
+        assertEquals("This task is already on the project. Pick it from the list instead.",
+                ((TextView) form.findViewById(R.id.help)).getText().toString());
+        assertFalse(form.findViewById(R.id.save_btn).isEnabled());
+    }
+
+    @Test
     public void anEditedEntryIsUpdatedOnTheServer() {
         serverEntryForToday();
         EditTimesheetActivity editor = openRow(signIn("jane@acme.test", "timesheet1"));
@@ -237,6 +253,7 @@ public class TimesheetTest extends AppTestCase {
         click(picker, R.id.create);
         ShadowActivity.IntentForResult started = Shadows.shadowOf(picker).getNextStartedActivityForResult();
         Activity form = launch(started.intent);
+        assertEquals(nameField == R.id.project_name ? "New project" : "New task", form.getTitle().toString());
         if (nameField == R.id.project_name) {
             type(form, R.id.client_name, "Hooli");
         }
