@@ -20,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.Instant;
@@ -726,7 +728,7 @@ public class TrackerServer {
                 : reminder ? "Reminder: invoice #" + number + " is due" : "Invoice #" + number + " from " + str(c.account, "name"));
         message.addProperty("body", (thankYou ? "Thank you for paying invoice #" : reminder ? "This is a reminder that invoice #"
                 : "Please find invoice #") + number + (thankYou ? "." : reminder ? " is due." : " attached.")
-                + " Amount due: " + str(invoice, "currency_symbol") + num(invoice, "due_amount"));
+                + " Amount due: " + money(invoice, num(invoice, "due_amount")));
         message.add("recipients", recipients);
         message.addProperty("include_pay_pal_link", false);
         message.addProperty("attach_pdf", true);
@@ -801,8 +803,7 @@ public class TrackerServer {
         payment.addProperty("updated_at", now());
         invoice.getAsJsonArray("payments").add(payment);
         setDue(invoice, num(invoice, "due_amount") - amount);
-        history(c, invoice, "Payment", "Payment of " + str(invoice, "currency_symbol") + amount + " recorded by "
-                + fullName(c.user), payment.get("id"), str(body, "notes"), amount);
+        history(c, invoice, "Payment", "payment recorded by " + fullName(c.user), payment.get("id"), str(body, "notes"), amount);
         return json(201, new JsonObject());
     }
 
@@ -859,9 +860,9 @@ public class TrackerServer {
         StringBuilder rows = new StringBuilder("<p>" + esc(str(client, "name")) + " &middot; " + esc(str(invoice, "subject"))
                 + "</p><table><tr><th>Description</th><th>Amount</th></tr>");
         for (JsonElement item : invoice.getAsJsonArray("line_items")) {
-            rows.append(row(str(item.getAsJsonObject(), "description"), str(invoice, "currency_symbol") + str(item.getAsJsonObject(), "amount")));
+            rows.append(row(str(item.getAsJsonObject(), "description"), money(invoice, num(item.getAsJsonObject(), "amount"))));
         }
-        rows.append(row("Amount due", str(invoice, "currency_symbol") + num(invoice, "due_amount"))).append("</table>");
+        rows.append(row("Amount due", money(invoice, num(invoice, "due_amount")))).append("</table>");
         return html("Invoice #" + str(invoice, "number"), rows.toString());
     }
 
@@ -1484,6 +1485,15 @@ public class TrackerServer {
 
     private static String fullName(JsonObject user) {
         return str(user, "first_name") + " " + str(user, "last_name");
+    }
+
+    /** Money as the app shows it: the invoice's currency symbol and the amount with its account's separators, e.g. $2,480.00. */
+    private String money(JsonObject invoice, double amount) {
+        JsonObject account = byId("accounts", invoice.get("account_id").getAsInt());
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(java.util.Locale.US);
+        symbols.setDecimalSeparator(str(account, "decimal_symbol").charAt(0));
+        symbols.setGroupingSeparator(str(account, "thousands_separator").charAt(0));
+        return str(invoice, "currency_symbol") + new DecimalFormat("#,##0.00", symbols).format(amount);
     }
 
     private static String hours(double hours) {

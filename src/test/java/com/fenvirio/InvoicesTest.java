@@ -136,6 +136,7 @@ public class InvoicesTest extends AppTestCase {
         returnResult(payment, screen);
         assertEquals("$1,000.00", text(screen, R.id.amount));
         assertEquals("Latest activity", text(screen, R.id.heading));
+        assertEquals("$200.00 payment recorded by Jane Roe", text(screen, R.id.description));
     }
 
     @Test
@@ -150,6 +151,7 @@ public class InvoicesTest extends AppTestCase {
             waitFor(() -> to.getAdapter() != null && to.getAdapter().getCount() == 1);
         }
         waitFor(() -> text(compose, R.id.body).startsWith("This is a reminder"));
+        assertTrue(text(compose, R.id.body).endsWith(" Amount due: $1,200.00"));
         type(compose, R.id.body, "Please pay soon.");
         click(compose, R.id.send_btn);
         waitFor(compose::isFinishing);
