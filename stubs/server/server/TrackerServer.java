@@ -20,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.Instant;
@@ -138,6 +140,7 @@ public class TrackerServer {
         final String path;
         final Map<String, String> query;
         final byte[] body;
+        JsonObject token;
         JsonObject user;
         JsonObject account;
         JsonObject membership;
@@ -334,9 +337,10 @@ public class TrackerServer {
         if (token == null) {
             return apiError(401, "Invalid or expired access token");
         }
+        c.token = token;
         c.user = byId("users", token.get("user_id").getAsInt());
         String accountId = c.header("Harvest-Account-ID");
-        c.membership = first("memberships", m -> m.get("user_id").getAsInt() == c.userId()
+        c.membership = first("memberships", m -> m.get("user_id").getAsInt() == c.userId() && covers(token, m)
                 && (accountId.isEmpty() || accountId.equals(str(m, "account_id"))));
         if (c.membership == null) {
             return apiError(403, "You have no access to account " + accountId);
@@ -376,6 +380,7 @@ public class TrackerServer {
             token = new JsonObject();
             token.addProperty("refresh_token", UUID.randomUUID().toString());
             token.addProperty("user_id", user.get("id").getAsInt());
+            token.addProperty("grant", grant);
             list("tokens").add(token);
         }
         token.addProperty("access_token", UUID.randomUUID().toString());
@@ -463,9 +468,20 @@ public class TrackerServer {
         return first("accounts", a -> str(a, "full_domain").startsWith(subdomain + ".")) != null;
     }
 
+    /** Whether a token reaches a membership's account: one that requires Google sign-in needs a Google token. */
+    private static boolean covers(JsonObject token, JsonObject membership) {
+        return !bool(membership, "google_sign_in_required") || "google_id_token".equals(str(token, "grant"));
+    }
+
+    /** The accounts the token reaches; "more" tells of the user's others, which need another sign-in. */
     private JsonObject whoAmI(Call c) {
         JsonArray accounts = new JsonArray();
+        boolean more = false;
         for (JsonObject m : all("memberships", m -> m.get("user_id").getAsInt() == c.userId())) {
+            if (!covers(c.token, m)) {
+                more = true;
+                continue;
+            }
             JsonObject account = byId("accounts", m.get("account_id").getAsInt());
             JsonObject view = new JsonObject();
             view.add("id", account.get("id"));
@@ -479,7 +495,7 @@ public class TrackerServer {
         }
         JsonObject harvest = new JsonObject();
         harvest.add("accounts", accounts);
-        harvest.addProperty("more", false);
+        harvest.addProperty("more", more);
         JsonObject forecast = new JsonObject();
         forecast.add("accounts", new JsonArray());
         forecast.addProperty("more", false);
@@ -712,7 +728,7 @@ public class TrackerServer {
                 : reminder ? "Reminder: invoice #" + number + " is due" : "Invoice #" + number + " from " + str(c.account, "name"));
         message.addProperty("body", (thankYou ? "Thank you for paying invoice #" : reminder ? "This is a reminder that invoice #"
                 : "Please find invoice #") + number + (thankYou ? "." : reminder ? " is due." : " attached.")
-                + " Amount due: " + str(invoice, "currency_symbol") + num(invoice, "due_amount"));
+                + " Amount due: " + money(invoice, num(invoice, "due_amount")));
         message.add("recipients", recipients);
         message.addProperty("include_pay_pal_link", false);
         message.addProperty("attach_pdf", true);
@@ -787,8 +803,7 @@ public class TrackerServer {
         payment.addProperty("updated_at", now());
         invoice.getAsJsonArray("payments").add(payment);
         setDue(invoice, num(invoice, "due_amount") - amount);
-        history(c, invoice, "Payment", "Payment of " + str(invoice, "currency_symbol") + amount + " recorded by "
-                + fullName(c.user), payment.get("id"), str(body, "notes"), amount);
+        history(c, invoice, "Payment", "payment recorded by " + fullName(c.user), payment.get("id"), str(body, "notes"), amount);
         return json(201, new JsonObject());
     }
 
@@ -845,9 +860,9 @@ public class TrackerServer {
         StringBuilder rows = new StringBuilder("<p>" + esc(str(client, "name")) + " &middot; " + esc(str(invoice, "subject"))
                 + "</p><table><tr><th>Description</th><th>Amount</th></tr>");
         for (JsonElement item : invoice.getAsJsonArray("line_items")) {
-            rows.append(row(str(item.getAsJsonObject(), "description"), str(invoice, "currency_symbol") + str(item.getAsJsonObject(), "amount")));
+            rows.append(row(str(item.getAsJsonObject(), "description"), money(invoice, num(item.getAsJsonObject(), "amount"))));
         }
-        rows.append(row("Amount due", str(invoice, "currency_symbol") + num(invoice, "due_amount"))).append("</table>");
+        rows.append(row("Amount due", money(invoice, num(invoice, "due_amount")))).append("</table>");
         return html("Invoice #" + str(invoice, "number"), rows.toString());
     }
 
@@ -1470,6 +1485,15 @@ public class TrackerServer {
 
     private static String fullName(JsonObject user) {
         return str(user, "first_name") + " " + str(user, "last_name");
+    }
+
+    /** Money as the app shows it: the invoice's currency symbol and the amount with its account's separators, e.g. $2,480.00. */
+    private String money(JsonObject invoice, double amount) {
+        JsonObject account = byId("accounts", invoice.get("account_id").getAsInt());
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(java.util.Locale.US);
+        symbols.setDecimalSeparator(str(account, "decimal_symbol").charAt(0));
+        symbols.setGroupingSeparator(str(account, "thousands_separator").charAt(0));
+        return str(invoice, "currency_symbol") + new DecimalFormat("#,##0.00", symbols).format(amount);
     }
 
     private static String hours(double hours) {

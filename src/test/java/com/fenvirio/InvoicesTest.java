@@ -122,6 +122,8 @@ public class InvoicesTest extends AppTestCase {
         InvoiceActivity screen = openInvoice(61);
         select(screen, R.id.record_payment);
         InvoiceRecordPaymentActivity payment = waitForStart(InvoiceRecordPaymentActivity.class);
+        assertEquals("Record payment", payment.getTitle().toString());
+        assertTrue(shows(payment, "Amount") && shows(payment, "Payment date") && shows(payment, "Notes")); // the labels
         assertTrue(text(payment, R.id.amount).endsWith("1,200.00")); // starts at the amount due
         type(payment, R.id.amount, "200");
         type(payment, R.id.notes, "Cheque 118");
@@ -134,6 +136,7 @@ public class InvoicesTest extends AppTestCase {
         returnResult(payment, screen);
         assertEquals("$1,000.00", text(screen, R.id.amount));
         assertEquals("Latest activity", text(screen, R.id.heading));
+        assertEquals("$200.00 payment recorded by Jane Roe", text(screen, R.id.description));
     }
 
     @Test
@@ -148,6 +151,7 @@ public class InvoicesTest extends AppTestCase {
             waitFor(() -> to.getAdapter() != null && to.getAdapter().getCount() == 1);
         }
         waitFor(() -> text(compose, R.id.body).startsWith("This is a reminder"));
+        assertTrue(text(compose, R.id.body).endsWith(" Amount due: $1,200.00"));
         type(compose, R.id.body, "Please pay soon.");
         click(compose, R.id.send_btn);
         waitFor(compose::isFinishing);
@@ -165,6 +169,7 @@ public class InvoicesTest extends AppTestCase {
         InvoiceActivity screen = openInvoice(63); // paid, with a payment and a message
         select(screen, R.id.view_history);
         InvoiceHistoryActivity history = waitForStart(InvoiceHistoryActivity.class);
+        assertEquals("Invoice history", history.getTitle().toString());
         ListView rows = history.findViewById(android.R.id.list);
         waitFor(() -> rows.getChildCount() == 2);
 

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -108,6 +109,22 @@ public class TimesheetTest extends AppTestCase {
     }
 
     @Test
+    public void aTaskTheProjectAlreadyHasIsNotCreatedAgain() {
+        Harvest main = signIn("jane@acme.test", "timesheet1");
+        runUntil(() -> HarvestApplication.getDatabaseHelper().countProjects() > 0);
+        click(main, R.id.fab);
+        EditTimesheetActivity editor = waitForStart(EditTimesheetActivity.class);
+        MetadataSelectActivity picker = launch(Shadows.shadowOf(editor).getNextStartedActivityForResult().intent);
+        pick(picker, "Mobile App");
+        click(picker, R.id.create);
+        Activity form = launch(Shadows.shadowOf(picker).getNextStartedActivityForResult().intent);
+        type(form, R.id.task_name, "development");
+        assertEquals("This task is already on the project. Pick it from the list instead.",
+                ((TextView) form.findViewById(R.id.help)).getText().toString());
+        assertFalse(form.findViewById(R.id.save_btn).isEnabled());
+    }
+
+    @Test
     public void anEditedEntryIsUpdatedOnTheServer() {
         serverEntryForToday();
         EditTimesheetActivity editor = openRow(signIn("jane@acme.test", "timesheet1"));
@@ -129,6 +146,8 @@ public class TimesheetTest extends AppTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil(() -> server.state().getAsJsonArray("entries").size() == 0);
         runUntil(() -> HarvestApplication.getDatabaseHelper().getDayEntriesForDate(today).isEmpty());
+        runUntil(() -> ((ViewFlipper) timesheetPage(main, today).findViewById(R.id.empty_flipper))
+                .getCurrentView().getId() == R.id.quotation); // the synced empty day
     }
 
     @Test
@@ -236,6 +255,7 @@ public class TimesheetTest extends AppTestCase {
         click(picker, R.id.create);
         ShadowActivity.IntentForResult started = Shadows.shadowOf(picker).getNextStartedActivityForResult();
         Activity form = launch(started.intent);
+        assertEquals(nameField == R.id.project_name ? "New project" : "New task", form.getTitle().toString());
         if (nameField == R.id.project_name) {
             type(form, R.id.client_name, "Hooli");
         }
