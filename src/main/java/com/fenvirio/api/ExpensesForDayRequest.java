@@ -3,11 +3,11 @@ package com.fenvirio.api;
 import android.content.Context;
 import android.content.Intent;
 
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.Expense;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.Expense;
 import com.fenvirio.util.HarvestUtils;
-import com.fenvirio.util.XmlUtils;
+import app.xml.parse.XmlUtils;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -35,13 +35,13 @@ public class ExpensesForDayRequest extends AbstractHarvestRequest {
 
 	public ExpensesForDayRequest() {};
 
-	public ExpensesForDayRequest(final Account account, final DatabaseHelper databaseHelper, final Context context, final String spentAt) {
+	public ExpensesForDayRequest(final Account account, final HarvestDatabaseHelper databaseHelper, final Context context, final String spentAt) {
 		super(account, databaseHelper, context);
 		this.spentAt = spentAt;
 		setDumpText(true);
 	}
 
-	public ExpensesForDayRequest(final Account account, final DatabaseHelper databaseHelper, final Context context, final Integer spentAt) {
+	public ExpensesForDayRequest(final Account account, final HarvestDatabaseHelper databaseHelper, final Context context, final Integer spentAt) {
 		this(account, databaseHelper, context, HarvestUtils.intToSpentAt(spentAt));
 	}
 
@@ -51,7 +51,7 @@ public class ExpensesForDayRequest extends AbstractHarvestRequest {
 	}
 
 	@Override
-	protected Object doYourThing(final Document doc, final DatabaseHelper databaseHelper) {
+	protected Object doYourThing(final Document doc, final HarvestDatabaseHelper databaseHelper) {
 		try {
 			databaseHelper.createTransactionManager().callInTransaction(
 					new Callable<Object>() {
@@ -69,7 +69,7 @@ public class ExpensesForDayRequest extends AbstractHarvestRequest {
 									expenseMap.put(entry.getId(), entry);
 							}
 
-							final Element expensesElem = XmlUtils.getChild(docElem, "expenses");
+							final Element expensesElem = XmlUtils.findElement(docElem, "expenses");
 							final NodeList expenseNodeList = expensesElem.getElementsByTagName("expense");
 
 							for (int i = 0; i < expenseNodeList.getLength(); i++) {

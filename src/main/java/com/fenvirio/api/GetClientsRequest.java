@@ -3,9 +3,9 @@ package com.fenvirio.api;
 import android.content.Context;
 
 import com.fenvirio.commonsutil.StringUtils;
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.util.XmlUtils;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import app.xml.parse.XmlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
  */
 public class GetClientsRequest extends AbstractHarvestRequest {
 
-	public GetClientsRequest(Account account, DatabaseHelper databaseHelper, Context context) {
+	public GetClientsRequest(Account account, HarvestDatabaseHelper databaseHelper, Context context) {
 		super(account, databaseHelper, context);
 		setDumpText(true);
 	}
@@ -31,11 +31,11 @@ public class GetClientsRequest extends AbstractHarvestRequest {
 	}
 
 	@Override
-	protected Object doYourThing(final Document doc, final DatabaseHelper databaseHelper) {
+	protected Object doYourThing(final Document doc, final HarvestDatabaseHelper databaseHelper) {
 
 		final Element docElem = doc.getDocumentElement();
 
-		final Element tasksElem = XmlUtils.getChild(docElem, "clients");
+		final Element tasksElem = XmlUtils.findElement(docElem, "clients");
 		final NodeList clientsNodeList = tasksElem.getElementsByTagName("client");
 
 		List<ClientShort> result = new ArrayList<ClientShort>(clientsNodeList.getLength());
@@ -43,7 +43,7 @@ public class GetClientsRequest extends AbstractHarvestRequest {
 			final Element clientElem = (Element) clientsNodeList.item(i);
 
 			// The currency code follows "- " in the currency text
-			String currString = XmlUtils.getChildText(clientElem, "currency");
+			String currString = XmlUtils.getText(clientElem, "currency");
 			// For example, "United States Dollar - USD" keeps the text after "- ", which is "USD".
 			// A blank remainder falls back to "USD".
 			int dash = currString.indexOf("- ");
@@ -53,10 +53,10 @@ public class GetClientsRequest extends AbstractHarvestRequest {
 			}
 
 			result.add(new ClientShort(
-					XmlUtils.getChildInteger(clientElem, "id"),
-					XmlUtils.getChildText(clientElem, "name"),
+					XmlUtils.getInteger(clientElem, "id"),
+					XmlUtils.getText(clientElem, "name"),
 					currString,
-					XmlUtils.getChildText(clientElem, "currency-symbol")
+					XmlUtils.getText(clientElem, "currency-symbol")
 					));
 		}
 

@@ -3,13 +3,13 @@ package com.fenvirio.api;
 import android.content.Context;
 import android.content.Intent;
 
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.DayEntry;
-import com.fenvirio.data.Project;
-import com.fenvirio.data.Task;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.DayEntry;
+import com.fenvirio.models.Project;
+import com.fenvirio.models.Task;
 import com.fenvirio.util.HarvestUtils;
-import com.fenvirio.util.XmlUtils;
+import app.xml.parse.XmlUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
@@ -39,13 +39,13 @@ public class GetDailyRequest extends AbstractHarvestRequest {
 
 	public GetDailyRequest() {};
 
-	public GetDailyRequest(final Account account, final DatabaseHelper databaseHelper, final Context context, final String spentAt) {
+	public GetDailyRequest(final Account account, final HarvestDatabaseHelper databaseHelper, final Context context, final String spentAt) {
 		super(account, databaseHelper, context);
 		this.spentAt = spentAt;
 		setDumpText(true);
 	}
 
-	public GetDailyRequest(final Account account, final DatabaseHelper databaseHelper, final Context context, final Integer spentAt) {
+	public GetDailyRequest(final Account account, final HarvestDatabaseHelper databaseHelper, final Context context, final Integer spentAt) {
 		this(account, databaseHelper, context, HarvestUtils.intToSpentAt(spentAt));
 	}
 
@@ -55,7 +55,7 @@ public class GetDailyRequest extends AbstractHarvestRequest {
 	}
 
 	@Override
-	protected Object doYourThing(final Document doc, final DatabaseHelper databaseHelper) {
+	protected Object doYourThing(final Document doc, final HarvestDatabaseHelper databaseHelper) {
 		try {
 			databaseHelper.createTransactionManager().callInTransaction(
 					new Callable<Object>() {
@@ -63,7 +63,7 @@ public class GetDailyRequest extends AbstractHarvestRequest {
 						public Object call() throws Exception {
 							final Element docElem = doc.getDocumentElement();
 							{
-								final Element projectsElem = XmlUtils.getChild(docElem, "projects");
+								final Element projectsElem = XmlUtils.findElement(docElem, "projects");
 								final NodeList projectsNodeList = projectsElem.getElementsByTagName("project");
 								final Dao<Project, Integer> pdao = databaseHelper.getProjectDao();
 								final Dao<Task, Integer> tdao = databaseHelper.getTaskDao();
@@ -82,7 +82,7 @@ public class GetDailyRequest extends AbstractHarvestRequest {
 								for (int i = 0; i < projectsNodeList.getLength(); i++) {
 									final Element projectElem = (Element) projectsNodeList.item(i);
 
-									Integer id = XmlUtils.getChildInteger(projectElem, "id");
+									Integer id = XmlUtils.getInteger(projectElem, "id");
 									// A project element without an id is skipped, and so are its
 									// tasks.
 									if (id != null) {
@@ -94,9 +94,9 @@ public class GetDailyRequest extends AbstractHarvestRequest {
 										// Every project in this response is marked active,
 										// whatever it was before.
 										project.setActive(true);
-										project.setClient(XmlUtils.getChildText(projectElem, "client"));
-										project.setCode(XmlUtils.getChildText(projectElem, "code"));
-										project.setName(XmlUtils.getChildText(projectElem, "name"));
+										project.setClient(XmlUtils.getText(projectElem, "client"));
+										project.setCode(XmlUtils.getText(projectElem, "code"));
+										project.setName(XmlUtils.getText(projectElem, "name"));
 										project.setCanCreateStuff(1);
 
 										// A new project takes the server id as its primary key. An
@@ -111,7 +111,7 @@ public class GetDailyRequest extends AbstractHarvestRequest {
 										final NodeList taskNodeList = projectElem.getElementsByTagName("task");
 										for (int j = 0; j < taskNodeList.getLength(); j++) {
 											final Element taskElem = (Element) taskNodeList.item(j);
-											final Integer taskId = XmlUtils.getChildInteger(taskElem, "id");
+											final Integer taskId = XmlUtils.getInteger(taskElem, "id");
 											// Tasks are matched by project plus server task id, so
 											// the same task id under two projects yields separate
 											// rows.
@@ -119,8 +119,8 @@ public class GetDailyRequest extends AbstractHarvestRequest {
 											if (task == null) {
 												task = new Task();
 											}
-											task.setBillable(XmlUtils.getChildBoolean(taskElem, "billable"));
-											task.setName(XmlUtils.getChildText(taskElem, "name"));
+											task.setBillable(XmlUtils.getBooleanValue(taskElem, "billable"));
+											task.setName(XmlUtils.getText(taskElem, "name"));
 											task.setProject(project);
 											task.setTaskId(taskId);
 											task.setCanCreateStuff(1);
@@ -146,7 +146,7 @@ public class GetDailyRequest extends AbstractHarvestRequest {
 									dayEntryMap.put(dayEntry.getId(), dayEntry);
 							}
 
-							final Element dayEntriesElem = XmlUtils.getChild(docElem, "day_entries");
+							final Element dayEntriesElem = XmlUtils.findElement(docElem, "day_entries");
 							final NodeList dayEntryNodeList = dayEntriesElem.getElementsByTagName("day_entry");
 
 							for (int i = 0; i < dayEntryNodeList.getLength(); i++) {

@@ -3,12 +3,12 @@ package com.fenvirio.api;
 import android.content.Context;
 
 import com.fenvirio.ActivityUtils;
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.ExpenseCategory;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.ExpenseCategory;
 import com.fenvirio.data.SharedPropertiesHelper;
 import com.fenvirio.util.HarvestUtils;
-import com.fenvirio.util.XmlUtils;
+import app.xml.parse.XmlUtils;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -28,7 +28,7 @@ public class GetExpenseCategories extends AbstractHarvestRequest {
 
 	public static final String EXPENSE_CATEGORIES = "EXPENSE_CATEGORIES";
 
-	public GetExpenseCategories(Account account, DatabaseHelper databaseHelper, Context context) {
+	public GetExpenseCategories(Account account, HarvestDatabaseHelper databaseHelper, Context context) {
 		super(account, databaseHelper, context);
 		setDumpText(true);
 	}
@@ -39,7 +39,7 @@ public class GetExpenseCategories extends AbstractHarvestRequest {
 	}
 
 	@Override
-	protected Object doYourThing(final Document doc, final DatabaseHelper databaseHelper) {
+	protected Object doYourThing(final Document doc, final HarvestDatabaseHelper databaseHelper) {
 		try {
 			databaseHelper.createTransactionManager().callInTransaction(
 					new Callable<Object>() {
@@ -47,7 +47,7 @@ public class GetExpenseCategories extends AbstractHarvestRequest {
 						public Object call() throws Exception {
 							final Element docElem = doc.getDocumentElement();
 
-							final Element exCatElem = XmlUtils.getChild(docElem, "expense-categories");
+							final Element exCatElem = XmlUtils.findElement(docElem, "expense-categories");
 							final NodeList exCatNodeList = exCatElem.getElementsByTagName("expense-category");
 							final Dao<ExpenseCategory, Integer> exdao = databaseHelper.getExpenseCategoryDao();
 
@@ -59,26 +59,26 @@ public class GetExpenseCategories extends AbstractHarvestRequest {
 							for (int i = 0; i < exCatNodeList.getLength(); i++) {
 								final Element expenseElem = (Element) exCatNodeList.item(i);
 								ExpenseCategory cat = new ExpenseCategory();
-								cat.setId(XmlUtils.getChildInteger(expenseElem, "id"));
-								cat.setName(XmlUtils.getChildText(expenseElem, "name"));
-								cat.setDeactivated(XmlUtils.getChildBoolean(expenseElem, "deactivated"));
+								cat.setId(XmlUtils.getInteger(expenseElem, "id"));
+								cat.setName(XmlUtils.getText(expenseElem, "name"));
+								cat.setDeactivated(XmlUtils.getBooleanValue(expenseElem, "deactivated"));
 
-								Element unitName = XmlUtils.getChild(expenseElem, "unit-name");
+								Element unitName = XmlUtils.findElement(expenseElem, "unit-name");
 								// A nil-marked element is stored as null instead of taking its
 								// text.
 								if (HarvestUtils.isXmlNil(unitName)) {
 									cat.setUnitName(null);
 								} else {
-									cat.setUnitName(XmlUtils.getChildText(expenseElem, "unit-name"));
+									cat.setUnitName(XmlUtils.getText(expenseElem, "unit-name"));
 								}
 
-								Element unitPrice = XmlUtils.getChild(expenseElem, "unit-price");
+								Element unitPrice = XmlUtils.findElement(expenseElem, "unit-price");
 								// A nil-marked price is stored as null instead of being parsed as
 								// a number.
 								if (HarvestUtils.isXmlNil(unitPrice)) {
 									cat.setUnitPrice(null);
 								} else {
-									cat.setUnitPrice(XmlUtils.getChildDouble(expenseElem, "unit-price"));
+									cat.setUnitPrice(XmlUtils.getDouble(expenseElem, "unit-price"));
 								}
 
 								exdao.create(cat);

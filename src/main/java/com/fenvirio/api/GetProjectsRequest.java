@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.fenvirio.ActivityUtils;
 import com.fenvirio.api.GetClientsRequest.ClientShort;
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.Project;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.Project;
 import com.fenvirio.data.SharedPropertiesHelper;
-import com.fenvirio.util.XmlUtils;
+import app.xml.parse.XmlUtils;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -33,7 +33,7 @@ public class GetProjectsRequest extends AbstractHarvestRequest {
 	/**
 	 * allClients may be null. The map then stays empty, and no project gets client fields.
 	 */
-	public GetProjectsRequest(Account account, DatabaseHelper databaseHelper, Context context, List<ClientShort> allClients) {
+	public GetProjectsRequest(Account account, HarvestDatabaseHelper databaseHelper, Context context, List<ClientShort> allClients) {
 		super(account, databaseHelper, context);
 		setDumpText(true);
 		clientMap = new HashMap<Integer, ClientShort>();
@@ -51,7 +51,7 @@ public class GetProjectsRequest extends AbstractHarvestRequest {
 	}
 
 	@Override
-	protected Object doYourThing(final Document doc, final DatabaseHelper databaseHelper) {
+	protected Object doYourThing(final Document doc, final HarvestDatabaseHelper databaseHelper) {
 		try {
 			databaseHelper.createTransactionManager().callInTransaction(
 					new Callable<Object>() {
@@ -59,14 +59,14 @@ public class GetProjectsRequest extends AbstractHarvestRequest {
 						public Object call() throws Exception {
 							final Element docElem = doc.getDocumentElement();
 
-							final Element exCatElem = XmlUtils.getChild(docElem, "projects");
+							final Element exCatElem = XmlUtils.findElement(docElem, "projects");
 							final NodeList exCatNodeList = exCatElem.getElementsByTagName("project");
 							final Dao<Project, Integer> pdao = databaseHelper.getProjectDao();
 
 							for (int i = 0; i < exCatNodeList.getLength(); i++) {
 								final Element projectElem = (Element) exCatNodeList.item(i);
 
-								Integer id = XmlUtils.getChildInteger(projectElem, "id");
+								Integer id = XmlUtils.getInteger(projectElem, "id");
 								if (id != null) {
 									Project project = pdao.queryForId(id);
 									if (project == null) {
@@ -75,8 +75,8 @@ public class GetProjectsRequest extends AbstractHarvestRequest {
 
 									// Active comes from the response here, unlike the daily
 									// request, which forces it true.
-									project.setActive(XmlUtils.getChildBoolean(projectElem, "active"));
-									Integer clientId = XmlUtils.getChildInteger(projectElem, "client-id");
+									project.setActive(XmlUtils.getBooleanValue(projectElem, "active"));
+									Integer clientId = XmlUtils.getInteger(projectElem, "client-id");
 									ClientShort clientShort = clientMap.get(clientId);
 									// When the client id is missing or unknown, the project's
 									// existing client and currency fields are kept unchanged.
@@ -86,8 +86,8 @@ public class GetProjectsRequest extends AbstractHarvestRequest {
 										project.setCurrency(clientShort.getCurrency());
 										project.setCurrencySymbol(clientShort.getCurrencySymbol());
 									}
-									project.setCode(XmlUtils.getChildText(projectElem, "code"));
-									project.setName(XmlUtils.getChildText(projectElem, "name"));
+									project.setCode(XmlUtils.getText(projectElem, "code"));
+									project.setName(XmlUtils.getText(projectElem, "name"));
 
 									// A new project takes the server id as its primary key.
 									if (project.getId() == null) {

@@ -15,12 +15,12 @@ import co.touchlab.ir.IssueReporter;
 
 import com.fenvirio.R;
 import com.fenvirio.app.Pending;
-import com.fenvirio.data.Account;
+import com.fenvirio.models.Account;
 import com.fenvirio.data.Commandable;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.DayEntry;
-import com.fenvirio.data.Expense;
-import com.fenvirio.data.ServiceCommand;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.DayEntry;
+import com.fenvirio.models.Expense;
+import com.fenvirio.models.ServiceCommand;
 import com.fenvirio.data.SharedPropertiesHelper;
 import com.fenvirio.util.HarvestUtils;
 import com.j256.ormlite.android.apptools.OrmLiteBaseService;
@@ -43,7 +43,7 @@ import static com.fenvirio.ActivityUtils.logv;
  * CommandThread. Failed commands go back into the queue, and the service stops itself once the
  * queue is empty or the device is offline.
  */
-public class HarvestCommandService extends OrmLiteBaseService<DatabaseHelper>
+public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHelper>
 {
     private Thread                 refreshThread;
     private CommandThread          thread;
@@ -72,7 +72,7 @@ public class HarvestCommandService extends OrmLiteBaseService<DatabaseHelper>
     {
         try
         {
-            final DatabaseHelper helper = getHelper();
+            final HarvestDatabaseHelper helper = getHelper();
 
             List<Commandable> clist = (List<Commandable>) helper.createTransactionManager().callInTransaction(new Callable<Object>()
             {
@@ -201,7 +201,7 @@ public class HarvestCommandService extends OrmLiteBaseService<DatabaseHelper>
      */
     public Account getActiveAccount()
     {
-        final DatabaseHelper helper = getHelper();
+        final HarvestDatabaseHelper helper = getHelper();
 
         Integer activeAccount = SharedPropertiesHelper.getActiveUserId(this);
 
@@ -328,7 +328,7 @@ public class HarvestCommandService extends OrmLiteBaseService<DatabaseHelper>
                 @Override
                 public Object call() throws Exception
                 {
-                    DatabaseHelper helper = getHelper();
+                    HarvestDatabaseHelper helper = getHelper();
 
                     List<DayEntry> localUpdateDayEntries = helper.getLocalUpdateNonErrorDayEntries();
                     List<Expense> localUpdateExpenses = helper.getLocalUpdateNonErrorExpenses();
@@ -423,7 +423,7 @@ public class HarvestCommandService extends OrmLiteBaseService<DatabaseHelper>
      */
     private void callCommand(ServiceCommand command) throws Exception
     {
-        DatabaseHelper dbHelper = getHelper();
+        HarvestDatabaseHelper dbHelper = getHelper();
 
         logCommand(command, "callCommand");
 
@@ -481,7 +481,7 @@ public class HarvestCommandService extends OrmLiteBaseService<DatabaseHelper>
         logCommand(command, "callComand (done)");
     }
 
-    private void loadExpenses(ServiceCommand command, DatabaseHelper dbHelper) throws Exception
+    private void loadExpenses(ServiceCommand command, HarvestDatabaseHelper dbHelper) throws Exception
     {
         Long projectsLastUpdate = SharedPropertiesHelper.getProjectsLastUpdate(this);
 
@@ -534,7 +534,7 @@ public class HarvestCommandService extends OrmLiteBaseService<DatabaseHelper>
         logi(getClass(), "Expenses For Day Complete");
     }
 
-    private Account loadAccount(DatabaseHelper dbHelper) throws SQLException
+    private Account loadAccount(HarvestDatabaseHelper dbHelper) throws SQLException
     {
         Integer activeAccount = SharedPropertiesHelper.getActiveUserId(this);
         return dbHelper.getAccountDao().queryForId(activeAccount);
@@ -547,7 +547,7 @@ public class HarvestCommandService extends OrmLiteBaseService<DatabaseHelper>
      */
     private void voidCommand(ServiceCommand command, String message) throws Exception
     {
-        DatabaseHelper dbHelper = getHelper();
+        HarvestDatabaseHelper dbHelper = getHelper();
 
         message = StringUtils.trimToNull(message);
 

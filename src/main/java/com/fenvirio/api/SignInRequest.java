@@ -2,9 +2,9 @@ package com.fenvirio.api;
 
 import android.content.Context;
 
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.util.XmlUtils;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import app.xml.parse.XmlUtils;
 
 import java.util.TimeZone;
 
@@ -17,7 +17,7 @@ public class SignInRequest extends AbstractHarvestRequest
     private String domain;
     private String password;
 
-    public SignInRequest(String domain, String username, String password, DatabaseHelper helper, Context context) 
+    public SignInRequest(String domain, String username, String password, HarvestDatabaseHelper helper, Context context) 
     {
         super(domain, username, password, helper, context);
 
@@ -39,7 +39,7 @@ public class SignInRequest extends AbstractHarvestRequest
      * from the response.
      */
     @Override
-    protected Object doYourThing(Document result, DatabaseHelper helper)
+    protected Object doYourThing(Document result, HarvestDatabaseHelper helper)
     {
         NodeList list = result.getDocumentElement().getElementsByTagName("user");
 
@@ -53,12 +53,12 @@ public class SignInRequest extends AbstractHarvestRequest
             callAccount = new Account();
             callAccount.setSubdomain(domain);
             callAccount.setPassword(password);
-            callAccount.setEmail(XmlUtils.getChildText(element, "email"));
-            callAccount.setAdmin(XmlUtils.getChildBoolean(element, "admin"));
-            callAccount.setTimestampTimers(XmlUtils.getChildBoolean(element, "timestamp-timers"));
-            callAccount.setId(XmlUtils.getChildInteger(element, "id"));
+            callAccount.setEmail(XmlUtils.getText(element, "email"));
+            callAccount.setAdmin(XmlUtils.getBooleanValue(element, "admin"));
+            callAccount.setTimestampTimers(XmlUtils.getBooleanValue(element, "timestamp-timers"));
+            callAccount.setId(XmlUtils.getInteger(element, "id"));
 
-            callAccount.setTimezoneDesc(XmlUtils.getChildText(element, "timezone"));
+            callAccount.setTimezoneDesc(XmlUtils.getText(element, "timezone"));
             TimeZone.getTimeZone( callAccount.getTimezoneDesc());
         }
 

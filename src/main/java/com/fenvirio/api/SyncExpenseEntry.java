@@ -3,16 +3,16 @@ package com.fenvirio.api;
 import android.content.Context;
 
 import com.fenvirio.ActivityUtils;
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.Expense;
-import com.fenvirio.data.ServiceCommand;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.Expense;
+import com.fenvirio.models.ServiceCommand;
 
 import java.sql.SQLException;
 
 public class SyncExpenseEntry {
 
-	public static void syncEntry(Account account, DatabaseHelper dh, Context c,
+	public static void syncEntry(Account account, HarvestDatabaseHelper dh, Context c,
 			Expense entry) {
 		// Read before the request runs, and passed on as the deletion flag for the local update.
 		boolean deletion = entry.isDeleted();
@@ -53,7 +53,7 @@ public class SyncExpenseEntry {
 		}
 	}
 	
-	public static void syncEntryPic(Account account, DatabaseHelper dh, Context c,
+	public static void syncEntryPic(Account account, HarvestDatabaseHelper dh, Context c,
 			Integer expenseId, String img) {
 		ActivityUtils.logi(SyncExpenseEntry.class, "BEFORE ATTACH");
 		AttachReceiptImageRequest attachImg = new AttachReceiptImageRequest(account, dh, c, expenseId, img);
@@ -61,7 +61,7 @@ public class SyncExpenseEntry {
 		ActivityUtils.logi(SyncExpenseEntry.class, "AFTER ATTACH");
 	}
 
-	public static void voidEntry(Account account, DatabaseHelper dh, Context c,
+	public static void voidEntry(Account account, HarvestDatabaseHelper dh, Context c,
 			Expense entry) {
 		// Marks the entry deleted locally, then refetches that day's expenses.
 		dh.updateDateBasedCommandable(entry, true);

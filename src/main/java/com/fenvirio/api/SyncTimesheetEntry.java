@@ -3,13 +3,13 @@ package com.fenvirio.api;
 import android.content.Context;
 import android.content.Intent;
 
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.DayEntry;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.DayEntry;
 
 public class SyncTimesheetEntry {
 
-	public static void syncEntry(Account account, DatabaseHelper dh, Context c,
+	public static void syncEntry(Account account, HarvestDatabaseHelper dh, Context c,
 			DayEntry entry) {
 		boolean deletion = entry.isDeleted();
 		UpdateTimesheetEntryRequest request = new UpdateTimesheetEntryRequest(
@@ -25,7 +25,7 @@ public class SyncTimesheetEntry {
 		notifyRunningTimer(c, entry);
 	}
 
-	public static void voidEntry(Account account, DatabaseHelper dh, Context c,
+	public static void voidEntry(Account account, HarvestDatabaseHelper dh, Context c,
 			DayEntry entry) {
 		dh.updateDateBasedCommandable(entry, true);
 		GetDailyRequest request = new GetDailyRequest(

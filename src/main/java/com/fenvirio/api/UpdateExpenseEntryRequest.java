@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import com.fenvirio.app.Expenses;
 import com.fenvirio.app.Pending;
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.Expense;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.Expense;
 import com.fenvirio.util.HarvestUtils;
-import com.fenvirio.util.XmlUtils;
+import app.xml.parse.XmlUtils;
 
 import java.sql.SQLException;
 
@@ -25,7 +25,7 @@ public class UpdateExpenseEntryRequest extends AbstractHarvestRequest {
 	private Expense expense;
 
 	public UpdateExpenseEntryRequest(Account account,
-			DatabaseHelper dh, Context c, Expense expense) {
+			HarvestDatabaseHelper dh, Context c, Expense expense) {
 		super(account, dh, c);
 		
 		setDumpText(true);
@@ -43,13 +43,13 @@ public class UpdateExpenseEntryRequest extends AbstractHarvestRequest {
 	}
 
 	@Override
-	protected Object doYourThing(Document document, DatabaseHelper dh) {
+	protected Object doYourThing(Document document, HarvestDatabaseHelper dh) {
 		return pullExpenseFromDoc(document, dh);
 	}
 
 
 	@Override
-	protected void cleanUpSyncError(Document document, DatabaseHelper dh,
+	protected void cleanUpSyncError(Document document, HarvestDatabaseHelper dh,
 			int errorType) {
 		// On a sync error the body may still hold the server's expense. If so, it replaces the
 		// local row under the same local id. The notifications below always run.
@@ -64,8 +64,8 @@ public class UpdateExpenseEntryRequest extends AbstractHarvestRequest {
 		Pending.notifyMe(getContext());
 	}
 
-	private Expense pullExpenseFromDoc(Document document, DatabaseHelper dh) {
-		Element newEntryElement = XmlUtils.getChild(document
+	private Expense pullExpenseFromDoc(Document document, HarvestDatabaseHelper dh) {
+		Element newEntryElement = XmlUtils.findElement(document
 				.getDocumentElement(), "expense");
 		Expense newEntry = null;
 		// A missing expense element gives null rather than an exception, so callers must check.

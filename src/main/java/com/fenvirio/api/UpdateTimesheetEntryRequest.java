@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import com.fenvirio.app.Pending;
 import com.fenvirio.app.Timesheet;
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.DayEntry;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.DayEntry;
 import com.fenvirio.util.HarvestUtils;
-import com.fenvirio.util.XmlUtils;
+import app.xml.parse.XmlUtils;
 
 import java.sql.SQLException;
 
@@ -25,7 +25,7 @@ public class UpdateTimesheetEntryRequest extends AbstractHarvestRequest {
 	private DayEntry dayEntry;
 
 	public UpdateTimesheetEntryRequest(Account account,
-			DatabaseHelper dh, Context c, DayEntry dayEntry) {
+			HarvestDatabaseHelper dh, Context c, DayEntry dayEntry) {
 		super(account, dh, c);
 		
 		setDumpText(true);
@@ -45,13 +45,13 @@ public class UpdateTimesheetEntryRequest extends AbstractHarvestRequest {
 	}
 
 	@Override
-	protected Object doYourThing(Document document, DatabaseHelper dh) {
+	protected Object doYourThing(Document document, HarvestDatabaseHelper dh) {
 		return pullDayEntryFromDoc(document, dh);
 	}
 
 
 	@Override
-	protected void cleanUpSyncError(Document document, DatabaseHelper dh,
+	protected void cleanUpSyncError(Document document, HarvestDatabaseHelper dh,
 			int errorType) {
 		// On a sync error the body may still hold the server's entry. If so, it replaces the local
 		// row under the same local id. The refresh below always runs.
@@ -66,8 +66,8 @@ public class UpdateTimesheetEntryRequest extends AbstractHarvestRequest {
 		Pending.notifyMe(getContext());
 	}
 
-	private DayEntry pullDayEntryFromDoc(Document document, DatabaseHelper dh) {
-		Element newEntryElement = XmlUtils.getChild(document
+	private DayEntry pullDayEntryFromDoc(Document document, HarvestDatabaseHelper dh) {
+		Element newEntryElement = XmlUtils.findElement(document
 				.getDocumentElement(), "day_entry");
 		DayEntry newEntry = null;
 		// A missing day_entry element gives null rather than an exception, so callers must check.

@@ -2,10 +2,13 @@ package com.fenvirio.db;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Environment;
 
 import app.error.ApiRuntimeException;
 import app.helper.AccountSession;
 import com.fenvirio.app.HarvestCommandService;
+import com.fenvirio.data.SharedPropertiesHelper;
 import com.fenvirio.models.Account;
 import com.fenvirio.models.Approval;
 import com.fenvirio.models.DayEntry;
@@ -35,7 +38,10 @@ import nl.qbusict.cupboard.CupboardBuilder;
 import nl.qbusict.cupboard.CupboardFactory;
 import nl.qbusict.cupboard.convert.EntityConverter;
 import nl.qbusict.cupboard.convert.EntityConverterFactory;
+import org.apache.commons.io.FileUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.SQLException;
@@ -64,9 +70,9 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Context context;
 
     public HarvestDatabaseHelper(Context context) {
-        // Schema version 96 must equal the highest bound checked in onUpgrade. Raising it needs a
+        // Schema version 97 must equal the highest bound checked in onUpgrade. Raising it needs a
         // new oldVersion block there.
-        super(context, "harvest.db", null, 96);
+        super(context, "harvest.db", null, 97);
         this.context = context;
     }
 
@@ -242,6 +248,103 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public synchronized void startCommand(ServiceCommand command, Context context, boolean promoteToFront) {
         HarvestCommandService.startWithCommand(context, command, promoteToFront);
+    }
+
+    /**
+     * The older screens' way to queue a command: started on a background thread and handed to
+     * their own command service, not written to the database.
+     */
+    public synchronized void addServiceCommand(ServiceCommand command, Context c) throws SQLException {
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object... objects) {
+                com.fenvirio.api.HarvestCommandService.startMe((Context) objects[0], (ServiceCommand) objects[1]);
+                return null;
+            }
+        }.execute(c, command);
+    }
+
+    /**
+     * The account the stored active user id names, or null when none is stored.
+     */
+    public Account getActiveAccount(Context c) {
+        final Integer accountId = SharedPropertiesHelper.getActiveUserId(c);
+        if (accountId == null) {
+            return null;
+        }
+        try {
+            return getAccountDao().queryForId(accountId);
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Clears every per-user table but keeps the account rows, for the older sign-in.
+     */
+    public void refreshUserData() throws SQLException {
+        clearTable(getDayEntryDao());
+        clearTable(getTaskDao());
+        clearTable(getProjectDao());
+        clearTable(getExpenseCategoryDao());
+        clearTable(getExpenseDao());
+    }
+
+    // The older helper's names for members of this one.
+    public List<DayEntry> getDayEntries(String spentAt) {
+        return getDayEntriesForDate(spentAt);
+    }
+
+    public List<DayEntry> getLocalUpdateNonErrorDayEntries() {
+        return getLocalDayEntries(false);
+    }
+
+    public List<Expense> getLocalUpdateNonErrorExpenses() {
+        return getLocalExpenses(false);
+    }
+
+    public DayEntry getDayEntry(Integer localId) {
+        return getDayEntryById(localId);
+    }
+
+    public Expense getExpense(Integer localId) {
+        return getExpenseById(localId);
+    }
+
+    public ExpenseCategory getExpenseCategory(Integer catId) {
+        return getExpenseCategoryById(catId);
+    }
+
+    public void resetCategoryCache(Collection<ExpenseCategory> cats) {
+        setExpenseCategories(cats);
+    }
+
+    public void updateDateBasedCommandable(PersistedEntity commandable) {
+        saveEntity(commandable, false);
+    }
+
+    public void updateDateBasedCommandable(PersistedEntity commandable, boolean delete) {
+        saveEntity(commandable, delete);
+    }
+
+    /**
+     * Copies the database file to the external storage, as /packagename/harvest.db.timestamp.
+     */
+    public File dumpDbFile(Context c) {
+        final String appPackage = c.getApplicationContext().getPackageName();
+        final File dbFile = c.getDatabasePath(getDatabaseName());
+        File exportDir = new File(Environment.getExternalStorageDirectory(), appPackage);
+        if (!exportDir.exists()) {
+            exportDir.mkdirs();
+        }
+        File file = new File(exportDir, dbFile.getName() + "." + System.currentTimeMillis());
+        try {
+            file.createNewFile();
+            FileUtils.copyFile(dbFile, file);
+        } catch (IOException e) {
+            HarvestLog.loge(e);
+        }
+        return file.exists() ? file : null;
     }
 
     public void saveEntity(PersistedEntity entity) {
@@ -599,6 +702,21 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (oldVersion < 96)
         {
             database.execSQL("ALTER TABLE project ADD COLUMN canManage SMALLINT default 1");
+        }
+
+        if (oldVersion < 97) {
+            // The older screens' account password and task flag. Databases the older version
+            // created have the password, and those upgraded from 56 or earlier have the flag.
+            try {
+                database.execSQL("alter table account add column password TEXT");
+            } catch (Exception e) {
+                HarvestLog.loge(e);
+            }
+            try {
+                database.execSQL("alter table task add column canCreateStuff INTEGER");
+            } catch (Exception e) {
+                HarvestLog.loge(e);
+            }
         }
     }
 

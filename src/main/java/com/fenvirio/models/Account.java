@@ -121,6 +121,25 @@ public class Account implements Serializable {
     @DatabaseField(useGetSet = true)
     private boolean canCreateProjects;
 
+    /**
+     * The older screens sign in to the v1 service with e-mail and password per subdomain.
+     */
+    @DatabaseField(useGetSet = true)
+    private String password;
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String debugString() {
+        return "Account{id=" + id + ", email='" + email + "', subdomain='" + subdomain + "', admin=" + admin
+                + ", timestampTimers=" + timestampTimers + ", timezoneDesc='" + timezoneDesc + "'}";
+    }
+
     public Long getAccountId() {
         return accountId;
     }

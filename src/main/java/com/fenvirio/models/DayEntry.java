@@ -497,6 +497,13 @@ public class DayEntry extends PersistedEntity implements Serializable {
 	public void setLocalUpdate() {
 		this.localUpdate = true;
 	}
+
+	/**
+	 * The older screens set the flag either way.
+	 */
+	public void setLocalUpdate(boolean localUpdate) {
+		this.localUpdate = localUpdate;
+	}
 	
 	@Override
 	public boolean isLocalUpdate() {

@@ -534,6 +534,33 @@ public class Expense extends PersistedEntity implements Serializable {
 		this.localUpdate = true;
 	}
 
+	/**
+	 * The older screens set the flag either way.
+	 */
+	public void setLocalUpdate(boolean localUpdate) {
+		this.localUpdate = localUpdate;
+	}
+
+	/**
+	 * The older screens' total: units times the category's unit price, or the total cost when the
+	 * category, read again through the helper, has no unit price.
+	 */
+	public double getScreenTotal(HarvestDatabaseHelper dbHelper) {
+		ExpenseCategory cat = getExpenseCategory() == null ? null : dbHelper.getExpenseCategory(getExpenseCategory().getId());
+		if (cat != null && cat.getUnitPrice() != null) {
+			return units * cat.getUnitPrice().doubleValue();
+		}
+		return getTotalCost();
+	}
+
+	@Override
+	public String debugString() {
+		return "Expense{localId=" + localId + ", id=" + id + ", spentAt='" + spentAt + "', project=" + project
+				+ ", expenseCategory=" + expenseCategory + ", totalCost=" + totalCost + ", units=" + units
+				+ ", localUpdate=" + localUpdate + ", deleted=" + deleted + ", img='" + img + "', syncErrorString='"
+				+ syncErrorString + "'}";
+	}
+
 	public void setTotalCost(double totalCost) {
 		this.totalCost = totalCost;
 	}

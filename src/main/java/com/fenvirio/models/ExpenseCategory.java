@@ -120,6 +120,25 @@ public class ExpenseCategory implements Serializable, MetadataEntity {
 		unitPrice = pUnitPrice;
 	}
 
+	/**
+	 * The older service sends deactivated, the inverse of isActive; null counts as active.
+	 */
+	public void setDeactivated(Boolean deactivated) {
+		isActive = deactivated == null || !deactivated;
+	}
+
+	/**
+	 * The prompt row of the older category spinner has no id.
+	 */
+	public boolean isFiller() {
+		return id == null;
+	}
+
+	public String debugString() {
+		return "ExpenseCategory{id=" + id + ", name='" + name + "', isActive=" + isActive + ", unitName='" + unitName
+				+ "', unitPrice=" + unitPrice + "}";
+	}
+
 	@Override
 	public String toString() {
 		return name;

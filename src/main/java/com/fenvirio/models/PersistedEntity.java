@@ -2,6 +2,7 @@ package com.fenvirio.models;
 
 import com.fenvirio.app.HarvestApplication;
 import com.fenvirio.app.favorites.FavoriteStore;
+import com.fenvirio.data.Commandable;
 import com.fenvirio.db.HarvestDatabaseHelper;
 import com.j256.ormlite.dao.Dao;
 
@@ -15,7 +16,7 @@ import java.util.Iterator;
  * Base class for entities kept both locally and on the server. copyNonSyncedDataTo carries the
  * fields that server copies lack.
  */
-public abstract class PersistedEntity
+public abstract class PersistedEntity implements Commandable
 {
   /**
    * Null-safe equals, where two nulls count as equal.
@@ -126,7 +127,7 @@ public abstract class PersistedEntity
 
   public abstract void setId(Integer id);
 
-  protected abstract void setLocalId(Integer localId);
+  public abstract void setLocalId(Integer localId);
 
   public abstract void setNotes(String notes);
 
@@ -206,6 +207,29 @@ public abstract class PersistedEntity
   public boolean onlyOnDevice()
   {
     return getLocalId() == null;
+  }
+
+  /**
+   * The older callers' names: not stored on the device yet, and not created on the server yet.
+   */
+  public boolean isNew()
+  {
+    return onlyOnDevice();
+  }
+
+  public boolean isServerNew()
+  {
+    return onlyOnServer();
+  }
+
+  public boolean sameish(Commandable other)
+  {
+    return equivalentTo(other);
+  }
+
+  public String debugString()
+  {
+    return toString();
   }
 
   public boolean onlyOnServer()

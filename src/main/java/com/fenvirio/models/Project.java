@@ -218,6 +218,17 @@ public class Project implements Serializable, MetadataEntity {
 	}
 
 	/**
+	 * The prompt row of the older project spinners has no id.
+	 */
+	public boolean isFiller() {
+		return id == null;
+	}
+
+	public String debugString() {
+		return log();
+	}
+
+	/**
 	 * Covers the server-side fields only; the local ids, canManage, billable and localUpdate are
 	 * left out.
 	 */

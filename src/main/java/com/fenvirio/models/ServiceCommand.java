@@ -1,6 +1,7 @@
 package com.fenvirio.models;
 
 import com.fenvirio.app.HarvestApplication;
+import com.fenvirio.data.Commandable;
 import com.fenvirio.db.HarvestDatabaseHelper;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -26,7 +27,11 @@ public class ServiceCommand implements Serializable, Comparable<ServiceCommand> 
 		SyncExpenseEntry,
 		FetchDayEntries,
 		FetchExpenses,
-		CheckForUpdates
+		CheckForUpdates,
+		// the older command service's own commands
+		UploadExpensePic,
+		GetDaily,
+		ExpensesForDay
 	}
 
 	public static class Data {
@@ -137,6 +142,23 @@ public class ServiceCommand implements Serializable, Comparable<ServiceCommand> 
 		}
 		catch (SQLException e) {
 			HarvestLog.loge(e);
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * The older command service's form of getCommandTarget, on the helper it holds.
+	 */
+	public Commandable loadFromDb(HarvestDatabaseHelper helper) {
+		try {
+			if (getType() == Type.SyncTimesheetEntry) {
+				return helper.getDayEntryDao().queryForId(commandTargetId);
+			}
+			else {
+				return helper.getExpenseDao().queryForId(commandTargetId);
+			}
+		}
+		catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
 	}

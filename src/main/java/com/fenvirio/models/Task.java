@@ -41,6 +41,11 @@ public class Task implements Serializable, MetadataEntity {
 	private Boolean billable;
 	@DatabaseField
 	protected boolean localUpdate;
+	/**
+	 * 1 while the older daily sheet lists the task, so entries can be made on it.
+	 */
+	@DatabaseField(useGetSet = true)
+	private Integer canCreateStuff;
 
 	public Task() {
 	}
@@ -178,6 +183,25 @@ public class Task implements Serializable, MetadataEntity {
 
 	public void setTaskId(Integer taskId) {
 		this.taskId = taskId;
+	}
+
+	public Integer getCanCreateStuff() {
+		return canCreateStuff;
+	}
+
+	public void setCanCreateStuff(Integer canCreateStuff) {
+		this.canCreateStuff = canCreateStuff;
+	}
+
+	/**
+	 * A task that was never stored stands for the prompt row of the older task spinner.
+	 */
+	public boolean isFiller() {
+		return id == null;
+	}
+
+	public String debugString() {
+		return "Task{billable=" + billable + ", name='" + name + "', id=" + id + ", taskId=" + taskId + ", project=" + project + "}";
 	}
 
 	@Override

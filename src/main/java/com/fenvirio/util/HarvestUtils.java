@@ -17,21 +17,22 @@ import co.touchlab.ir.IssueReporter;
 
 import com.fenvirio.ActivityUtils;
 import com.fenvirio.R;
-import com.fenvirio.api.AppException;
+import app.error.ApiRuntimeException;
 import com.fenvirio.api.SignInRequest;
 import com.fenvirio.app.AbstractHarvestActivity;
 import com.fenvirio.app.ProjectSpinnerAdapter;
 import com.fenvirio.commonsutil.StringEscapeUtils;
 import com.fenvirio.commonsutil.StringUtils;
-import com.fenvirio.data.AbstractDateBasedCommandable;
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.DayEntry;
-import com.fenvirio.data.Expense;
-import com.fenvirio.data.ExpenseCategory;
-import com.fenvirio.data.Project;
+import com.fenvirio.models.PersistedEntity;
+import app.xml.parse.XmlUtils;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.DayEntry;
+import com.fenvirio.models.Expense;
+import com.fenvirio.models.ExpenseCategory;
+import com.fenvirio.models.Project;
 import com.fenvirio.data.SharedPropertiesHelper;
-import com.fenvirio.data.Task;
+import com.fenvirio.models.Task;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -315,7 +316,7 @@ public class HarvestUtils
      * Returns the first row with this server id, or null if there is none. Any further rows with
      * the same id are deleted as a side effect, so one call leaves at most one row.
      */
-    public static DayEntry getDayEntryForServerId(DatabaseHelper databaseHelper, Integer serverId) throws SQLException
+    public static DayEntry getDayEntryForServerId(HarvestDatabaseHelper databaseHelper, Integer serverId) throws SQLException
     {
         Dao<DayEntry, Integer> dedao = databaseHelper.getDayEntryDao();
         QueryBuilder<DayEntry, Integer> bu = dedao.queryBuilder();
@@ -340,7 +341,7 @@ public class HarvestUtils
      * Unlike the day-entry lookup, this leaves any duplicate rows in place and returns the first
      * one.
      */
-    public static Expense getExpenseForServerId(DatabaseHelper databaseHelper, Integer serverId) throws SQLException
+    public static Expense getExpenseForServerId(HarvestDatabaseHelper databaseHelper, Integer serverId) throws SQLException
     {
         Dao<Expense, Integer> dedao = databaseHelper.getExpenseDao();
         QueryBuilder<Expense, Integer> bu = dedao.queryBuilder();
@@ -358,7 +359,7 @@ public class HarvestUtils
      * The match needs both the project and the task server id. Only the first match is returned,
      * or null if none is found.
      */
-    public static Task getTaskForServerId(DatabaseHelper helper, Integer projectId, Integer taskServerId) throws SQLException
+    public static Task getTaskForServerId(HarvestDatabaseHelper helper, Integer projectId, Integer taskServerId) throws SQLException
     {
         Dao<Task, Integer> tdao = helper.getTaskDao();
         QueryBuilder<Task,Integer> builder = tdao.queryBuilder();
@@ -378,24 +379,24 @@ public class HarvestUtils
      * exists locally. Otherwise the task stays unset. Blank started_at or ended_at text is stored
      * as null.
      */
-    public static DayEntry parseDayEntryFromXml(Element dayEntryElem, DatabaseHelper helper) throws SQLException
+    public static DayEntry parseDayEntryFromXml(Element dayEntryElem, HarvestDatabaseHelper helper) throws SQLException
     {
         DayEntry dayEntry = new DayEntry();
         parseDayBasedCommandableFromXml(dayEntry, dayEntryElem, helper);
-        dayEntry.setClient(XmlUtils.getChildText(dayEntryElem, "client"));
-        dayEntry.setHours(XmlUtils.getChildFloat(dayEntryElem, "hours"));
+        dayEntry.setClient(XmlUtils.getText(dayEntryElem, "client"));
+        dayEntry.setHours(XmlUtils.getFloat(dayEntryElem, "hours"));
 
-        Integer projectId = XmlUtils.getChildInteger(dayEntryElem, "project_id");
-        Integer taskId = XmlUtils.getChildInteger(dayEntryElem, "task_id");
+        Integer projectId = XmlUtils.getInteger(dayEntryElem, "project_id");
+        Integer taskId = XmlUtils.getInteger(dayEntryElem, "task_id");
         if(projectId != null && taskId != null)
         {
             Task task = getTaskForServerId(helper, projectId, taskId);
             dayEntry.setTask(task);
         }
 
-        dayEntry.initTimerWithString(XmlUtils.getChildText(dayEntryElem, "timer_started_at"));
-        dayEntry.setStartedAt(org.apache.commons.lang3.StringUtils.trimToNull(XmlUtils.getChildText(dayEntryElem, "started_at")));
-        dayEntry.setEndedAt(org.apache.commons.lang3.StringUtils.trimToNull(XmlUtils.getChildText(dayEntryElem, "ended_at")));
+        dayEntry.initTimerWithString(XmlUtils.getText(dayEntryElem, "timer_started_at"));
+        dayEntry.setStartedAt(org.apache.commons.lang3.StringUtils.trimToNull(XmlUtils.getText(dayEntryElem, "started_at")));
+        dayEntry.setEndedAt(org.apache.commons.lang3.StringUtils.trimToNull(XmlUtils.getText(dayEntryElem, "ended_at")));
 
         ActivityUtils.logv(HarvestUtils.class, "Parsed day entry: " + dayEntry.debugString());
 
@@ -406,7 +407,7 @@ public class HarvestUtils
      * Returns null when the element has no id or the parsed entity reports itself deleted. A
      * destroyed element leaves the common fields unset, including the id.
      */
-    public static Expense parseExpenseFromXml(Element expenseElem, DatabaseHelper helper) throws SQLException
+    public static Expense parseExpenseFromXml(Element expenseElem, HarvestDatabaseHelper helper) throws SQLException
     {
         Expense expense = new Expense();
         final char sep = '-';
@@ -416,13 +417,13 @@ public class HarvestUtils
             expense = null;
         else
         {
-            expense.setExpenseCategory(new ExpenseCategory(XmlUtils.getChildInteger(expenseElem, "expense" + sep + "category" + sep + "id")));
-            expense.setBilled(XmlUtils.getChildBooleanPrimitive(expenseElem, "is" + sep + "billed"));
-            expense.setClosed(XmlUtils.getChildBooleanPrimitive(expenseElem, "is" + sep + "closed"));
-            expense.setTotalCost(XmlUtils.getChildDouble(expenseElem, "total" + sep + "cost"));
-            expense.setUnits(XmlUtils.getChildDouble(expenseElem, "units"));
-            expense.setHasReceipt(XmlUtils.getChildBooleanPrimitive(expenseElem, "has" + sep + "receipt"));
-            expense.setReceiptUrl(XmlUtils.getChildText(expenseElem, "receipt" + sep + "url"));
+            expense.setExpenseCategory(new ExpenseCategory(XmlUtils.getInteger(expenseElem, "expense" + sep + "category" + sep + "id")));
+            expense.setBilled(XmlUtils.getBoolean(expenseElem, "is" + sep + "billed"));
+            expense.setClosed(XmlUtils.getBoolean(expenseElem, "is" + sep + "closed"));
+            expense.setTotalCost(XmlUtils.getDouble(expenseElem, "total" + sep + "cost"));
+            expense.setUnits(XmlUtils.getDouble(expenseElem, "units"));
+            expense.setHasReceipt(XmlUtils.getBoolean(expenseElem, "has" + sep + "receipt"));
+            expense.setReceiptUrl(XmlUtils.getText(expenseElem, "receipt" + sep + "url"));
 
             ActivityUtils.logi(HarvestUtils.class, "Parsed expense: " + expense.debugString());
         }
@@ -434,27 +435,27 @@ public class HarvestUtils
      * Fills the shared fields only when "destroyed" is absent or false. For a destroyed element,
      * nothing is copied onto the target.
      */
-    private static void parseDayBasedCommandableFromXml(AbstractDateBasedCommandable dayEntry, Element elem, DatabaseHelper helper) throws SQLException
+    private static void parseDayBasedCommandableFromXml(PersistedEntity dayEntry, Element elem, HarvestDatabaseHelper helper) throws SQLException
     {
         final String sep = "-";
-        Boolean destroyed = XmlUtils.getChildBoolean(elem, "destroyed");
+        Boolean destroyed = XmlUtils.getBooleanValue(elem, "destroyed");
         if(destroyed == null || !destroyed.booleanValue())
         {
-            dayEntry.setId(XmlUtils.getChildInteger(elem, "id"));
-            dayEntry.setUpdatedAtString(XmlUtils.getChildText(elem, "updated" + sep + "at"));
-            dayEntry.setCreatedAtString(XmlUtils.getChildText(elem, "created" + sep + "at"));
-            dayEntry.setNotes(XmlUtils.getChildText(elem, "notes"));
+            dayEntry.setId(XmlUtils.getInteger(elem, "id"));
+            dayEntry.setUpdatedAtString(XmlUtils.getText(elem, "updated" + sep + "at"));
+            dayEntry.setCreatedAtString(XmlUtils.getText(elem, "created" + sep + "at"));
+            dayEntry.setNotes(XmlUtils.getText(elem, "notes"));
 
-            Integer projectId = XmlUtils.getChildInteger(elem, "project" + sep + "id");
+            Integer projectId = XmlUtils.getInteger(elem, "project" + sep + "id");
             if(projectId != null)
             {
                 Project project = new Project(projectId);
                 dayEntry.setProject(project);
             }
 
-            dayEntry.setSpentAt(XmlUtils.getChildText(elem, "spent" + sep + "at"));
+            dayEntry.setSpentAt(XmlUtils.getText(elem, "spent" + sep + "at"));
 
-            dayEntry.setUserId(XmlUtils.getChildInteger(elem, "user" + sep + "id"));
+            dayEntry.setUserId(XmlUtils.getInteger(elem, "user" + sep + "id"));
         }
     }
 
@@ -463,14 +464,14 @@ public class HarvestUtils
      * The parsed entry is looked up by its server id so that saveDateBasedCommandable can merge it
      * with any stored row.
      */
-    public static DayEntry saveDayEntry(DatabaseHelper databaseHelper, Element dayEntryElem) throws SQLException
+    public static DayEntry saveDayEntry(HarvestDatabaseHelper databaseHelper, Element dayEntryElem) throws SQLException
     {
         DayEntry dayEntry = parseDayEntryFromXml(dayEntryElem, databaseHelper);
         DayEntry dbDayEntry = HarvestUtils.getDayEntryForServerId(databaseHelper, dayEntry.getId());
         return (DayEntry)saveDateBasedCommandable(databaseHelper, dbDayEntry, dayEntry);
     }
 
-    public static Expense saveExpense(DatabaseHelper databaseHelper, Element expenseElem) throws SQLException
+    public static Expense saveExpense(HarvestDatabaseHelper databaseHelper, Element expenseElem) throws SQLException
     {
         Expense expense = parseExpenseFromXml(expenseElem, databaseHelper);
         Expense dbExpense = getExpenseForServerId(databaseHelper, expense.getId());
@@ -482,7 +483,7 @@ public class HarvestUtils
      * later updatedAt, it is kept and the incoming copy is discarded. Equal timestamps let the
      * incoming copy overwrite. In that branch, both updatedAt values must be non-null.
      */
-    public static AbstractDateBasedCommandable saveDateBasedCommandable(DatabaseHelper databaseHelper, AbstractDateBasedCommandable dbCopy, AbstractDateBasedCommandable localCopy) throws SQLException
+    public static PersistedEntity saveDateBasedCommandable(HarvestDatabaseHelper databaseHelper, PersistedEntity dbCopy, PersistedEntity localCopy) throws SQLException
     {
         // A newer local change in the database wins over the incoming copy
         if(dbCopy != null && dbCopy.isLocalUpdate())
@@ -507,7 +508,7 @@ public class HarvestUtils
      * Builds the XML body for one day entry. Parse and SQL failures are rethrown unchecked, so
      * callers never receive partial XML.
      */
-    public static String serializeDayEntryForAddUpdateXml(DayEntry dayEntry, DatabaseHelper helper, Account account)
+    public static String serializeDayEntryForAddUpdateXml(DayEntry dayEntry, HarvestDatabaseHelper helper, Account account)
     {
         StringBuilder retSb = new StringBuilder();
 
@@ -583,7 +584,7 @@ public class HarvestUtils
      * is sent with two decimals. The category is read fresh from the database, so it must exist
      * there.
      */
-    public static String serializeEpenseXmlForSaveUpdate(Expense expense, DatabaseHelper helper)
+    public static String serializeEpenseXmlForSaveUpdate(Expense expense, HarvestDatabaseHelper helper)
     {
         StringBuilder sb = new StringBuilder();
         try
@@ -626,7 +627,7 @@ public class HarvestUtils
         return sb.toString();
     }
 
-    public static List<DayEntry> getEntriesForDay(DatabaseHelper h, String spentAt) throws SQLException
+    public static List<DayEntry> getEntriesForDay(HarvestDatabaseHelper h, String spentAt) throws SQLException
     {
         Dao<DayEntry, Integer> entryDao = h.getDayEntryDao();
         QueryBuilder<DayEntry,Integer> builder = entryDao.queryBuilder();
@@ -638,7 +639,7 @@ public class HarvestUtils
      * Returns expenses whose spentAt falls on any of the seven days of the week containing the
      * given date. The OR chain is built one day at a time.
      */
-    public static List<Expense> getExpensesForWeek(DatabaseHelper h, String spentAt) throws SQLException
+    public static List<Expense> getExpensesForWeek(HarvestDatabaseHelper h, String spentAt) throws SQLException
     {
         List<String> dayList = buildExpensesRangeForDate(spentAt);
         Dao<Expense, Integer> expenseDao = h.getExpenseDao();
@@ -662,7 +663,7 @@ public class HarvestUtils
     /**
      * Returns the seven yyyy-MM-dd strings from Monday to Sunday of the week containing spentAt.
      * The value 2 is Calendar.MONDAY. A Sunday is first moved back three days so that setting
-     * Monday stays in the week that ends on that Sunday. Unparseable input throws AppException.
+     * Monday stays in the week that ends on that Sunday. Unparseable input throws ApiRuntimeException.
      */
     public static List<String> buildExpensesRangeForDate(String spentAt)
     {
@@ -674,7 +675,7 @@ public class HarvestUtils
         catch(ParseException e)
         {
             ActivityUtils.loge(HarvestUtils.class, e);
-            throw new AppException(e);
+            throw new ApiRuntimeException(e);
         }
 
         Calendar cal = Calendar.getInstance();
@@ -725,7 +726,7 @@ public class HarvestUtils
     /**
      * SQL errors are rethrown unchecked because the adapter builder has no way to report them.
      */
-    public static List<Project> findActionableProjects(DatabaseHelper helper)
+    public static List<Project> findActionableProjects(HarvestDatabaseHelper helper)
     {
         try
         {
@@ -741,7 +742,7 @@ public class HarvestUtils
         }
     }
 
-    public static List<Task> findActionableTasks(DatabaseHelper helper, Integer pid) throws SQLException
+    public static List<Task> findActionableTasks(HarvestDatabaseHelper helper, Integer pid) throws SQLException
     {
         Dao<Task,Integer> tdao = helper.getTaskDao();
         QueryBuilder<Task,Integer> builder = tdao.queryBuilder();
@@ -756,7 +757,7 @@ public class HarvestUtils
      * in sorted order. Each client's name string is followed by its projects, sorted by display
      * name with one leading '[' ignored.
      */
-    public synchronized static ProjectSpinnerAdapter createActionableProjectAdapter(Context context, int spinItemResId, DatabaseHelper helper)
+    public synchronized static ProjectSpinnerAdapter createActionableProjectAdapter(Context context, int spinItemResId, HarvestDatabaseHelper helper)
     {
         List<Project> projects = findActionableProjects(helper);
 
@@ -1205,7 +1206,7 @@ public class HarvestUtils
      * The network request runs first, so a failed sign-in leaves the preferences and stored
      * accounts untouched.
      */
-    public static Account signIn(String subdomain, String email, String password, final DatabaseHelper helper, final Context context)throws Exception
+    public static Account signIn(String subdomain, String email, String password, final HarvestDatabaseHelper helper, final Context context)throws Exception
     {
         SignInRequest request = new SignInRequest(subdomain, email, password, helper, context);
         final Account account = (Account)request.execute();
@@ -1309,7 +1310,7 @@ public class HarvestUtils
      * Only the admin flag, the timestamp-timer flag and the timezone description are copied onto
      * the stored account.
      */
-    public static Account refreshAccountInfo(String subdomain, String email, String password, final DatabaseHelper helper, final Context context) throws Exception
+    public static Account refreshAccountInfo(String subdomain, String email, String password, final HarvestDatabaseHelper helper, final Context context) throws Exception
     {
         SignInRequest request = new SignInRequest(subdomain, email, password, helper, context);
         final Account account = (Account)request.execute();

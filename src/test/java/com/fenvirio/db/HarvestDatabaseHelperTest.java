@@ -49,7 +49,7 @@ public class HarvestDatabaseHelperTest {
                 "Contact", "Favorite", "task_composite_index", "dayentry_spentat_index"}) {
             assertTrue(name + " in " + names, names.contains(name));
         }
-        assertEquals(96, db.getVersion());
+        assertEquals(97, db.getVersion());
     }
 
     @Test
