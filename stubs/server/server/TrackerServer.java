@@ -29,6 +29,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,9 +51,10 @@ import org.xml.sax.InputSource;
 
 /**
  * In-memory replacement of the app's web service, for the tests and the start command. It listens
- * on 127.0.0.1 at a free port, ignores the Host header, and answers every call of the app (the
- * token endpoint, WhoAmI, the JSON v2 API, the XML paths, receipts, reports and team status) from
- * the state it keeps, which starts as seed.json beside this class. state() is that live state.
+ * on 127.0.0.1 at a free port, routes without the Host header, and answers every call of the app
+ * (the token endpoint, WhoAmI, the JSON v2 API, the XML paths, receipts, reports, team status, and
+ * the v1 paths of the older screens, whose Basic auth takes the account from the Host's subdomain)
+ * from the state it keeps, which starts as seed.json beside this class. state() is that live state.
  */
 public class TrackerServer {
     private static final Gson GSON = new Gson();
@@ -190,8 +192,9 @@ public class TrackerServer {
 
         /** The account's web host, e.g. acme.tracker.test:8080 for a request to api.tracker.test:8080. */
         String webHost() {
-            String base = header("Host").replaceFirst("^(api|id)\\.", "");
-            return str(account, "full_domain").split("\\.")[0] + "." + base;
+            String sub = str(account, "full_domain").split("\\.")[0];
+            String base = header("Host").replaceFirst("^(api|id|" + sub + ")\\.", "");
+            return sub + "." + base;
         }
     }
 
@@ -318,6 +321,11 @@ public class TrackerServer {
         if (c.is("POST", "/hc/day_entry")) return saveEntry(c);
         if (c.is("POST", "/hc/expense")) return saveExpense(c);
         if (c.is("POST", "/hc/approval")) return submitApproval(c);
+        if (c.is("GET", "/account/who_am_i")) return v1WhoAmI(c);
+        if (c.is("GET", "/clients")) return v1Clients(c);
+        if (c.is("GET", "/projects")) return v1Projects(c);
+        if (c.is("GET", "/expense_categories")) return v1Categories(c);
+        if (c.is("POST", "/expenses/(\\d+)/receipt")) return attachReceipt(c);
         if (c.is("GET", "/reports/time")) return timeReport(c);
         if (c.is("GET", "/reports/team")) return teamReport(c);
         if (c.is("GET", "/team/status")) return teamStatus(c);
@@ -330,6 +338,9 @@ public class TrackerServer {
      */
     private Reply authenticate(Call c) {
         String auth = c.header("Authorization");
+        if (auth.startsWith("Basic ")) {
+            return basicAuth(c, new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8));
+        }
         JsonObject token = auth.startsWith("Bearer ") ? first("tokens", t -> auth.substring(7).equals(str(t, "access_token"))) : null;
         if (token == null) {
             return apiError(401, "Invalid or expired access token");
@@ -343,6 +354,21 @@ public class TrackerServer {
         }
         c.account = byId("accounts", c.membership.get("account_id").getAsInt());
         return null;
+    }
+
+    /**
+     * The v1 paths: e-mail and password of a member of the account that the host's subdomain
+     * names, as in acme.tracker.test.
+     */
+    private Reply basicAuth(Call c, String credentials) {
+        int colon = credentials.indexOf(':');
+        String sub = c.header("Host").split("\\.")[0];
+        c.user = colon < 0 ? null : first("users", u -> str(u, "email").equalsIgnoreCase(credentials.substring(0, colon))
+                && str(u, "password").equals(credentials.substring(colon + 1)));
+        c.account = first("accounts", a -> str(a, "full_domain").startsWith(sub + "."));
+        c.membership = c.user == null || c.account == null ? null
+                : first("memberships", m -> m.get("user_id").getAsInt() == c.userId() && m.get("account_id").getAsInt() == c.accountId());
+        return c.membership == null ? xmlError(401, "Unauthorized", "The e-mail address or password is not correct.") : null;
     }
 
     // ---------------------------------------------------------------- sign-in and account set-up
@@ -851,6 +877,74 @@ public class TrackerServer {
         return html("Invoice #" + str(invoice, "number"), rows.toString());
     }
 
+    // ---------------------------------------------------------------- v1 reads of the older screens
+
+    private Reply v1WhoAmI(Call c) {
+        JsonObject user = new JsonObject();
+        for (String field : new String[]{"id", "email", "timezone"}) {
+            user.add(field, c.user.get(field));
+        }
+        user.addProperty("admin", bool(c.membership, "is_admin"));
+        user.addProperty("timestamp_timers", bool(c.account, "wants_timestamp_timers"));
+        return xml("<who_am_i>" + xml("user", user) + "</who_am_i>");
+    }
+
+    private Reply v1Clients(Call c) {
+        StringBuilder xml = new StringBuilder("<clients>");
+        for (JsonObject client : all("clients", ofAccount(c))) {
+            JsonObject view = new JsonObject();
+            for (String field : new String[]{"id", "name", "currency", "currency_symbol"}) {
+                view.add(field, client.get(field));
+            }
+            xml.append(xml("client", view));
+        }
+        return xml(xml.append("</clients>").toString());
+    }
+
+    private Reply v1Projects(Call c) {
+        StringBuilder xml = new StringBuilder("<projects>");
+        for (JsonObject project : all("projects", ofAccount(c))) {
+            JsonObject view = new JsonObject();
+            for (String field : new String[]{"id", "active", "client_id", "code", "name"}) {
+                view.add(field, project.get(field));
+            }
+            xml.append(xml("project", view));
+        }
+        return xml(xml.append("</projects>").toString());
+    }
+
+    /** Element names with dashes, as the older client looks the items up by exact name. */
+    private Reply v1Categories(Call c) {
+        StringBuilder xml = new StringBuilder("<expense-categories>");
+        for (JsonObject category : all("expense_categories", ofAccount(c))) {
+            JsonObject view = new JsonObject();
+            view.add("id", category.get("id"));
+            view.add("name", category.get("name"));
+            view.addProperty("deactivated", !bool(category, "is_active"));
+            view.add("unit-name", category.get("unit_name"));
+            view.add("unit-price", category.get("unit_price"));
+            xml.append(xml("expense-category", view));
+        }
+        return xml(xml.append("</expense-categories>").toString());
+    }
+
+    /** The active projects with their tasks, as the older daily sheet lists them. */
+    private String projectsXml(Call c) {
+        StringBuilder xml = new StringBuilder("<projects>");
+        for (JsonObject project : all("projects", ofAccount(c).and(p -> bool(p, "active")))) {
+            xml.append("<project><id>").append(str(project, "id")).append("</id><client>")
+                    .append(esc(str(byId("clients", project.get("client_id").getAsInt()), "name"))).append("</client><code>")
+                    .append(esc(str(project, "code"))).append("</code><name>").append(esc(str(project, "name"))).append("</name><tasks>");
+            for (JsonElement taskId : project.getAsJsonArray("task_ids")) {
+                JsonObject task = byId("tasks", taskId.getAsInt());
+                xml.append("<task><id>").append(str(task, "id")).append("</id><name>").append(esc(str(task, "name")))
+                        .append("</name><billable>").append(bool(task, "billable_by_default")).append("</billable></task>");
+            }
+            xml.append("</tasks></project>");
+        }
+        return xml.append("</projects>").toString();
+    }
+
     // ---------------------------------------------------------------- timesheet: reads
 
     private JsonObject versions(Call c) {
@@ -902,7 +996,7 @@ public class TrackerServer {
             answer.add("projects", projects);
             return json(200, answer);
         }
-        StringBuilder xml = new StringBuilder("<daily><for_day>" + day + "</for_day><day_entries>");
+        StringBuilder xml = new StringBuilder("<daily><for_day>" + day + "</for_day>" + projectsXml(c) + "<day_entries>");
         for (JsonObject entry : ownEntries(c, day, day)) {
             xml.append(xml("day_entry", entryView(entry)));
         }
@@ -1078,6 +1172,18 @@ public class TrackerServer {
             receipts.put(expense.get("id").getAsInt(), (byte[]) parts.get("receipt")[1]);
             expense.addProperty("receipt_type", (String) parts.get("receipt")[0]);
         }
+        expense.addProperty("updated_at", now());
+        return xml(xml("expense", expenseView(c, expense)));
+    }
+
+    /** POST /expenses/{id}/receipt: the body is the receipt file of the user's expense. */
+    private Reply attachReceipt(Call c) {
+        JsonObject expense = first("expenses", ownedBy(c).and(e -> e.get("id").getAsInt() == c.arg(1)));
+        if (expense == null) {
+            return xmlError(404, "NotFound", "This expense does not exist.");
+        }
+        receipts.put(c.arg(1), c.body);
+        expense.addProperty("receipt_type", c.header("Content-Type"));
         expense.addProperty("updated_at", now());
         return xml(xml("expense", expenseView(c, expense)));
     }

@@ -266,11 +266,11 @@ public class Account implements Serializable {
 
     /**
      * Computed in seconds from the timezone identifier at call time, so it follows daylight
-     * saving; +05:30 gives 19800. An unknown identifier falls back to GMT and gives 0. The stored
-     * field is not read here.
+     * saving; +05:30 gives 19800. An unknown or missing identifier (an account the older sign-in
+     * stored) falls back to GMT and gives 0. The stored field is not read here.
      */
     public int getTimezoneUTCOffset() {
-        TimeZone tz = TimeZone.getTimeZone(getTimezoneIdentifier());
+        TimeZone tz = TimeZone.getTimeZone(String.valueOf(getTimezoneIdentifier()));
         Date now = new Date();
         long currentTimeMillis = now.getTime();
         return tz.getOffset(currentTimeMillis) / 1000;
