@@ -19,16 +19,16 @@ import android.widget.Toast;
 import com.fenvirio.ActivityUtils;
 import com.fenvirio.R;
 import com.fenvirio.commonsutil.StringUtils;
-import com.fenvirio.data.AbstractDateBasedCommandable;
+import com.fenvirio.models.PersistedEntity;
 import com.fenvirio.data.Commandable;
 import com.fenvirio.data.Currency;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.DayEntry;
-import com.fenvirio.data.Expense;
-import com.fenvirio.data.ExpenseCategory;
-import com.fenvirio.data.Project;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.DayEntry;
+import com.fenvirio.models.Expense;
+import com.fenvirio.models.ExpenseCategory;
+import com.fenvirio.models.Project;
 import com.fenvirio.data.SharedPropertiesHelper;
-import com.fenvirio.data.Task;
+import com.fenvirio.models.Task;
 import com.fenvirio.util.HarvestUtils;
 import com.fenvirio.util.NetworkUtils;
 import com.j256.ormlite.dao.Dao;
@@ -168,7 +168,7 @@ public abstract class AbstractCommandActivity extends AbstractHarvestEventNotify
                 String projectNameString;
                 String clientName;
                 String taskName;
-                DatabaseHelper h = getHelper();
+                HarvestDatabaseHelper h = getHelper();
                 Dao<Project, Integer> dao = h.getProjectDao();
                 // Returns null when the project cannot be loaded. The row then shows placeholder
                 // names rather than failing.
@@ -264,7 +264,7 @@ public abstract class AbstractCommandActivity extends AbstractHarvestEventNotify
                         String projectNameString = null;
                         String clientName = null;
                         String currencyStr = null;
-                        DatabaseHelper h = getHelper();
+                        HarvestDatabaseHelper h = getHelper();
                         Dao<Project, Integer> dao = h.getProjectDao();
                         Project dbProject = safeLoadProject(de, dao);
                         if (dbProject == null)
@@ -589,7 +589,7 @@ public abstract class AbstractCommandActivity extends AbstractHarvestEventNotify
         fillTotalHours();
     }
 
-    private Project safeLoadProject(AbstractDateBasedCommandable de, Dao<Project, Integer> dao)
+    private Project safeLoadProject(PersistedEntity de, Dao<Project, Integer> dao)
     {
         Project project = null;
         try

@@ -14,8 +14,8 @@ import co.touchlab.ir.util.ExceptionCallBack;
 
 import com.fenvirio.ActivityUtils;
 import com.fenvirio.R;
-import com.fenvirio.data.Account;
-import com.fenvirio.data.DatabaseHelper;
+import com.fenvirio.models.Account;
+import com.fenvirio.db.HarvestDatabaseHelper;
 import com.fenvirio.data.SharedPropertiesHelper;
 import com.fenvirio.util.HarvestUtils;
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
@@ -28,7 +28,7 @@ import java.util.List;
  * reporting that carries the active account. Subclasses name their menu icon through selectedMenu.
  */
 public abstract class AbstractHarvestActivity extends
-		OrmLiteBaseActivity<DatabaseHelper> {
+		OrmLiteBaseActivity<HarvestDatabaseHelper> {
 
 	public static final String SYNC_ERROR_MESSAGE = "SYNC_ERROR_MESSAGE";
 
@@ -172,7 +172,7 @@ public abstract class AbstractHarvestActivity extends
 	 * need no try block.
 	 */
 	public Account getActiveAccount() {
-		DatabaseHelper h = getHelper();
+		HarvestDatabaseHelper h = getHelper();
 		Integer accountId = getActiveAccountId();
 
 		try {

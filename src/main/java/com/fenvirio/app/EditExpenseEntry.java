@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import co.touchlab.android.pic.ImageUtils;
+import app.helper.ImageUtils;
 import co.touchlab.ir.UserActionLog;
 
 import com.fenvirio.ActivityUtils;
@@ -33,11 +33,11 @@ import com.fenvirio.api.ExpensesForDayRequest;
 import com.fenvirio.api.SyncExpenseEntry;
 import com.fenvirio.commonsutil.StringUtils;
 import com.fenvirio.data.Currency;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.Expense;
-import com.fenvirio.data.ExpenseCategory;
-import com.fenvirio.data.Project;
-import com.fenvirio.data.ServiceCommand;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.Expense;
+import com.fenvirio.models.ExpenseCategory;
+import com.fenvirio.models.Project;
+import com.fenvirio.models.ServiceCommand;
 import com.fenvirio.util.HarvestUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -191,7 +191,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
         entrySave = (Button) findViewById(R.id.entrySave);
 
 
-        DatabaseHelper helper;
+        HarvestDatabaseHelper helper;
 
         try {
             helper = getHelper();
@@ -546,7 +546,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
             // that copy's path is stored on the expense.
             File outFile = new File(photoFile.getParentFile(), "small_" + photoFile.getName());
             try {
-                ImageUtils.targetResizeImage(photoFile, outFile, 1024);
+                ImageUtils.saveResizedImage(photoFile, outFile, 1024);
                 state.setImg(outFile.getCanonicalPath());
                 // Only the camera original is deleted, because it was created by this screen. A
                 // gallery original stays where it is.
@@ -589,7 +589,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
         if (project != null) {
 
             try {
-                ((DatabaseHelper) getHelper()).getProjectDao()
+                ((HarvestDatabaseHelper) getHelper()).getProjectDao()
                         .refresh(project);
             } catch (SQLException e) {
                 ActivityUtils.loge(getClass(), e);

@@ -27,11 +27,11 @@ import com.fenvirio.ActivityUtils;
 import com.fenvirio.R;
 import com.fenvirio.api.GetDailyRequest;
 import com.fenvirio.api.SyncTimesheetEntry;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.DayEntry;
-import com.fenvirio.data.Project;
-import com.fenvirio.data.ServiceCommand;
-import com.fenvirio.data.Task;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.DayEntry;
+import com.fenvirio.models.Project;
+import com.fenvirio.models.ServiceCommand;
+import com.fenvirio.models.Task;
 import com.fenvirio.util.HarvestUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -87,7 +87,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
                 final DayEntry localDayEntry;
                 try {
                     if (!isNew()) {
-                        DayEntry existing = ((DatabaseHelper) getHelper()).getDayEntryDao().queryForId(state.getLocalId());
+                        DayEntry existing = ((HarvestDatabaseHelper) getHelper()).getDayEntryDao().queryForId(state.getLocalId());
 
                         existing.setLocalUpdate(true);
                         existing.setUpdatedAt(new Date());
@@ -156,7 +156,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
     private void killOtherRunningTimers(DayEntry source) throws SQLException {
         // Only a running entry stops other timers, and only those on the same spent-at day.
         if (source.isTimerActive()) {
-            List<DayEntry> list = ((DatabaseHelper) getHelper()).getDayEntries(source.getSpentAt());
+            List<DayEntry> list = ((HarvestDatabaseHelper) getHelper()).getDayEntries(source.getSpentAt());
             for (DayEntry d : list) {
                 // For a new entry every running timer on the same day is stopped. isNew() is
                 // checked first, so local ids are compared only for an entry that is already
@@ -234,7 +234,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
         setClockFonts(R.id.entryTimeLittleMinute);
 
         try {
-            final DatabaseHelper helper = (DatabaseHelper) getHelper();
+            final HarvestDatabaseHelper helper = (HarvestDatabaseHelper) getHelper();
             // A recreated activity restores the unsaved working copy rather than reloading it from
             // the database.
             if (savedInstanceState != null) {
@@ -680,7 +680,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
             if (p != null && p.getId() != null) {
 
                 try {
-                    DatabaseHelper helper = (DatabaseHelper) getHelper();
+                    HarvestDatabaseHelper helper = (HarvestDatabaseHelper) getHelper();
 
                     tasks = HarvestUtils.findActionableTasks(helper, p.getId());
 

@@ -15,12 +15,12 @@ import co.touchlab.ir.UserActionLog;
 import com.fenvirio.ActivityUtils;
 import com.fenvirio.R;
 import com.fenvirio.api.AbstractHarvestRequest;
-import com.fenvirio.api.AppException;
+import app.error.ApiRuntimeException;
 import com.fenvirio.api.ExpensesForDayRequest;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.Expense;
-import com.fenvirio.data.Project;
-import com.fenvirio.data.ServiceCommand;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.Expense;
+import com.fenvirio.models.Project;
+import com.fenvirio.models.ServiceCommand;
 import com.fenvirio.data.SharedPropertiesHelper;
 import com.fenvirio.util.HarvestUtils;
 import com.j256.ormlite.dao.Dao;
@@ -85,7 +85,7 @@ public class Expenses extends AbstractDateBasedCommandActivity {
 			showList((List) target);
 		} catch (SQLException e) {
 			ActivityUtils.loge(getClass(), e);
-			throw new AppException(e);
+			throw new ApiRuntimeException(e);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class Expenses extends AbstractDateBasedCommandActivity {
 	protected String calcTotal() {
 		AbstractCommandActivity.CommandRowAdapter adapter = (AbstractCommandActivity.CommandRowAdapter) getTimesheet().getAdapter();
 		DecimalFormat df = new DecimalFormat("#,###.00", new DecimalFormatSymbols(Locale.US));
-		DatabaseHelper h = getHelper();
+		HarvestDatabaseHelper h = getHelper();
 		Dao<Project, Integer> projDao = h.getProjectDao();
 
 		Map<Integer, Project> projMap = new HashMap<Integer, Project>();

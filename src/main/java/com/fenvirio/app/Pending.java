@@ -19,7 +19,7 @@ import com.fenvirio.ActivityUtils;
 import com.fenvirio.R;
 import com.fenvirio.api.HarvestCommandService;
 import com.fenvirio.data.Commandable;
-import com.fenvirio.data.ServiceCommand;
+import com.fenvirio.models.ServiceCommand;
 import com.fenvirio.util.HarvestUtils;
 
 import java.sql.SQLException;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.fenvirio.R;
-import com.fenvirio.data.Project;
+import com.fenvirio.models.Project;
 
 import java.util.List;
 

@@ -16,9 +16,9 @@ import co.touchlab.ir.UserActionLog;
 
 import com.fenvirio.ActivityUtils;
 import com.fenvirio.R;
-import com.fenvirio.api.AppException;
+import app.error.ApiRuntimeException;
 import com.fenvirio.api.TransientException;
-import com.fenvirio.data.Account;
+import com.fenvirio.models.Account;
 import com.fenvirio.util.HarvestUtils;
 
 import java.sql.SQLException;
@@ -153,7 +153,7 @@ public class SignIn extends AbstractHarvestActivity
         try {
             return HarvestUtils.signIn(subdomain.getText().toString(), email.getText().toString(), password.getText()
                     .toString(), getHelper(), this);
-        } catch (AppException e) {
+        } catch (ApiRuntimeException e) {
             ActivityUtils.loge(getClass(), e);
             errorMessage = "User login failed.  Please try again.";
         } catch (TransientException e)

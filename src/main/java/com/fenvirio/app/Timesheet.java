@@ -14,9 +14,9 @@ import com.fenvirio.ActivityUtils;
 import com.fenvirio.R;
 import com.fenvirio.api.AbstractHarvestRequest;
 import com.fenvirio.api.GetDailyRequest;
-import com.fenvirio.data.DatabaseHelper;
-import com.fenvirio.data.DayEntry;
-import com.fenvirio.data.ServiceCommand;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.DayEntry;
+import com.fenvirio.models.ServiceCommand;
 import com.fenvirio.util.HarvestUtils;
 
 import java.sql.SQLException;
@@ -34,7 +34,7 @@ public class Timesheet extends AbstractDateBasedCommandActivity
     @Override
     protected void refreshData()
     {
-        showList((List) ((DatabaseHelper) getHelper()).getDayEntries(getSpentAt()));
+        showList((List) ((HarvestDatabaseHelper) getHelper()).getDayEntries(getSpentAt()));
     }
 
     @Override
