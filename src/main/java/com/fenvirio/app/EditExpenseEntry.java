@@ -273,7 +273,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
             expenseCategories.add(0, ec);
 
             entryCategorySpinner = (Spinner) findViewById(R.id.entryCategorySpinner);
-            OtherSpinnerAdapter expenseCategoriesAdapter = new OtherSpinnerAdapter(this, SPINNER_RESOURCE, expenseCategories, true);
+            OtherSpinnerAdapter expenseCategoriesAdapter = new OtherSpinnerAdapter(this, SPINNER_RESOURCE, (List) expenseCategories, true);
 
             entryCategorySpinner.setAdapter(expenseCategoriesAdapter);
 

@@ -684,7 +684,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
 
                     tasks = HarvestUtils.findActionableTasks(helper, p.getId());
 
-                    entryTaskSpinner.setAdapter(new OtherSpinnerAdapter(EditTimesheetEntry.this, android.R.layout.simple_spinner_item, tasks));
+                    entryTaskSpinner.setAdapter(new OtherSpinnerAdapter(EditTimesheetEntry.this, android.R.layout.simple_spinner_item, (List) tasks));
                     entryTaskSpinner.setVisibility(View.VISIBLE);
 
                 } catch (SQLException e) {
@@ -692,7 +692,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
                 }
             }else {
                 entryTaskSpinner.setVisibility(View.INVISIBLE);
-                entryTaskSpinner.setAdapter(new OtherSpinnerAdapter(EditTimesheetEntry.this, android.R.layout.simple_spinner_item, new ArrayList<Task>()));
+                entryTaskSpinner.setAdapter(new OtherSpinnerAdapter(EditTimesheetEntry.this, android.R.layout.simple_spinner_item, (List) new ArrayList<Task>()));
                 tasks = new ArrayList<Task>();
             }
         }
