@@ -153,7 +153,7 @@ public class SignIn extends AbstractHarvestActivity
         try {
             return HarvestUtils.signIn(subdomain.getText().toString(), email.getText().toString(), password.getText()
                     .toString(), getHelper(), this);
-        } catch (ApiRuntimeException e) {
+        } catch (ApiRuntimeException | SecurityException e) {
             ActivityUtils.loge(getClass(), e);
             errorMessage = "User login failed.  Please try again.";
         } catch (TransientException e)

@@ -655,7 +655,7 @@ public class HarvestUtils
             w.eq("spentAt", s);
         }
 
-        w.and(w.eq("deleted", 0), w);
+        w.and(w.eq("deleted", false), w);
 
         return expenseDao.query(builder.prepare());
     }
