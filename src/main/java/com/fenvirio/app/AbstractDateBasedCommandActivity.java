@@ -95,6 +95,12 @@ public abstract class AbstractDateBasedCommandActivity extends AbstractCommandAc
                 // Records the end time that refreshFromServer checks against its 7 s window.
                 SharedPropertiesHelper.setCommandLastUpdate(this, getLastRefreshKey(), System.currentTimeMillis());
             }
+            else
+            {
+                // The connectivity and network-status actions the screens register go on to the
+                // base class's handling.
+                super.notifyEvent(intent, action);
+            }
         }
     }
 

@@ -1,0 +1,190 @@
+package com.fenvirio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvirio.api.HarvestCommandService;
+import com.fenvirio.app.EditTimesheetEntry;
+import com.fenvirio.app.HarvestApplication;
+import com.fenvirio.app.SignIn;
+import com.fenvirio.app.Timesheet;
+import com.fenvirio.db.HarvestDatabaseHelper;
+import com.fenvirio.models.Account;
+import com.fenvirio.util.HarvestUtils;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The older screens (Timesheet, Expenses, Pending, SignIn and their editors), started by their
+ * explicit intents as Timesheet.callMe and SignIn.callMe do, against the server replacement.
+ */
+public class OlderScreensTest extends AppTestCase {
+    private final String today = HarvestUtils.formatTimesheetDate(new Date());
+    private ServiceController<HarvestCommandService> commands;
+
+    @Test
+    public void signInStoresTheAccountWithItsPasswordAndOpensTheTimesheet() {
+        SignIn signIn = launch(new Intent(app, SignIn.class));
+        submit(signIn, "acme", "jane@acme.test", "wrong");
+        waitFor(() -> "User login failed.  Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        submit(signIn, "", "jane@acme.test", "timesheet1");
+        waitFor(() -> "There appears to be a network error.  Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(helper().getActiveAccount(app));
+
+        submit(signIn, "acme", "jane@acme.test", "timesheet1");
+        waitForStart(Timesheet.class);
+        Account account = helper().getActiveAccount(app);
+        assertEquals("acme", account.getSubdomain());
+        assertEquals("jane@acme.test", account.getEmail());
+        assertEquals("timesheet1", account.getPassword());
+    }
+
+    @Test
+    public void theTimesheetListsTheDaysEntriesWithTheirTotalAndGoesToAnotherDay() {
+        String yesterday = day(-1);
+        serverEntry(501, today, 1.5, "Standup");
+        serverEntry(502, today, 0.75, null);
+        serverEntry(503, yesterday, 2, "Review");
+        Timesheet sheet = signedIn();
+        runOlder(() -> list(sheet).getCount() == 2);
+        View row = row(sheet, 0);
+        assertEquals("[WEB] Website", text(row, R.id.projectName));
+        assertEquals("Development", text(row, R.id.taskName));
+        assertEquals("1:30", text(row, R.id.hours));
+        assertEquals("2:15", text(sheet, R.id.entryTotal));
+        TextView status = sheet.findViewById(R.id.networkStatus);
+        assertEquals("Syncing with Server...", status.getText().toString()); // shown while the sheet was fetched
+        assertEquals(View.GONE, status.getVisibility());
+        network(false);
+        waitFor(() -> status.getVisibility() == View.VISIBLE);
+        assertEquals("Network Not Available", status.getText().toString());
+        network(true);
+        waitFor(() -> status.getVisibility() == View.GONE);
+
+        Shadows.shadowOf(sheet).clickMenuItem(R.id.calendar);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        String[] ymd = yesterday.split("-");
+        picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        runOlder(() -> list(sheet).getCount() == 1 && "Review".equals(text(row(sheet, 0), R.id.taskNotes)));
+        assertEquals("2:00", text(sheet, R.id.entryTotal));
+
+        click(sheet, R.id.addEntryLink);
+        Intent editor = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(EditTimesheetEntry.class.getName(), editor.getComponent().getClassName());
+        assertEquals(yesterday, editor.getStringExtra(EditTimesheetEntry.SPENT_AT));
+        Shadows.shadowOf(sheet).clickMenuItem(R.id.addEntry);
+        assertEquals(yesterday, Shadows.shadowOf(app).getNextStartedActivity().getStringExtra(EditTimesheetEntry.SPENT_AT));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private HarvestDatabaseHelper helper() {
+        return HarvestApplication.getDatabaseHelper();
+    }
+
+    private static void submit(SignIn signIn, String subdomain, String email, String password) {
+        type(signIn, R.id.subdomain, subdomain);
+        type(signIn, R.id.email, email);
+        type(signIn, R.id.password, password);
+        click(signIn, R.id.signInSubmit);
+    }
+
+    /** Signs in on the older sign-in screen and returns the timesheet it opens. */
+    private Timesheet signedIn() {
+        submit(launch(new Intent(app, SignIn.class)), "acme", "jane@acme.test", "timesheet1");
+        return waitForStart(Timesheet.class);
+    }
+
+    /**
+     * As runUntil, handing the older command service's starts to one instance, the one that
+     * Pending binds to, as the platform would.
+     */
+    private void runOlder(BooleanSupplier condition) {
+        waitFor(() -> {
+            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(HarvestCommandService.class.getName())) {
+                    commands().withIntent(i).startCommand(0, 1);
+                }
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
+    private ServiceController<HarvestCommandService> commands() {
+        if (commands == null) {
+            commands = Robolectric.buildService(HarvestCommandService.class).create();
+        }
+        return commands;
+    }
+
+    /** Switches the device's network and tells the screens, as the platform's broadcast does. */
+    private void network(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    }
+
+    private String day(int offset) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, offset);
+        return HarvestUtils.formatTimesheetDate(cal.getTime());
+    }
+
+    private void serverEntry(int id, String spentAt, double hours, String notes) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("id", id);
+        entry.addProperty("account_id", 1001);
+        entry.addProperty("user_id", 1);
+        entry.addProperty("project_id", 21);
+        entry.addProperty("task_id", 32);
+        entry.addProperty("spent_at", spentAt);
+        entry.addProperty("hours", hours);
+        entry.addProperty("notes", notes);
+        entry.addProperty("created_at", "2024-01-08T09:0" + (id % 10) + ":00Z");
+        entry.addProperty("updated_at", "2024-01-08T10:30:00Z");
+        synchronized (server) {
+            server.state().getAsJsonArray("entries").add(entry);
+        }
+    }
+
+    private static ListView list(Activity screen) {
+        return screen.findViewById(R.id.commandableList);
+    }
+
+    /** The adapter's row view at the position, as the list shows it. */
+    private static View row(Activity screen, int position) {
+        ListView list = list(screen);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
