@@ -1,15 +1,20 @@
 package com.fenvirio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,19 +25,28 @@ import com.fenvirio.app.SignIn;
 import com.fenvirio.app.Timesheet;
 import com.fenvirio.db.HarvestDatabaseHelper;
 import com.fenvirio.models.Account;
+import com.fenvirio.models.DayEntry;
+import com.fenvirio.models.Project;
+import com.fenvirio.models.Task;
 import com.fenvirio.util.HarvestUtils;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,7 +101,7 @@ public class OlderScreensTest extends AppTestCase {
         String[] ymd = yesterday.split("-");
         picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        runOlder(() -> list(sheet).getCount() == 1 && "Review".equals(text(row(sheet, 0), R.id.taskNotes)));
+        runOlder(() -> list(sheet).getCount() == 1 && "Review".equals(firstRowText(sheet, R.id.taskNotes)));
         assertEquals("2:00", text(sheet, R.id.entryTotal));
 
         click(sheet, R.id.addEntryLink);
@@ -98,7 +112,81 @@ public class OlderScreensTest extends AppTestCase {
         assertEquals(yesterday, Shadows.shadowOf(app).getNextStartedActivity().getStringExtra(EditTimesheetEntry.SPENT_AT));
     }
 
+    @Test
+    public void aNewEntryTakesProjectTaskHoursAndNotesAndIsSentToTheServerAndListed() {
+        Timesheet sheet = signedIn();
+        runOlder(() -> helper().countProjects() > 0);
+        click(sheet, R.id.addEntryLink);
+        EditTimesheetEntry editor = launch(Shadows.shadowOf(app).getNextStartedActivity());
+        assertFalse(editor.findViewById(R.id.toggleTimesheet).isEnabled());
+        select(editor, R.id.entryProjectSpinner, o -> o instanceof Project && ((Project) o).getId() == 21);
+        select(editor, R.id.entryTaskSpinner, o -> "Development".equals(((Task) o).getName()));
+        click(editor, R.id.entryTimeView);
+        TimePickerDialog hours = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        hours.updateTime(2, 15);
+        hours.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("0215", text(editor, R.id.entryTimeBigHour) + text(editor, R.id.entryTimeLittleHour)
+                + text(editor, R.id.entryTimeBigMinute) + text(editor, R.id.entryTimeLittleMinute));
+        click(editor, R.id.entryAddNotes);
+        answer("Sprint review");
+        assertEquals("Sprint review", text(editor, R.id.notesDisplay));
+        assertEquals("Save", text(editor, R.id.toggleTimesheet));
+
+        click(editor, R.id.toggleTimesheet);
+        runOlder(() -> serverEntries().size() == 1 && list(sheet).getCount() == 1);
+        JsonObject stored = serverEntries().get(0);
+        assertEquals(21, stored.get("project_id").getAsInt());
+        assertEquals(32, stored.get("task_id").getAsInt());
+        assertEquals(2.25, stored.get("hours").getAsDouble(), 0);
+        assertEquals(today, stored.get("spent_at").getAsString());
+        assertEquals("Sprint review", text(row(sheet, 0), R.id.taskNotes));
+        assertEquals("2:15", text(sheet, R.id.entryTotal));
+    }
+
+    @Test
+    public void aListedEntrysTimerStartsAndStopsOnTheServerAndTheEntryIsRevertedAndDeleted() throws Exception {
+        serverEntry(501, today, 1.5, "Standup");
+        Timesheet sheet = signedIn();
+        runOlder(() -> list(sheet).getCount() == 1);
+        EditTimesheetEntry editor = open(sheet);
+        assertEquals("Start", text(editor, R.id.toggleTimesheet));
+        assertEquals(View.GONE, editor.findViewById(R.id.entryRevert).getVisibility());
+        click(editor, R.id.toggleTimesheet);
+        runOlder(() -> serverEntries().stream().anyMatch(e -> e.has("timer_started_at") && !e.get("timer_started_at").isJsonNull())
+                && firstRow(sheet, R.id.timerIcon) == View.VISIBLE);
+        editor = open(sheet);
+        assertEquals("Stop", text(editor, R.id.toggleTimesheet));
+        click(editor, R.id.toggleTimesheet);
+        runOlder(() -> serverEntries().stream().allMatch(e -> e.get("timer_started_at").isJsonNull())
+                && firstRow(sheet, R.id.timerIcon) == View.GONE);
+
+        DayEntry refused = helper().getDayEntries(today).get(0); // as a refused upload leaves it
+        refused.setNotes("Local edit");
+        refused.setSyncErrorString("Refused");
+        helper().updateDateBasedCommandable(refused);
+        editor = open(sheet);
+        click(editor, R.id.entryRevert);
+        confirm();
+        runOlder(() -> "Standup".equals(firstRowText(sheet, R.id.taskNotes)));
+        assertNull(helper().getDayEntries(today).get(0).getSyncErrorString());
+
+        editor = open(sheet);
+        click(editor, R.id.entryDelete);
+        confirm();
+        runOlder(() -> serverEntries().isEmpty() && helper().getDayEntries(today).isEmpty());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Lets the older command service finish and its broadcasts land before the screens close. */
+    @After
+    public void settle() {
+        if (commands != null) {
+            runOlder(() -> !commands.get().isCommandServiceRunning());
+            ShadowLooper.idleMainLooper();
+        }
+    }
 
     private HarvestDatabaseHelper helper() {
         return HarvestApplication.getDatabaseHelper();
@@ -170,6 +258,45 @@ public class OlderScreensTest extends AppTestCase {
         }
     }
 
+    private List<JsonObject> serverEntries() {
+        List<JsonObject> entries = new ArrayList<>();
+        synchronized (server) {
+            server.state().getAsJsonArray("entries").forEach(e -> entries.add(e.getAsJsonObject()));
+        }
+        return entries;
+    }
+
+    /** Picks the spinner's first item that matches, as a tap on it in the drop-down does. */
+    private static void select(Activity screen, int id, Predicate<Object> item) {
+        Spinner spinner = screen.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.test(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no such item");
+    }
+
+    /** Types the text into the latest dialog's field and confirms it. */
+    private static void answer(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) Shadows.shadowOf(dialog).getView()).setText(text);
+        confirm();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the list's first row and opens the editor it starts. */
+    private <T extends Activity> T open(Activity screen) {
+        list(screen).performItemClick(null, 0, 0);
+        return launch(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
     private static ListView list(Activity screen) {
         return screen.findViewById(R.id.commandableList);
     }
@@ -178,6 +305,16 @@ public class OlderScreensTest extends AppTestCase {
     private static View row(Activity screen, int position) {
         ListView list = list(screen);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** In waits: the first row's view's visibility, or -1 while the list is empty. */
+    private static int firstRow(Activity screen, int id) {
+        return list(screen).getCount() == 0 ? -1 : row(screen, 0).findViewById(id).getVisibility();
+    }
+
+    /** In waits: the first row's text, or null while the list is empty. */
+    private static String firstRowText(Activity screen, int id) {
+        return list(screen).getCount() == 0 ? null : text(row(screen, 0), id);
     }
 
     private static String text(Activity screen, int id) {
