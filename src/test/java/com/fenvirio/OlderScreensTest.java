@@ -9,18 +9,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.app.DatePickerDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvirio.api.HarvestCommandService;
+import com.fenvirio.app.EditExpenseEntry;
 import com.fenvirio.app.EditTimesheetEntry;
+import com.fenvirio.app.Expenses;
 import com.fenvirio.app.HarvestApplication;
+import com.fenvirio.app.Pending;
 import com.fenvirio.app.SignIn;
 import com.fenvirio.app.Timesheet;
 import com.fenvirio.db.HarvestDatabaseHelper;
@@ -42,11 +49,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -177,6 +190,97 @@ public class OlderScreensTest extends AppTestCase {
         runOlder(() -> serverEntries().isEmpty() && helper().getDayEntries(today).isEmpty());
     }
 
+    @Test
+    public void expensesListTheDaysExpensesAndANewOneWithAmountNotesAndPhotoIsUploaded() throws Exception {
+        serverExpense(601, 42, 30.0);
+        Expenses expenses = expensesScreen();
+        assertEquals("Meals", text(row(expenses, 0), R.id.category));
+        assertEquals("$30.00", text(row(expenses, 0), R.id.totalCost));
+        click(expenses, R.id.addEntryLink);
+        EditExpenseEntry editor = launch(Shadows.shadowOf(app).getNextStartedActivity());
+        select(editor, R.id.entryProjectSpinner, o -> o instanceof Project && ((Project) o).getId() == 21);
+        select(editor, R.id.entryCategorySpinner, o -> "Travel".equals(o.toString()));
+        click(editor, R.id.entryAmountRow);
+        answer("12.5");
+        assertEquals("$12.50", text(editor, R.id.entryAmount));
+        click(editor, R.id.entryAddNotes);
+        answer("Taxi");
+        click(editor, R.id.entryAddReceiptCamera);
+        Intent camera = Shadows.shadowOf(editor).getNextStartedActivityForResult().intent;
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(photo.getPath()));
+        Shadows.shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("Clear receipt photo", text(editor, R.id.entryAddReceiptLabel));
+
+        click(editor, R.id.entrySave);
+        runOlder(() -> serverExpenses().stream().skip(1).anyMatch(e -> server.receipt(e.get("id").getAsInt()) != null)
+                && list(expenses).getCount() == 2);
+        JsonObject taxi = serverExpenses().get(1);
+        assertEquals(21, taxi.get("project_id").getAsInt());
+        assertEquals(41, taxi.get("expense_category_id").getAsInt());
+        assertEquals(12.5, taxi.get("total_cost").getAsDouble(), 0);
+        assertEquals("Taxi", taxi.get("notes").getAsString());
+        assertEquals("$42.50", text(expenses, R.id.entryTotal));
+    }
+
+    @Test
+    public void aListedExpenseTakesUnitsOfItsCategoryAndIsDeleted() {
+        serverExpense(601, 42, 30.0);
+        Expenses expenses = expensesScreen();
+        EditExpenseEntry editor = open(expenses);
+        assertEquals("Edit Expense", text(editor, R.id.expenseHeader));
+        select(editor, R.id.entryCategorySpinner, o -> "Mileage".equals(o.toString()));
+        click(editor, R.id.entryAmountRow);
+        answer("40");
+        assertEquals("$20.00 (40.0 mile)", text(editor, R.id.entryAmount));
+        click(editor, R.id.entrySave);
+        runOlder(() -> serverExpenses().stream().anyMatch(e -> e.get("expense_category_id").getAsInt() == 43)
+                && "$20.00".equals(firstRowText(expenses, R.id.totalCost)));
+        assertEquals(40, serverExpenses().get(0).get("units").getAsDouble(), 0);
+
+        editor = open(expenses);
+        click(editor, R.id.entryDelete);
+        confirm();
+        runOlder(() -> serverExpenses().isEmpty() && list(expenses).getCount() == 0);
+    }
+
+    @Test
+    public void pendingListsTheEntriesWaitingToSyncAndTheSyncButtonSendsThemOnceTheServerAnswers() {
+        Timesheet sheet = signedIn();
+        runOlder(() -> helper().countProjects() > 0 && !commands().get().isCommandServiceRunning());
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, HarvestCommandService.class), commands().get().onBind(null));
+        network(false);
+        click(sheet, R.id.addEntryLink);
+        EditTimesheetEntry editor = launch(Shadows.shadowOf(app).getNextStartedActivity());
+        select(editor, R.id.entryProjectSpinner, o -> o instanceof Project && ((Project) o).getId() == 21);
+        click(editor, R.id.toggleTimesheet); // starts a timer on the project's first task
+        click(sheet, R.id.icoPending);
+        Pending pending = waitForStart(Pending.class);
+        runOlder(() -> list(pending).getCount() == 1);
+        assertEquals("[WEB] Website", text(row(pending, 0), R.id.projectName));
+
+        connect(true); // the network is back, before the platform tells the screens
+        click(pending, R.id.syncButton);
+        runOlder(() -> serverEntries().size() == 1 && list(pending).getCount() == 0);
+        assertEquals(21, serverEntries().get(0).get("project_id").getAsInt());
+    }
+
+    @Test
+    public void reportIssueFromTheMenuKeepsAReportWithTheTextTheAccountAndAScreenshot() throws Exception {
+        Timesheet sheet = signedIn();
+        Shadows.shadowOf(sheet).clickMenuItem(R.id.reportIssue);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.issueText)).setText("The total looks wrong");
+        ((CheckBox) dialog.findViewById(R.id.includeScreenshot)).setChecked(true);
+        confirm();
+        File[] reports = new File(app.getFilesDir(), "issues").listFiles();
+        assertEquals(1, reports.length);
+        String data = new String(Files.readAllBytes(new File(reports[0], "report.data").toPath()), StandardCharsets.UTF_8);
+        assertTrue(data, data.contains("The total looks wrong") && data.contains("jane@acme.test"));
+        assertEquals(1, reports[0].listFiles((dir, name) -> name.startsWith("Screenshot")).length);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Lets the older command service finish and its broadcasts land before the screens close. */
@@ -229,10 +333,14 @@ public class OlderScreensTest extends AppTestCase {
 
     /** Switches the device's network and tells the screens, as the platform's broadcast does. */
     private void network(boolean connected) {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connect(connected)));
+    }
+
+    private NetworkInfo connect(boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         Shadows.shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+        return info;
     }
 
     private String day(int offset) {
@@ -256,6 +364,36 @@ public class OlderScreensTest extends AppTestCase {
         synchronized (server) {
             server.state().getAsJsonArray("entries").add(entry);
         }
+    }
+
+    /** Signs in and opens Expenses through the bottom menu, once its week is fetched. */
+    private Expenses expensesScreen() {
+        click(signedIn(), R.id.icoExpenses);
+        Expenses expenses = waitForStart(Expenses.class);
+        runOlder(() -> list(expenses).getCount() == 1);
+        return expenses;
+    }
+
+    private void serverExpense(int id, int category, double total) {
+        JsonObject expense = new JsonObject();
+        for (Object[] field : new Object[][] {{"id", id}, {"account_id", 1001}, {"user_id", 1}, {"project_id", 21},
+                {"expense_category_id", category}, {"total_cost", total}, {"units", 1.0}}) {
+            expense.addProperty((String) field[0], (Number) field[1]);
+        }
+        expense.addProperty("spent_at", today);
+        expense.addProperty("created_at", "2024-01-08T09:00:00Z");
+        expense.addProperty("updated_at", "2024-01-08T09:00:00Z");
+        synchronized (server) {
+            server.state().getAsJsonArray("expenses").add(expense);
+        }
+    }
+
+    private List<JsonObject> serverExpenses() {
+        List<JsonObject> expenses = new ArrayList<>();
+        synchronized (server) {
+            server.state().getAsJsonArray("expenses").forEach(e -> expenses.add(e.getAsJsonObject()));
+        }
+        return expenses;
     }
 
     private List<JsonObject> serverEntries() {
