@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TimePickerDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,8 +18,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenvirio.api.HarvestCommandService;
@@ -57,10 +57,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
-import java.util.function.BooleanSupplier;
 
 /**
  * The older screens (Timesheet, Expenses, Pending, SignIn and their editors), started by their
@@ -94,15 +94,14 @@ public class OlderScreensTest extends AppTestCase {
         serverEntry(502, today, 0.75, null);
         serverEntry(503, yesterday, 2, "Review");
         Timesheet sheet = signedIn();
-        runOlder(() -> list(sheet).getCount() == 2);
+        TextView status = sheet.findViewById(R.id.networkStatus);
+        runOlder(() -> list(sheet).getCount() == 2 && status.getVisibility() == View.GONE);
         View row = row(sheet, 0);
         assertEquals("[WEB] Website", text(row, R.id.projectName));
         assertEquals("Development", text(row, R.id.taskName));
         assertEquals("1:30", text(row, R.id.hours));
         assertEquals("2:15", text(sheet, R.id.entryTotal));
-        TextView status = sheet.findViewById(R.id.networkStatus);
         assertEquals("Syncing with Server...", status.getText().toString()); // shown while the sheet was fetched
-        assertEquals(View.GONE, status.getVisibility());
         network(false);
         waitFor(() -> status.getVisibility() == View.VISIBLE);
         assertEquals("Network Not Available", status.getText().toString());
@@ -166,13 +165,11 @@ public class OlderScreensTest extends AppTestCase {
         assertEquals("Start", text(editor, R.id.toggleTimesheet));
         assertEquals(View.GONE, editor.findViewById(R.id.entryRevert).getVisibility());
         click(editor, R.id.toggleTimesheet);
-        runOlder(() -> serverEntries().stream().anyMatch(e -> e.has("timer_started_at") && !e.get("timer_started_at").isJsonNull())
-                && firstRow(sheet, R.id.timerIcon) == View.VISIBLE);
+        runOlder(() -> serverEntries().stream().anyMatch(OlderScreensTest::timerRuns) && firstRow(sheet, R.id.timerIcon) == View.VISIBLE);
         editor = open(sheet);
         assertEquals("Stop", text(editor, R.id.toggleTimesheet));
         click(editor, R.id.toggleTimesheet);
-        runOlder(() -> serverEntries().stream().allMatch(e -> e.get("timer_started_at").isJsonNull())
-                && firstRow(sheet, R.id.timerIcon) == View.GONE);
+        runOlder(() -> serverEntries().stream().noneMatch(OlderScreensTest::timerRuns) && firstRow(sheet, R.id.timerIcon) == View.GONE);
 
         DayEntry refused = helper().getDayEntries(today).get(0); // as a refused upload leaves it
         refused.setNotes("Local edit");
@@ -181,8 +178,8 @@ public class OlderScreensTest extends AppTestCase {
         editor = open(sheet);
         click(editor, R.id.entryRevert);
         confirm();
-        runOlder(() -> "Standup".equals(firstRowText(sheet, R.id.taskNotes)));
-        assertNull(helper().getDayEntries(today).get(0).getSyncErrorString());
+        runOlder(() -> helper().getDayEntries(today).stream().anyMatch(e -> "Standup".equals(e.getNotes()) && e.getSyncErrorString() == null)
+                && "Standup".equals(firstRowText(sheet, R.id.taskNotes)));
 
         editor = open(sheet);
         click(editor, R.id.entryDelete);
@@ -402,6 +399,10 @@ public class OlderScreensTest extends AppTestCase {
             server.state().getAsJsonArray("entries").forEach(e -> entries.add(e.getAsJsonObject()));
         }
         return entries;
+    }
+
+    private static boolean timerRuns(JsonObject entry) {
+        return entry.has("timer_started_at") && !entry.get("timer_started_at").isJsonNull();
     }
 
     /** Picks the spinner's first item that matches, as a tap on it in the drop-down does. */
