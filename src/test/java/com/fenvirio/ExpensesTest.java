@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -86,7 +87,7 @@ public class ExpensesTest extends AppTestCase {
 
         click(edit, R.id.entrySave);
         assertTrue(edit.isFinishing());
-        runUntil(() -> stored().getId() != null);
+        runUntil(() -> uploaded(null));
         JsonObject saved = serverExpenses().get(0).getAsJsonObject();
         assertEquals((int) stored().getId(), saved.get("id").getAsInt());
         assertEquals(12.5, saved.get("total_cost").getAsDouble(), 0);
@@ -134,7 +135,7 @@ public class ExpensesTest extends AppTestCase {
         type(edit, R.id.edit_notes, "Taxi and train");
         type(edit, R.id.entryAmount, "30");
         click(edit, R.id.entrySave);
-        runUntil(() -> stored().getTotalCost() == 30 && !stored().isLocalUpdate());
+        runUntil(() -> uploaded(30.0));
         JsonObject onServer = serverExpenses().get(0).getAsJsonObject();
         assertEquals(700, onServer.get("id").getAsInt());
         assertEquals(30, onServer.get("total_cost").getAsDouble(), 0);
@@ -201,6 +202,20 @@ public class ExpensesTest extends AppTestCase {
     private static long storedCount() {
         try {
             return HarvestApplication.getDatabaseHelper().getExpenseDao().countOf();
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Whether the device holds one expense with its server id and, where a total is given, of that
+     * total with no local change left; false while none is stored yet.
+     */
+    private static boolean uploaded(Double total) {
+        try {
+            List<Expense> all = HarvestApplication.getDatabaseHelper().getExpenseDao().queryForAll();
+            return all.size() == 1 && all.get(0).getId() != null
+                    && (total == null || all.get(0).getTotalCost() == total && !all.get(0).isLocalUpdate());
         } catch (SQLException e) {
             throw new AssertionError(e);
         }

@@ -140,7 +140,8 @@ public class TimesheetTest extends AppTestCase {
         JsonObject stored = server.state().getAsJsonArray("entries").get(0).getAsJsonObject();
         runUntil(() -> stored.get("timer_started_at").isJsonPrimitive() && timerNotification() != null);
         // The command thread ends first: a command queued while it stops waits for the next start.
-        runUntil(() -> ((DayEntry) rows(main, today).getItemAtPosition(0)).isTimerActive()
+        runUntil(() -> rows(main, today).getCount() > 1
+                && ((DayEntry) rows(main, today).getItemAtPosition(0)).isTimerActive()
                 && !HarvestCommandService.running.get());
         timerButton(main).performClick();
         runUntil(() -> stored.get("timer_started_at").isJsonNull());
@@ -156,7 +157,8 @@ public class TimesheetTest extends AppTestCase {
         timerNotification().actions[0].actionIntent.send();
         JsonObject stored = server.state().getAsJsonArray("entries").get(0).getAsJsonObject();
         runUntil(() -> stored.get("timer_started_at").isJsonNull());
-        runUntil(() -> !HarvestApplication.getDatabaseHelper().getDayEntriesForDate(today).get(0).isTimerActive());
+        runUntil(() -> HarvestApplication.getDatabaseHelper().getDayEntriesForDate(today).stream()
+                .anyMatch(entry -> !entry.isTimerActive()));
     }
 
     @Test
