@@ -66,6 +66,7 @@ public class ExpensesTest extends AppTestCase {
     @Test
     public void anExpenseAddedWithAPhotoReceiptReachesTheServerWithTheReceipt() throws Exception {
         EditExpenseActivity edit = newExpense(signIn("jane@acme.test", "timesheet1"), "Travel");
+        assertEquals(View.GONE, edit.findViewById(R.id.entryCategorySpinner).getVisibility()); // the older editor's
         type(edit, R.id.edit_notes, "Taxi to the client");
         type(edit, R.id.entryAmount, "12.50");
 

@@ -131,6 +131,7 @@ public class OlderScreensTest extends AppTestCase {
         click(sheet, R.id.addEntryLink);
         EditTimesheetEntry editor = launch(Shadows.shadowOf(app).getNextStartedActivity());
         assertFalse(editor.findViewById(R.id.toggleTimesheet).isEnabled());
+        assertEquals(View.GONE, editor.findViewById(R.id.project_btn).getVisibility()); // the current editor's
         select(editor, R.id.entryProjectSpinner, o -> o instanceof Project && ((Project) o).getId() == 21);
         select(editor, R.id.entryTaskSpinner, o -> "Development".equals(((Task) o).getName()));
         click(editor, R.id.entryTimeView);
@@ -195,6 +196,7 @@ public class OlderScreensTest extends AppTestCase {
         assertEquals("$30.00", text(row(expenses, 0), R.id.totalCost));
         click(expenses, R.id.addEntryLink);
         EditExpenseEntry editor = launch(Shadows.shadowOf(app).getNextStartedActivity());
+        assertEquals(View.GONE, editor.findViewById(R.id.category_btn).getVisibility()); // the current editor's
         select(editor, R.id.entryProjectSpinner, o -> o instanceof Project && ((Project) o).getId() == 21);
         select(editor, R.id.entryCategorySpinner, o -> "Travel".equals(o.toString()));
         click(editor, R.id.entryAmountRow);

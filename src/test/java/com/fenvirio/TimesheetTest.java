@@ -70,6 +70,7 @@ public class TimesheetTest extends AppTestCase {
     public void anEntryAddedWithThePickerIsStoredAndUploaded() {
         Harvest main = signIn("jane@acme.test", "timesheet1");
         EditTimesheetActivity editor = newEntry(main);
+        assertEquals(View.GONE, editor.findViewById(R.id.entryTimeView).getVisibility()); // the older editor's
         assertEquals("Mobile App", ((Button) editor.findViewById(R.id.project_btn)).getText().toString());
         type(editor, R.id.edit_notes, "Sprint review");
         enterDuration(editor, "2:15");
