@@ -24,6 +24,8 @@ import com.fenvirio.app.WelcomeActivity;
 import com.fenvirio.auth.AuthenticatorService;
 import com.fenvirio.models.MetadataEntity;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -161,6 +163,24 @@ public abstract class AppTestCase {
         click(welcome, R.id.tour_sign_in); // shows the form
         click(welcome, R.id.tour_sign_in); // submits it
         return answerAddAccount();
+    }
+
+    /** An entry of Jane's on Website / Development (Acme) on the server, created in id order. */
+    protected void serverEntry(int id, String spentAt, double hours, String notes) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("id", id);
+        entry.addProperty("account_id", 1001);
+        entry.addProperty("user_id", 1);
+        entry.addProperty("project_id", 21);
+        entry.addProperty("task_id", 32);
+        entry.addProperty("spent_at", spentAt);
+        entry.addProperty("hours", hours);
+        entry.addProperty("notes", notes);
+        entry.addProperty("created_at", "2024-01-08T09:0" + (id % 10) + ":00Z");
+        entry.addProperty("updated_at", "2024-01-08T10:30:00Z");
+        synchronized (server) {
+            server.state().getAsJsonArray("entries").add(entry);
+        }
     }
 
     /** Signs in from the Welcome screen with e-mail and password and returns the main screen. */

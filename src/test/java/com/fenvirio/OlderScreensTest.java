@@ -348,23 +348,6 @@ public class OlderScreensTest extends AppTestCase {
         return HarvestUtils.formatTimesheetDate(cal.getTime());
     }
 
-    private void serverEntry(int id, String spentAt, double hours, String notes) {
-        JsonObject entry = new JsonObject();
-        entry.addProperty("id", id);
-        entry.addProperty("account_id", 1001);
-        entry.addProperty("user_id", 1);
-        entry.addProperty("project_id", 21);
-        entry.addProperty("task_id", 32);
-        entry.addProperty("spent_at", spentAt);
-        entry.addProperty("hours", hours);
-        entry.addProperty("notes", notes);
-        entry.addProperty("created_at", "2024-01-08T09:0" + (id % 10) + ":00Z");
-        entry.addProperty("updated_at", "2024-01-08T10:30:00Z");
-        synchronized (server) {
-            server.state().getAsJsonArray("entries").add(entry);
-        }
-    }
-
     /** Signs in and opens Expenses through the bottom menu, once its week is fetched. */
     private Expenses expensesScreen() {
         click(signedIn(), R.id.icoExpenses);

@@ -56,9 +56,7 @@ public class OlderTransportTest extends AppTestCase {
     @Test
     public void getDailyStoresTheDaysEntriesAndProjectsAndDropsWhatTheServerLacks() throws Exception {
         signInOlder();
-        synchronized (server) {
-            server.state().getAsJsonArray("entries").add(serverEntry(501, 2.5, "Standup"));
-        }
+        serverEntry(501, today, 2.5, "Standup");
         DayEntry gone = new DayEntry(); // synced earlier, deleted on the server since
         gone.setId(999);
         gone.setSpentAt(today);
@@ -189,21 +187,6 @@ public class OlderTransportTest extends AppTestCase {
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    private JsonObject serverEntry(int id, double hours, String notes) {
-        JsonObject entry = new JsonObject();
-        entry.addProperty("id", id);
-        entry.addProperty("account_id", 1001);
-        entry.addProperty("user_id", 1);
-        entry.addProperty("project_id", 21);
-        entry.addProperty("task_id", 32);
-        entry.addProperty("spent_at", today);
-        entry.addProperty("hours", hours);
-        entry.addProperty("notes", notes);
-        entry.addProperty("created_at", "2024-01-08T09:00:00Z");
-        entry.addProperty("updated_at", "2024-01-08T10:30:00Z");
-        return entry;
     }
 
     /** Runs the call off the main thread, as the older screens do, and gives its result or failure. */
