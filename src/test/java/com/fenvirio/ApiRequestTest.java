@@ -14,11 +14,8 @@ import com.google.gson.JsonArray;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import api.request.ReportRequest;
-import api.request.SyncTask;
 import api.request.TeamRequest;
 import api.request.WeeklyUpdateCheck;
 import app.error.ErrorCodeException;
@@ -38,7 +35,7 @@ public class ApiRequestTest extends AppTestCase {
         synchronized (server) {
             server.state().add("tokens", new JsonArray()); // neither the access nor the refresh token is valid now
         }
-        assertNull(fetch(new WeeklyUpdateCheck(HarvestApplication.getCurrentAccount(), app, false, 1)));
+        assertNull(call(new WeeklyUpdateCheck(HarvestApplication.getCurrentAccount(), app, false, 1)::fetch));
         waitForStart(WelcomeActivity.class);
         assertNull(HarvestApplication.getCurrentAccount());
         assertEquals(0, AccountManager.get(app).getAccounts().length);
@@ -48,8 +45,8 @@ public class ApiRequestTest extends AppTestCase {
     public void aBusyServerRaisesErrorCodeWithTheRetryAfterSeconds() throws Exception {
         signIn("jane@acme.test", "timesheet1");
         server.failNext("/reports/time", 503, "Retry-After", "120");
-        ErrorCodeException busy = assertThrows(ErrorCodeException.class, () -> fetch(
-                new ReportRequest(HarvestApplication.getCurrentAccount(), app, 1, "week", week, null)));
+        ErrorCodeException busy = assertThrows(ErrorCodeException.class, () -> call(
+                new ReportRequest(HarvestApplication.getCurrentAccount(), app, 1, "week", week, null)::fetch));
         assertEquals(120, (int) busy.getCode());
     }
 
@@ -59,21 +56,10 @@ public class ApiRequestTest extends AppTestCase {
         synchronized (server) {
             server.state().getAsJsonArray("memberships").get(0).getAsJsonObject().addProperty("is_admin", false);
         }
-        ServerException error = assertThrows(ServerException.ClientError.class, () -> fetch(
-                new TeamRequest(HarvestApplication.getCurrentAccount(), app, week)));
+        ServerException error = assertThrows(ServerException.ClientError.class, () -> call(
+                new TeamRequest(HarvestApplication.getCurrentAccount(), app, week)::fetch));
         assertEquals("Forbidden", error.getErrorCode());
         assertEquals("Only administrators can see the team report.", error.getMessage());
     }
 
-    /** Runs the request off the main thread, as the app does, and gives its result or failure. */
-    private Object fetch(SyncTask request) throws Exception {
-        FutureTask<Object> call = new FutureTask<>(request::fetch);
-        new Thread(call).start();
-        waitFor(call::isDone);
-        try {
-            return call.get();
-        } catch (ExecutionException e) {
-            throw (Exception) e.getCause();
-        }
-    }
 }

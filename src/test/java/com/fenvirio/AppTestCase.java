@@ -41,6 +41,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import app.helper.AppPreferences;
@@ -113,6 +116,18 @@ public abstract class AppTestCase {
             }
             return condition.getAsBoolean();
         });
+    }
+
+    /** Runs the call off the main thread, as the app does, and gives its result or failure. */
+    protected Object call(Callable<Object> work) throws Exception {
+        FutureTask<Object> call = new FutureTask<>(work);
+        new Thread(call).start();
+        waitFor(call::isDone);
+        try {
+            return call.get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
     }
 
     /** Starts, resumes and shows the activity an intent names; it is closed after the test. */

@@ -24,9 +24,6 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 /**
  * The older screens' jobs below the screens: sign-in, the daily sheet, entry and expense sync,
@@ -186,18 +183,6 @@ public class OlderTransportTest extends AppTestCase {
             return HarvestUtils.getExpensesForWeek(helper(), today).size();
         } catch (Exception e) {
             return -1;
-        }
-    }
-
-    /** Runs the call off the main thread, as the older screens do, and gives its result or failure. */
-    private Object call(Callable<Object> work) throws Exception {
-        FutureTask<Object> call = new FutureTask<>(work);
-        new Thread(call).start();
-        waitFor(call::isDone);
-        try {
-            return call.get();
-        } catch (ExecutionException e) {
-            throw (Exception) e.getCause();
         }
     }
 }
