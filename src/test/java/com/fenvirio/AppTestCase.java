@@ -77,9 +77,14 @@ public abstract class AppTestCase {
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getClass().getName().endsWith("HarvestCommandService$CommandThread")));
+        waitFor(AppTestCase::commandsDone);
         server.stop();
+    }
+
+    /** Whether no command thread of the app's command service runs. */
+    protected static boolean commandsDone() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("HarvestCommandService$CommandThread"));
     }
 
     /** Runs the main looper until the condition holds (HTTP calls and jobs run on other threads). */

@@ -49,7 +49,7 @@ public class DayEntrySyncTest extends AppTestCase {
         signIn("jane@acme.test", "timesheet1");
         db = HarvestApplication.getDatabaseHelper();
         account = HarvestApplication.getCurrentAccount();
-        runUntil(() -> db.countProjects() > 0);
+        runUntil(() -> db.countProjects() > 0 && commandsDone()); // the sign-in's day fetch is done
     }
 
     @Test
