@@ -172,20 +172,20 @@ public class OlderScreensTest extends AppTestCase {
         click(editor, R.id.toggleTimesheet);
         runOlder(() -> serverEntries().stream().noneMatch(OlderScreensTest::timerRuns) && firstRow(sheet, R.id.timerIcon) == View.GONE);
 
-        DayEntry refused = helper().getDayEntries(today).get(0); // as a refused upload leaves it
+        DayEntry refused = helper().getDayEntriesForDate(today).get(0); // as a refused upload leaves it
         refused.setNotes("Local edit");
         refused.setSyncErrorString("Refused");
-        helper().updateDateBasedCommandable(refused);
+        helper().saveEntity(refused);
         editor = open(sheet);
         click(editor, R.id.entryRevert);
         confirm();
-        runOlder(() -> helper().getDayEntries(today).stream().anyMatch(e -> "Standup".equals(e.getNotes()) && e.getSyncErrorString() == null)
+        runOlder(() -> helper().getDayEntriesForDate(today).stream().anyMatch(e -> "Standup".equals(e.getNotes()) && e.getSyncErrorString() == null)
                 && "Standup".equals(firstRowText(sheet, R.id.taskNotes)));
 
         editor = open(sheet);
         click(editor, R.id.entryDelete);
         confirm();
-        runOlder(() -> serverEntries().isEmpty() && helper().getDayEntries(today).isEmpty());
+        runOlder(() -> serverEntries().isEmpty() && helper().getDayEntriesForDate(today).isEmpty());
     }
 
     @Test

@@ -59,12 +59,12 @@ public class OlderTransportTest extends AppTestCase {
         gone.setSpentAt(today);
         gone.setHours(1f);
         gone.setUpdatedAt(new Date(System.currentTimeMillis() - 60000));
-        helper().updateDateBasedCommandable(gone);
+        helper().saveEntity(gone);
 
         getDaily();
 
-        assertEquals(1, helper().getDayEntries(today).size());
-        DayEntry entry = helper().getDayEntries(today).get(0);
+        assertEquals(1, helper().getDayEntriesForDate(today).size());
+        DayEntry entry = helper().getDayEntriesForDate(today).get(0);
         assertEquals(501, (int) entry.getId());
         assertEquals(2.5f, entry.getHours(), 0f);
         assertEquals("Standup", entry.getNotes());
@@ -90,12 +90,12 @@ public class OlderTransportTest extends AppTestCase {
         entry.setUpdatedAt(new Date());
         entry.setLocalUpdate(true);
         entry.setUserId(1);
-        helper().updateDateBasedCommandable(entry);
+        helper().saveEntity(entry);
 
         helper().addServiceCommand(ServiceCommand.create(ServiceCommand.Type.SyncTimesheetEntry, entry.getLocalId()), app);
-        runUntil(() -> helper().getDayEntry(entry.getLocalId()).getId() != null);
+        runUntil(() -> helper().getDayEntryById(entry.getLocalId()).getId() != null);
 
-        DayEntry synced = helper().getDayEntry(entry.getLocalId());
+        DayEntry synced = helper().getDayEntryById(entry.getLocalId());
         JsonObject onServer;
         synchronized (server) {
             onServer = server.state().getAsJsonArray("entries").get(0).getAsJsonObject();
@@ -105,7 +105,7 @@ public class OlderTransportTest extends AppTestCase {
         assertEquals(1.5, onServer.get("hours").getAsDouble(), 0);
         assertEquals(31, onServer.get("task_id").getAsInt());
         assertFalse(synced.isLocalUpdate());
-        assertEquals(1, helper().getDayEntries(today).size());
+        assertEquals(1, helper().getDayEntriesForDate(today).size());
     }
 
     @Test
@@ -129,8 +129,8 @@ public class OlderTransportTest extends AppTestCase {
         assertEquals(601, (int) lunch.getId());
         assertEquals(30.0, lunch.getScreenTotal(helper()), 0);
         assertNotNull(SharedPropertiesHelper.getCategoriesLastUpdate(app));
-        assertEquals(0.5, helper().getExpenseCategory(43).getUnitPrice(), 0);
-        assertNull(helper().getExpenseCategory(41).getUnitPrice());
+        assertEquals(0.5, helper().getExpenseCategoryById(43).getUnitPrice(), 0);
+        assertNull(helper().getExpenseCategoryById(41).getUnitPrice());
         Project mobile = helper().getProjectDao().queryForId(22);
         assertEquals("Initech", mobile.getClient());
         assertEquals("EUR", mobile.getCurrency());
@@ -141,23 +141,23 @@ public class OlderTransportTest extends AppTestCase {
         Expense expense = new Expense();
         expense.setSpentAt(today);
         expense.setProject(mobile);
-        expense.setExpenseCategory(helper().getExpenseCategory(41));
+        expense.setExpenseCategory(helper().getExpenseCategoryById(41));
         expense.setTotalCost(12.5);
         expense.setNotes("Taxi");
         expense.setImg(image.getCanonicalPath());
         expense.setCreatedAt(new Date());
         expense.setUpdatedAt(new Date());
         expense.setLocalUpdate(true);
-        helper().updateDateBasedCommandable(expense);
+        helper().saveEntity(expense);
 
         helper().addServiceCommand(ServiceCommand.create(ServiceCommand.Type.SyncExpenseEntry, expense.getLocalId()), app);
         runUntil(() -> {
-            Expense stored = helper().getExpense(expense.getLocalId());
+            Expense stored = helper().getExpenseById(expense.getLocalId());
             synchronized (server) {
                 return stored.getId() != null && server.receipt(stored.getId()) != null;
             }
         });
-        Expense synced = helper().getExpense(expense.getLocalId());
+        Expense synced = helper().getExpenseById(expense.getLocalId());
         assertNull(synced.getImg());
         assertArrayEquals(bytes, server.receipt(synced.getId()));
         synchronized (server) {

@@ -86,7 +86,7 @@ public class GetExpenseCategories extends AbstractHarvestRequest {
 							}
 							// The cache is reset with exactly the rows just created, still inside
 							// the transaction.
-							databaseHelper.resetCategoryCache(cats);
+							databaseHelper.setExpenseCategories(cats);
 							return null;
 						}
 					}

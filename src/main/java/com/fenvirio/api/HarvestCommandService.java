@@ -330,8 +330,8 @@ public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHel
                 {
                     HarvestDatabaseHelper helper = getHelper();
 
-                    List<DayEntry> localUpdateDayEntries = helper.getLocalUpdateNonErrorDayEntries();
-                    List<Expense> localUpdateExpenses = helper.getLocalUpdateNonErrorExpenses();
+                    List<DayEntry> localUpdateDayEntries = helper.getLocalDayEntries(false);
+                    List<Expense> localUpdateExpenses = helper.getLocalExpenses(false);
 
                     logi(getClass(), "Found " + localUpdateDayEntries.size() + " in day entry table");
                     logi(getClass(), "Found " + localUpdateExpenses.size() + " in expenses table");
@@ -558,7 +558,7 @@ public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHel
             DayEntry dayEntry = dbHelper.getDayEntryDao().queryForId(command.getCommandTargetId());
 
             dayEntry.setSyncErrorString(message != null ? message : SYNC_ERROR_STRING);
-            dbHelper.updateDateBasedCommandable(dayEntry);
+            dbHelper.saveEntity(dayEntry);
             GetDailyRequest.notifyMe(this, dayEntry.getSpentAt());
         }
         else if (command.getType() == ServiceCommand.Type.SyncExpenseEntry)
@@ -566,7 +566,7 @@ public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHel
             Expense expense = dbHelper.getExpenseDao().queryForId(command.getCommandTargetId());
 
             expense.setSyncErrorString(message != null ? message : SYNC_ERROR_STRING);
-            dbHelper.updateDateBasedCommandable(expense);
+            dbHelper.saveEntity(expense);
             ExpensesForDayRequest.notifyMe(this);
         }
 

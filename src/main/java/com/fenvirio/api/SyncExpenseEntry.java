@@ -39,7 +39,7 @@ public class SyncExpenseEntry {
 				}
 			}
 			
-			dh.updateDateBasedCommandable(newEntry, deletion);
+			dh.saveEntity(newEntry, deletion);
 		} else {
 			// no server copy came back; drop a locally deleted entry
 			if (entry.isDeleted()) {
@@ -64,7 +64,7 @@ public class SyncExpenseEntry {
 	public static void voidEntry(Account account, HarvestDatabaseHelper dh, Context c,
 			Expense entry) {
 		// Marks the entry deleted locally, then refetches that day's expenses.
-		dh.updateDateBasedCommandable(entry, true);
+		dh.saveEntity(entry, true);
 		ExpensesForDayRequest request = new ExpensesForDayRequest(
 				account, dh, c, entry.getSpentAt());
 		request.execute();

@@ -19,7 +19,7 @@ public class SyncTimesheetEntry {
 		// changes.
 		newEntry.setLocalId(entry.getLocalId());
 
-		dh.updateDateBasedCommandable(newEntry, deletion);
+		dh.saveEntity(newEntry, deletion);
 		
 		// Uses the timer flag of the entry as sent, not the server copy's.
 		notifyRunningTimer(c, entry);
@@ -27,7 +27,7 @@ public class SyncTimesheetEntry {
 
 	public static void voidEntry(Account account, HarvestDatabaseHelper dh, Context c,
 			DayEntry entry) {
-		dh.updateDateBasedCommandable(entry, true);
+		dh.saveEntity(entry, true);
 		GetDailyRequest request = new GetDailyRequest(
 				account, dh, c, entry.getSpentAt());
 		request.execute();

@@ -56,7 +56,7 @@ public class UpdateExpenseEntryRequest extends AbstractHarvestRequest {
 		Expense updatedEntry = pullExpenseFromDoc(document, dh);
 		if (null != updatedEntry) {
 			updatedEntry.setLocalId(expense.getLocalId());
-			dh.updateDateBasedCommandable(updatedEntry);
+			dh.saveEntity(updatedEntry);
 		}
 		
 		// notify of bad sync

@@ -58,7 +58,7 @@ public class UpdateTimesheetEntryRequest extends AbstractHarvestRequest {
 		DayEntry serverEntry = pullDayEntryFromDoc(document, dh);
 		if (null != serverEntry) {
 			serverEntry.setLocalId(dayEntry.getLocalId());
-			dh.updateDateBasedCommandable(serverEntry);
+			dh.saveEntity(serverEntry);
 		}
 		
 		// notify of bad sync

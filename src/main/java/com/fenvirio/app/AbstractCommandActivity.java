@@ -285,7 +285,7 @@ public abstract class AbstractCommandActivity extends AbstractHarvestEventNotify
                         ActivityUtils.fillFieldText(v, R.id.projectName, projectNameString);
                         ActivityUtils.fillFieldText(v, R.id.clientName, clientName);
 
-                        ExpenseCategory cat = h.getExpenseCategory(de.getExpenseCategory().getId());
+                        ExpenseCategory cat = h.getExpenseCategoryById(de.getExpenseCategory().getId());
 
                         ActivityUtils.fillFieldText(v, R.id.category, cat.getName() == null ? "" : cat.getName());
 

@@ -111,7 +111,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
         state.setDeleted(true);
         state.setLocalUpdate(true);
         state.setUpdatedAt(new Date());
-        getHelper().updateDateBasedCommandable(state);
+        getHelper().saveEntity(state);
 
         ExpensesForDayRequest.notifyMe(this);
 
@@ -154,7 +154,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
                     // Clearing the sync error means the revert button stays hidden the next time
                     // this expense is opened.
                     state.setSyncErrorString(null);
-                    getHelper().updateDateBasedCommandable(state);
+                    getHelper().saveEntity(state);
 
                     ExpensesForDayRequest.notifyMe(EditExpenseEntry.this);
 
@@ -205,7 +205,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
                 if (id > -1) {
                     TextView expenseHeader = (TextView) findViewById(R.id.expenseHeader);
                     expenseHeader.setText("Edit Expense");
-                    state = helper.getExpense(id);
+                    state = helper.getExpenseById(id);
                 } else {
                     state = new Expense();
                     String spentAt = getIntent().getStringExtra(SPENT_AT);
@@ -329,7 +329,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
                     } else {
                         // The category is reloaded by id so the unit price and unit name come from
                         // the database and not from the copy held in state.
-                        ec = getHelper().getExpenseCategory(ec.getId());
+                        ec = getHelper().getExpenseCategoryById(ec.getId());
                         promptForValue(ec);
                     }
                 }
@@ -607,7 +607,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
 
         ExpenseCategory expenseCategory = state.getExpenseCategory();
         if (expenseCategory != null) {
-            expenseCategory = getHelper().getExpenseCategory(expenseCategory.getId());
+            expenseCategory = getHelper().getExpenseCategoryById(expenseCategory.getId());
             // Unit-priced categories also show the unit count and unit name in parentheses after
             // the total.
             if (expenseCategory.getUnitPrice() != null)

@@ -136,7 +136,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
                         public Object call() throws Exception {
                             killOtherRunningTimers(localDayEntry);
                             localDayEntry.setSyncErrorString(null);
-                            getHelper().updateDateBasedCommandable(localDayEntry);
+                            getHelper().saveEntity(localDayEntry);
                             GetDailyRequest.notifyMe(EditTimesheetEntry.this, state.getSpentAt());
                             addServiceCommand(localDayEntry);
                             return null;
@@ -156,7 +156,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
     private void killOtherRunningTimers(DayEntry source) throws SQLException {
         // Only a running entry stops other timers, and only those on the same spent-at day.
         if (source.isTimerActive()) {
-            List<DayEntry> list = ((HarvestDatabaseHelper) getHelper()).getDayEntries(source.getSpentAt());
+            List<DayEntry> list = ((HarvestDatabaseHelper) getHelper()).getDayEntriesForDate(source.getSpentAt());
             for (DayEntry d : list) {
                 // For a new entry every running timer on the same day is stopped. isNew() is
                 // checked first, so local ids are compared only for an entry that is already
@@ -166,7 +166,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
                     d.stopTimer();
                     d.setLocalUpdate(true);
                     d.setUpdatedAt(new Date());
-                    getHelper().updateDateBasedCommandable(d);
+                    getHelper().saveEntity(d);
                     addServiceCommand(d);
                 }
             }
@@ -181,7 +181,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
         state.setDeleted(true);
         state.setLocalUpdate(true);
         state.setUpdatedAt(new Date());
-        getHelper().updateDateBasedCommandable(state);
+        getHelper().saveEntity(state);
 
         new AsyncTask() {
             @Override
@@ -245,7 +245,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
                 // day, or on today when no day is given.
                 if (id > -1) {
                     ((TextView) findViewById(R.id.timeHeader)).setText("Edit Entry");
-                    state = helper.getDayEntry(id);
+                    state = helper.getDayEntryById(id);
                 } else {
                     state = new DayEntry();
                     String spentAt = getIntent().getStringExtra(SPENT_AT);

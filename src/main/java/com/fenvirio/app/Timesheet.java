@@ -34,7 +34,7 @@ public class Timesheet extends AbstractDateBasedCommandActivity
     @Override
     protected void refreshData()
     {
-        showList((List) ((HarvestDatabaseHelper) getHelper()).getDayEntries(getSpentAt()));
+        showList((List) ((HarvestDatabaseHelper) getHelper()).getDayEntriesForDate(getSpentAt()));
     }
 
     @Override

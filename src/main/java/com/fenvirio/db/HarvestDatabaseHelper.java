@@ -290,43 +290,6 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
         clearTable(getExpenseDao());
     }
 
-    // The older helper's names for members of this one.
-    public List<DayEntry> getDayEntries(String spentAt) {
-        return getDayEntriesForDate(spentAt);
-    }
-
-    public List<DayEntry> getLocalUpdateNonErrorDayEntries() {
-        return getLocalDayEntries(false);
-    }
-
-    public List<Expense> getLocalUpdateNonErrorExpenses() {
-        return getLocalExpenses(false);
-    }
-
-    public DayEntry getDayEntry(Integer localId) {
-        return getDayEntryById(localId);
-    }
-
-    public Expense getExpense(Integer localId) {
-        return getExpenseById(localId);
-    }
-
-    public ExpenseCategory getExpenseCategory(Integer catId) {
-        return getExpenseCategoryById(catId);
-    }
-
-    public void resetCategoryCache(Collection<ExpenseCategory> cats) {
-        setExpenseCategories(cats);
-    }
-
-    public void updateDateBasedCommandable(PersistedEntity commandable) {
-        saveEntity(commandable, false);
-    }
-
-    public void updateDateBasedCommandable(PersistedEntity commandable, boolean delete) {
-        saveEntity(commandable, delete);
-    }
-
     /**
      * Copies the database file to the external storage, as /packagename/harvest.db.timestamp.
      */

@@ -546,7 +546,7 @@ public class Expense extends PersistedEntity implements Serializable {
 	 * category, read again through the helper, has no unit price.
 	 */
 	public double getScreenTotal(HarvestDatabaseHelper dbHelper) {
-		ExpenseCategory cat = getExpenseCategory() == null ? null : dbHelper.getExpenseCategory(getExpenseCategory().getId());
+		ExpenseCategory cat = getExpenseCategory() == null ? null : dbHelper.getExpenseCategoryById(getExpenseCategory().getId());
 		if (cat != null && cat.getUnitPrice() != null) {
 			return units * cat.getUnitPrice().doubleValue();
 		}

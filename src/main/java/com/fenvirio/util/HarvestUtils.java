@@ -500,7 +500,7 @@ public class HarvestUtils
         if(dbCopy != null)
             localCopy.setLocalId(dbCopy.getLocalId());
 
-        databaseHelper.updateDateBasedCommandable(localCopy);
+        databaseHelper.saveEntity(localCopy);
         return localCopy;
     }
 
@@ -599,7 +599,7 @@ public class HarvestUtils
             sb.append("<notes>").append(StringEscapeUtils.escapeXml(StringUtils.trimToEmpty(expense.getNotes()))).
                     append("</notes>\n");
 
-            ExpenseCategory cat = helper.getExpenseCategory(expense.getExpenseCategory().getId());
+            ExpenseCategory cat = helper.getExpenseCategoryById(expense.getExpenseCategory().getId());
             if(cat.getUnitPrice() != null)
                 sb.append("<units>").append(Math.round(expense.getUnits())).append("</units>\n");
             else
