@@ -168,6 +168,7 @@ public class DayEntrySyncTest extends AppTestCase {
 
     /** Syncs the entry through the command service, as a save in the editor does. */
     private void sync(DayEntry entry) {
+        waitFor(AppTestCase::commandsDone); // else an earlier fetch's command thread takes the command
         Shadows.shadowOf(app).clearStartedServices();
         db.runCommand(ServiceCommand.create(ServiceCommand.Type.SyncTimesheetEntry, entry.getLocalId()), app);
         HarvestCommandService service = Robolectric.buildService(HarvestCommandService.class,
