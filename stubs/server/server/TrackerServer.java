@@ -1178,7 +1178,9 @@ public class TrackerServer {
         expense.add("expense_category_id", category.get("id"));
         expense.addProperty("spent_at", text(in, "spent_at"));
         expense.addProperty("notes", text(in, "notes"));
-        expense.addProperty("billable", "true".equals(text(in, "billable")));
+        if (text(in, "billable") != null || !expense.has("billable")) { // an update keeps what it is not sent
+            expense.addProperty("billable", "true".equals(text(in, "billable")));
+        }
         double units = text(in, "units") != null ? Double.parseDouble(text(in, "units")) : 1.0;
         expense.addProperty("units", units);
         expense.addProperty("total_cost", str(category, "unit_price") != null ? units * num(category, "unit_price")

@@ -30,6 +30,7 @@ import com.fenvirio.app.HarvestApplication;
 import com.fenvirio.app.Pending;
 import com.fenvirio.app.SignIn;
 import com.fenvirio.app.Timesheet;
+import com.fenvirio.data.SharedPropertiesHelper;
 import com.fenvirio.db.HarvestDatabaseHelper;
 import com.fenvirio.models.Account;
 import com.fenvirio.models.DayEntry;
@@ -88,7 +89,7 @@ public class OlderScreensTest extends AppTestCase {
     }
 
     @Test
-    public void theTimesheetListsTheDaysEntriesWithTheirTotalAndGoesToAnotherDay() {
+    public void theTimesheetListsTheDaysEntriesWithTheirTotalAndGoesToAnotherDay() throws Exception {
         String yesterday = day(-1);
         serverEntry(501, today, 1.5, "Standup");
         serverEntry(502, today, 0.75, null);
@@ -108,12 +109,20 @@ public class OlderScreensTest extends AppTestCase {
         network(true);
         waitFor(() -> status.getVisibility() == View.GONE);
 
+        DayEntry gone = new DayEntry(); // synced earlier, deleted on the server since
+        gone.setId(999);
+        gone.setSpentAt(yesterday);
+        gone.setHours(1f);
+        gone.setNotes("Deleted on the server");
+        gone.setUpdatedAt(new Date(System.currentTimeMillis() - 60000));
+        helper().saveEntity(gone);
         Shadows.shadowOf(sheet).clickMenuItem(R.id.calendar);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         String[] ymd = yesterday.split("-");
         picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        runOlder(() -> list(sheet).getCount() == 1 && "Review".equals(firstRowText(sheet, R.id.taskNotes)));
+        runOlder(() -> list(sheet).getCount() == 1 && "Review".equals(firstRowText(sheet, R.id.taskNotes))
+                && helper().getDayEntriesForDate(yesterday).size() == 1);
         assertEquals("2:00", text(sheet, R.id.entryTotal));
 
         click(sheet, R.id.addEntryLink);
@@ -194,6 +203,7 @@ public class OlderScreensTest extends AppTestCase {
         Expenses expenses = expensesScreen();
         assertEquals("Meals", text(row(expenses, 0), R.id.category));
         assertEquals("$30.00", text(row(expenses, 0), R.id.totalCost));
+        assertEquals(View.GONE, row(expenses, 0).findViewById(R.id.billable).getVisibility()); // not billable
         click(expenses, R.id.addEntryLink);
         EditExpenseEntry editor = launch(Shadows.shadowOf(app).getNextStartedActivity());
         assertEquals(View.GONE, editor.findViewById(R.id.category_btn).getVisibility()); // the current editor's
@@ -225,17 +235,21 @@ public class OlderScreensTest extends AppTestCase {
     @Test
     public void aListedExpenseTakesUnitsOfItsCategoryAndIsDeleted() {
         serverExpense(601, 42, 30.0);
+        synchronized (server) {
+            serverExpenses().get(0).addProperty("billable", true);
+        }
         Expenses expenses = expensesScreen();
         EditExpenseEntry editor = open(expenses);
         assertEquals("Edit Expense", text(editor, R.id.expenseHeader));
         select(editor, R.id.entryCategorySpinner, o -> "Mileage".equals(o.toString()));
         click(editor, R.id.entryAmountRow);
-        answer("40");
-        assertEquals("$20.00 (40.0 mile)", text(editor, R.id.entryAmount));
+        answer("37.5");
+        assertEquals("$18.75 (37.5 mile)", text(editor, R.id.entryAmount));
         click(editor, R.id.entrySave);
         runOlder(() -> serverExpenses().stream().anyMatch(e -> e.get("expense_category_id").getAsInt() == 43)
-                && "$20.00".equals(firstRowText(expenses, R.id.totalCost)));
-        assertEquals(40, serverExpenses().get(0).get("units").getAsDouble(), 0);
+                && "$18.75".equals(firstRowText(expenses, R.id.totalCost)));
+        assertEquals(37.5, serverExpenses().get(0).get("units").getAsDouble(), 0);
+        assertTrue(serverExpenses().get(0).get("billable").getAsBoolean()); // the older body sends no billable
 
         editor = open(expenses);
         click(editor, R.id.entryDelete);
@@ -246,7 +260,10 @@ public class OlderScreensTest extends AppTestCase {
     @Test
     public void pendingListsTheEntriesWaitingToSyncAndTheSyncButtonSendsThemOnceTheServerAnswers() {
         Timesheet sheet = signedIn();
-        runOlder(() -> helper().countProjects() > 0 && !commands().get().isCommandServiceRunning());
+        click(sheet, R.id.icoExpenses);
+        Expenses expenses = waitForStart(Expenses.class);
+        runOlder(() -> helper().countProjects() > 0 && SharedPropertiesHelper.getCategoriesLastUpdate(app) != null
+                && !commands().get().isCommandServiceRunning());
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, HarvestCommandService.class), commands().get().onBind(null));
         network(false);
@@ -254,20 +271,29 @@ public class OlderScreensTest extends AppTestCase {
         EditTimesheetEntry editor = launch(Shadows.shadowOf(app).getNextStartedActivity());
         select(editor, R.id.entryProjectSpinner, o -> o instanceof Project && ((Project) o).getId() == 21);
         click(editor, R.id.toggleTimesheet); // starts a timer on the project's first task
+        click(expenses, R.id.addEntryLink);
+        EditExpenseEntry expense = launch(Shadows.shadowOf(app).getNextStartedActivity());
+        select(expense, R.id.entryProjectSpinner, o -> o instanceof Project && ((Project) o).getId() == 21);
+        select(expense, R.id.entryCategorySpinner, o -> "Travel".equals(o.toString()));
+        click(expense, R.id.entryAmountRow);
+        answer("12.5");
+        click(expense, R.id.entrySave); // local id 1 in its own table, as the entry's
         click(sheet, R.id.icoPending);
         Pending pending = waitForStart(Pending.class);
-        runOlder(() -> list(pending).getCount() == 1);
+        runOlder(() -> list(pending).getCount() == 2);
         assertEquals("[WEB] Website", text(row(pending, 0), R.id.projectName));
+        assertEquals("$12.50", text(row(pending, 1), R.id.totalCost));
 
         connect(true); // the network is back, before the platform tells the screens
         click(pending, R.id.syncButton);
-        runOlder(() -> serverEntries().size() == 1 && list(pending).getCount() == 0);
+        runOlder(() -> serverEntries().size() == 1 && serverExpenses().size() == 1 && list(pending).getCount() == 0);
         assertEquals(21, serverEntries().get(0).get("project_id").getAsInt());
     }
 
     @Test
-    public void reportIssueFromTheMenuKeepsAReportWithTheTextTheAccountAndAScreenshot() throws Exception {
+    public void reportIssueFromTheMenuKeepsAReportWithTheTextTheAccountTheActionLogAndAScreenshot() throws Exception {
         Timesheet sheet = signedIn();
+        click(sheet, R.id.addEntryLink); // a logged click
         Shadows.shadowOf(sheet).clickMenuItem(R.id.reportIssue);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.issueText)).setText("The total looks wrong");
@@ -278,6 +304,9 @@ public class OlderScreensTest extends AppTestCase {
         String data = new String(Files.readAllBytes(new File(reports[0], "report.data").toPath()), StandardCharsets.UTF_8);
         assertTrue(data, data.contains("The total looks wrong") && data.contains("jane@acme.test"));
         assertEquals(1, reports[0].listFiles((dir, name) -> name.startsWith("Screenshot")).length);
+        File log = reports[0].listFiles((dir, name) -> name.startsWith("log."))[0];
+        String logged = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(logged, logged.contains("View 'Timesheet: createAddEntryHander' clicked"));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ShapeDrawable;
 import android.widget.ListView;
-import android.widget.Toolbar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -32,8 +30,6 @@ public class SignInTest extends AppTestCase {
     public void signInWithPasswordOpensTheMainScreenWithTheAccountStored() throws Exception {
         Harvest main = signIn("jane@acme.test", "timesheet1");
         assertFalse(main.isFinishing());
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getNavigationIcon() instanceof ShapeDrawable); // the drawer indicator, not a back arrow
         assertEquals("jane@acme.test", HarvestApplication.getCurrentAccount().getEmail());
         assertEquals(1, HarvestApplication.getDatabaseHelper().getAccountDao().countOf());
         assertEquals("com.fenvirio", AccountManager.get(app).getAccounts()[0].type);

@@ -51,20 +51,21 @@ import java.util.Map;
 public abstract class AbstractCommandActivity extends AbstractHarvestEventNotifyActivity
 {
     /**
-     * Keeps one row per local id, ordered by creation time. add() and reset() both keep that rule.
+     * Keeps one row per kind and local id (entries and expenses number their local ids apart),
+     * ordered by creation time. add() and reset() both keep that rule.
      */
     protected class CommandRowAdapter extends ArrayAdapter<Commandable>
     {
         @Override
         public void add(Commandable object)
         {
-            // An item with a local id already present replaces the old row only if sameish() says
+            // An item of a kind and local id already present replaces the old row only if sameish() says
             // it changed. Otherwise the list stays as it is, so no duplicate appears.
             boolean duplicate = false;
             for (int i = 0; i < getCount(); i++)
             {
                 Commandable checkEntry = getItem(i);
-                if (checkEntry.getLocalId().equals(object.getLocalId()))
+                if (kindAndLocalId(checkEntry).equals(kindAndLocalId(object)))
                 {
                     duplicate = true;
                     if (!checkEntry.sameish(object))
@@ -113,21 +114,26 @@ public abstract class AbstractCommandActivity extends AbstractHarvestEventNotify
             });
         }
 
+        private String kindAndLocalId(Commandable item)
+        {
+            return item.getClass().getName() + ":" + item.getLocalId();
+        }
+
         /**
-         * Merges a fresh list in by local id instead of swapping the adapter. Unchanged rows stay,
+         * Merges a fresh list in by kind and local id instead of swapping the adapter. Unchanged rows stay,
          * changed or new ones go through add(), and ids missing from newEntries are removed.
          */
         public void reset(List<Commandable> newEntries)
         {
-            Map<Integer, Commandable> entryMap = new HashMap<Integer, Commandable>();
+            Map<String, Commandable> entryMap = new HashMap<String, Commandable>();
             for (int i = 0; i < getCount(); i++)
             {
                 Commandable checkEntry = getItem(i);
-                entryMap.put(checkEntry.getLocalId(), checkEntry);
+                entryMap.put(kindAndLocalId(checkEntry), checkEntry);
             }
             for (Commandable dayEntry : newEntries)
             {
-                Commandable checkEntry = entryMap.get(dayEntry.getLocalId());
+                Commandable checkEntry = entryMap.get(kindAndLocalId(dayEntry));
                 if (checkEntry == null || !dayEntry.sameish(checkEntry))
                 {
                     add(dayEntry);
@@ -135,7 +141,7 @@ public abstract class AbstractCommandActivity extends AbstractHarvestEventNotify
                 if (checkEntry != null)
                 {
                     // Whatever is left in the map after this loop had no match in newEntries.
-                    entryMap.remove(checkEntry.getLocalId());
+                    entryMap.remove(kindAndLocalId(checkEntry));
                 }
             }
             for (Commandable cmd : entryMap.values())

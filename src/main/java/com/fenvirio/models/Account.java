@@ -135,10 +135,6 @@ public class Account implements Serializable {
         this.password = password;
     }
 
-    public String debugString() {
-        return "Account{id=" + id + ", email='" + email + "', subdomain='" + subdomain + "', admin=" + admin
-                + ", timestampTimers=" + timestampTimers + ", timezoneDesc='" + timezoneDesc + "'}";
-    }
 
     public Long getAccountId() {
         return accountId;

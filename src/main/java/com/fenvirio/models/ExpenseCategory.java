@@ -134,10 +134,6 @@ public class ExpenseCategory implements Serializable, MetadataEntity {
 		return id == null;
 	}
 
-	public String debugString() {
-		return "ExpenseCategory{id=" + id + ", name='" + name + "', isActive=" + isActive + ", unitName='" + unitName
-				+ "', unitPrice=" + unitPrice + "}";
-	}
 
 	@Override
 	public String toString() {

@@ -224,9 +224,6 @@ public class Project implements Serializable, MetadataEntity {
 		return id == null;
 	}
 
-	public String debugString() {
-		return log();
-	}
 
 	/**
 	 * Covers the server-side fields only; the local ids, canManage, billable and localUpdate are

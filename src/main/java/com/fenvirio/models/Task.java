@@ -200,9 +200,6 @@ public class Task implements Serializable, MetadataEntity {
 		return id == null;
 	}
 
-	public String debugString() {
-		return "Task{billable=" + billable + ", name='" + name + "', id=" + id + ", taskId=" + taskId + ", project=" + project + "}";
-	}
 
 	@Override
 	public String toString() {

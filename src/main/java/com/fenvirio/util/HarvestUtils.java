@@ -580,7 +580,7 @@ public class HarvestUtils
     }
 
     /**
-     * When the category has a unit price, whole units are sent, rounded. Otherwise the total cost
+     * When the category has a unit price, the expense's units are sent. Otherwise the total cost
      * is sent with two decimals. The category is read fresh from the database, so it must exist
      * there.
      */
@@ -601,7 +601,7 @@ public class HarvestUtils
 
             ExpenseCategory cat = helper.getExpenseCategoryById(expense.getExpenseCategory().getId());
             if(cat.getUnitPrice() != null)
-                sb.append("<units>").append(Math.round(expense.getUnits())).append("</units>\n");
+                sb.append("<units>").append(expense.getUnits()).append("</units>\n");
             else
             {
                 DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
