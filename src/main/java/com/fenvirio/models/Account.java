@@ -135,7 +135,6 @@ public class Account implements Serializable {
         this.password = password;
     }
 
-
     public Long getAccountId() {
         return accountId;
     }

@@ -134,7 +134,6 @@ public class ExpenseCategory implements Serializable, MetadataEntity {
 		return id == null;
 	}
 
-
 	@Override
 	public String toString() {
 		return name;

@@ -224,7 +224,6 @@ public class Project implements Serializable, MetadataEntity {
 		return id == null;
 	}
 
-
 	/**
 	 * Covers the server-side fields only; the local ids, canManage, billable and localUpdate are
 	 * left out.

@@ -200,7 +200,6 @@ public class Task implements Serializable, MetadataEntity {
 		return id == null;
 	}
 
-
 	@Override
 	public String toString() {
 		return (name == null) ? safeId() : name;
