@@ -131,8 +131,12 @@ public class NetworkHelper {
             InetSocketAddress socketAddress = new InetSocketAddress(hostAndPort[0], hostAndPort.length > 1 ? Integer.parseInt(hostAndPort[1]) : 80);
             Socket socket = new Socket();
 
-            socket.connect(socketAddress, 2000);
-            result = true;
+            try {
+                socket.connect(socketAddress, 2000);
+                result = true;
+            } finally {
+                socket.close();
+            }
         } catch (Exception e) {
             HarvestLog.loge(e.getMessage());
         }
