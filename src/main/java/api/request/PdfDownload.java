@@ -45,15 +45,17 @@ public class PdfDownload extends SyncTask {
             InputStream input = (InputStream) obj;
             // Truncates any earlier download with the same id.
             FileOutputStream output = new FileOutputStream(outputFile);
-            int bytesRead = 0;
-            byte[] buffer = new byte[1024];
+            try {
+                int bytesRead = 0;
+                byte[] buffer = new byte[1024];
 
-            // Stops on a read of 0 bytes or on end of stream (-1).
-            while ((bytesRead = input.read(buffer)) > 0) {
-                output.write(buffer, 0, bytesRead);
+                // Stops on a read of 0 bytes or on end of stream (-1).
+                while ((bytesRead = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                output.close();
             }
-
-            output.close();
             HarvestLog.logi(">>> return : " + outputFile.getAbsolutePath());
             return outputFile.getAbsolutePath();
         } catch (IOException e) {

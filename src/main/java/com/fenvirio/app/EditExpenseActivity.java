@@ -525,11 +525,13 @@ public class EditExpenseActivity extends ToolbarActivity
 
       FileOutputStream fos = new FileOutputStream(out);
 
-      while ((len = ((InputStream) is).read(buf)) > 0) {
-        fos.write(buf, 0, len);
+      try {
+        while ((len = ((InputStream) is).read(buf)) > 0) {
+          fos.write(buf, 0, len);
+        }
+      } finally {
+        fos.close();
       }
-
-      fos.close();
 
       return out.getAbsolutePath();
     } catch (IOException ex) {
