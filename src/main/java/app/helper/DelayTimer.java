@@ -8,7 +8,7 @@ import java.util.TimerTask;
  */
 public class DelayTimer {
     private static final DelayTimer INSTANCE = new DelayTimer();
-    private boolean fired;
+    private volatile boolean fired;
     private Timer timer;
     private TimerTask task;
 
