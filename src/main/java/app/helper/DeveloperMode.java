@@ -31,13 +31,14 @@ public class DeveloperMode {
     }
 
     // Starting from 21, the first 16 taps are silent. The next four show a countdown from 4 to 1,
-    // and the 21st reaches zero. At zero, further taps do nothing until resetDeveloperMode sets
-    // the count again.
+    // and the 21st reaches zero. At zero, developer mode switches on and the count becomes -1,
+    // so the next tap switches it off.
     if (devTapCount > 0) {
       devTapCount--;
 
       if (devTapCount == 0) {
         AppPreferences.setDevPrefShow(context, true);
+        devTapCount = -1;
         if (devToast != null) {
           devToast.cancel();
         }
