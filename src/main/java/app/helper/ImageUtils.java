@@ -72,7 +72,12 @@ public class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the dimensions, so no pixel memory is allocated for this pass.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(source), null, options);
+        FileInputStream boundsIn = new FileInputStream(source);
+        try {
+            BitmapFactory.decodeStream(boundsIn, null, options);
+        } finally {
+            boundsIn.close();
+        }
         int width = options.outWidth;
         int height = options.outHeight;
         int scale = 1;
@@ -107,10 +112,13 @@ public class ImageUtils {
                 bitmap = rotated;
             }
             BufferedOutputStream destinationOut = new BufferedOutputStream(new FileOutputStream(destination));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, destinationOut);
-            bitmap.recycle();
-            destinationOut.flush();
-            destinationOut.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, destinationOut);
+                bitmap.recycle();
+                destinationOut.flush();
+            } finally {
+                destinationOut.close();
+            }
             return true;
         }
 
