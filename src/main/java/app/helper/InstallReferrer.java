@@ -53,6 +53,7 @@ public class InstallReferrer {
                     if(responseCode == 0){
                         sendReferrer(context, referrerClient);
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override

@@ -16,6 +16,8 @@ public abstract class InstallReferrerClient {
 
     public abstract ReferrerDetails getInstallReferrer() throws RemoteException;
 
+    public abstract void endConnection();
+
     public static final class Builder {
         private Builder() {
         }
@@ -30,6 +32,10 @@ public abstract class InstallReferrerClient {
                 @Override
                 public ReferrerDetails getInstallReferrer() throws RemoteException {
                     throw new IllegalStateException("Service not connected. Please start a connection before using the service.");
+                }
+
+                @Override
+                public void endConnection() {
                 }
             };
         }
