@@ -65,14 +65,25 @@ public class TimePickers {
             tpf.hour = hour;
             tpf.minute = minute;
             tpf.is24HourView = is24HourView;
+            Bundle args = new Bundle();
+            args.putInt("hour", hour);
+            args.putInt("minute", minute);
+            args.putBoolean("is24HourView", is24HourView);
+            tpf.setArguments(args);
 
             return tpf;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // Built from the fields set in newInstance, which are not kept in the fragment's
-            // arguments.
+            // Built from the values set in newInstance, which are also kept in the fragment's
+            // arguments so that a recreated fragment shows the same time.
+            Bundle args = getArguments();
+            if (args != null) {
+                hour = args.getInt("hour", hour);
+                minute = args.getInt("minute", minute);
+                is24HourView = args.getBoolean("is24HourView", is24HourView);
+            }
             TimePickerDialog dateDialog = new TimePickerDialog(getActivity(),
                     R.style.Theme_Harvest_Dialog_DateTime, listener,
                     hour,
