@@ -64,7 +64,7 @@ public class TimeValueFormatter implements InputFormatter.ValueFormatter {
             // non-numeric parts give 0.
             int hours = parts.length > 0 && parts[0].length() > 0 ? Integer.valueOf(parts[0]) : 0;
             int minutes = parts.length > 1 && parts[1].length() > 0 ? Integer.valueOf(parts[1]) : 0;
-            return hours + minutes / 60.0f;
+            return input.startsWith("-") ? -(Math.abs(hours) + minutes / 60.0f) : hours + minutes / 60.0f;
         } catch (NumberFormatException ex) {
             return 0;
         }
