@@ -29,6 +29,11 @@ public class ContactSyncTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
+        if (!isSessionReady()) {
+            // No account is logged in; report the failure instead of retrying.
+            markFailed(contactResult, new IllegalStateException("No account is signed in"));
+            return;
+        }
         SQLiteDatabase db = HarvestApplication.getDatabaseHelper().getWritableDatabase();
         // The transaction opens before the fetch; a failed call ends it uncommitted, keeping
         // stored contacts.

@@ -40,6 +40,10 @@ public class InvoiceActionTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
+        if (!isSessionReady()) {
+            markFailed(actionResult, new IllegalStateException("No account is signed in"));
+            return;
+        }
         final ApiClient.RestApi client = createRequest();
 
         // A message takes precedence; action is sent only when message is null.

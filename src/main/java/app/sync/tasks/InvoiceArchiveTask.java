@@ -21,6 +21,10 @@ public class InvoiceArchiveTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
+        if (!isSessionReady()) {
+            markFailed(recordResult, new IllegalStateException("No account is signed in"));
+            return;
+        }
         ApiClient.RestApi api = createRequest();
         ApiClient.execute(api.deletePayment(invoiceId, clientId));
         recordResult.success = true;

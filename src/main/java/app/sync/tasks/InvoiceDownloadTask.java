@@ -30,6 +30,10 @@ public class InvoiceDownloadTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
+        if (!isSessionReady()) {
+            markFailed(invoiceResult, new IllegalStateException("No account is signed in"));
+            return;
+        }
         SQLiteDatabase db = HarvestApplication.getDatabaseHelper().getWritableDatabase();
         ApiClient.RestApi api = createRequest();
         Invoice invoice = ApiClient.execute(api.getInvoice(invoiceId));

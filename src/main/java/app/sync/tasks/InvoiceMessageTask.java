@@ -29,6 +29,10 @@ public class InvoiceMessageTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
+        if (!isSessionReady()) {
+            markFailed(messageResult, new IllegalStateException("No account is signed in"));
+            return;
+        }
         Map<String, String> options = new HashMap<>();
         // Types 0, 1 and 2 map to normal, reminder and thank_you; other values send empty options.
         switch (messageType) {

@@ -29,6 +29,10 @@ public class InvoicePaymentTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
+        if (!isSessionReady()) {
+            markFailed(paymentResult, new IllegalStateException("No account is signed in"));
+            return;
+        }
         ApiClient.RestApi api = createRequest();
         ApiClient.execute(api.createPayment(invoiceId, payment));
         paymentResult.success = true;

@@ -29,6 +29,10 @@ public class InvoiceSummaryTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
+        if (!isSessionReady()) {
+            markFailed(summaryResult, new IllegalStateException("No account is signed in"));
+            return;
+        }
         ApiClient.RestApi api = createRequest();
         InvoicesStub summary = ApiClient.execute(api.getOutstandingInvoices());
         // Stored in preferences before the result is posted.

@@ -58,6 +58,10 @@ public class InvoicesPageTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
+        if (!isSessionReady()) {
+            markFailed(pageResult, new IllegalStateException("No account is signed in"));
+            return;
+        }
         ApiClient.RestApi api = createRequest();
         // Fetched before the transaction, so a failed request leaves the database untouched.
         InvoicesPage response = ApiClient.execute(openOnly
