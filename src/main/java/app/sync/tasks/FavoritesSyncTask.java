@@ -85,6 +85,7 @@ public class FavoritesSyncTask extends BaseSyncTask {
                 DatabaseCompartment.QueryBuilder where = CupboardFactory.cupboard().withDatabase(database).query(Favorite.class);
                 where.withSelection("userId = ?", String.valueOf(HarvestApplication.getCurrentAccount().getId()));
                 Cursor c = where.getCursor();
+                try {
                 for (Favorite fav : CupboardFactory.cupboard().withCursor(c).list(Favorite.class)){
                     // Favorites without a task are never sent.
                     if (fav.taskId == null) continue;
@@ -94,7 +95,9 @@ public class FavoritesSyncTask extends BaseSyncTask {
                     result._id = fav._id;
                     FavoriteStore.save(result);
                 }
-                c.close();
+                } finally {
+                    c.close();
+                }
             } else {
                 Log.d(TAG, "No action required.");
             }
