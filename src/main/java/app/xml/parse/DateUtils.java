@@ -76,7 +76,7 @@ public class DateUtils {
     public static void initFormats() {
         isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         rfc822ZoneFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss +SSSS z", Locale.US);
-        rfc822NoZoneFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss +SSSS", Locale.US);
+        rfc822NoZoneFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         dateTimeZoneFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US);
         rfc822OffsetFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         time24Format = new SimpleDateFormat("H:mm", Locale.US);
