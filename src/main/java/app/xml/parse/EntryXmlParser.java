@@ -19,10 +19,10 @@ public class EntryXmlParser {
      * Extracts the currency code from the text following "- " in the summary, defaulting to USD.
      */
     public static String parseCurrency(String summary) {
-        // "Acme - EUR" gives idx 4, and "EUR" is searched. Without "- ", idx is -1 and the search
-        // starts at the second character. A null summary throws.
+        // "Acme - EUR" gives idx 4, and "EUR" is searched. Without "- ", the whole summary is
+        // searched. A null summary throws.
         int idx = summary.indexOf("- ");
-        String afterClient = summary.substring(idx + 2);
+        String afterClient = idx >= 0 ? summary.substring(idx + 2) : summary;
         String currency = TimeStringPadder.extractCurrencyCode(afterClient);
         if (currency == null) {
             currency = "USD";
