@@ -95,7 +95,7 @@ public class ApiRequest {
         if (!response.isSuccessful()) {
             String body = response.body().string();
             XmlUtils.ErrorResponse error = XmlUtils.parseError(body);
-            String message = error != null ? error.getMessage() : "HTTP " + code;
+            String message = error != null && error.getMessage() != null ? error.getMessage() : "HTTP " + code;
             String kind = error != null ? error.getKind() : null;
             if (code >= 500) {
                 throw new ServerException.ServerError(message, code, kind);

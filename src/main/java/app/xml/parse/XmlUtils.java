@@ -128,11 +128,12 @@ public class XmlUtils {
 
         public ErrorResponse(String kind, String message) {
             this.kind = kind;
-            // A null message throws here; parseError catches that and returns null.
+            // A null message stays null.
             this.message = stripEmTags(message);
         }
 
         private String stripEmTags(String msg) {
+            if (msg == null) return null;
             return msg.replace("&lt;em&gt;", "").replace("&lt;/em&gt;", "");
         }
 

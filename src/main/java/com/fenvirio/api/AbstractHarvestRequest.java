@@ -195,7 +195,7 @@ public abstract class AbstractHarvestRequest
             return doYourThing(parse(text), helper);
         }
         XmlUtils.ErrorResponse error = XmlUtils.parseError(text);
-        String message = error != null ? error.getMessage() : "HTTP " + status + ": " + actionString();
+        String message = error != null && error.getMessage() != null ? error.getMessage() : "HTTP " + status + ": " + actionString();
         if (!isGet() && status >= 400 && status < 500)
         {
             cleanUpSyncError(parse(text), helper, status);
