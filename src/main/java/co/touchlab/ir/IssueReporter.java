@@ -173,12 +173,14 @@ public class IssueReporter
 
     public static void saveBitmap(Context context, Bitmap b, String name, boolean lossless, boolean timestamp)
     {
+        File tempFile = null;
+        FileOutputStream fileOutputStream = null;
         try
         {
             // The bitmap is compressed to a temp file in the cache dir, copied into irfiles
             // through saveFile, then deleted.
-            File tempFile = new File(context.getCacheDir(), System.currentTimeMillis() + (lossless ? ".png" : ".jpg"));
-            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+            tempFile = new File(context.getCacheDir(), System.currentTimeMillis() + (lossless ? ".png" : ".jpg"));
+            fileOutputStream = new FileOutputStream(tempFile);
             // PNG ignores the quality value. JPEG uses 90.
             if(lossless)
                 b.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -196,6 +198,20 @@ public class IssueReporter
         catch (Exception e)
         {
             InternalLog.logExecption(e);
+        }
+        finally
+        {
+            try
+            {
+                if(fileOutputStream != null)
+                    fileOutputStream.close();
+            }
+            catch (Exception e)
+            {
+                InternalLog.logExecption(e);
+            }
+            if(tempFile != null)
+                tempFile.delete();
         }
     }
 
