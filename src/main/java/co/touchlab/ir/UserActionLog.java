@@ -31,7 +31,7 @@ public class UserActionLog
 
     public static void activityResumed(String activity)
     {
-        MemLog.getInstance().ua("ACTIVITY_STARTED", "Activity " + activity + " resumed");
+        MemLog.getInstance().ua("ACTIVITY_RESUMED", "Activity " + activity + " resumed");
     }
 
     public static void activityStarted(Activity activity)
