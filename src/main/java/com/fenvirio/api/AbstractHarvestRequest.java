@@ -198,7 +198,19 @@ public abstract class AbstractHarvestRequest
         String message = error != null && error.getMessage() != null ? error.getMessage() : "HTTP " + status + ": " + actionString();
         if (!isGet() && status >= 400 && status < 500)
         {
-            cleanUpSyncError(parse(text), helper, status);
+            Document document = null;
+            try
+            {
+                document = parse(text);
+            }
+            catch (ApiRuntimeException e)
+            {
+                // an empty or non-XML answer leaves nothing to clean up
+            }
+            if (document != null)
+            {
+                cleanUpSyncError(document, helper, status);
+            }
             if (status == 404 || status == 410)
             {
                 throw new SyncException.SyncDeletedException(message, buildShowBadSyncIntent(message), findBadSyncId());
