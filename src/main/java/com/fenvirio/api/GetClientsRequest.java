@@ -47,7 +47,7 @@ public class GetClientsRequest extends AbstractHarvestRequest {
 			// For example, "United States Dollar - USD" keeps the text after "- ", which is "USD".
 			// A blank remainder falls back to "USD".
 			int dash = currString.indexOf("- ");
-			currString = StringUtils.trimToNull(currString.substring(dash + 2));
+			currString = StringUtils.trimToNull(dash >= 0 ? currString.substring(dash + 2) : currString);
 			if (currString == null) {
 				currString = "USD";
 			}
