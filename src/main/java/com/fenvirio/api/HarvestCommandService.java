@@ -441,10 +441,13 @@ public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHel
             logi(getClass(), "Calling sync");
 
             DayEntry dayEntry = dbHelper.getDayEntryDao().queryForId(command.getCommandTargetId());
-            SyncTimesheetEntry.syncEntry(account, dbHelper, this, dayEntry);
+            if (dayEntry != null)
+            {
+                SyncTimesheetEntry.syncEntry(account, dbHelper, this, dayEntry);
 
-            logi(getClass(), "Sync done");
-            GetDailyRequest.notifyMe(this, dayEntry.getSpentAt());
+                logi(getClass(), "Sync done");
+                GetDailyRequest.notifyMe(this, dayEntry.getSpentAt());
+            }
         }
         else if (isEx || isPic)
         {
@@ -557,9 +560,12 @@ public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHel
         {
             DayEntry dayEntry = dbHelper.getDayEntryDao().queryForId(command.getCommandTargetId());
 
-            dayEntry.setSyncErrorString(message != null ? message : SYNC_ERROR_STRING);
-            dbHelper.saveEntity(dayEntry);
-            GetDailyRequest.notifyMe(this, dayEntry.getSpentAt());
+            if (dayEntry != null)
+            {
+                dayEntry.setSyncErrorString(message != null ? message : SYNC_ERROR_STRING);
+                dbHelper.saveEntity(dayEntry);
+                GetDailyRequest.notifyMe(this, dayEntry.getSpentAt());
+            }
         }
         else if (command.getType() == ServiceCommand.Type.SyncExpenseEntry)
         {
@@ -601,7 +607,7 @@ public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHel
             }
             catch (Exception e2)
             {
-                loge(getClass(), e);
+                loge(getClass(), e2);
             }
         }
         else
@@ -662,6 +668,7 @@ public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHel
             // copyTop takes the head out of the queue, so a running command is not in
             // serviceCommands. getServiceCommandTargets reports it through currentCommand instead.
             // The loop ends when the queue is empty.
+            boolean offline = false;
             while ((currentCommand = copyTop()) != null)
             {
                 if (!HarvestUtils.isOnline(HarvestCommandService.this))
@@ -671,6 +678,7 @@ public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHel
                     // thread then finishes and the service stops, so the queue waits for the next
                     // start.
                     addCommand(currentCommand, "isOnline == false");
+                    offline = true;
 
                     break;
                 }
@@ -781,8 +789,18 @@ public class HarvestCommandService extends OrmLiteBaseService<HarvestDatabaseHel
 
             logi(getClass(), "CommandThread loop done");
             // finishThread clears thread so that a later checkAndStart starts a fresh loop.
-            finishThread();
-            stopSelf();
+            synchronized (HarvestCommandService.this)
+            {
+                finishThread();
+                if (offline || serviceCommands.isEmpty())
+                {
+                    stopSelf();
+                }
+                else
+                {
+                    checkAndStart();
+                }
+            }
         }
     }
 }
