@@ -367,7 +367,7 @@ public abstract class AbstractCommandActivity extends AbstractHarvestEventNotify
      */
     public static final int SERVER_REFRESH_TIMEOUT = 7000;
 
-    DecimalFormat df = new DecimalFormat("#,###.00", new DecimalFormatSymbols(Locale.US));
+    DecimalFormat df = new DecimalFormat("#,##0.00", new DecimalFormatSymbols(Locale.US));
 
     public static final String NETWORK_NOT_AVAILABLE = "Network Not Available";
     private Handler handler;

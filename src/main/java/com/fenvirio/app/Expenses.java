@@ -115,12 +115,12 @@ public class Expenses extends AbstractDateBasedCommandActivity {
 	 * Adds up the totals of the rows shown. It returns "-" as soon as two rows' projects differ in
 	 * currency. The symbol comes from the last row's project, and "$" is used when the list is
 	 * empty. The format always uses US symbols: 1234.5 + 10 gives "$1,244.50", and 0.5 gives
-	 * "$.50".
+	 * "$0.50".
 	 */
 	@Override
 	protected String calcTotal() {
 		AbstractCommandActivity.CommandRowAdapter adapter = (AbstractCommandActivity.CommandRowAdapter) getTimesheet().getAdapter();
-		DecimalFormat df = new DecimalFormat("#,###.00", new DecimalFormatSymbols(Locale.US));
+		DecimalFormat df = new DecimalFormat("#,##0.00", new DecimalFormatSymbols(Locale.US));
 		HarvestDatabaseHelper h = getHelper();
 		Dao<Project, Integer> projDao = h.getProjectDao();
 
