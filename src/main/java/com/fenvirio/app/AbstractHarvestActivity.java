@@ -55,8 +55,8 @@ public abstract class AbstractHarvestActivity extends
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		UserActionLog.activityStarted(this);
-		// Runs on every onCreate, so the handler always refers to the most recently created
-		// activity.
+		// Runs on every onCreate and onResume, so the handler always refers to the most recently
+		// shown activity.
 		AbstractHarvestActivity.replaceExceptionHandler(this);
 	}
 
@@ -65,6 +65,7 @@ public abstract class AbstractHarvestActivity extends
 		super.onResume();
 
 		UserActionLog.activityResumed(this);
+		AbstractHarvestActivity.replaceExceptionHandler(this);
 	}
 
 	public static void replaceExceptionHandler(final AbstractHarvestActivity context) {
