@@ -60,7 +60,6 @@ import app.helper.ViewUtils;
 import com.kbeanie.multipicker.api.ImagePicker;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -491,14 +490,17 @@ public class EditExpenseActivity extends ToolbarActivity
                   File out = new File(dir, System.currentTimeMillis() + ".pdf");
                   String saved;
 
-                  if ((saved = copyStreamToFile(out, is)) != null) {
+                  saved = copyStreamToFile(out, is);
+                  is.close();
+
+                  if (saved != null) {
                     HarvestLog.logi(" <<< saved = " + saved);
                     expense.setImg(saved);
                     updateReceiptViews();
                     createdToastPending = true;
                   }
 
-                } catch (FileNotFoundException ex) {
+                } catch (IOException ex) {
                   HarvestLog.loge(ex);
                   Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
                 }
