@@ -63,6 +63,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
     public static final String SPENT_AT = "SPENT_AT";
 
     public static final String KEY_STATE = "STATE";
+    private static final String KEY_PHOTO_PATH = "PHOTO_PATH";
 
     private TextView entryDateView;
     private Spinner entryProjectSpinner;
@@ -180,6 +181,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
         super.onSaveInstanceState(outState);
         //Make sure we save our edited version!
         outState.putSerializable(KEY_STATE, state);
+        outState.putSerializable(KEY_PHOTO_PATH, photoPath);
     }
 
     @Override
@@ -198,6 +200,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
 
             if (savedInstanceState != null) {
                 state = (Expense) savedInstanceState.get(KEY_STATE);
+                photoPath = (File) savedInstanceState.getSerializable(KEY_PHOTO_PATH);
             } else {
                 // -1 is the default when no id was passed. Any id of 0 or more loads an existing
                 // expense.
@@ -457,7 +460,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
     public final static int ACTIVITY_SELECT_IMAGE = 999;
 
     private void getGalleryPic() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, ACTIVITY_SELECT_IMAGE);
     }
 
@@ -571,10 +574,15 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
         if (content) {
             Cursor cursor = context.getContentResolver()
                     .query(Uri.parse(filePath), filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0)
+                        filePath = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         return filePath;
