@@ -48,6 +48,8 @@ import org.apache.commons.lang3.StringUtils;
 public class EditTimesheetEntry extends AbstractHarvestActivity {
     public static final String DAY_ENTRY_ID = "DAY_ENTRY_ID";
     public static final String KEY_STATE = "STATE";
+    private static final String KEY_HOURS_UPDATED = "HOURS_UPDATED";
+    private static final String KEY_SAVE_LABEL = "SAVE_LABEL";
     public static final String SPENT_AT = "SPENT_AT";
     public static final int SPINNER_RESOURCE = android.R.layout.simple_spinner_dropdown_item;
     /**
@@ -213,6 +215,8 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
         super.onSaveInstanceState(outState);
         // The whole working copy is serialized so that edits not yet saved survive recreation.
         outState.putSerializable(KEY_STATE, state);
+        outState.putBoolean(KEY_HOURS_UPDATED, hoursUpdated);
+        outState.putBoolean(KEY_SAVE_LABEL, toggleSaveButton != null && "Save".equals(toggleSaveButton.getText().toString()));
     }
 
     private void setClockFonts(int resource) {
@@ -239,6 +243,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
             // the database.
             if (savedInstanceState != null) {
                 state = (DayEntry) savedInstanceState.get(KEY_STATE);
+                hoursUpdated = savedInstanceState.getBoolean(KEY_HOURS_UPDATED);
             } else {
                 int id = getIntent().getIntExtra(DAY_ENTRY_ID, -1);
                 // An id of -1, the default when no id was passed, means a new entry on the given
@@ -400,6 +405,9 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
 
             toggleSaveButton = (Button) findViewById(R.id.toggleTimesheet);
             toggleSaveButton.setText(state.isTimerActive() ? "Stop" : "Start");
+            if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_SAVE_LABEL)) {
+                toggleSaveButton.setText("Save");
+            }
             // A new entry stays disabled until infoUpdated sees both a project and a task.
             if (state.isNew()) {
                 setTottleSaveButtonEnabled(false);
