@@ -318,8 +318,8 @@ public class EntryListFragment extends BroadcastFragment {
     }
 
     private void onLoadFinished(LoadResult res) {
-        // The adapter is created once and afterwards only refilled, so the list keeps its position
-        // across reloads.
+        // The adapter is created once per view and afterwards only refilled, so the list keeps its
+        // position across reloads.
         if (adapter == null) {
             adapter = res.adapter;
             listView.setAdapter(adapter);
@@ -517,7 +517,7 @@ public class EntryListFragment extends BroadcastFragment {
             reload();
         } else if (action.equals("ACTION_EXPENSE_ENTRY_UPDATED")) {
             if (getUserVisibleHint()) {
-                WeekDates.fetchDayEntries(getActivity(), spentAtDate, false, false);
+                syncFromServer(false, false);
             }
         }
     }
@@ -653,5 +653,6 @@ public class EntryListFragment extends BroadcastFragment {
         if (loadTask != null) {
             loadTask.cancel(true);
         }
+        adapter = null;
     }
 }
