@@ -163,6 +163,10 @@ public class Harvest extends ToolbarActivity {
 	private void initialize(Bundle savedInstance) {
 		setupViews();
 		int fragmentIndex = AppPreferences.getSelectedFragmentIndex(this);
+		if (fragmentIndex >= menuAdapter.getCount()) {
+			fragmentIndex = 0;
+			AppPreferences.setSelectedFragmentIndex(this, fragmentIndex);
+		}
 		// The stored index counts menu items only, without the header offset.
 		DrawerAdapter.DrawerItem menuItem = menuAdapter.getItem(fragmentIndex);
 		getSupportActionBar().setTitle(menuItem.getTitle());
