@@ -216,7 +216,9 @@ public class HarvestCommandService extends Service {
      * Called by the thread before stopSelf, so the next onStartCommand creates a fresh thread.
      */
     private synchronized void clearCommandThread() {
-        commandThread = null;
+        if (commandThread == Thread.currentThread()) {
+            commandThread = null;
+        }
     }
 
     private void ensureSyncReady() {
@@ -302,6 +304,7 @@ public class HarvestCommandService extends Service {
         if (commandQueue.size() > 0) {
             return commandQueue.remove(0).copy();
         }
+        clearCommandThread();
         return null;
     }
 
@@ -543,8 +546,13 @@ public class HarvestCommandService extends Service {
             try {
                 processQueue();
                 HarvestLog.logi("CommandThread: loop done");
-                clearCommandThread();
-                stopSelf();
+                synchronized (HarvestCommandService.this) {
+                    clearCommandThread();
+                    // A start after the queue ran empty has its own thread and keeps the service.
+                    if (commandThread == null) {
+                        stopSelf();
+                    }
+                }
             } finally {
                 // Runs even if processQueue throws, so the flag and the posted status fall back to
                 // false.
