@@ -77,7 +77,7 @@ public class InvoiceHistoryAdapter extends ArrayAdapter<InvoiceHistory> {
                 formatter));
         holder.audit.setText(history.getDisplayAudit(context));
         // Null or empty notes hide the notes view, so a recycled row keeps no earlier text.
-        if (!TextUtils.isEmpty(history.data.notes)) {
+        if (history.data != null && !TextUtils.isEmpty(history.data.notes)) {
             holder.notes.setVisibility(View.VISIBLE);
             holder.notes.setText(history.data.notes);
         } else {

@@ -35,13 +35,13 @@ public class InvoiceHistory {
 	public Data data;
 
     /**
-     * Payments always get a label. Messages get one only with a non-empty body, so data must be
-     * non-null for them. Other types return null.
+     * Payments always get a label. Messages get one only with data and a non-empty body. Other
+     * types return null.
      */
     public String getActionLabel(Context ctx) {
         if (TYPE_PAYMENT.equals(type)) {
             return ctx.getString(R.string.remove_payment);
-        } else if (TYPE_MESSAGE.equals(type) && !TextUtils.isEmpty(data.body)) {
+        } else if (TYPE_MESSAGE.equals(type) && data != null && !TextUtils.isEmpty(data.body)) {
             return ctx.getString(R.string.view_message);
         }
         return null;
