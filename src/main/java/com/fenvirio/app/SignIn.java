@@ -37,6 +37,7 @@ public class SignIn extends AbstractHarvestActivity
     private EditText subdomain;
     private EditText email;
     private EditText password;
+    private static SignIn current;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -119,7 +120,12 @@ public class SignIn extends AbstractHarvestActivity
                     @Override
                     protected void onPostExecute(Object letsDie)
                     {
-                        dismissDialog(PROGRESS_DIALOG);
+                        SignIn activity = current;
+                        if(activity == null)
+                        {
+                            return;
+                        }
+                        activity.removeDialog(PROGRESS_DIALOG);
 
                         // A null result only dismisses the dialog and leaves the user on this
                         // screen. Any non-null result that is not a String counts as success and
@@ -128,11 +134,11 @@ public class SignIn extends AbstractHarvestActivity
                         {
                             if(letsDie instanceof String)
                             {
-                                Toast.makeText(SignIn.this, (String) letsDie, Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, (String) letsDie, Toast.LENGTH_LONG).show();
                             }
                             else
                             {
-                                Timesheet.callMe(SignIn.this);
+                                Timesheet.callMe(activity);
                             }
                         }
                     }
@@ -202,6 +208,20 @@ public class SignIn extends AbstractHarvestActivity
 		outState.putString(KEY_SUBDOMAIN, subdomain.getText().toString());
 		outState.putString(KEY_EMAIL, email.getText().toString());
 		outState.putString(KEY_PASSWORD, password.getText().toString());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		current = this;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (current == this) {
+			current = null;
+		}
+		super.onDestroy();
 	}
 
 	public static void callMe(Activity source)
