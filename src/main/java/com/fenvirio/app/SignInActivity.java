@@ -383,7 +383,7 @@ public class SignInActivity extends BaseSignInActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				// Falls back to 0 if the list returns no ACCOUNT_ID.
 				long accountId = data.getLongExtra("ACCOUNT_ID", 0);
-				new AccountRequestTask().execute(new Long[]{accountId});
+				accountTask = new AccountRequestTask().execute(new Long[]{accountId});
 			} else {
 				AccountSession.ensureSignedIn(this);
 
