@@ -89,6 +89,7 @@ public class TeamStatusFragment extends Fragment {
             new StatusRefreshTask().execute();
         } else {
             hideProgress();
+            refreshLayout.setRefreshing(false);
             setNetworkStatusVisible(false);
         }
     }
@@ -145,6 +146,8 @@ public class TeamStatusFragment extends Fragment {
      * BaseApiException, so the receiver still runs and hides the progress bar.
      */
     private class StatusRefreshTask extends AsyncTask<Void, Void, Void> {
+        private final Context appContext = getActivity().getApplicationContext();
+
         @Override
         protected Void doInBackground(Void... voids) {
             // The intent is built before initStatusManager may replace statusManager, so its
@@ -156,7 +159,7 @@ public class TeamStatusFragment extends Fragment {
             } catch (BaseApiException e) {
                 HarvestLog.loge(e);
             }
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
             return null;
         }
     }
