@@ -297,6 +297,7 @@ public class TimesheetEntries {
                 saveInTransaction(dayEntry);
             } catch (SQLException e) {
                 HarvestLog.loge(e);
+                publishProgress();
             }
             return null;
         }
