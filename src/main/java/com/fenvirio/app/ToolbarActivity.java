@@ -25,14 +25,17 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     private boolean sessionActive = false;
 
     /**
-     * Returns the host up to its first dot, so "acme.example.com" gives "acme". Returns null when
-     * the intent carries no data URI.
+     * Returns the host up to its first dot, so "acme.example.com" gives "acme", or the whole host
+     * when it has no dot. Returns null when the intent carries no data URI or the URI has no host.
      */
     private String getDeepLinkSubdomain(Intent intent) {
         Uri uri = intent.getData();
 
-        if(uri != null)
-            return uri.getHost().substring(0, uri.getHost().indexOf("."));
+        if(uri != null && uri.getHost() != null) {
+            String host = uri.getHost();
+            int dot = host.indexOf(".");
+            return dot >= 0 ? host.substring(0, dot) : host;
+        }
         return null;
     }
 
