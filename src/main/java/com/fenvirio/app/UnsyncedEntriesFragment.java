@@ -287,6 +287,8 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 			listView.setAdapter(adapter);
 		} else {
 			adapter.replaceEntries(updates);
+			if (listView.getAdapter() == null)
+				listView.setAdapter(adapter);
 		}
 		adapter.setDisplayMode(TimesheetAdapter.DisplayMode.DISPLAY_NONE);
 	}
