@@ -136,7 +136,7 @@ public class ViewReceiptActivity extends ToolbarActivity {
      */
     private void loadLocalReceipt() {
       if (picasso != null) {
-        picasso.load(receiptUrl).into(photoView);
+        picasso.load(receiptUrl).into(photoView, receiptCallback());
       } else {
         loadTask = new AccountSession.AuthTokenTask(getActivity()) {
           @Override
@@ -145,13 +145,27 @@ public class ViewReceiptActivity extends ToolbarActivity {
             if (ReceiptFragment.this.getActivity() == null) return;
             if (token != null) {
               picasso = NetworkHelper.buildPicasso(ReceiptFragment.this.getActivity(), token, accountId);
-              picasso.load(receiptUrl).into(photoView);
+              picasso.load(receiptUrl).into(photoView, receiptCallback());
             } else {
               showError();
             }
           }
         }.execute();
       }
+    }
+
+    private com.squareup.picasso.Callback receiptCallback() {
+      return new com.squareup.picasso.Callback() {
+        @Override
+        public void onSuccess() {
+          progressBar.setVisibility(View.INVISIBLE);
+        }
+
+        @Override
+        public void onError() {
+          showError();
+        }
+      };
     }
 
     private void fetchReceipt() {
