@@ -252,6 +252,8 @@ public class FavoriteStore {
 
         // A server create is queued only when the favorite has no server id yet.
         if (f != null && f.serverId == null) {
+            f.task.id = taskId.longValue();
+            f.localTaskId = null;
             // create server-side
             RequestQueueHolder.getRequestQueue().addJobInBackground(new FavoriteCreateTask(f));
         }
