@@ -60,7 +60,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
     }
 
     @Override
-    public void onBindViewHolder(FavoriteViewHolder holder, final int position) {
+    public void onBindViewHolder(final FavoriteViewHolder holder, final int position) {
         final FavoriteData.FavoriteEntry item = favorites.getItem(position);
         holder.x.setText(item.getTitle());
         SpannableString str = FavoriteList.createSubtitle(holder.y.getContext(), item.getTaskName(), item.getSubtitle());
@@ -70,8 +70,12 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
             public void onClick(View v) {
                 // The row is removed from the data first, and the list is then told about the same
                 // position.
-                favorites.remove(position);
-                notifyItemRemoved(position);
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                favorites.remove(pos);
+                notifyItemRemoved(pos);
                 notifyDataSetChanged();
                 AnalyticsTracker.trackEvent(context, "removed_some_favorites", "ui_action");
             }
