@@ -121,6 +121,7 @@ public class FavoritesSheet {
         ListView listView = (ListView) view.findViewById(R.id.list);
         // The footer is added before the adapter is set, because older ListView versions reject
         // footers added afterwards.
+        footerView = LayoutInflater.from(activity).inflate(R.layout.list_item_favorite_footer, null, false);
         listView.addFooterView(footerView);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
