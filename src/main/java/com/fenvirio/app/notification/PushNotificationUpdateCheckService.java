@@ -99,9 +99,10 @@ public class PushNotificationUpdateCheckService extends JobIntentService {
       // retry already pending instead of stacking a second one.
       PendingIntent p = PendingIntent.getService(this, 0, intent, 0);
       alarmManager.cancel(p);
-      // The trigger time is now, so the retry is not delayed. ELAPSED_REALTIME does not wake a
-      // sleeping device.
-      alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), p);
+      // The retry is delayed by fifteen minutes to give the network time to return.
+      // ELAPSED_REALTIME does not wake a sleeping device.
+      alarmManager.set(AlarmManager.ELAPSED_REALTIME,
+          SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, p);
 
       attemptCount++;
     }
