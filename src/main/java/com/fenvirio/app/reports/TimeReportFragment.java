@@ -219,15 +219,9 @@ public class TimeReportFragment extends Fragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-		BusHolder.bus().register(this);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
 		BusHolder.bus().unregister(this);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -341,6 +335,7 @@ public class TimeReportFragment extends Fragment {
 			ViewCompat.setNestedScrollingEnabled((NestedScrollView)layout.findViewById(R.id.nested_scroll_view), false);
 		}
 
+		BusHolder.bus().register(this);
 		return layout;
 	}
 }
