@@ -13,6 +13,7 @@ import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -90,6 +91,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 e.printStackTrace();
             }
             onCreate(sqLiteDatabase, connectionSource);
+            return;
         }
 
         // Each step is guarded by <= N, so an install that skips several versions runs every later
@@ -171,9 +173,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public List<DayEntry> getDayEntries(String spentAt) {
         QueryBuilder<DayEntry, Integer> builder = getDayEntryDao().queryBuilder();
         try {
-            // Rows marked soft-deleted are excluded. A row whose deleted column is NULL also fails
-            // eq 0.
-            builder.where().eq("spentAt", spentAt).and().eq("deleted", 0);
+            // Rows marked soft-deleted are excluded. A row whose deleted column is NULL is kept.
+            Where<DayEntry, Integer> where = builder.where();
+            where.and(where.eq("spentAt", spentAt), where.or(where.eq("deleted", 0), where.isNull("deleted")));
             return getDayEntryDao().query(builder.prepare());
         } catch (SQLException e) {
             throw new AppException(e);

@@ -800,17 +800,15 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * date must match the stored spentAt text exactly. Rows flagged deleted are excluded.
+     * date must match the stored spentAt text exactly. Rows flagged deleted are excluded; rows
+     * whose deleted column is NULL (added by the upgrade from version 52) are kept.
      */
     public List<DayEntry> getDayEntriesForDate(String date) {
         QueryBuilder<DayEntry, Integer> queryBuilder = getDayEntryDao().queryBuilder();
         try {
-            queryBuilder
-                    .where()
-                    // prepare our sql for the dates we want to get entries from
-                    .eq("spentAt", date)
-                    .and()
-                    .eq("deleted", false);
+            Where<DayEntry, Integer> where = queryBuilder.where();
+            // prepare our sql for the dates we want to get entries from
+            where.and(where.eq("spentAt", date), where.or(where.eq("deleted", false), where.isNull("deleted")));
             return getDayEntryDao().query(queryBuilder.prepare());
         } catch (SQLException e) {
             throw new ApiRuntimeException(e);
@@ -823,15 +821,15 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
             Where where = queryBuilder.where();
             int count = 0;
             // Builds spentAt = d1 OR spentAt = d2 and so on. The and(...) call below combines the
-            // last two clauses on ORMLite's where stack, giving (the OR chain) AND deleted =
-            // false.
+            // last two clauses on ORMLite's where stack, giving (the OR chain) AND (deleted =
+            // false OR deleted IS NULL).
             for (String date : dates) {
                 if (count > 0)
                     where = where.or();
                 where.eq("spentAt", date);
                 count++;
             }
-            where.and(where.eq("deleted", false), where);
+            where.and(where.or(where.eq("deleted", false), where.isNull("deleted")), where);
             return getDayEntryDao().query(queryBuilder.prepare());
         } catch (SQLException e) {
             throw new ApiRuntimeException(e);
