@@ -237,10 +237,10 @@ public class DayEntry extends AbstractDateBasedCommandable implements Serializab
             }
         }
         long diffNow = System.currentTimeMillis() - lastTimerUpdateInternal;
-        // whole seconds, then minutes
-        double minFraction = diffNow / 1000L / 60.0;
-        // Example: 90,500 ms gives 90 s, then 1.5 min, then 0.025 h. The leftover 500 ms is
-        // dropped and counted on the next update.
+        // seconds, then minutes
+        double minFraction = diffNow / 1000.0 / 60.0;
+        // Example: 90,000 ms gives 90 s, then 1.5 min, then 0.025 h. Sub-second time is kept, so
+        // nothing is lost when the offset moves.
         double diffHoursNow = minFraction / 60.0;
         return ((float) diffHoursNow) + hours;
     }
