@@ -458,9 +458,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             this.copyFile(dbFile, file);
         } catch (IOException e) {
             ActivityUtils.loge(getClass(), e);
+            file.delete();
         }
-        // A copy error is only logged, so the file is still returned if createNewFile succeeded.
-        // Null means the file was never created.
+        // A copy error removes the file, so null is returned.
         return file.exists() ? file : null;
     }
 

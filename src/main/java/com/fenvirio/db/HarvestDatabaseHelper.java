@@ -306,6 +306,7 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
             FileUtils.copyFile(dbFile, file);
         } catch (IOException e) {
             HarvestLog.loge(e);
+            file.delete();
         }
         return file.exists() ? file : null;
     }
@@ -439,7 +440,7 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
         HarvestLog.logw("Upgrading database from " + oldVersion + " to " + newVersion);
         // Databases older than 50 are rebuilt: the tables are dropped, with their rows, and
         // onCreate recreates them. Drop failures are only logged, so onCreate still runs. The
-        // later blocks also run afterwards, since oldVersion is below their bounds too.
+        // later blocks are skipped, since onCreate already builds the current schema.
         if (oldVersion < 50) {
             try {
 
@@ -455,6 +456,7 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 HarvestLog.logi(stackTraceToString(e));
             }
             onCreate(database, connectionSource);
+            return;
         }
         if (oldVersion <= 50) {
             database.execSQL("alter table expense add column syncErrorString text");
