@@ -46,4 +46,9 @@ public class Client {
 		Client other = (Client)o;
 		return id != null && id.equals(other.id);
 	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : 0;
+	}
 }
