@@ -109,7 +109,7 @@ public class Project implements Serializable, MetadataEntity {
 			return false;
 
 		Project project = (Project) o;
-		return getId().equals(project.getId());
+		return (getId() == null) ? project.getId() == null : getId().equals(project.getId());
 	}
 
 	public boolean getActive() {
@@ -202,7 +202,7 @@ public class Project implements Serializable, MetadataEntity {
 
 	@Override
 	public int hashCode() {
-		return id.hashCode();
+		return (id == null) ? 0 : id.hashCode();
 	}
 
 	public boolean isActive() {
