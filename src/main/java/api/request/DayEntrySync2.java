@@ -14,6 +14,8 @@ import app.error.ParseFailureException;
 import app.xml.parse.EntryXmlParser;
 import app.xml.parse.XmlUtils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -123,7 +125,7 @@ public class DayEntrySync2 extends SyncTask {
         append(xml, "ended_at", entry.getEndedAt());
         if (!account.isTimestampTimers()) {
             // Truncated to two decimals, e.g. 1.239 gives 1.23.
-            double hours = Math.floor(entry.getDisplayHours() * 100d) / 100d;
+            double hours = new BigDecimal(Float.toString(entry.getDisplayHours())).setScale(2, RoundingMode.FLOOR).doubleValue();
             append(xml, "hours", new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(hours));
         }
         append(xml, "spent_at", entry.getSpentAt());

@@ -111,7 +111,7 @@ public class ExpenseSync extends SyncTask {
 
                         // Whatever remains in the map after this loop was absent from the
                         // response.
-                        localExpensesMap.remove(expense.getId());
+                        if (expense != null) localExpensesMap.remove(expense.getId());
                     }
 
                     Date now = new Date();

@@ -77,7 +77,8 @@ public class ExpensesForDayRequest extends AbstractHarvestRequest {
 								Expense expense = HarvestUtils.saveExpense(databaseHelper, expenseElem);
 								// Whatever the response contains is struck from the map. What
 								// remains are local expenses the server did not return.
-								expenseMap.remove(expense.getId());
+								if (expense != null)
+									expenseMap.remove(expense.getId());
 							}
 
 							// Local expenses missing from the server response are removed unless updated within the last 30 seconds

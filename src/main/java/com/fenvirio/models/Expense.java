@@ -188,6 +188,7 @@ public class Expense extends PersistedEntity implements Serializable {
 	 */
 	public static Expense saveExpense(Element response) throws SQLException {
 		Expense e = EntryXmlParser.parseExpense(response);
+		if (e == null) return null;
 		Expense localExpense = getExpenseForServerId(e.getId());
 		return (Expense) PersistedEntity.saveDateBasedCommandable(localExpense, e);
 	}

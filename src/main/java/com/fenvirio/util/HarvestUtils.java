@@ -44,6 +44,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -203,14 +205,16 @@ public class HarvestUtils
     }
 
     /**
-     * Output is hh:mm plus am/pm in the account's zone. Calendar.HOUR runs 0-11, so the hour field
-     * is always two digits, from "00" to "11".
+     * Output is hh:mm plus am/pm in the account's zone. Calendar.HOUR runs 0-11 and 0 is shown as
+     * 12, so the hour field is always two digits, from "01" to "12".
      */
     public static String formatHoursMinutesForStartedAt(Date date, String timezone) throws ParseException
     {
         Calendar c = HarvestUtils.convertTimeZone(date, timezone);
 
         int hours = c.get(Calendar.HOUR);
+        if(hours == 0)
+            hours = 12;
         int minutes = c.get(Calendar.MINUTE);
 
         StringBuilder b = new StringBuilder();
@@ -288,7 +292,8 @@ public class HarvestUtils
         float remainder = inHours - hoursPart;
         float min = 60 *  remainder;
 
-        int minutesPart = (int)Math.round(Math.floor(min));
+        // Rounded to thousandths of a minute first, so float error (1.3 giving 17.99999) loses no minute.
+        int minutesPart = (int)Math.floor(Math.round(min * 1000d) / 1000d);
         return new int[]{hoursPart, minutesPart};
     }
 
@@ -474,6 +479,8 @@ public class HarvestUtils
     public static Expense saveExpense(HarvestDatabaseHelper databaseHelper, Element expenseElem) throws SQLException
     {
         Expense expense = parseExpenseFromXml(expenseElem, databaseHelper);
+        if(expense == null)
+            return null;
         Expense dbExpense = getExpenseForServerId(databaseHelper, expense.getId());
         return (Expense)saveDateBasedCommandable(databaseHelper, dbExpense, expense);
     }
@@ -552,7 +559,7 @@ public class HarvestUtils
             {
                 float displayHours = dayEntry.getDisplayHours();
                 // Truncates to two decimals instead of rounding. Example: 1.239 becomes 1.23.
-                displayHours = (float) (Math.floor(displayHours * 100d) / 100.0f);
+                displayHours = new BigDecimal(Float.toString(displayHours)).setScale(2, RoundingMode.FLOOR).floatValue();
                 retSb.append("<hours>").append(df.format(displayHours)).append("</hours>\n");
             }
 
@@ -961,7 +968,7 @@ public class HarvestUtils
         timeZoneMap.put("Newfoundland", "Canada/Newfoundland");
         timeZoneMap.put("Brasilia", "Brazil/East");
         timeZoneMap.put("Buenos Aires", "America/Buenos_Aires");
-        timeZoneMap.put("Greenland", "CNT");
+        timeZoneMap.put("Greenland", "America/Godthab");
         timeZoneMap.put("Mid-Atlantic", "Etc/GMT+2");
         timeZoneMap.put("Azores", "Atlantic/Azores");
         timeZoneMap.put("Cape Verde Is.", "Atlantic/Cape_Verde");
@@ -1001,7 +1008,7 @@ public class HarvestUtils
         timeZoneMap.put("Jerusalem", "Asia/Jerusalem");
         timeZoneMap.put("Kyiv", "Asia/Jerusalem");
         timeZoneMap.put("Minsk", "Europe/Minsk");
-        timeZoneMap.put("Pretoria", "Europe/Minsk");
+        timeZoneMap.put("Pretoria", "Africa/Johannesburg");
         timeZoneMap.put("Riga", "Europe/Riga");
         timeZoneMap.put("Sofia", "Europe/Sofia");
         timeZoneMap.put("Tallinn", "Europe/Tallinn");
