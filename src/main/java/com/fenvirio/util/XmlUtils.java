@@ -149,12 +149,12 @@ public class XmlUtils {
 
 		public ErrorInfo(String kind, String message) {
 			this.kind = kind;
-			// Message must not be null; only escaped em tags are removed.
+			// A null message stays null; only escaped em tags are removed.
 			this.message = stripEntities(message);
 		}
 
 		private String stripEntities(String message) {
-			return message.replace("&lt;em&gt;", "").replace("&lt;/em&gt;", "");
+			return message != null ? message.replace("&lt;em&gt;", "").replace("&lt;/em&gt;", "") : null;
 		}
 
         public ErrorInfo() {
