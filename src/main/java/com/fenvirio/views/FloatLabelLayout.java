@@ -25,6 +25,7 @@ import com.fenvirio.R;
 public final class FloatLabelLayout extends FrameLayout {
     private EditText editText;
     private TextView label;
+    private boolean labelHiding;
 
     public FloatLabelLayout(Context context) {
         this(context, null);
@@ -67,19 +68,21 @@ public final class FloatLabelLayout extends FrameLayout {
         // animation was mid-way.
         label.setAlpha(1);
         label.setTranslationY(0);
+        labelHiding = true;
         label.animate().alpha(0f)
                 .translationY(label.getHeight())
                 .setDuration(150).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // GONE is set only after the fade, so the label stays drawn while it animates out.
-                label.setVisibility(GONE);
+                if (labelHiding) label.setVisibility(GONE);
             }
         })
                 .start();
     }
 
     private void showLabel() {
+        labelHiding = false;
         label.setVisibility(VISIBLE);
         label.setAlpha(0);
         label.setTranslationY(label.getHeight());
@@ -104,7 +107,7 @@ public final class FloatLabelLayout extends FrameLayout {
                 if (TextUtils.isEmpty(s)) {
                     if (label.getVisibility() == VISIBLE) hideLabel();
                 } else {
-                    if (label.getVisibility() != VISIBLE) showLabel();
+                    if (label.getVisibility() != VISIBLE || labelHiding) showLabel();
                 }
             }
         });
@@ -121,6 +124,7 @@ public final class FloatLabelLayout extends FrameLayout {
         // The hint is copied once here; later hint changes are not mirrored, and setLabelText
         // replaces the text.
         label.setText(this.editText.getHint());
+        if (!TextUtils.isEmpty(this.editText.getText())) label.setVisibility(VISIBLE);
     }
 
     @Override
