@@ -47,7 +47,8 @@ public class KeyboardAwareLinearLayout extends LinearLayout {
         int previousHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         int currentHeight = getHeight();
         // Changes of 96dp or less are ignored, so small resizes never notify.
-        boolean heightChange = Math.abs(previousHeight - currentHeight) > keyboardThreshold;
+        boolean heightChange = currentHeight > 0
+                && Math.abs(previousHeight - currentHeight) > keyboardThreshold;
 
         if (currentHeight > previousHeight && heightChange) {
             notifyKeyboardShown();
