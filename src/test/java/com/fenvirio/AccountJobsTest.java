@@ -205,6 +205,12 @@ public class AccountJobsTest extends AppTestCase {
             click(welcome, R.id.logo);
         }
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.dev_container).getVisibility());
+        click(welcome, R.id.logo); // one more tap switches it off, and 21 on again
+        assertEquals(View.GONE, welcome.findViewById(R.id.dev_container).getVisibility());
+        for (int i = 0; i < 21; i++) {
+            click(welcome, R.id.logo);
+        }
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.dev_container).getVisibility());
         ((Spinner) welcome.findViewById(R.id.protocol)).setSelection(0); // http
         type(welcome, R.id.domain, "tracker.test:" + server.port());
         type(welcome, R.id.email, "jane@acme.test");

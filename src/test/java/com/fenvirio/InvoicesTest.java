@@ -166,12 +166,16 @@ public class InvoicesTest extends AppTestCase {
 
     @Test
     public void theHistoryOpensAMessageAndRemovesAPayment() {
+        JsonArray history63 = server.state().getAsJsonArray("invoices").get(2).getAsJsonObject().getAsJsonArray("history");
+        JsonObject bare = history63.get(1).getAsJsonObject().deepCopy();
+        bare.remove("data"); // an older message listed without its data
+        history63.add(bare);
         InvoiceActivity screen = openInvoice(63); // paid, with a payment and a message
         select(screen, R.id.view_history);
         InvoiceHistoryActivity history = waitForStart(InvoiceHistoryActivity.class);
         assertEquals("Invoice history", history.getTitle().toString());
         ListView rows = history.findViewById(android.R.id.list);
-        waitFor(() -> rows.getChildCount() == 2);
+        waitFor(() -> rows.getChildCount() == 3);
 
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         InvoiceViewMessageActivity message = waitForStart(InvoiceViewMessageActivity.class);
@@ -181,7 +185,7 @@ public class InvoicesTest extends AppTestCase {
 
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows.getChildCount() == 1);
+        waitFor(() -> rows.getChildCount() == 2);
         assertEquals(0, invoice(63).getAsJsonArray("payments").size());
         history.onBackPressed();
         returnResult(history, screen);

@@ -43,12 +43,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -145,14 +147,16 @@ public class OlderScreensTest extends AppTestCase {
         select(editor, R.id.entryTaskSpinner, o -> "Development".equals(((Task) o).getName()));
         click(editor, R.id.entryTimeView);
         TimePickerDialog hours = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        hours.updateTime(2, 15);
+        hours.updateTime(1, 18);
         hours.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("0215", text(editor, R.id.entryTimeBigHour) + text(editor, R.id.entryTimeLittleHour)
+        assertEquals("0118", text(editor, R.id.entryTimeBigHour) + text(editor, R.id.entryTimeLittleHour)
                 + text(editor, R.id.entryTimeBigMinute) + text(editor, R.id.entryTimeLittleMinute));
         click(editor, R.id.entryAddNotes);
         answer("Sprint review");
         assertEquals("Sprint review", text(editor, R.id.notesDisplay));
+        assertEquals("Save", text(editor, R.id.toggleTimesheet));
+        editor = turn(editor);
         assertEquals("Save", text(editor, R.id.toggleTimesheet));
 
         click(editor, R.id.toggleTimesheet);
@@ -160,10 +164,10 @@ public class OlderScreensTest extends AppTestCase {
         JsonObject stored = serverEntries().get(0);
         assertEquals(21, stored.get("project_id").getAsInt());
         assertEquals(32, stored.get("task_id").getAsInt());
-        assertEquals(2.25, stored.get("hours").getAsDouble(), 0);
+        assertEquals(1.3, stored.get("hours").getAsDouble(), 0);
         assertEquals(today, stored.get("spent_at").getAsString());
         assertEquals("Sprint review", text(row(sheet, 0), R.id.taskNotes));
-        assertEquals("2:15", text(sheet, R.id.entryTotal));
+        assertEquals("1:18", text(sheet, R.id.entryTotal));
     }
 
     @Test
@@ -329,6 +333,12 @@ public class OlderScreensTest extends AppTestCase {
         type(signIn, R.id.email, email);
         type(signIn, R.id.password, password);
         click(signIn, R.id.signInSubmit);
+    }
+
+    /** Recreates the screen, as turning the device does, and gives the new one. */
+    private static <T extends Activity> T turn(T screen) {
+        ActivityController<T> controller = ReflectionHelpers.getField(Shadows.shadowOf(screen), "controller");
+        return controller.recreate().get();
     }
 
     /** Signs in on the older sign-in screen and returns the timesheet it opens. */

@@ -73,17 +73,17 @@ public class TimesheetTest extends AppTestCase {
         assertEquals(View.GONE, editor.findViewById(R.id.entryTimeView).getVisibility()); // the older editor's
         assertEquals("Mobile App", ((Button) editor.findViewById(R.id.project_btn)).getText().toString());
         type(editor, R.id.edit_notes, "Sprint review");
-        enterDuration(editor, "2:15");
+        enterDuration(editor, "1:18");
         click(editor, R.id.entrySaveButton);
         runUntil(() -> uploaded(today));
         JsonObject stored = server.state().getAsJsonArray("entries").get(0).getAsJsonObject();
         assertEquals(22, stored.get("project_id").getAsInt());
         assertEquals(32, stored.get("task_id").getAsInt());
-        assertEquals(2.25, stored.get("hours").getAsDouble(), 0);
+        assertEquals(1.3, stored.get("hours").getAsDouble(), 0);
         assertEquals("Sprint review", stored.get("notes").getAsString());
         assertEquals(stored.get("id").getAsInt(), (int) localEntry(today).getId());
         runUntil(() -> rows(main, today).getChildCount() > 1);
-        assertEquals("2:15", text(rows(main, today).getChildAt(0), R.id.hours));
+        assertEquals("1:18", text(rows(main, today).getChildAt(0), R.id.hours));
     }
 
     @Test

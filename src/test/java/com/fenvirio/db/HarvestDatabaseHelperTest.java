@@ -53,6 +53,17 @@ public class HarvestDatabaseHelperTest {
     }
 
     @Test
+    public void aDatabaseOlderThanVersion50IsRebuiltAtTheCurrentVersion() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("harvest.db"), null);
+        old.setVersion(49);
+        old.close();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        assertEquals(97, db.getVersion());
+        db.rawQuery("select syncErrorString from expense", null).close();
+    }
+
+    @Test
     public void aDayEntryIsStoredUpdatedListedForSyncAndDeleted() {
         DayEntry entry = dayEntry("2015-03-05", 1.5f);
         entry.setNotes("Design review");
