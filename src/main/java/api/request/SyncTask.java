@@ -209,7 +209,7 @@ public abstract class SyncTask {
         } catch (SecurityException e) {
             return handleSecurityException(e);
         } catch (RateLimitException e) {
-            broadcastSignInRequired(e.getRetryAfter());
+            broadcastSignInRequired(e.getAccountId());
         } catch (BaseApiException e) {
             HarvestLog.loge(e);
             throw e;

@@ -4,13 +4,13 @@ public class RateLimitException extends BaseApiException {
     /**
      * Stored exactly as given; message and cause stay null.
      */
-    private long retryAfter;
+    private long accountId;
 
-    public RateLimitException(long retryTime) {
-        retryAfter = retryTime;
+    public RateLimitException(long accountId) {
+        this.accountId = accountId;
     }
 
-    public long getRetryAfter() {
-        return retryAfter;
+    public long getAccountId() {
+        return accountId;
     }
 }

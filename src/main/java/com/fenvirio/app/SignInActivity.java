@@ -238,9 +238,9 @@ public class SignInActivity extends BaseSignInActivity {
 			HarvestLog.loge(e);
 			errorMessage = "User login failed. Please try again.";
 		} catch (RateLimitException e) {
-			// A rate limit does not just report an error: it asks AccountSession to start Google
-			// sign-in with the server's retry-after value.
-			AccountSession.startGoogleSignIn(this, e.getRetryAfter(), getEmail());
+			// This does not just report an error: it asks AccountSession to start Google sign-in
+			// for the account that needs it.
+			AccountSession.startGoogleSignIn(this, e.getAccountId(), getEmail());
 			errorMessage = "Google sign in is required.";
 		} catch (NetworkFailureException e) {
 			HarvestLog.loge(e);
