@@ -39,7 +39,7 @@ public class InputFormatter {
     private Account account;
     private DecimalFormat decimalFormat;
     private DecimalFormat roundedFormat;
-    private boolean clock12h;
+    private boolean clock24h;
     private long timezoneOffsetMillis;
     private ValueFormatter valueFormatter;
 
@@ -71,7 +71,7 @@ public class InputFormatter {
         roundedFormat = new DecimalFormat("0.0", createSymbols());
         roundedFormat.setRoundingMode(RoundingMode.HALF_UP);
 
-        clock12h = !"12h".equals(account.getClock());
+        clock24h = !"12h".equals(account.getClock());
         String timeFormat = valueOrDefault(account.getTimeFormat(), "hours_minutes");
 
         // Only "decimal" selects decimal hours. Any other value, or null, uses hours:minutes.
@@ -124,8 +124,8 @@ public class InputFormatter {
         return account;
     }
 
-    public boolean isClock12h() {
-        return clock12h;
+    public boolean isClock24h() {
+        return clock24h;
     }
 
     public void setNumericInput(EditText editText) {
@@ -209,7 +209,7 @@ public class InputFormatter {
             Date date = DateUtils.parseDate(datetime);
             // Shifts account time to device time. convertToUtc applies the inverse shift.
             date.setTime(date.getTime() + timezoneOffsetMillis);
-            return DateFormats.formatDate(date, clock12h);
+            return DateFormats.formatDate(date, clock24h);
         } catch (Exception e) {
             return defaultValue;
         }
@@ -223,7 +223,7 @@ public class InputFormatter {
         try {
             Date date = DateUtils.parseDate(timestamp);
             date.setTime(date.getTime() - timezoneOffsetMillis);
-            return DateFormats.formatDate(date, clock12h);
+            return DateFormats.formatDate(date, clock24h);
         } catch (Exception e) {
             return timestamp;
         }

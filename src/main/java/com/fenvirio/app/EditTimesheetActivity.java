@@ -218,7 +218,7 @@ public class EditTimesheetActivity extends ToolbarActivity implements LoaderMana
     private void updateHoursFromTimestamps() {
         try {
             if (isLocalOnly() || hasTimestampChanges()) {
-                Date now = DateUtils.parseDate(DateFormats.formatTimestamp(new Date(), formatter.isClock12h()));
+                Date now = DateUtils.parseDate(DateFormats.formatTimestamp(new Date(), formatter.isClock24h()));
                 Date start = startTimestamp.isUnset() ? now : DateUtils.parseDate(startTimestamp.getValue());
                 Date end = endTimestamp.isUnset() ? now : DateUtils.parseDate(endTimestamp.getValue());
                 placeholderHook();

@@ -73,7 +73,7 @@ public class TimesheetEntries {
         calendar.setTime(new Date());
 
         entry.setStartedAt(inputFormatter.convertToUtc(DateFormats.formatTime(calendar.getTime(),
-                inputFormatter.isClock12h())));
+                inputFormatter.isClock24h())));
         entry.setEndedAt(null);
         // Saved as a new entry, so applyTimesToEntry is not applied to it.
         syncEntry(context, entry, true);

@@ -90,7 +90,7 @@ public class TimestampEditView extends LinearLayout implements TimePickers.TimeS
                 int hours = isUnset() ? new Date().getHours() : TimestampEditView.this.hours;
                 int minutes = isUnset() ? new Date().getMinutes() : TimestampEditView.this.minutes;
                 TimePickers.showTimePicker(getContext(), TimestampEditView.this,
-                        hours, minutes, preferences.isClock12h(),
+                        hours, minutes, preferences.isClock24h(),
                         "time_picker" + getId());
             }
         });
@@ -112,14 +112,14 @@ public class TimestampEditView extends LinearLayout implements TimePickers.TimeS
     }
 
     private String formatTime(Date time) {
-        // isClock12h() true selects "H:mm" (e.g. 14:05); false selects "h:mma", e.g. "2:05pm"
+        // isClock24h() true selects "H:mm" (e.g. 14:05); false selects "h:mma", e.g. "2:05pm"
         // after lowercasing.
-        DateFormat format = preferences.isClock12h() ? hourFormat : amPmFormat;
+        DateFormat format = preferences.isClock24h() ? hourFormat : amPmFormat;
         return format.format(time).toLowerCase();
     }
 
     private Date parseTime(String time) throws ParseException {
-        DateFormat format = preferences.isClock12h() ? hourFormat : amPmFormat;
+        DateFormat format = preferences.isClock24h() ? hourFormat : amPmFormat;
         // Parsing uses the format chosen by the current preference, so a string in the other
         // pattern throws ParseException and setValue leaves the view unset.
         return format.parse(time);
