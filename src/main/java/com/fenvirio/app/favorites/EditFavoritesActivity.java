@@ -109,7 +109,7 @@ public class EditFavoritesActivity extends ToolbarActivity {
             // Every delivered cursor is copied in full into a new FavoriteList, which replaces the
             // adapter's data.
             FavoriteList list = new FavoriteList(data);
-            adapter.G(list);
+            adapter.setData(list);
         }
 
         @Override

@@ -29,19 +29,19 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
     private FavoriteData favorites;
 
     public static class FavoriteViewHolder extends com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder {
-        public FrameLayout u;
-        public View v;
-        public View w;
-        public TextView x;
-        public TextView y;
+        public FrameLayout container;
+        public View dragHandle;
+        public View deleteButton;
+        public TextView titleView;
+        public TextView subtitleView;
 
         public FavoriteViewHolder(View itemView) {
             super(itemView);
-            u = (FrameLayout) itemView.findViewById(R.id.container);
-            v = itemView.findViewById(R.id.drag_handle);
-            w = itemView.findViewById(R.id.delete);
-            x = (TextView) itemView.findViewById(android.R.id.text1);
-            y = (TextView) itemView.findViewById(android.R.id.text2);
+            container = (FrameLayout) itemView.findViewById(R.id.container);
+            dragHandle = itemView.findViewById(R.id.drag_handle);
+            deleteButton = itemView.findViewById(R.id.delete);
+            titleView = (TextView) itemView.findViewById(android.R.id.text1);
+            subtitleView = (TextView) itemView.findViewById(android.R.id.text2);
         }
     }
 
@@ -62,10 +62,10 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
     @Override
     public void onBindViewHolder(final FavoriteViewHolder holder, final int position) {
         final FavoriteData.FavoriteEntry item = favorites.getItem(position);
-        holder.x.setText(item.getTitle());
-        SpannableString str = FavoriteList.createSubtitle(holder.y.getContext(), item.getTaskName(), item.getSubtitle());
-        holder.y.setText(str, TextView.BufferType.SPANNABLE);
-        holder.w.setOnClickListener(new View.OnClickListener() {
+        holder.titleView.setText(item.getTitle());
+        SpannableString str = FavoriteList.createSubtitle(holder.subtitleView.getContext(), item.getTaskName(), item.getSubtitle());
+        holder.subtitleView.setText(str, TextView.BufferType.SPANNABLE);
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The row is removed from the data first, and the list is then told about the same
@@ -91,14 +91,14 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
                 bgResId = R.drawable.bg_item_dragging_active_state;
 
                 // clear the drawable state of the dragged item's foreground
-                ViewUtils.resetDrawableState(holder.u.getForeground());
+                ViewUtils.resetDrawableState(holder.container.getForeground());
             } else if ((flags & 1) != 0) {
                 bgResId = R.drawable.bg_item_dragging_state;
             } else {
                 bgResId = R.drawable.bg_item_normal_state;
             }
 
-            holder.u.setBackgroundResource(bgResId);
+            holder.container.setBackgroundResource(bgResId);
         }
     }
 
@@ -138,8 +138,8 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
 
     @Override
     public boolean onCheckCanStartDrag(FavoriteViewHolder holder, int position, int x, int y) {
-        final View containerView = holder.u;
-        final View dragHandleView = holder.v;
+        final View containerView = holder.container;
+        final View dragHandleView = holder.dragHandle;
 
         // Converts the touch point to coordinates relative to the container. The value from s.G or
         // s.H is rounded by adding 0.5 and truncating. For example, left 10 and 3.6 give an offset
@@ -153,7 +153,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
     /**
      * Replaces the data wholesale and then calls k().
      */
-    public void G(FavoriteData data) {
+    public void setData(FavoriteData data) {
         favorites = data;
         notifyDataSetChanged();
     }
