@@ -7,7 +7,7 @@ public abstract class BaseResult {
     /**
      * Copied from the task constructor's code argument; tasks never change it.
      */
-    public int statusCode;
+    public int requestCode;
     public boolean success;
     public Throwable error;
     /**

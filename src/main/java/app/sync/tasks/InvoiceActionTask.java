@@ -35,7 +35,7 @@ public class InvoiceActionTask extends BaseSyncTask {
         message = msg;
         this.action = action;
         actionResult = new ActionResult();
-        actionResult.statusCode = code;
+        actionResult.requestCode = code;
     }
 
     @Override

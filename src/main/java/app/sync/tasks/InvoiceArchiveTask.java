@@ -15,8 +15,7 @@ public class InvoiceArchiveTask extends BaseSyncTask {
         invoiceId = id;
         clientId = client;
         recordResult = new RecordResult();
-        // The invoice id travels back in the favoriteId field.
-        recordResult.favoriteId = invoiceId;
+        recordResult.invoiceId = invoiceId;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class InvoiceDownloadTask extends BaseSyncTask {
         super(new com.birbit.android.jobqueue.Params(500));
         invoiceId = id;
         invoiceResult = new InvoiceResult();
-        invoiceResult.statusCode = code;
+        invoiceResult.requestCode = code;
         invoiceResult.invoiceId = id;
     }
 

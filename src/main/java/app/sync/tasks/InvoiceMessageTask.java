@@ -24,7 +24,7 @@ public class InvoiceMessageTask extends BaseSyncTask {
         messageType = type;
         messageResult = new MessageResult();
         // Echoed back unchanged so receivers can match the result.
-        messageResult.statusCode = code;
+        messageResult.requestCode = code;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class InvoicePaymentTask extends BaseSyncTask {
         payment = pay;
         paymentResult = new PaymentResult();
         // Echoed back unchanged so receivers can match the result.
-        paymentResult.statusCode = code;
+        paymentResult.requestCode = code;
     }
 
     @Override

@@ -333,7 +333,7 @@ public class InvoiceActivity extends ToolbarActivity {
         public void onInvoiceMessageSent(ActionResult actionResult) {
             // Only the reply to the latest sendAction is handled. requestId is saved in instance
             // state so a reply arriving after recreation still matches.
-            if (!isAdded() || actionResult.statusCode != requestId) {
+            if (!isAdded() || actionResult.requestCode != requestId) {
                 return;
             }
 

@@ -63,7 +63,7 @@ public class InvoiceComposeMessageActivity extends ToolbarActivity {
 		private int messageType;
 		/**
 		 * Results arrive on a shared bus, so this code tags each queued request. Handlers ignore
-		 * any result whose statusCode differs. The same code is reused for the reload that follows
+		 * any result whose requestCode differs. The same code is reused for the reload that follows
 		 * a send.
 		 */
 		private int requestId = newRequestCode();
@@ -252,7 +252,7 @@ public class InvoiceComposeMessageActivity extends ToolbarActivity {
 
 		@Subscribe
 		public void onNewInvoiceMessageRequested(MessageResult result) {
-			if (isAdded() && result.statusCode == requestId) {
+			if (isAdded() && result.requestCode == requestId) {
 				if (result.success) {
 					invoiceMessage = result.message;
 					// A template body may be null. Carriage returns are stripped, so "a\r\nb"
@@ -280,7 +280,7 @@ public class InvoiceComposeMessageActivity extends ToolbarActivity {
 
 		@Subscribe
 		public void onInvoiceMessageSent(ActionResult result) {
-			if (isAdded() && result.statusCode == requestId) {
+			if (isAdded() && result.requestCode == requestId) {
 				// A successful send does not finish the screen yet. The progress view stays up
 				// until the reloaded invoice arrives in onInvoiceFetched.
 				if (result.success) {

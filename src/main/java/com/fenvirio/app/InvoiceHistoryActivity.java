@@ -148,7 +148,7 @@ public class InvoiceHistoryActivity extends ToolbarActivity {
 
 		@Subscribe
 		public void onPaymentDeleted(RecordResult result) {
-			if (isAdded() && invoice._id.longValue() == result.favoriteId) {
+			if (isAdded() && invoice._id.longValue() == result.invoiceId) {
 				if (result.success) {
 					// Reload invoice
 					RequestQueueHolder.getRequestQueue().addJobInBackground(

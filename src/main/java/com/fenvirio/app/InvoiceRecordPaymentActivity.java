@@ -247,7 +247,7 @@ public class InvoiceRecordPaymentActivity extends ToolbarActivity {
 
 		@Subscribe
 		public void onInvoicePaymentCreated(PaymentResult result) {
-			if (isAdded() && result.statusCode == requestId) {
+			if (isAdded() && result.requestCode == requestId) {
 				// A successful payment triggers a reload of the invoice. The screen finishes only
 				// when onInvoiceFetched sees the result.
 				if (result.success) {
