@@ -1,7 +1,7 @@
 package app.error;
 
 /**
- * Unchecked and not a BaseApiException, so tasks take their q.e branch.
+ * Unchecked and not a BaseApiException, so tasks take their RETRY branch.
  */
 public class ApiRuntimeException extends RuntimeException {
     public ApiRuntimeException(String message) {

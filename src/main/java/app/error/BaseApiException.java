@@ -5,7 +5,7 @@ package app.error;
  */
 public abstract class BaseApiException extends Exception {
     /**
-     * Tasks' s() post a failed result and return q.f for subclasses.
+     * Tasks' shouldReRunOnThrowable posts a failed result and returns CANCEL for subclasses.
      */
     public BaseApiException() {
         super();

@@ -82,7 +82,7 @@ public class GoogleSignInHelper {
     }
 
     public static void signOut(GoogleApiClient client) {
-        // Skipped unless client.n() is true. The callback only logs the status.
+        // Skipped unless client.isConnected() is true. The callback only logs the status.
         if (client.isConnected()) {
             com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(client).setResultCallback(new ResultCallback<Status>() {
                 @Override

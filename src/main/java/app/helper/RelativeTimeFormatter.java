@@ -62,8 +62,8 @@ public class RelativeTimeFormatter implements TimeFormat {
 
 	@Override
 	public String decorate(Duration rp, String pv) {
-		// Zero puts the due prefix before the value. Otherwise d() decides between a trailing late
-		// suffix and a due-in prefix.
+		// Zero puts the due prefix before the value. Otherwise isInPast() decides between a
+		// trailing late suffix and a due-in prefix.
 		if (getAdjustedDays(rp) == 0) {
 			return dueText + " " + pv;
 		} else if (rp.isInPast()){

@@ -40,7 +40,7 @@ public class RoundedTransformation implements Transformation {
         Canvas canvas = new Canvas(output);
         canvas.drawRoundRect(new RectF(margin, margin, source.getWidth() - margin, source.getHeight() - margin), radius, radius, paint);
 
-        // Recycles the source once it is drawn; callers must not use it after a().
+        // Recycles the source once it is drawn; callers must not use it after transform().
         if (source != output) {
             source.recycle();
         }

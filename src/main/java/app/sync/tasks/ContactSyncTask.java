@@ -57,7 +57,7 @@ public class ContactSyncTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runs, int retries) {
-        // API errors post a failed result; other throwables return q.e silently.
+        // API errors post a failed result; other throwables return RETRY silently.
         if (error instanceof BaseApiException) {
             markFailed(contactResult, error);
             return RetryConstraint.CANCEL;

@@ -75,7 +75,7 @@ public class ExpenseCategorySyncTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
-        // Every failure returns q.f and posts nothing.
+        // Every failure returns CANCEL and posts nothing.
         return RetryConstraint.CANCEL;
     }
 

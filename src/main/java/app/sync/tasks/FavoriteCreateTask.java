@@ -23,7 +23,7 @@ public class FavoriteCreateTask extends BaseSyncTask {
     }
 
     /**
-     * Same j() and i() setup as FavoriteDeleteTask, without g().
+     * Same requireNetwork() and persist() setup as FavoriteDeleteTask, without groupBy().
      */
     private static com.birbit.android.jobqueue.Params createParams() {
         com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1000);
@@ -46,7 +46,7 @@ public class FavoriteCreateTask extends BaseSyncTask {
     }
 
     /**
-     * Every failure returns q.f and posts no event.
+     * Every failure returns CANCEL and posts no event.
      */
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {

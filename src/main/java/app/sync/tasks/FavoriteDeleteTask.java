@@ -40,7 +40,7 @@ public class FavoriteDeleteTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
-        // Every failure returns q.f, posted nowhere.
+        // Every failure returns CANCEL, posted nowhere.
         return RetryConstraint.CANCEL;
     }
 

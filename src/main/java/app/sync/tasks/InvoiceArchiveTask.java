@@ -32,7 +32,7 @@ public class InvoiceArchiveTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
-        // API errors post a failed RecordResult; other throwables return q.e without posting.
+        // API errors post a failed RecordResult; other throwables return RETRY without posting.
         if (error instanceof BaseApiException) {
             markFailed(recordResult, error);
             return RetryConstraint.CANCEL;

@@ -48,7 +48,7 @@ public class InvoiceDownloadTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runs, int maxRetries) {
-        // API errors post a failed result; other throwables return q.e without posting.
+        // API errors post a failed result; other throwables return RETRY without posting.
         if (error instanceof BaseApiException) {
             markFailed(invoiceResult, error);
             return RetryConstraint.CANCEL;

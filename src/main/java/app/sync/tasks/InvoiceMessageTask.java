@@ -49,7 +49,7 @@ public class InvoiceMessageTask extends BaseSyncTask {
 
         ApiClient.RestApi api = createRequest();
         // Cast to InvoiceMessage; a different response type throws ClassCastException, which takes
-        // the q.e branch.
+        // the RETRY branch.
         InvoiceMessage resp = (InvoiceMessage) ApiClient.execute(api.getNewMessages(invoiceId, options));
         messageResult.success = true;
         messageResult.message = resp;
@@ -58,7 +58,7 @@ public class InvoiceMessageTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
-        // API errors post a failed result; other throwables return q.e without posting.
+        // API errors post a failed result; other throwables return RETRY without posting.
         if (error instanceof BaseApiException) {
             markFailed(messageResult, error);
             return RetryConstraint.CANCEL;

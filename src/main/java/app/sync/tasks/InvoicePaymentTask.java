@@ -41,7 +41,7 @@ public class InvoicePaymentTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
-        // API errors post a failed result; other throwables return q.e without posting.
+        // API errors post a failed result; other throwables return RETRY without posting.
         if (error instanceof BaseApiException) {
             markFailed(paymentResult, error);
             return RetryConstraint.CANCEL;

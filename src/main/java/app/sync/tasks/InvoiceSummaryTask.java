@@ -21,7 +21,7 @@ public class InvoiceSummaryTask extends BaseSyncTask {
 
     private static com.birbit.android.jobqueue.Params createParams() {
         com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(500);
-        // The same string is passed to both g() and l().
+        // The same string is passed to both groupBy() and singleInstanceBy().
         params.groupBy("fetch-invoice-summary");
         params.singleInstanceBy("fetch-invoice-summary");
         return params;
@@ -44,7 +44,7 @@ public class InvoiceSummaryTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
-        // API errors post a failed result; other throwables return q.e without posting.
+        // API errors post a failed result; other throwables return RETRY without posting.
         if (error instanceof BaseApiException) {
             markFailed(summaryResult, error);
             return RetryConstraint.CANCEL;

@@ -95,7 +95,7 @@ public class InvoicesPageTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
-        // API errors post a failed result; other throwables return q.e without posting.
+        // API errors post a failed result; other throwables return RETRY without posting.
         if (error instanceof BaseApiException) {
             markFailed(pageResult, error);
             return RetryConstraint.CANCEL;

@@ -55,7 +55,7 @@ public class ReportTask extends BaseSyncTask {
         // With an unknown mode nothing is fetched or posted.
         if (request != null) {
             reportResult.index = mode;
-            // A non-String result throws ClassCastException, which takes the q.e branch.
+            // A non-String result throws ClassCastException, which takes the RETRY branch.
             reportResult.text = (String) request.fetch();
             reportResult.success = true;
             postToMain(reportResult);
@@ -64,7 +64,7 @@ public class ReportTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable error, int runCount, int maxRetries) {
-        // API errors post a failed result; other throwables return q.e without posting.
+        // API errors post a failed result; other throwables return RETRY without posting.
         if (error instanceof BaseApiException) {
             markFailed(reportResult, error);
             return RetryConstraint.CANCEL;

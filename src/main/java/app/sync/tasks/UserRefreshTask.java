@@ -41,7 +41,7 @@ public class UserRefreshTask extends BaseSyncTask {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable e, int retryCount, int maxRetries) {
-        // BaseApiException maps to q.f, every other error to q.e.
+        // BaseApiException maps to CANCEL, every other error to RETRY.
         if (e instanceof BaseApiException){
             return RetryConstraint.CANCEL;
         }

@@ -67,7 +67,7 @@ public abstract class BroadcastFragment extends Fragment {
 
 	@Override
 	public void onPause() {
-		// created is cleared here and set only in p0.
+		// created is cleared here and set only in onCreate.
 		created = false;
 		unregisterReceivers();
 		super.onPause();

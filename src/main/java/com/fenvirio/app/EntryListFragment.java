@@ -306,7 +306,7 @@ public class EntryListFragment extends BroadcastFragment {
 
     /**
      * View type 0 shows day entries, anything else shows expenses. spentAtDate is an ISO date
-     * string. When it is null, p0 falls back to today.
+     * string. When it is null, onCreate falls back to today.
      */
     public static EntryListFragment newInstance(int viewType, String spentAtDate) {
         EntryListFragment fragment = new EntryListFragment();
@@ -362,7 +362,7 @@ public class EntryListFragment extends BroadcastFragment {
         loadTask = new LoadEntriesTask(getActivity(), viewType) {
             @Override
             protected void onPostExecute(LoadResult res) {
-                // Results are applied only while b0() holds. The menu state is stored before
+                // Results are applied only while isAdded() holds. The menu state is stored before
                 // onLoadFinished runs.
                 if (EntryListFragment.this.isAdded()) {
                     menuState = res.menuState;
@@ -528,9 +528,9 @@ public class EntryListFragment extends BroadcastFragment {
         Bus bus = BusHolder.bus();
         bus.register(this);
         reload();
-        // Always reloads from the database. A server sync follows only when W() holds, as on
-        // ACTION_GET_DAILY_UPDATED_SERVER. An IllegalStateException from the sync is logged and
-        // does not end the resume.
+        // Always reloads from the database. A server sync follows only when getUserVisibleHint()
+        // holds, as on ACTION_GET_DAILY_UPDATED_SERVER. An IllegalStateException from the sync is
+        // logged and does not end the resume.
         if (getUserVisibleHint()) {
             try {
                 syncFromServer(false, false);

@@ -593,7 +593,7 @@ public class HarvestCommandService extends Service {
     private void markCommandFailed(ServiceCommand command, String errorMsg) throws Exception{
         HarvestDatabaseHelper helper = HarvestApplication.getDatabaseHelper();
         String err = StringUtils.trimToNull(errorMsg);
-        // A null result from c_2.q falls back to the generic sync error text.
+        // A null result from StringUtils.trimToNull falls back to the generic sync error text.
         err = (err == null) ? getString(R.string.sync_error_msg) : err;
 
         HarvestLog.logv("voidCommand " + System.currentTimeMillis());

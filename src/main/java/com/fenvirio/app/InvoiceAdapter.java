@@ -55,7 +55,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
         this.cursorAdapter = new CursorAdapter(this.context, null, 2) {
             @Override
             public void bindView(View view, final Context context, Cursor cursor) {
-                // Reads whichever row the cursor is on, so p() must position it first.
+                // Reads whichever row the cursor is on, so onBindViewHolder must position it first.
                 final Invoice invoice = CupboardFactory.cupboard().withCursor(cursor).get(Invoice.class);
                 InvoiceViewHolder holder = (InvoiceViewHolder) view.getTag();
 
@@ -88,7 +88,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
                 final LayoutInflater inflater = LayoutInflater.from(context);
                 final View view = inflater.inflate(R.layout.list_row_invoice, parent, false);
                 InvoiceViewHolder holder = new InvoiceViewHolder(view);
-                // g() reads the holder from this tag, not the one built in r().
+                // bindView reads the holder from this tag, not the one built in onCreateViewHolder.
                 view.setTag(holder);
                 return view;
             }
@@ -97,7 +97,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
 
     @Override
     public void onBindViewHolder(InvoiceViewHolder holder, int position) {
-        // Moving the cursor here is what makes g() bind the row at this position.
+        // Moving the cursor here is what makes bindView bind the row at this position.
         cursorAdapter.getCursor().moveToPosition(position);
         cursorAdapter.bindView(holder.itemView, context, cursorAdapter.getCursor());
     }

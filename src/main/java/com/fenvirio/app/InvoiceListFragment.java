@@ -174,14 +174,14 @@ public class InvoiceListFragment extends SnackbarFragment implements LoaderManag
     public static InvoiceListFragment newInstance(int invoiceStatus) {
         InvoiceListFragment fragment = new InvoiceListFragment();
         Bundle bundle = new Bundle();
-        // Key must match the one read in p0.
+        // Key must match the one read in onCreate.
         bundle.putInt("INVOICE_STATUS", invoiceStatus);
         fragment.setArguments(bundle);
         return fragment;
     }
 
     /**
-     * Keys must match those written in L0. A null bundle keeps the field defaults.
+     * Keys must match those written in onSaveInstanceState. A null bundle keeps the field defaults.
      */
     private void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
@@ -293,7 +293,7 @@ public class InvoiceListFragment extends SnackbarFragment implements LoaderManag
         adapter = new InvoiceAdapter(getActivity());
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
         recyclerView.setAdapter(adapter);
-        // scrollListener is built in t0, which therefore has to run first.
+        // scrollListener is built in onCreateView, which therefore has to run first.
         recyclerView.addOnScrollListener(scrollListener);
         if (isOpenTab) {
             fetchSummary(false);

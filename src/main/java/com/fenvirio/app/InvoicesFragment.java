@@ -39,7 +39,7 @@ public class InvoicesFragment extends Fragment {
 
         @Override
         public CharSequence getPageTitle (int position) {
-            // Titles follow the same position order as t(): 0 is open.
+            // Titles follow the same position order as getItem(): 0 is open.
             return position == 0 ? getString(R.string.open) : getString(R.string.closed);
         }
 
@@ -97,7 +97,7 @@ public class InvoicesFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Reverses the tab and background changes made in j0.
+        // Reverses the tab and background changes made in onActivityCreated.
         ViewUtils.hideTabs(getActivity());
         getActivity().getWindow().setBackgroundDrawableResource(R.color.harvest_background);
     }

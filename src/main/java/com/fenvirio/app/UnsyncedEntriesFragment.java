@@ -298,7 +298,7 @@ public class UnsyncedEntriesFragment extends BroadcastFragment {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
 		// listView's adapter counts the header, so info.position is used as is. This differs from
-		// o0, which reads the inner adapter.
+		// onContextItemSelected, which reads the inner adapter.
 		PersistedEntity entry = (PersistedEntity) listView.getAdapter().getItem(info.position);
 		if (entry == null)
 			return;

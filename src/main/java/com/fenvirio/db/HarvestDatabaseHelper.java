@@ -77,7 +77,7 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Supplies per-class objects for the j.a.a configuration: InvoiceFieldConfig for Invoice,
+     * Supplies per-class objects for the Cupboard configuration: InvoiceFieldConfig for Invoice,
      * FavoritePersister for Favorite, and null for every other class. The same factory is used in
      * the static block, onCreate and onUpgrade.
      */
@@ -105,7 +105,7 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
     static {
 
         // Runs once when the class loads, before any helper exists. Invoice, Contact and Favorite
-        // are handed to j.a.a.e_2 here rather than created with TableUtils, which is why
+        // are registered with Cupboard here rather than created with TableUtils, which is why
         // clearAllTables wipes them with deleteAllRows.
         CupboardBuilder config = new CupboardBuilder();
         config.registerEntityConverterFactory(createPersisterFactory());
@@ -422,7 +422,7 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
 
         // Same configuration as the static block, applied to this database after the ORMLite
-        // tables exist. onUpgrade ends with r() instead of d().
+        // tables exist. onUpgrade ends with upgradeTables() instead of createTables().
         CupboardBuilder config = new CupboardBuilder(CupboardFactory.cupboard());
         config.registerEntityConverterFactory(createPersisterFactory());
         config.useAnnotations();

@@ -22,8 +22,8 @@ public class JsonFieldPersister<T> implements nl.qbusict.cupboard.convert.FieldC
     }
 
     /**
-     * b() declares the column as TEXT. c() reads that string back with the type given to the
-     * constructor, so it must be the field's full type.
+     * getColumnType() declares the column as TEXT. fromCursorValue() reads that string back with
+     * the type given to the constructor, so it must be the field's full type.
      */
     @Override
     public void toContentValue(T entity, String colName, ContentValues values)

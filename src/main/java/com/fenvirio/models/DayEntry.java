@@ -312,8 +312,9 @@ public class DayEntry extends PersistedEntity implements Serializable {
 	}
 
     /**
-     * Runs only when c_2.g accepts startedAt. End is start plus hours, in the 12/24-hour style of
-     * startedAt, so 9:00 with 1.5 hours gives 10:30. Start is rewritten in that same style.
+     * Runs only when StringUtils.isNotEmpty accepts startedAt. End is start plus hours, in the
+     * 12/24-hour style of startedAt, so 9:00 with 1.5 hours gives 10:30. Start is rewritten in that
+     * same style.
      */
     public void updateEndedAtFromHours() {
     	if(StringUtils.isNotEmpty(this.getStartedAt())) {

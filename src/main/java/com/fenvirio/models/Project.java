@@ -149,8 +149,8 @@ public class Project implements Serializable, MetadataEntity {
 	}
 
 	/**
-	 * The code is shown in brackets only when c_2.f(code) is true. For example, code "WEB" and
-	 * name "Site" give "[WEB] Site"; otherwise the name is returned alone.
+	 * The code is shown in brackets only when StringUtils.isNotBlank(code) is true. For example,
+	 * code "WEB" and name "Site" give "[WEB] Site"; otherwise the name is returned alone.
 	 */
 	public String getDisplayName() {
 		if (StringUtils.isNotBlank(code)) {

@@ -61,9 +61,9 @@ public class EditFavoritesActivity extends ToolbarActivity {
         private RecyclerViewDragDropManager dragDropManager;
 
         /**
-         * Needs dragDropManager and layoutManager to be set beforehand; O0 creates both before
-         * calling this. The list receives the adapter returned by dragDropManager.m, not adapter
-         * itself.
+         * Needs dragDropManager and layoutManager to be set beforehand; onViewCreated creates both
+         * before calling this. The list receives the adapter returned by
+         * dragDropManager.createWrappedAdapter, not adapter itself.
          */
         private void setupList(FavoriteData data) {
 
@@ -91,7 +91,7 @@ public class EditFavoritesActivity extends ToolbarActivity {
         public void onResume() {
             super.onResume();
 
-            // Uses the same loader id 0 as O0.
+            // Uses the same loader id 0 as onViewCreated.
             getLoaderManager().restartLoader(0, null, this);
         }
 
@@ -132,7 +132,7 @@ public class EditFavoritesActivity extends ToolbarActivity {
             dragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable) androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.material_shadow_z3));
 
             // Starts with an empty list so that adapter exists before the first cursor reaches
-            // l().
+            // onLoadFinished().
             setupList(new FavoriteList(null));
 
             getLoaderManager().initLoader(0, null, this);

@@ -124,7 +124,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
             return;
         }
 
-        // The data is reordered before l() is called, so the list sees the new order.
+        // The data is reordered before notifyItemMoved() is called, so the list sees the new order.
         favorites.move(fromPosition, toPosition);
 
         notifyItemMoved(fromPosition, toPosition);
@@ -141,9 +141,9 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
         final View containerView = holder.container;
         final View dragHandleView = holder.dragHandle;
 
-        // Converts the touch point to coordinates relative to the container. The value from s.G or
-        // s.H is rounded by adding 0.5 and truncating. For example, left 10 and 3.6 give an offset
-        // of 14, so a touch at x 50 becomes 36.
+        // Converts the touch point to coordinates relative to the container. The translation from
+        // ViewCompat is rounded by adding 0.5 and truncating. For example, left 10 and 3.6 give an
+        // offset of 14, so a touch at x 50 becomes 36.
         final int offsetX = containerView.getLeft() + (int) (ViewCompat.getTranslationX(containerView) + 0.5f);
         final int offsetY = containerView.getTop() + (int) (ViewCompat.getTranslationY(containerView) + 0.5f);
 
@@ -151,7 +151,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.FavoriteVie
     }
 
     /**
-     * Replaces the data wholesale and then calls k().
+     * Replaces the data wholesale and then calls notifyDataSetChanged().
      */
     public void setData(FavoriteData data) {
         favorites = data;

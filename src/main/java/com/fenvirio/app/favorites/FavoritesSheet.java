@@ -51,8 +51,8 @@ public class FavoritesSheet {
         sheetCallback = new com.flipboard.bottomsheet.BottomSheetLayout.OnSheetStateChangeListener() {
             @Override
             public void onSheetStateChanged(BottomSheetLayout.State state) {
-                // sheetState still holds the previous state here. As a result, t() runs only when
-                // PEEKED follows HIDDEN or PREPARING, not on every peek.
+                // sheetState still holds the previous state here. As a result, expandSheet() runs
+                // only when PEEKED follows HIDDEN or PREPARING, not on every peek.
                 if (state == BottomSheetLayout.State.PEEKED) {
                     if (sheetState == BottomSheetLayout.State.HIDDEN || sheetState == BottomSheetLayout.State.PREPARING) {
                         bottomSheet.expandSheet();
@@ -75,7 +75,8 @@ public class FavoritesSheet {
 
     /**
      * The first cursor creates the adapter and later cursors are swapped in. If the count drops to
-     * zero while z() is true, r() is called, the same call dismissSheetDelayed makes.
+     * zero while isSheetShowing() is true, dismissSheet() is called, the same call
+     * dismissSheetDelayed makes.
      */
     public void updateCursor(Cursor cursor) {
         if (adapter == null) {
@@ -99,9 +100,9 @@ public class FavoritesSheet {
     }
 
     public void dismissSheetDelayed(int delay) {
-        // Handler binds to the calling thread's Looper, so this must be called on a thread that
-        // has one, such as the main thread. z() is checked again when the delay ends because the
-        // sheet may have changed in the meantime.
+        // Handler binds to the calling thread's Looper, so this must be called on a thread that has
+        // one, such as the main thread. isSheetShowing() is checked again when the delay ends
+        // because the sheet may have changed in the meantime.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
