@@ -21,7 +21,7 @@ public class DatePickers {
     return new OnDateSetListener() {
       @Override
       public void onDateSet(DatePicker view, int year, int month, int day) {
-        callback.onDateSet2(view, year, month, day);
+        callback.onDateSet(view, year, month, day);
       }
     };
   }
@@ -52,7 +52,7 @@ public class DatePickers {
 
   public static interface DateSetCallback {
 
-    void onDateSet2(View view, int year, int month, int day);
+    void onDateSet(View view, int year, int month, int day);
 
   }
 

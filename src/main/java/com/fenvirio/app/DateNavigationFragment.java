@@ -593,7 +593,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
 
     private DatePickers.DateSetCallback datePickerListener = new DatePickers.DateSetCallback() {
         @Override
-        public void onDateSet2(View view, int year, int monthOfYear, int dayOfMonth) {
+        public void onDateSet(View view, int year, int monthOfYear, int dayOfMonth) {
             // The picker's month is zero-based and LocalDate's month is one-based, so 2 becomes 3.
             LocalDate selectedDate = new LocalDate(year, monthOfYear + 1, dayOfMonth);//Month indexed starting 0
             showDate(selectedDate);

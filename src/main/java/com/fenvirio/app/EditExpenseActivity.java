@@ -1281,7 +1281,7 @@ public class EditExpenseActivity extends ToolbarActivity
   private DatePickers.DateSetCallback dateSetCallback =
       new DatePickers.DateSetCallback() {
         @Override
-        public void onDateSet2(View view, int year, int month, int day) {
+        public void onDateSet(View view, int year, int month, int day) {
           // Converts back to the stored form with a 1-based, two-digit month and day. Picker month
           // 2, day 5 gives "...-03-05".
           String pickedDate =

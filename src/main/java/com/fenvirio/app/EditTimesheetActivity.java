@@ -826,7 +826,7 @@ public class EditTimesheetActivity extends ToolbarActivity implements LoaderMana
 
     private DatePickers.DateSetCallback dateSetListener = new DatePickers.DateSetCallback() {
         @Override
-        public void onDateSet2(final View view, final int year, final int monthOfYear,
+        public void onDateSet(final View view, final int year, final int monthOfYear,
                                final int dayOfMonth) {
             // Checked exceptions are rethrown unchecked so the callback signature stays unchanged.
             dayEntry.setSpentAt(year, monthOfYear, dayOfMonth);

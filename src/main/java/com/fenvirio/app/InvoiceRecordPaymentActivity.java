@@ -267,7 +267,7 @@ public class InvoiceRecordPaymentActivity extends ToolbarActivity {
 		 **************/
 		private DatePickers.DateSetCallback dateSetListener = new DatePickers.DateSetCallback() {
 			@Override
-			public void onDateSet2(View view, int year, int month, int day) {
+			public void onDateSet(View view, int year, int month, int day) {
 
 				month = month + 1; // month arrives zero-based
 
