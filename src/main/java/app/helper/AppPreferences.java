@@ -79,8 +79,8 @@ public class AppPreferences
     }
 
     public static boolean isDevPrefShow(final Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. This is the same file the dev setters write to.
-        return context.getSharedPreferences("DEV_PREF_FILE", 0).getBoolean("DEV_PREF_SHOW", false);
+        // This is the same file the dev setters write to.
+        return context.getSharedPreferences("DEV_PREF_FILE", Context.MODE_PRIVATE).getBoolean("DEV_PREF_SHOW", false);
     }
 
     public static Pair<String, String> getDevServerAddress(final Context context)

@@ -16,7 +16,7 @@ import com.fenvirio.R;
 
 public class GoogleSignInHelper {
 
-    private static final int RC_SIGN_IN = 9002;
+    public static final int RC_SIGN_IN = 9002;
 
     /**
      * Passes no token, so the sign-in options get no extra token setting.

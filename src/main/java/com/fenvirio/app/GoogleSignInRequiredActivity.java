@@ -83,7 +83,7 @@ public class GoogleSignInRequiredActivity extends AppCompatActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 9002) {
+		if (requestCode == GoogleSignInHelper.RC_SIGN_IN) {
 			// Any result other than RESULT_OK is dropped without a message.
 			if (resultCode == Activity.RESULT_OK) {
 				GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);

@@ -33,6 +33,7 @@ import com.fenvirio.models.HarvestLog;
 import com.fenvirio.models.v2.Invoice;
 import com.fenvirio.models.v2.InvoiceAction;
 import com.fenvirio.models.v2.InvoiceHistory;
+import com.fenvirio.models.v2.InvoiceMessage;
 
 import com.squareup.otto.Subscribe;
 
@@ -104,11 +105,11 @@ public class InvoiceActivity extends ToolbarActivity {
 
         private void sendInvoice() {
             // Message kind depends on the invoice state: paid first, then late
-            int messageType = 0;
+            int messageType = InvoiceMessage.TYPE_NORMAL;
             if (invoice.isPaid()) {
-                messageType = 2;
+                messageType = InvoiceMessage.TYPE_THANK_YOU;
             } else if (invoice.isLate()) {
-                messageType = 1;
+                messageType = InvoiceMessage.TYPE_REMINDER;
             }
             InvoiceComposeMessageActivity.start(getActivity(), invoice, messageType, 0);
         }

@@ -73,9 +73,9 @@ public class InvoiceComposeMessageActivity extends ToolbarActivity {
 			// Message type 1 is a reminder, 2 is a thank-you, and any other value uses the invoice
 			// title.
 			switch (messageType) {
-				case 1:
+				case InvoiceMessage.TYPE_REMINDER:
 					return R.string.send_reminder;
-				case 2:
+				case InvoiceMessage.TYPE_THANK_YOU:
 					return R.string.send_thank_you;
 				default:
 					return R.string.send_invoice;
@@ -102,10 +102,10 @@ public class InvoiceComposeMessageActivity extends ToolbarActivity {
 			// Here 0 is an invoice and 1 is a reminder; every other value is logged as a
 			// thank-you.
 			switch (messageType) {
-				case 0:
+				case InvoiceMessage.TYPE_NORMAL:
 					event = "invoice_sent";
 					break;
-				case 1:
+				case InvoiceMessage.TYPE_REMINDER:
 					event = "invoice_reminder_sent";
 					break;
 				default:

@@ -462,8 +462,7 @@ public class WelcomeActivity extends ToolbarActivity implements GoogleApiClient.
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // 9002 is the request code of the Google sign-in flow
-    if (requestCode == 9002) {
+    if (requestCode == GoogleSignInHelper.RC_SIGN_IN) {
       // Cancelled or failed results are ignored without a message.
       if (resultCode == RESULT_OK) {
         GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);

@@ -21,7 +21,7 @@ import nl.qbusict.cupboard.CupboardFactory;
 
 public class HarvestContentProvider extends ContentProvider {
     private HarvestDatabaseHelper dbHelper;
-    private static UriMatcher sUriMatcher = new UriMatcher(-1);
+    private static UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     @Override
     public boolean onCreate() {

@@ -688,7 +688,7 @@ public class HarvestUtils
         Calendar cal = Calendar.getInstance();
         cal.setTime(day);
 
-        int targetDOW = 2;
+        int targetDOW = Calendar.MONDAY;
 
         if(cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
             cal.add(Calendar.DAY_OF_WEEK, -3);

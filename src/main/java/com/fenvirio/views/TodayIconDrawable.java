@@ -2,6 +2,7 @@ package com.fenvirio.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -35,7 +36,7 @@ public class TodayIconDrawable extends Drawable {
         padding = ViewUtils.dpToPx(context, context.getResources().getDisplayMetrics().density <= 2 ? 2 : 3);
         paint = new Paint();
         paint.setAlpha(255);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
