@@ -109,7 +109,7 @@ public class AccountSession {
         try {
             // Returns null when no active user id is stored. A database failure surfaces as a
             // RuntimeException.
-            return (Account) HarvestApplication.getDatabaseHelper().getAccountDao().queryForId(id);
+            return HarvestApplication.getDatabaseHelper().getAccountDao().queryForId(id);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

@@ -48,9 +48,7 @@ public class InvoiceMessageTask extends BaseSyncTask {
         }
 
         ApiClient.RestApi api = createRequest();
-        // Cast to InvoiceMessage; a different response type throws ClassCastException, which takes
-        // the RETRY branch.
-        InvoiceMessage resp = (InvoiceMessage) ApiClient.execute(api.getNewMessages(invoiceId, options));
+        InvoiceMessage resp = ApiClient.execute(api.getNewMessages(invoiceId, options));
         messageResult.success = true;
         messageResult.message = resp;
         postToMain(messageResult);

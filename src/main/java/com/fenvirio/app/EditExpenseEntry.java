@@ -597,7 +597,7 @@ public class EditExpenseEntry extends AbstractHarvestActivity {
         if (project != null) {
 
             try {
-                ((HarvestDatabaseHelper) getHelper()).getProjectDao()
+                getHelper().getProjectDao()
                         .refresh(project);
             } catch (SQLException e) {
                 ActivityUtils.loge(getClass(), e);

@@ -89,7 +89,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
                 final DayEntry localDayEntry;
                 try {
                     if (!isNew()) {
-                        DayEntry existing = ((HarvestDatabaseHelper) getHelper()).getDayEntryDao().queryForId(state.getLocalId());
+                        DayEntry existing = getHelper().getDayEntryDao().queryForId(state.getLocalId());
 
                         existing.setLocalUpdate(true);
                         existing.setUpdatedAt(new Date());
@@ -158,7 +158,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
     private void killOtherRunningTimers(DayEntry source) throws SQLException {
         // Only a running entry stops other timers, and only those on the same spent-at day.
         if (source.isTimerActive()) {
-            List<DayEntry> list = ((HarvestDatabaseHelper) getHelper()).getDayEntriesForDate(source.getSpentAt());
+            List<DayEntry> list = getHelper().getDayEntriesForDate(source.getSpentAt());
             for (DayEntry d : list) {
                 // For a new entry every running timer on the same day is stopped. isNew() is
                 // checked first, so local ids are compared only for an entry that is already
@@ -238,7 +238,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
         setClockFonts(R.id.entryTimeLittleMinute);
 
         try {
-            final HarvestDatabaseHelper helper = (HarvestDatabaseHelper) getHelper();
+            final HarvestDatabaseHelper helper = getHelper();
             // A recreated activity restores the unsaved working copy rather than reloading it from
             // the database.
             if (savedInstanceState != null) {
@@ -688,7 +688,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
             if (p != null && p.getId() != null) {
 
                 try {
-                    HarvestDatabaseHelper helper = (HarvestDatabaseHelper) getHelper();
+                    HarvestDatabaseHelper helper = getHelper();
 
                     tasks = HarvestUtils.findActionableTasks(helper, p.getId());
 

@@ -96,7 +96,7 @@ public class InvoiceHistoryActivity extends ToolbarActivity {
 			historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-					handleHistoryItem((InvoiceHistory) historyAdapter.getItem(position));
+					handleHistoryItem(historyAdapter.getItem(position));
 				}
 			});
 		}

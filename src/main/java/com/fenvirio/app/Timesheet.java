@@ -14,7 +14,6 @@ import com.fenvirio.ActivityUtils;
 import com.fenvirio.R;
 import com.fenvirio.api.AbstractHarvestRequest;
 import com.fenvirio.api.GetDailyRequest;
-import com.fenvirio.db.HarvestDatabaseHelper;
 import com.fenvirio.models.DayEntry;
 import com.fenvirio.models.ServiceCommand;
 import com.fenvirio.util.HarvestUtils;
@@ -34,7 +33,7 @@ public class Timesheet extends AbstractDateBasedCommandActivity
     @Override
     protected void refreshData()
     {
-        showList((List) ((HarvestDatabaseHelper) getHelper()).getDayEntriesForDate(getSpentAt()));
+        showList((List) getHelper().getDayEntriesForDate(getSpentAt()));
     }
 
     @Override

@@ -580,7 +580,7 @@ public class Expense extends PersistedEntity implements Serializable {
 		try {
 			if (getProject() != null) {
 				Dao<Project, Integer> dao = helper.getProjectDao();
-				Project project = (Project) dao.queryForId(this.getProject().getId());
+				Project project = dao.queryForId(this.getProject().getId());
 				if (project != null) {
 					this.setProject(project);
 				}
@@ -588,7 +588,7 @@ public class Expense extends PersistedEntity implements Serializable {
 
 			if (getExpenseCategory() != null) {
 				Dao<ExpenseCategory, Integer> dao = helper.getExpenseCategoryDao();
-				ExpenseCategory expenseCategory = (ExpenseCategory) dao.queryForId(this.getExpenseCategory().getId());
+				ExpenseCategory expenseCategory = dao.queryForId(this.getExpenseCategory().getId());
 				if (expenseCategory != null) {
 					this.setExpenseCategory(expenseCategory);
 				}
