@@ -6,7 +6,7 @@ public class TextResult extends BaseResult {
      */
     public String text;
     /**
-     * Set to ReportTask's mode, 0 or 1, on success.
+     * Set to ReportTask's report type, 0 or 1, on success.
      */
-    public int index;
+    public int reportType;
 }

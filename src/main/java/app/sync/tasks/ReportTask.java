@@ -15,35 +15,32 @@ import com.birbit.android.jobqueue.RetryConstraint;
  */
 public class ReportTask extends BaseSyncTask {
     private Account account;
-    private DateRange reportType;
-    private String clientName;
-    private int range;
-    private int mode;
+    private DateRange dateRange;
+    private String intervalType;
+    private int userId;
+    private int reportType;
     private final TextResult reportResult;
 
-    /**
-     * The DateRange argument goes to reportType and the model int to range.
-     */
-    public ReportTask(Account acc, int reportMode, DateRange range,
-            String client, int model) {
+    public ReportTask(Account acc, int reportType, DateRange dateRange,
+            String intervalType, int userId) {
         super(new com.birbit.android.jobqueue.Params(500));
         account = acc;
-        reportType = range;
-        clientName = client;
-        this.range = model;
-        mode = reportMode;
+        this.dateRange = dateRange;
+        this.intervalType = intervalType;
+        this.userId = userId;
+        this.reportType = reportType;
         reportResult = new TextResult();
     }
 
     /**
-     * Mode 0 builds a ReportRequest, 1 a TeamRequest; other modes give null.
+     * Report type 0 builds a ReportRequest, 1 a TeamRequest; other types give null.
      */
     private SyncTask buildSource() {
-        switch (mode) {
+        switch (reportType) {
             case 0:
-                return new ReportRequest(account, getApplicationContext(), range, clientName, reportType, null);
+                return new ReportRequest(account, getApplicationContext(), userId, intervalType, dateRange, null);
             case 1:
-                return new TeamRequest(account, getApplicationContext(), reportType);
+                return new TeamRequest(account, getApplicationContext(), dateRange);
             default:
                 return null;
         }
@@ -52,9 +49,9 @@ public class ReportTask extends BaseSyncTask {
     @Override
     public void onRun() throws Throwable {
         SyncTask request = buildSource();
-        // With an unknown mode nothing is fetched or posted.
+        // With an unknown report type nothing is fetched or posted.
         if (request != null) {
-            reportResult.index = mode;
+            reportResult.reportType = reportType;
             // A non-String result throws ClassCastException, which takes the RETRY branch.
             reportResult.text = (String) request.fetch();
             reportResult.success = true;

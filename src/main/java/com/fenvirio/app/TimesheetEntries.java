@@ -97,11 +97,11 @@ public class TimesheetEntries {
     }
 
     /**
-     * Starting a stopped entry dated today creates a new entry rather than resuming. Every other
-     * case toggles the given entry in place.
+     * With timestamp timers, starting a stopped entry creates a new entry rather than resuming.
+     * Every other case toggles the given entry in place.
      */
-    public static void startOrToggleTimer(Context context, DayEntry entry, boolean spentAtIsToday) {
-        if (spentAtIsToday && !entry.isTimerActive()) {
+    public static void startOrToggleTimer(Context context, DayEntry entry, boolean timestampTimers) {
+        if (timestampTimers && !entry.isTimerActive()) {
             startNewTimer(context, entry);
         } else {
             entry.toggleTimer();

@@ -52,7 +52,7 @@ public class TimestampEditView extends LinearLayout implements TimePickers.TimeS
     private boolean isNow;
     private TextView labelView;
     private TextView valueView;
-    private InputFormatter preferences;
+    private InputFormatter formatter;
     private OnTimeSetListener listener;
 
     public interface OnTimeSetListener {
@@ -70,7 +70,7 @@ public class TimestampEditView extends LinearLayout implements TimePickers.TimeS
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        preferences = new InputFormatter();
+        formatter = new InputFormatter();
 
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
@@ -90,7 +90,7 @@ public class TimestampEditView extends LinearLayout implements TimePickers.TimeS
                 int hours = isUnset() ? new Date().getHours() : TimestampEditView.this.hours;
                 int minutes = isUnset() ? new Date().getMinutes() : TimestampEditView.this.minutes;
                 TimePickers.showTimePicker(getContext(), TimestampEditView.this,
-                        hours, minutes, preferences.isClock24h(),
+                        hours, minutes, formatter.isClock24h(),
                         "time_picker" + getId());
             }
         });
@@ -114,12 +114,12 @@ public class TimestampEditView extends LinearLayout implements TimePickers.TimeS
     private String formatTime(Date time) {
         // isClock24h() true selects "H:mm" (e.g. 14:05); false selects "h:mma", e.g. "2:05pm"
         // after lowercasing.
-        DateFormat format = preferences.isClock24h() ? hourFormat : amPmFormat;
+        DateFormat format = formatter.isClock24h() ? hourFormat : amPmFormat;
         return format.format(time).toLowerCase();
     }
 
     private Date parseTime(String time) throws ParseException {
-        DateFormat format = preferences.isClock24h() ? hourFormat : amPmFormat;
+        DateFormat format = formatter.isClock24h() ? hourFormat : amPmFormat;
         // Parsing uses the format chosen by the current preference, so a string in the other
         // pattern throws ParseException and setValue leaves the view unset.
         return format.parse(time);

@@ -267,7 +267,7 @@ public class TimeReportFragment extends Fragment {
 
 		// Results for other report types are ignored, and so are failed results; only a matching
 		// success replaces the cached HTML.
-		if (result.success && result.index == TimeReportFragment.this.reportType) {
+		if (result.success && result.reportType == TimeReportFragment.this.reportType) {
 			pageContent = result.text;
 			webView.loadDataWithBaseURL(baseUrl, pageContent, null, "UTF-8", null);
 		}
