@@ -19,7 +19,7 @@ public abstract class AbstractHarvestEventNotifyActivity extends
 	/**
 	 * One receiver per action string; null while the activity is paused.
 	 */
-	Collection<BroadcastReceiver> mExternalStorageReceivers;
+	Collection<BroadcastReceiver> notifyReceivers;
 
 	@Override
 	protected void onResume() {
@@ -57,8 +57,8 @@ public abstract class AbstractHarvestEventNotifyActivity extends
 
 		// The null check stops a second resume without a pause from registering duplicate
 		// receivers.
-		if (mExternalStorageReceivers == null) {
-			mExternalStorageReceivers = new ArrayList<BroadcastReceiver>(notifys.size());
+		if (notifyReceivers == null) {
+			notifyReceivers = new ArrayList<BroadcastReceiver>(notifys.size());
 
 			for (final String notify : notifys) {
 				BroadcastReceiver rec = new BroadcastReceiver() {
@@ -74,16 +74,16 @@ public abstract class AbstractHarvestEventNotifyActivity extends
 				IntentFilter filter = new IntentFilter(notify);
 
 				registerReceiver(rec, filter);
-				mExternalStorageReceivers.add(rec);
+				notifyReceivers.add(rec);
 			}
 		}
 	}
 
 	synchronized void unregisterNotify() {
-		if (mExternalStorageReceivers != null) {
-			for (BroadcastReceiver mExternalStorageReceiver : mExternalStorageReceivers)
-				unregisterReceiver(mExternalStorageReceiver);
+		if (notifyReceivers != null) {
+			for (BroadcastReceiver receiver : notifyReceivers)
+				unregisterReceiver(receiver);
 		}
-		mExternalStorageReceivers = null;
+		notifyReceivers = null;
 	}
 }

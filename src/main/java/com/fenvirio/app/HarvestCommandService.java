@@ -174,10 +174,10 @@ public class HarvestCommandService extends Service {
         Data data = (command.getCommandData() == null) ? null : Data.fromJson(command.getCommandData());
 
         if (fetchEntries){
-            int page = command.getCommandTargetId();
+            int dateKey = command.getCommandTargetId();
             boolean forceFetch = data != null && data.forceUpdate;
             boolean requestWeeks = data != null && data.requestWeeks;
-            new WeeklyUpdateCheck(account, this, true, page, forceFetch, requestWeeks).fetch();
+            new WeeklyUpdateCheck(account, this, true, dateKey, forceFetch, requestWeeks).fetch();
         } else if (syncingTimesheet) {
             // If the entry is gone, nothing is sent and the command is still removed as done.
             DayEntry entry = helper.getDayEntryDao().queryForId(command.getCommandTargetId());

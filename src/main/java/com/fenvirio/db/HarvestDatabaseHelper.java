@@ -239,15 +239,16 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Same as startCommand with promoteToFront false. Both only hand the command to
+     * Same as startCommand with checkUnsyncedEntries false. Both only hand the command to
      * HarvestCommandService.
      */
     public synchronized void runCommand(ServiceCommand command, Context context) {
         startCommand(command, context, false);
     }
 
-    public synchronized void startCommand(ServiceCommand command, Context context, boolean promoteToFront) {
-        HarvestCommandService.startWithCommand(context, command, promoteToFront);
+    public synchronized void startCommand(ServiceCommand command, Context context,
+            boolean checkUnsyncedEntries) {
+        HarvestCommandService.startWithCommand(context, command, checkUnsyncedEntries);
     }
 
     /**

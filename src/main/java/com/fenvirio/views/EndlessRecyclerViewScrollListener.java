@@ -27,7 +27,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     private int startingPageIndex = 0;
 
     /**
-     * The value of firstCompletelyVisibleItemIndex when the last load was judged finished.
+     * The value of totalItemCount when the last load was judged finished.
      */
     private int previousTotal = 0;
     /**
@@ -54,40 +54,40 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
         int lastVisibleItemIndex = layoutManager.findLastVisibleItemPosition();
         int visibleItemCount = view.getChildCount();
-        int firstCompletelyVisibleItemIndex = layoutManager.getItemCount();
+        int totalItemCount = layoutManager.getItemCount();
 
         // Fewer items than before, reset
-        if (firstCompletelyVisibleItemIndex < previousTotal) {
+        if (totalItemCount < previousTotal) {
             // A drop below the last recorded value sends paging back to the starting page.
             this.currentPage = this.startingPageIndex;
-            this.previousTotal = firstCompletelyVisibleItemIndex;
+            this.previousTotal = totalItemCount;
 
             // List emptied, wait for the first load
-            if (firstCompletelyVisibleItemIndex == 0) {
+            if (totalItemCount == 0) {
                 // At zero, the next rise is treated as the first load finishing.
                 this.loading = true;
             }
         }
 
         // Finished loading?
-        if (loading && (firstCompletelyVisibleItemIndex > previousTotal)) {
+        if (loading && (totalItemCount > previousTotal)) {
             // A rise past the last value ends loading and moves to the next page. Example: start
             // page 0 and a value of 20 give page 1, previousTotal 20.
             loading = false;
-            previousTotal = firstCompletelyVisibleItemIndex;
+            previousTotal = totalItemCount;
             currentPage++;
         }
 
         // Threshold reached, load more
-        if (!loading && (firstCompletelyVisibleItemIndex - visibleItemCount) <= (lastVisibleItemIndex + visibleThreshold)) {
-            onLoadMore(currentPage + 1, firstCompletelyVisibleItemIndex);
+        if (!loading && (totalItemCount - visibleItemCount) <= (lastVisibleItemIndex + visibleThreshold)) {
+            onLoadMore(currentPage + 1, totalItemCount);
             // Set after the call, so onLoadMore runs once until the value rises again.
             loading = true;
         }
     }
 
     /**
-     * page is one past the current page; totalItemsCount receives firstCompletelyVisibleItemIndex.
+     * page is one past the current page; totalItemsCount receives totalItemCount.
      */
     public abstract void onLoadMore(int page, int totalItemsCount);
 }

@@ -41,18 +41,16 @@ public class KeyboardAwareLinearLayout extends LinearLayout {
             keyboardThreshold = dpToPx(96);
         }
 
-        // Despite the names, previousHeight is the newly offered height and currentHeight is the
-        // last laid-out height. Example: 1800px laid out, 1000px offered, 96dp = 288px at density
-        // 3, so shown fires.
-        int previousHeight = View.MeasureSpec.getSize(heightMeasureSpec);
-        int currentHeight = getHeight();
+        // Example: 1800px laid out, 1000px offered, 96dp = 288px at density 3, so shown fires.
+        int offeredHeight = View.MeasureSpec.getSize(heightMeasureSpec);
+        int laidOutHeight = getHeight();
         // Changes of 96dp or less are ignored, so small resizes never notify.
-        boolean heightChange = currentHeight > 0
-                && Math.abs(previousHeight - currentHeight) > keyboardThreshold;
+        boolean heightChange = laidOutHeight > 0
+                && Math.abs(offeredHeight - laidOutHeight) > keyboardThreshold;
 
-        if (currentHeight > previousHeight && heightChange) {
+        if (laidOutHeight > offeredHeight && heightChange) {
             notifyKeyboardShown();
-        } else if (currentHeight < previousHeight && heightChange) {
+        } else if (laidOutHeight < offeredHeight && heightChange) {
             notifyKeyboardHidden();
         }
         // Measures again after the listeners have run, so any changes they made to children are
