@@ -98,7 +98,7 @@ public class NetworkHelper {
         return Picasso.with(context);
     }
 
-    public static Picasso buildPicasso(Context context, String userAgent, Long accountId) {
+    public static Picasso buildPicasso(Context context, String accessToken, Long accountId) {
         // A fresh client, separate from the shared one, that also carries auth headers and a disk
         // cache.
         OkHttpClient client = buildClient();
@@ -106,7 +106,7 @@ public class NetworkHelper {
         File cacheDir = getCacheDir(context);
 
         OkHttpClient.Builder builder = client.newBuilder();
-        builder.addInterceptor(new AuthInterceptor(userAgent, accountId));
+        builder.addInterceptor(new AuthInterceptor(accessToken, accountId));
         builder.cache(new okhttp3.Cache(cacheDir, getCacheSize(cacheDir)));
         client = builder.build();
 

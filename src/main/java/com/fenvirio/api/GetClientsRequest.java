@@ -35,8 +35,8 @@ public class GetClientsRequest extends AbstractHarvestRequest {
 
 		final Element docElem = doc.getDocumentElement();
 
-		final Element tasksElem = XmlUtils.findElement(docElem, "clients");
-		final NodeList clientsNodeList = tasksElem.getElementsByTagName("client");
+		final Element clientsElem = XmlUtils.findElement(docElem, "clients");
+		final NodeList clientsNodeList = clientsElem.getElementsByTagName("client");
 
 		List<ClientShort> result = new ArrayList<ClientShort>(clientsNodeList.getLength());
 		for (int i = 0; i < clientsNodeList.getLength(); i++) {

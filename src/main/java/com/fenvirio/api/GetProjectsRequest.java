@@ -59,12 +59,12 @@ public class GetProjectsRequest extends AbstractHarvestRequest {
 						public Object call() throws Exception {
 							final Element docElem = doc.getDocumentElement();
 
-							final Element exCatElem = XmlUtils.findElement(docElem, "projects");
-							final NodeList exCatNodeList = exCatElem.getElementsByTagName("project");
+							final Element projectsElem = XmlUtils.findElement(docElem, "projects");
+							final NodeList projectNodeList = projectsElem.getElementsByTagName("project");
 							final Dao<Project, Integer> pdao = databaseHelper.getProjectDao();
 
-							for (int i = 0; i < exCatNodeList.getLength(); i++) {
-								final Element projectElem = (Element) exCatNodeList.item(i);
+							for (int i = 0; i < projectNodeList.getLength(); i++) {
+								final Element projectElem = (Element) projectNodeList.item(i);
 
 								Integer id = XmlUtils.getInteger(projectElem, "id");
 								if (id != null) {

@@ -89,7 +89,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
     ViewPager weekViewPager;
     FloatingActionButton addEntryButton;
     private MenuItem todayMenuItem;
-    private FavoritesSheet favoritesAdapter;
+    private FavoritesSheet favoritesSheet;
     private MenuItem weekTotalMenuItem;
     private String weekTotalText;
     ContentLoadingProgressBar syncProgressBar;
@@ -127,11 +127,11 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
             TimesheetApproval.showLockedDialog(getActivity());
 
         } else if (viewType == 0) {
-            if (favoritesAdapter.getFavoriteCount() == 0) {
+            if (favoritesSheet.getFavoriteCount() == 0) {
                 EditTimesheetActivity.startWithForcedSelection(getActivity(), spentAtDate, false);
             } else {
                 getLoaderManager().restartLoader(FAVORITES_LOADER_ID, null, this);
-                favoritesAdapter.showFavorites(spentAtDate);
+                favoritesSheet.showFavorites(spentAtDate);
             }
         } else {
             EditExpenseActivity.startForDate(getActivity(), spentAtDate);
@@ -360,8 +360,8 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
     }
 
     private void showDate(LocalDate date) {
-        if (favoritesAdapter != null) {
-            favoritesAdapter.dismissSheetDelayed(0);
+        if (favoritesSheet != null) {
+            favoritesSheet.dismissSheetDelayed(0);
         }
         spentAtDate = WeekDates.formatIsoDate(date);
         // Formatting and parsing again keeps selectedDate and spentAtDate holding the same day.
@@ -392,7 +392,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        favoritesAdapter.updateCursor(data);
+        favoritesSheet.updateCursor(data);
     }
 
     @Override
@@ -413,7 +413,7 @@ public class DateNavigationFragment extends Fragment implements LoaderManager.Lo
             }
         }
 
-        favoritesAdapter = new FavoritesSheet(getActivity());
+        favoritesSheet = new FavoritesSheet(getActivity());
         getLoaderManager().initLoader(FAVORITES_LOADER_ID, null, this);
     }
 

@@ -179,7 +179,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
      * The entry is only flagged as deleted and written locally on the UI thread. The sync command
      * is queued in the background.
      */
-    private void deleteExpense() {
+    private void deleteEntry() {
         state.setDeleted(true);
         state.setLocalUpdate(true);
         state.setUpdatedAt(new Date());
@@ -468,7 +468,7 @@ public class EditTimesheetEntry extends AbstractHarvestActivity {
                     alert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int which) {
 
-                            deleteExpense();
+                            deleteEntry();
                             finish();
                         }
                     });

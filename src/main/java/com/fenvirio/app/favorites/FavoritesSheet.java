@@ -35,7 +35,7 @@ public class FavoritesSheet {
     private Activity activity;
     private CursorAdapter adapter;
     private View footerView;
-    private boolean isCurrentUser;
+    private boolean isToday;
 
     private BottomSheetLayout.State sheetState = BottomSheetLayout.State.HIDDEN;
 
@@ -92,11 +92,11 @@ public class FavoritesSheet {
         itemCount = getFavoriteCount();
     }
 
-    public void showFavorites(final String clientName) {
+    public void showFavorites(final String spentAt) {
         bottomSheet.removeOnSheetStateChangeListener(sheetCallback);
         bottomSheet.addOnSheetStateChangeListener(sheetCallback);
-        // Each call builds a fresh view and re-evaluates isCurrentUser for clientName.
-        bottomSheet.showWithSheetView(buildSheetView(clientName));
+        // Each call builds a fresh view and re-evaluates isToday for spentAt.
+        bottomSheet.showWithSheetView(buildSheetView(spentAt));
     }
 
     public void dismissSheetDelayed(int delay) {
@@ -114,9 +114,9 @@ public class FavoritesSheet {
         }, delay);
     }
 
-    private View buildSheetView(final String clientName) {
-        // clientName must not be null. The result decides whether rows show the start button.
-        isCurrentUser = clientName.equals(DateFormats.getCurrentClientName());
+    private View buildSheetView(final String spentAt) {
+        // spentAt must not be null. The result decides whether rows show the start button.
+        isToday = spentAt.equals(DateFormats.today());
 
         View view = LayoutInflater.from(activity).inflate(R.layout.view_favorite_tasks, bottomSheet, false);
         ListView listView = (ListView) view.findViewById(R.id.list);
@@ -138,11 +138,11 @@ public class FavoritesSheet {
                     // a normal favorite
                     int projectId = cursor.getInt(cursor.getColumnIndex(FavoriteList.SQL.PROJECT_ID));
                     int taskId = cursor.getInt(cursor.getColumnIndex(FavoriteList.SQL.TASK_ID));
-                    EditTimesheetActivity.startForNewEntry(activity, clientName, projectId, taskId);
+                    EditTimesheetActivity.startForNewEntry(activity, spentAt, projectId, taskId);
                     AnalyticsTracker.trackEvent(activity, "favorites_time_entry_created", "ui_action");
                 } else if (position == getFavoriteCount()) {
                     // the "present projects" row
-                    EditTimesheetActivity.startWithForcedSelection(activity, clientName, true);
+                    EditTimesheetActivity.startWithForcedSelection(activity, spentAt, true);
                     AnalyticsTracker.trackEvent(activity, "favorites_presented_projects", "ui_action");
                 } else {
                     Toast.makeText(activity, "invalid index : " + position, Toast.LENGTH_SHORT).show();
@@ -227,7 +227,7 @@ public class FavoritesSheet {
 
             // Visibility is set in both branches, since a reused view may still carry the other
             // state.
-            if (isCurrentUser) {
+            if (isToday) {
                 viewHolder.startButton.setVisibility(View.VISIBLE);
                 viewHolder.startButton.setOnClickListener(new View.OnClickListener() {
                     @Override
