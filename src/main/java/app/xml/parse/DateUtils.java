@@ -155,7 +155,6 @@ public class DateUtils {
         if (date == null) {
             return null;
         }
-        TimeZone.getTimeZone("GMT");
         try {
             // A 'T' past index 2 marks a full date-time, and the last character is dropped:
             // "2015-03-03T10:00:00Z" becomes "2015-03-03 10:00:00" before padding, then " GMT" is
