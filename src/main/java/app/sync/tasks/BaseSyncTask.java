@@ -48,6 +48,18 @@ public abstract class BaseSyncTask extends com.birbit.android.jobqueue.Job {
     }
 
     /**
+     * Without a ready session, posts the result as failed and returns true, so the task stops
+     * instead of being retried.
+     */
+    protected boolean failWithoutSession(BaseResult result) {
+        if (isSessionReady()) {
+            return false;
+        }
+        markFailed(result, new IllegalStateException("No account is signed in"));
+        return true;
+    }
+
+    /**
      * Posts event to main thread
      *
      * @param event Event to post

@@ -29,9 +29,7 @@ public class ContactSyncTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
-        if (!isSessionReady()) {
-            // No account is logged in; report the failure instead of retrying.
-            markFailed(contactResult, new IllegalStateException("No account is signed in"));
+        if (failWithoutSession(contactResult)) {
             return;
         }
         SQLiteDatabase db = HarvestApplication.getDatabaseHelper().getWritableDatabase();

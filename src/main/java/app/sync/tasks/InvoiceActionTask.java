@@ -40,8 +40,7 @@ public class InvoiceActionTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
-        if (!isSessionReady()) {
-            markFailed(actionResult, new IllegalStateException("No account is signed in"));
+        if (failWithoutSession(actionResult)) {
             return;
         }
         final ApiClient.RestApi client = createRequest();

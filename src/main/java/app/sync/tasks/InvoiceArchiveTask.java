@@ -20,8 +20,7 @@ public class InvoiceArchiveTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
-        if (!isSessionReady()) {
-            markFailed(recordResult, new IllegalStateException("No account is signed in"));
+        if (failWithoutSession(recordResult)) {
             return;
         }
         ApiClient.RestApi api = createRequest();

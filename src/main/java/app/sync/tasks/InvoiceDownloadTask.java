@@ -30,8 +30,7 @@ public class InvoiceDownloadTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
-        if (!isSessionReady()) {
-            markFailed(invoiceResult, new IllegalStateException("No account is signed in"));
+        if (failWithoutSession(invoiceResult)) {
             return;
         }
         SQLiteDatabase db = HarvestApplication.getDatabaseHelper().getWritableDatabase();

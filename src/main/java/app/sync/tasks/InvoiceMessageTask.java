@@ -29,8 +29,7 @@ public class InvoiceMessageTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
-        if (!isSessionReady()) {
-            markFailed(messageResult, new IllegalStateException("No account is signed in"));
+        if (failWithoutSession(messageResult)) {
             return;
         }
         Map<String, String> options = new HashMap<>();

@@ -29,8 +29,7 @@ public class InvoicePaymentTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
-        if (!isSessionReady()) {
-            markFailed(paymentResult, new IllegalStateException("No account is signed in"));
+        if (failWithoutSession(paymentResult)) {
             return;
         }
         ApiClient.RestApi api = createRequest();

@@ -29,8 +29,7 @@ public class InvoiceSummaryTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
-        if (!isSessionReady()) {
-            markFailed(summaryResult, new IllegalStateException("No account is signed in"));
+        if (failWithoutSession(summaryResult)) {
             return;
         }
         ApiClient.RestApi api = createRequest();

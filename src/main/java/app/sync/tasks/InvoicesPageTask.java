@@ -58,8 +58,7 @@ public class InvoicesPageTask extends BaseSyncTask {
 
     @Override
     public void onRun() throws Throwable {
-        if (!isSessionReady()) {
-            markFailed(pageResult, new IllegalStateException("No account is signed in"));
+        if (failWithoutSession(pageResult)) {
             return;
         }
         ApiClient.RestApi api = createRequest();
