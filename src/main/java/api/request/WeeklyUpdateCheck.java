@@ -137,9 +137,10 @@ public class WeeklyUpdateCheck extends SyncTask {
         } else if (!timesheetVersion.equals(account.getTimesheetVersion()) || !companyVersion.equals(account.getCompanyVersion())) {
             HarvestLog.logi("Cache out of date, local version = " + account.getTimesheetVersion() + "/" + account.getCompanyVersion() + ", server version = " + timesheetVersion + "/" + companyVersion);
 
-            // The new timesheet version is stored before the sync starts.
-            account.updateAccountTimesheetVersion(timesheetVersion);
+            // The new timesheet version is stored only after the sync succeeds, so a failure retries
+            // on the next check.
             startSync(companyVersion);
+            account.updateAccountTimesheetVersion(timesheetVersion);
         } else {
             HarvestLog.logi("Cache up to date, version = " + timesheetVersion);
 

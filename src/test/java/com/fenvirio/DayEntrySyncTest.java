@@ -2,6 +2,7 @@ package com.fenvirio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -33,6 +34,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import api.request.DayEntrySync2;
+import api.request.WeeklyUpdateCheck;
 import app.error.ServerException;
 import app.format.DateFormats;
 import app.helper.WeekDates;
@@ -148,6 +150,18 @@ public class DayEntrySyncTest extends AppTestCase {
         WeekDates.fetchExpenses(app, today, false);
         runUntil(() -> db.getDayEntriesForDate(today).stream().map(DayEntry::getId)
                 .collect(Collectors.toList()).equals(Collections.singletonList(900)));
+    }
+
+    @Test
+    public void aWeekSyncThatFailsLeavesTheNewTimesheetVersionToTheNextCheck() throws Exception {
+        int week = DateFormats.weekForDate(DateFormats.today());
+        serverEntry(today);
+        JsonObject membership = server.state().getAsJsonArray("memberships").get(0).getAsJsonObject();
+        membership.addProperty("timesheet_version", membership.get("timesheet_version").getAsInt() + 1);
+        server.failNext("/daily/", 500, null, null);
+        assertThrows(ServerException.class, () -> call(new WeeklyUpdateCheck(account, app, false, week)::fetch));
+        call(new WeeklyUpdateCheck(HarvestApplication.getCurrentAccount(), app, false, week)::fetch);
+        assertEquals(1, db.getDayEntriesForDate(today).size());
     }
 
     /** A new entry for today on Website / Design, stored on the device as the editor stores it. */
