@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -88,6 +89,8 @@ public class OlderScreensTest extends AppTestCase {
         assertEquals("acme", account.getSubdomain());
         assertEquals("jane@acme.test", account.getEmail());
         assertEquals("timesheet1", account.getPassword());
+        // the copy of the database that the screen makes stays in the app's own folder
+        assertFalse(new File(Environment.getExternalStorageDirectory(), app.getPackageName()).exists());
     }
 
     @Test

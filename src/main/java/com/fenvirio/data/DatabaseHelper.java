@@ -434,7 +434,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Export the db file to the external storage at the path (using the app package)
+     * Export the db file to the app's private files folder at the path (using the app package)
      * /packagename/dbname.timestamp
      */
     public File dumpDbFile(Context c) {
@@ -445,7 +445,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // /data/<package>/databases.
         final File dbFile = new File(Environment.getDataDirectory() + "/data/" + appPackage + "/databases/" + DATABASE_NAME);
 
-        File exportDir = new File(Environment.getExternalStorageDirectory(), appPackage);
+        File exportDir = new File(c.getFilesDir(), appPackage);
         if (!exportDir.exists()) {
             exportDir.mkdirs();
         }

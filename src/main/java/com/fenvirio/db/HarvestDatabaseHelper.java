@@ -3,7 +3,6 @@ package com.fenvirio.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import app.error.ApiRuntimeException;
 import app.helper.AccountSession;
@@ -292,12 +291,12 @@ public class HarvestDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Copies the database file to the external storage, as /packagename/harvest.db.timestamp.
+     * Copies the database file to the app's private files folder, as packagename/harvest.db.timestamp.
      */
     public File dumpDbFile(Context c) {
         final String appPackage = c.getApplicationContext().getPackageName();
         final File dbFile = c.getDatabasePath(getDatabaseName());
-        File exportDir = new File(Environment.getExternalStorageDirectory(), appPackage);
+        File exportDir = new File(c.getFilesDir(), appPackage);
         if (!exportDir.exists()) {
             exportDir.mkdirs();
         }
