@@ -123,8 +123,8 @@ public class ReportsTest extends AppTestCase {
         }
         push("type", "data_update", "timesheet_version", "7", "company_cache_version", "1");
         runStartedService(PushNotificationUpdateCheckService.class);
-        waitFor(() -> count("dayentry_rev2 where hours = 3 and id = " + id) == 1);
-        assertEquals("7", HarvestApplication.getCurrentAccount().getTimesheetVersion());
+        waitFor(() -> count("dayentry_rev2 where hours = 3 and id = " + id) == 1 // the version is stored after the sync
+                && "7".equals(HarvestApplication.getCurrentAccount().getTimesheetVersion()));
         push("type", "data_update", "timesheet_version", "6", "company_cache_version", "1"); // older than the app's
         assertNull(nextStarted(PushNotificationUpdateCheckService.class));
     }
